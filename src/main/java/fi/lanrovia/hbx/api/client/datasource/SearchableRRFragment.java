@@ -1,0 +1,15 @@
+package fi.lanrovia.hbx.api.client.datasource;
+
+import com.milevo.halbuilder.api.Link;
+
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
+
+/**
+ * Implemented by screens that can be searched: supplies the query link and its filter.
+ */
+public interface SearchableRRFragment {
+
+    Link getQueryLink();
+    MediaQueryFilter getFilter();
+
+}

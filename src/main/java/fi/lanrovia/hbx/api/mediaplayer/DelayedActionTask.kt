@@ -1,0 +1,35 @@
+package fi.lanrovia.hbx.api.mediaplayer
+
+// kind 0: hide the system UI, 1: apply the pending seek offset, 2: refresh program info or duration and seek bar
+class DelayedActionTask(private val kind: Int, private val controller: LanroviaPlaybackController) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> if (!controller.activity!!.isFinishing) {
+                if (controller.systemUiHider != null) {
+                    controller.systemUiHider!!.hide()
+                }
+            }
+            1 -> {
+                if (!controller.activity!!.isFinishing) {
+                    // The offset is relative to the current position. For example, offset 10000 at
+                    // position 60000 seeks to 70000. With no player, it counts from 0.
+                    controller.seek(controller.seekOffset + (controller.mMediaPlayer?.currentPosition ?: 0))
+                }
+                // Cleared even when the activity is finishing, so queued skips never carry into
+                // the next seek.
+                controller.seekOffset = 0
+                controller.delayedHide(3000)
+            }
+            2 -> when (controller.videoMode) {
+                LanroviaPlaybackController.VideoMode.CHANNEL -> controller.updateProgramInfo()
+                LanroviaPlaybackController.VideoMode.NPTV, LanroviaPlaybackController.VideoMode.VOD -> {
+                    controller.updateDuration()
+                    controller.updateSeekBar()
+                }
+                else -> {
+                }
+            }
+            else -> throw NullPointerException()
+        }
+    }
+}
