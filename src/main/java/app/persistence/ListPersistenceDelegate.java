@@ -39,7 +39,7 @@ public class ListPersistenceDelegate extends DefaultPersistenceDelegate {
                     stm = new Statement(oldInstance, "add", new Object[] { null });
                 }
                 else {
-                    boolean mutates = out.getPersistenceDelegate(newGetter.getClass()).mutatesTo(newGetter, e);
+                    boolean mutates = PersistenceDelegates.mutatesTo(out.getPersistenceDelegate(newGetter.getClass()), newGetter, e);
                     // When the new element already matches the old one, nothing is written.
                     if (mutates) {
                         continue;

@@ -41,7 +41,7 @@ public class MapPersistenceDelegate extends DefaultPersistenceDelegate {
                     stm = new Statement(oldInstance, "put", new Object[] { key, null });
                 }
                 else {
-                    boolean mutates = out.getPersistenceDelegate(newGetter.getClass()).mutatesTo(newGetter, e);
+                    boolean mutates = PersistenceDelegates.mutatesTo(out.getPersistenceDelegate(newGetter.getClass()), newGetter, e);
                     // Keys whose new value already matches the old one are skipped.
                     if (mutates) {
                         continue;

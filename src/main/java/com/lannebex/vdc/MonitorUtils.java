@@ -13,7 +13,7 @@ import android.util.Log;
 import app.monitor.EventLog;
 import app.monitor.ReportSource;
 
-import app.common.strings.helper.DebugLog;
+import app.util.DebugLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;

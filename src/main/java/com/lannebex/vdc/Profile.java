@@ -13,7 +13,7 @@ import app.monitor.ConfigStore;
 import app.monitor.EventLog;
 import app.monitor.ValidationUtils;
 
-import app.common.strings.helper.DebugLog;
+import app.util.DebugLog;
 
 public class Profile {
     public Context context;

@@ -8,7 +8,7 @@ import platform.debug.tools.DebugSender;
 import app.monitor.ConfigStore;
 import app.monitor.StreamMonitor;
 
-import app.common.strings.helper.DebugLog;
+import app.util.DebugLog;
 
 import java.util.LinkedList;
 import java.util.Map;

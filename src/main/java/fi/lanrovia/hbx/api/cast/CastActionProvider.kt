@@ -15,8 +15,8 @@ import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.app.LanroviaMobileApplication

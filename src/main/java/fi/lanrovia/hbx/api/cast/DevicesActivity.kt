@@ -10,8 +10,8 @@ import androidx.mediarouter.media.MediaRouteSelector
 import androidx.mediarouter.media.MediaRouter
 
 import com.google.android.gms.cast.CastMediaControlIntent
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.app.LanroviaMobileApplication

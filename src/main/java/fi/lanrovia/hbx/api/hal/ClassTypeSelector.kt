@@ -1,6 +1,6 @@
 package fi.lanrovia.hbx.api.hal
 
-import com.milevo.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.Link
 
 import fi.lanrovia.hbx.api.hal.datastructures.Access
 import fi.lanrovia.hbx.api.hal.datastructures.CatchupGrant

@@ -15,7 +15,7 @@ import androidx.mediarouter.media.MediaRouter
 
 import com.google.common.collect.ArrayListMultimap
 import com.google.common.collect.ListMultimap
-import com.milevo.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.Link
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.app.LanroviaMobileApplication

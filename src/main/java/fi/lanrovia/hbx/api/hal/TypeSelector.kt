@@ -1,6 +1,6 @@
 package fi.lanrovia.hbx.api.hal
 
-import com.milevo.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.Link
 
 /**
  * Subclasses resolve a profile link to a class, or null when none applies.

@@ -3,10 +3,10 @@ package fi.lanrovia.hbx.api.mediaplayer;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.common.util.strings.DebugLog;
+import app.util.DebugLog;
 
-import com.milevo.halbuilder.api.Link;
-import com.milevo.halbuilder.api.ReadableRepresentation;
+import com.theoryinpractise.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.alcom.R;
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;

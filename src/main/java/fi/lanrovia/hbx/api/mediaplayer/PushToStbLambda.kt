@@ -2,8 +2,8 @@ package fi.lanrovia.hbx.api.mediaplayer
 
 import android.util.Log
 
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.hbx.api.hal.datastructures.forms.CastIntentForm
 import fi.lanrovia.hbx.api.hal.tasks.HalAPI

@@ -5,8 +5,8 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.util.Log
 import com.google.common.base.Strings
-import com.milevo.halbuilder.api.ReadableRepresentation
-import com.milevo.halbuilder.api.RepresentationException
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.RepresentationException
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.hal.datastructures.forms.SessionForm
 import fi.lanrovia.hbx.api.hal.tasks.PostFormAsyncHalContentTask

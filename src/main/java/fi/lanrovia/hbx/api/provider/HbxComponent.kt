@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.ui.widgets.ChannelListComponent
 import fi.lanrovia.hbx.api.client.ui.widgets.ComponentFragmentBase
 import fi.lanrovia.hbx.api.client.ui.widgets.MovieListComponent

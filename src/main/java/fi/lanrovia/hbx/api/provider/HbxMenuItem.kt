@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import com.google.common.base.Strings
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.ui.ComponentActivity
 import fi.lanrovia.hbx.api.client.ui.HomeActivity
 import fi.lanrovia.hbx.api.client.ui.RadioActivity

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
-import com.milevo.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.Link
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.RecordingsListFragment
 import fi.lanrovia.hbx.api.client.ui.vod.MediaGridFragment

@@ -10,7 +10,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.widgets.ComponentFragment

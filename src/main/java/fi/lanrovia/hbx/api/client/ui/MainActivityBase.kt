@@ -9,8 +9,8 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper

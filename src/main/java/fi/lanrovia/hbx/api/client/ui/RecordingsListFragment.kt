@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.displaybitmaps.util.ImageFetcher
 import com.google.common.base.Strings
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
-import com.milevo.halbuilder.api.RepresentationException
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.RepresentationException
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.listener.SwipeDismissRecyclerViewTouchListener

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.displaybitmaps.util.ImageFetcher;
-import com.milevo.halbuilder.api.ReadableRepresentation;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;

@@ -7,7 +7,7 @@ import android.view.KeyEvent
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.displaybitmaps.util.ImageFetcher
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.ui.widgets.ChannelListFragment
 import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper

@@ -19,8 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.common.collect.ImmutableMap;
-import com.milevo.halbuilder.api.Link;
-import com.milevo.halbuilder.api.ReadableRepresentation;
+import com.theoryinpractise.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;

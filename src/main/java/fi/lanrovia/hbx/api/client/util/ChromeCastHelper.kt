@@ -1,7 +1,7 @@
 package fi.lanrovia.hbx.api.client.util
 
 import androidx.mediarouter.media.MediaRouter
-import com.milevo.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.Link
 
 object ChromeCastHelper {
 

@@ -6,7 +6,7 @@ import android.net.http.HttpResponseCache
 import android.util.Log
 import androidx.preference.PreferenceManager
 import com.google.android.displaybitmaps.util.Utils
-import com.milevo.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.Link
 import fi.lanrovia.hbx.api.client.R
 import java.io.File
 import java.io.IOException

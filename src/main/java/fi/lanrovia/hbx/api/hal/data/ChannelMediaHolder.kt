@@ -9,7 +9,7 @@ import com.google.common.collect.Sets
 import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap
 import com.googlecode.concurrentlinkedhashmap.EntryWeigher
 import com.googlecode.concurrentlinkedhashmap.EvictionListener
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelCategory
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia

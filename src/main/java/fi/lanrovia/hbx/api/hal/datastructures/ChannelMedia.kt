@@ -2,8 +2,8 @@ package fi.lanrovia.hbx.api.hal.datastructures
 
 import android.os.Looper
 import com.google.common.collect.Sets
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.cast.CastableMedia
 import org.joda.time.DateTime
 

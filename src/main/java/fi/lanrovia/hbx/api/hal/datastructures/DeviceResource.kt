@@ -1,7 +1,7 @@
 package fi.lanrovia.hbx.api.hal.datastructures
 
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 class DeviceResource(deviceResource: ReadableRepresentation) : HalResource() {
     private val deviceId:String

@@ -2,9 +2,9 @@ package fi.lanrovia.hbx.api.hal.datastructures
 
 import android.util.Log
 
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
-import com.milevo.halbuilder.api.RepresentationException
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.RepresentationException
 
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator
 

@@ -3,8 +3,8 @@ package fi.lanrovia.hbx.api.hal.datastructures
 import android.content.Context
 import android.util.Log
 import com.google.common.base.Objects
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.datastructures.forms.IntentForm

@@ -1,6 +1,6 @@
 package fi.lanrovia.hbx.api.hal.datastructures
 
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import java.math.BigDecimal
 
 class StarRating(ratingRR: ReadableRepresentation) : HalResource(ratingRR) {

@@ -2,8 +2,8 @@ package fi.lanrovia.hbx.api.hal.datastructures
 
 import android.content.Context
 import com.google.common.base.Preconditions
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.hal.data.StringService
 

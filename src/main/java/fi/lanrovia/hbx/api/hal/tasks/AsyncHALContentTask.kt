@@ -2,7 +2,7 @@ package fi.lanrovia.hbx.api.hal.tasks
 
 import android.content.Context
 
-import com.milevo.halbuilder.api.RepresentationException
+import com.theoryinpractise.halbuilder.api.RepresentationException
 
 import fi.lanrovia.hbx.api.hal.HalReader
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter

@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.widget.Toast
 
 import com.google.common.base.Joiner
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.hal.HalReader

@@ -3,8 +3,8 @@ package fi.lanrovia.hbx.api.hal.tasks
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.hal.HalReader
 import fi.lanrovia.hbx.api.hal.datastructures.forms.IntentForm
 import fi.lanrovia.hbx.api.mediaplayer.SessionConstraints

@@ -31,8 +31,8 @@ import androidx.preference.PreferenceManager
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.iid.FirebaseInstanceId
-import com.milevo.halbuilder.api.ReadableRepresentation
-import com.milevo.halbuilder.api.RepresentationException
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.RepresentationException
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.app.ServicePreferences

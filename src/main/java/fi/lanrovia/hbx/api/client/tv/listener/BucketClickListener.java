@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.Presenter;
 
 import com.google.common.base.Optional;
-import com.milevo.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.Link;
 
 import fi.lanrovia.hbx.api.client.tv.model.FilterContext;
 import fi.lanrovia.hbx.api.client.tv.view.grid.GridActivity;

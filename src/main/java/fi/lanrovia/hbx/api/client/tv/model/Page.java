@@ -9,8 +9,8 @@ import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.milevo.halbuilder.api.Link;
-import com.milevo.halbuilder.api.ReadableRepresentation;
+import com.theoryinpractise.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import java.util.Collection;
 import java.util.Map;

@@ -3,8 +3,8 @@ package fi.lanrovia.hbx.api.client.tv.model;
 import android.os.Bundle;
 
 import com.google.common.base.Preconditions;
-import com.milevo.halbuilder.api.Link;
-import com.milevo.halbuilder.api.ReadableRepresentation;
+import com.theoryinpractise.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.mediaplayer.SessionConstraints;
 

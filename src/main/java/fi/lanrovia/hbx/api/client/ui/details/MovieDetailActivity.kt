@@ -21,8 +21,8 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.android.displaybitmaps.util.ImageFetcher
 import com.google.common.base.Strings
-import com.milevo.halbuilder.api.ReadableRepresentation
-import com.milevo.halbuilder.api.RepresentationException
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.RepresentationException
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper

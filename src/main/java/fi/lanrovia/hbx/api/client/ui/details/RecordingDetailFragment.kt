@@ -15,7 +15,7 @@ import android.widget.Toast
 
 import com.google.android.displaybitmaps.util.ImageFetcher
 import com.google.common.base.Strings
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper

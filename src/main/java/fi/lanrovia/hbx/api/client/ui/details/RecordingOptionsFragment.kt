@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.fragment.app.FragmentActivity
 
-import com.milevo.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.Link
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.hal.data.EPGService

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.displaybitmaps.util.ImageFetcher
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.datasource.CatchupPagerAdapter

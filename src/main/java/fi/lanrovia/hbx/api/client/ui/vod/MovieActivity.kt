@@ -7,8 +7,8 @@ import android.os.Bundle
 import android.view.Menu
 import android.widget.Toast
 import com.google.common.base.Strings
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.client.util.SearchUtil
@@ -27,7 +27,7 @@ import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTask
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 import fi.lanrovia.hbx.api.provider.HbxItem
-import common.support.debug.log.DebugLog
+import app.util.DebugLog
 import java.util.LinkedList
 
 class MovieActivity : DataAccessActivity(), MediaGridFragment.Callbacks, MediaGroupGridFragment.CollectionOnClickListener {

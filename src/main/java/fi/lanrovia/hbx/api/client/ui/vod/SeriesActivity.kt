@@ -10,8 +10,8 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentManager
 
 import com.google.common.base.Strings
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.datasource.SearchableRRFragment

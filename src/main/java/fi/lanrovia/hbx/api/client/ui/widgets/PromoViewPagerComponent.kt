@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.displaybitmaps.util.ImageFetcher
 import com.google.android.displaybitmaps.util.Utils
 import com.google.common.primitives.Ints
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.datasource.PromoViewPagerAdapter

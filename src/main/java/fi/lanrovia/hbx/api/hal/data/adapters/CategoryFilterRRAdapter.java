@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.milevo.halbuilder.api.ReadableRepresentation;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.alcom.R;
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;

@@ -7,7 +7,7 @@ import android.widget.ImageView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.google.android.displaybitmaps.util.ImageFetcher
 import com.google.common.base.Strings
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.client.ui.listener.PushGestureListener

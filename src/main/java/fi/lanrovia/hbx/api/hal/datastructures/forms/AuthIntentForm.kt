@@ -2,7 +2,7 @@ package fi.lanrovia.hbx.api.hal.datastructures.forms
 
 import android.util.Log
 
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import io.jsonwebtoken.Claims
 import io.jsonwebtoken.JwtBuilder

@@ -18,10 +18,10 @@ import androidx.preference.PreferenceManager;
 
 import com.bumptech.glide.Glide;
 import com.google.android.displaybitmaps.util.ImageFetcher;
-import com.milevo.halbuilder.api.Link;
-import com.milevo.halbuilder.api.ReadableRepresentation;
+import com.theoryinpractise.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
-import app.common.util.strings.DebugLog;
+import app.util.DebugLog;
 
 import fi.lanrovia.hbx.api.client.ui.PushIntentFragment;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;

@@ -8,8 +8,8 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
-import com.milevo.halbuilder.api.Link
-import com.milevo.halbuilder.api.ReadableRepresentation
+import com.theoryinpractise.halbuilder.api.Link
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.tv.view.dialog.PinDialogFragment
 import fi.lanrovia.hbx.api.client.tv.view.main.PaginatedQueryFragment

@@ -24,8 +24,8 @@ import androidx.leanback.widget.SpeechRecognitionCallback;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.milevo.halbuilder.api.Link;
-import com.milevo.halbuilder.api.ReadableRepresentation;
+import com.theoryinpractise.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.listener.ClickListenerSelector;
