@@ -22,7 +22,7 @@ for a in "$t"/aar-files/*.aar; do
     case $(basename "$d") in monitor-*|espresso-*) dest=$t/test-classes ;; *) dest=$t/classes ;; esac
     if [ ! -f "$d/.unpacked" ]; then
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$j" ] && unzip -qqo "$j" -d "$dest" -x 'META-INF/*' || true
+            [ -f "$j" ] && unzip -qqo "$j" -d "$dest" -x 'META-INF/*' && unzip -qqo "$j" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
         done
         touch "$d/.unpacked"
     fi

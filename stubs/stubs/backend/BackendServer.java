@@ -204,13 +204,10 @@ public final class BackendServer {
 
     // ---------------------------------------------------------------- plumbing
 
-    /** The token of the Authorization header (BAD if unknown or expired), else the last sign-in, else null. */
+    /** The token of the Authorization header (BAD if unknown or expired), or null without one. */
     Store.Token token(HttpExchange ex, long now) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || auth.isBlank()) {
-            Store.Token t = store.lastSignIn;
-            return t != null && t.expires() > now ? t : null;
-        }
+        if (auth == null || auth.isBlank()) return null;
         Matcher m = Pattern.compile("apikey=\"?([^\",\\s]+)|^\\s*Bearer\\s+(\\S+)").matcher(auth);
         Store.Token t = m.find() ? store.tokens.get(m.group(1) != null ? m.group(1) : m.group(2)) : null;
         return t != null && t.expires() > now ? t : BAD;

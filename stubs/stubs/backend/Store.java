@@ -99,7 +99,6 @@ final class Store {
     final Map<String, Product> products = new LinkedHashMap<>();
 
     final Map<String, Token> tokens = new ConcurrentHashMap<>();
-    volatile Token lastSignIn;
     final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<>());
     final Map<String, PlaySession> sessions = new ConcurrentHashMap<>();
     final List<ObjectNode> intents = Collections.synchronizedList(new ArrayList<>());
@@ -332,7 +331,6 @@ final class Store {
         if (d.firmware == null) d.firmware = "";
         Token t = new Token(UUID.randomUUID().toString().replace("-", ""), a, d, System.currentTimeMillis() + DAY);
         tokens.put(t.value(), t);
-        if (a.authorities.stream().anyMatch(x -> x.matches("\\(GrantedApplicationAccess for HBX valid.*\\)"))) lastSignIn = t;
         return t;
     }
 

@@ -117,11 +117,11 @@ class DevicesArrayAdapter(private val mContext: Context, private val mLayoutReso
         deviceTypeView.setText(StringService.getText(mContext, R.string.general_this_device))
       }
       // With no device selected, only the default route, meaning this device, is shown as active.
-      if (null == LanroviaMobileApplication.selectedPlaybackDevice) {
+      if (null == LanroviaMobileApplication.playbackDeviceLink) {
         view.setActivated(href.endsWith(":DEFAULT_ROUTE"))
-      } else if (getItemViewType(position) == DeviceType.CHROMECAST.ordinal && !LanroviaMobileApplication.isDefaultRouteSelected) {
+      } else if (getItemViewType(position) == DeviceType.CHROMECAST.ordinal && !LanroviaMobileApplication.isDefaultRouteSelected()) {
         val imageView = view.findViewById<ImageView>(R.id.device_icon)
-        val itemHref = LanroviaMobileApplication.selectedPlaybackDevice?.href
+        val itemHref = LanroviaMobileApplication.playbackDeviceLink?.href
         if (itemHref != link.href) {
           view.setActivated(false)
         } else {
@@ -134,7 +134,7 @@ class DevicesArrayAdapter(private val mContext: Context, private val mLayoutReso
           view.setActivated(true)
         }
       } else {
-        if (LanroviaMobileApplication.selectedPlaybackDevice?.href != link.href) {
+        if (LanroviaMobileApplication.playbackDeviceLink?.href != link.href) {
           view.setActivated(false)
         } else {
           view.setActivated(true)

@@ -254,9 +254,9 @@ class HalReader
                 }
             }
         } catch (ex: MalformedURLException) {
-            Log.e(TAG, ex.message)
+            Log.e(TAG, "${ex.message}")
         } catch (ex: InterruptedIOException) {
-            Log.w(TAG, ex.message)
+            Log.w(TAG, "${ex.message}")
         } catch (ex: SSLHandshakeException) {
             lastException = ex
             Log.w(TAG, ex)
@@ -450,12 +450,12 @@ class HalReader
             // that, so errorMessage still has a value.
             errorResponse = JsonRepresentationFactory().newRepresentation()
                     .withProperty(MESSAGE_ATTRIB, "Unable to parse response properties")
-            Log.w(TAG, ex.message)
+            Log.w(TAG, "${ex.message}")
         } catch (e: UnsupportedEncodingException) {
 
             errorResponse = JsonRepresentationFactory().newRepresentation()
                     .withProperty(MESSAGE_ATTRIB, "Unable to parse response properties")
-            Log.w(TAG, e.message)
+            Log.w(TAG, "${e.message}")
         } finally {
             try {
                 es?.close()
@@ -478,7 +478,7 @@ class HalReader
                 uri = form.href,
                 realm = realm,
                 contentType = form.type,
-                postData = form.toString(),
+                postData = jsonStr,
                 method = form.method)
     }
 
@@ -591,10 +591,7 @@ class HalReader
                 }
                 301, 302, 303 -> {
                     val newLocation = c.getHeaderField("Location")
-                    val connectionLocation = c.url.toString()
-                    c.url.toString()
-                    val msg = "Redirect received: $newLocation"
-                    rr = getHal(connectionLocation, realm)
+                    rr = getHal(newLocation ?: c.url.toString(), realm)
                 }
                 500, 400 -> {
                     parseErrorResponse(c, jrf)
@@ -626,7 +623,7 @@ class HalReader
         } catch (e: IOException) {
             Log.w(TAG, e)
         } catch (e: IllegalStateException) {
-            Log.e(TAG, e.message)
+            Log.e(TAG, "${e.message}")
             e.printStackTrace()
         }catch (e: RepresentationException) {
             Log.w(TAG, "Error parsing response: \n$e")

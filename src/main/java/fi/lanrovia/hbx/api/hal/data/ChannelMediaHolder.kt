@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.hal.data
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.text.format.DateUtils
@@ -127,7 +128,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
             .weigher(weigher)
             .build()
 
-    val intentQueue = LinkedBlockingDeque<Any>()
+    val intentQueue = LinkedBlockingDeque<Intent>()
     /**
      * Cleared by clear and clearEPG, so taskIsRun reports false again afterwards.
      */
@@ -270,7 +271,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
         // Filter out duplicate channels
         val filteredChannelList = mutableListOf<ChannelMedia>()
         channels.forEach{ channel ->
-            val existingChannel = channelMap.containsKey(channel.epgId)
+            val existingChannel = channelMap.containsKey(channel.channelId)
             if (!existingChannel) {
                 filteredChannelList.add(channel)
             }
@@ -453,7 +454,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
         return channelCategoryMap.values
                 .filter { !it.channelMediaList.isEmpty() }
                 .filter {
-                    it.channelMediaList.any{ chan -> chan.isCatchupChannel }
+                    it.channelMediaList.any{ chan -> chan.isCatchupChannel() }
                 }.toList()
     }
 
@@ -484,7 +485,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
     }
 
     fun getChannelMediaListCatchup(): List<ChannelMedia> {
-        return getChannelMediaList().filter { it.isCatchupChannel }
+        return getChannelMediaList().filter { it.isCatchupChannel() }
     }
 
     fun getChannelMediaListPlayableOnDevice(): List<ChannelMedia> {
@@ -492,7 +493,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
     }
 
     fun getChannelMediaListReTV(): List<ChannelMedia> {
-        return getChannelMediaList().filter { it.isRetvChannel }
+        return getChannelMediaList().filter { it.isRetvChannel() }
     }
 
     fun getChannelsByChannelId(program: ProgramMedia): List<ChannelMedia> {
@@ -529,7 +530,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
     }
 
     fun getFilteredChannelMediaListCatchup(): List<ChannelMedia> {
-        return getFilteredChannelMediaList().filter { it.isCatchupChannel }
+        return getFilteredChannelMediaList().filter { it.isCatchupChannel() }
     }
 
     fun getFilteredChannelMediaListPlayableOnDevice(): List<ChannelMedia> {
@@ -537,7 +538,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
     }
 
     fun getFilteredChannelMediaListReTV(): List<ChannelMedia> {
-        return getFilteredChannelMediaList().filter { it.isRetvChannel }
+        return getFilteredChannelMediaList().filter { it.isRetvChannel() }
     }
 
     fun getInternalChannelCategoryList(): List<ChannelCategory> {

@@ -41,7 +41,7 @@ import kotlin.math.max
 
 class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks {
 
-    private lateinit var asyncTasks: CopyOnWriteArrayList<AsyncHALContentTaskBase>
+    private lateinit var asyncTasks: CopyOnWriteArrayList<AsyncHALContentTaskBase<*>>
 
     private lateinit var jobs: CopyOnWriteArrayList<Job>
 
@@ -99,7 +99,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         }
         // UPDATE_PROGRAMS and later commands need the channel list. The intent goes to the queue
         // head, and runNextInQueue polls from the head until the list is loaded.
-        if (command > FETCH_DEVICE_CHANNELS && !channelMediaHolder.isChannelListLoaded) {
+        if (command > FETCH_DEVICE_CHANNELS && !channelMediaHolder.isChannelListLoaded()) {
             // Starts the channel load only when none of these tasks is running, so deferred
             // commands don't start a second load.
             if (!anyTaskRunning(listOf(R.id.async_task_media_data, R.id.async_task_program_data_forward, R.id.async_task_channel_data, R.id.async_task_channel_device_data))) {
@@ -115,9 +115,10 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
             NOTHING -> runNextInQueue()
             FETCH_CHANNEL_CATEGORIES -> {
                 fetchChannelCategories()
+                if (!isTaskRunning(R.id.async_task_channel_category_data)) runNextInQueue()
             }
             FETCH_CHANNELS -> {
-                if (!channelMediaHolder.isChannelListLoaded) {
+                if (!channelMediaHolder.isChannelListLoaded()) {
                     fetchChannelCategories()
                     fetchChannels()
                 } else {
@@ -173,12 +174,17 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
             }
             CLEAR_PROGRAMS -> {
                 channelMediaHolder.clearEPG()
+                runNextInQueue()
             }
             CLEAR -> {
                 cancelAll()
                 channelMediaHolder.clear()
+                runNextInQueue()
             }
-            CANCEL -> cancelAll()
+            CANCEL -> {
+                cancelAll()
+                runNextInQueue()
+            }
             FETCH_PROGRAMS_FOR_NOW -> {
                 val targetChannels = if (intent.hasExtra(EPG_SERVICE_PARAMETER_CHANNEL_LIST)) {
                     val stringArrayListExtra = intent.getStringArrayListExtra(EPG_SERVICE_PARAMETER_CHANNEL_LIST)
@@ -204,7 +210,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                                         if (timeStamp == null || timeStamp.isBefore(backThenNow)) {
                                             // The search time is stamped before the request is
                                             // sent.
-                                            channelMediaById.currentProgramSearchTimeStamp = now
+                                            channelMediaById.setCurrentProgramSearchTimeStamp(now)
                                             list.add(channelMediaById)
                                         }
                                     }
@@ -237,7 +243,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                 } else {
                     // With no channel list, every channel goes through the same timeout and no-EPG
                     // checks as above.
-                    val channelMediaList = channelMediaHolder.channelMediaList
+                    val channelMediaList = channelMediaHolder.getChannelMediaList()
                     val now = DateTime()
 
                     val backThenNow = DateTime(now).minusMinutes(EPG_FETCH_TIMEOUT_MINUTES)
@@ -248,7 +254,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                             }
                             val timeStamp = channelMedia.currentProgramNotFoundTimeStamp
                             if (timeStamp == null || timeStamp.isBefore(backThenNow)) {
-                                channelMedia.currentProgramSearchTimeStamp = now
+                                channelMedia.setCurrentProgramSearchTimeStamp(now)
                                 channelObjectList.add(channelMedia)
                             }
                         }
@@ -285,7 +291,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                 filter.setTodayFilter()
 
                 val datetime = DateTime()
-                val channels = selectChannelsNeedingEpg(datetime, channelMediaHolder.channelMediaList)
+                val channels = selectChannelsNeedingEpg(datetime, channelMediaHolder.getChannelMediaList())
 
                 if (!channels.isEmpty()) {
                     filter.setChannelObjectListFilter(channels)
@@ -303,7 +309,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                     val datetime = DateTime(intent.getLongExtra(EPG_SERVICE_PARAMETER_DATE, 0))
                     filter.setDayFilter(datetime)
 
-                    val channels = selectChannelsNeedingEpg(datetime, channelMediaHolder.channelMediaList)
+                    val channels = selectChannelsNeedingEpg(datetime, channelMediaHolder.getChannelMediaList())
                     if (!channels.isEmpty()) {
                         filter.setChannelObjectListFilter(channels)
                         startProgramFetch(
@@ -328,6 +334,8 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                         R.id.async_task_program_data_forward
                     )
                     channelMediaHolder.addTaskRun(command.ordinal)
+                } else {
+                    runNextInQueue()
                 }
             }
             FETCH_PROGRAMS_FOR_DATE_AND_CHANNEL_LIST -> {
@@ -354,6 +362,8 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                         } else {
                             runNextInQueue()
                         }
+                    } else {
+                        runNextInQueue()
                     }
                 }
             }
@@ -409,8 +419,8 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                 // runNextInQueue, so the queue waits for the last page.
                 resultingRR.getLinkByRel(getString(R.string.hal_next))?.let { next ->
                     CategoryDataTask(taskID).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, next.href)
+                    return false
                 }
-                return false
             }
             R.id.async_task_channel_data, R.id.async_task_channel_device_data -> {
                 val next = resultingRR.getLinkByRel(getString(R.string.hal_next))
@@ -425,7 +435,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
                 // runNextInQueue.
                 if (taskID == R.id.async_task_channel_data) {
                     if (!isTaskRunning(R.id.async_task_channel_device_data)) {
-                        if (!channelMediaHolder.isChannelListLoaded) {
+                        if (!channelMediaHolder.isChannelListLoaded()) {
                             with(ChannelDataTask(R.id.async_task_channel_device_data))
                             {
                                 this.setFilter(
@@ -484,7 +494,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         val queue = channelMediaHolder.intentQueue
 
         // Prioritize channel list fetching
-        val intent = if (!channelMediaHolder.isChannelListLoaded) {
+        val intent = if (!channelMediaHolder.isChannelListLoaded()) {
             // Intents deferred for the channel list were pushed to the head, so they run first
             // until the list loads. After that, pollLast picks the newest request.
             queue.pollFirst()
@@ -640,7 +650,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
     private fun fetchChannelCategories() {
         if (!isTaskRunning(R.id.async_task_channel_category_data)) {
             // Categories are requested only once while the category list is empty.
-            if (channelMediaHolder.internalChannelCategoryList.isEmpty()) {
+            if (channelMediaHolder.getInternalChannelCategoryList().isEmpty()) {
                 with(CategoryDataTask(R.id.async_task_channel_category_data))
                 {
                     this.setFilter(
@@ -662,7 +672,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
     private fun fetchChannels() {
         if (!isTaskRunning(R.id.async_task_channel_data)) {
             // Skipped when the channel map is already loaded.
-            if (!channelMediaHolder.isChannelMapLoaded) {
+            if (!channelMediaHolder.isChannelMapLoaded()) {
                 with(ChannelDataTask(R.id.async_task_channel_data))
                 {
                     this.setFilter(
@@ -694,7 +704,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         super.onCreate()
         // The lists are created before any onStartCommand. Copy-on-write lets callbacks, tasks and
         // coroutines iterate them while entries are removed.
-        asyncTasks = CopyOnWriteArrayList<AsyncHALContentTaskBase>()
+        asyncTasks = CopyOnWriteArrayList<AsyncHALContentTaskBase<*>>()
         jobs = CopyOnWriteArrayList<Job>()
     }
 
@@ -706,9 +716,8 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         super.onTrimMemory(level)
     }
 
-    override fun getCallbackContext(): Context {
-        return this
-    }
+    override val callbackContext: Context
+        get() = this
 
     override fun onPreExecuteAsyncHALContentTask(taskID: Int) {
     }
@@ -724,7 +733,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
      * Finished tasks are pruned before each new task is added, so the list holds only live tasks
      * plus the newest one.
      */
-    override fun registerOnFinishedListener(asyncTask: AsyncHALContentTaskBase) {
+    override fun registerOnFinishedListener(asyncTask: AsyncHALContentTaskBase<*>) {
         asyncTasks.forEach {
             if (it.status == AsyncTask.Status.FINISHED) {
                 asyncTasks.remove(it)

@@ -223,10 +223,9 @@ class StringService : android.app.Service() {
         }
 
         private fun getLocalizedString(context: Context, stringId: Int): String {
-            // strip the fixed-length package and type prefix from the resource name to get the key
-            val keyId = context.resources.getResourceName(stringId)
-            val key = keyId.subSequence(22, keyId.length).toString().toLowerCase()
-            val locale = LocaleHelper.getCurrentLocale()
+            // the key is the resource's entry name
+            val key = context.resources.getResourceEntryName(stringId).toLowerCase()
+            val locale = LocaleHelper.currentLocale
             val language = locale?.language
             val translations = remoteStrings
             var value: String

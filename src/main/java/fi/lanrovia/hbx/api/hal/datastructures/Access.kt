@@ -77,25 +77,25 @@ class Access(halObject: ReadableRepresentation) : HalResource(halObject) {
         this.authFormLink = halObject.getLinkByRel("xrtv:conditional-auth-form")
         // Construction fails with IllegalArgumentException when there is no resource link, before
         // any type mapping is done.
-        requireNotNull(getResourceLink()) { "Resource link was null" }
+        requireNotNull(resourceLink) { "Resource link was null" }
         // The type comes from the resource link's name. An unrecognised name is logged and becomes
         // UNKNOWN rather than failing.
-        this.type = when (getResourceLink()!!.getName()) {
+        this.type = when (resourceLink!!.getName()) {
             "gn-listed-md-pv" -> Type.GENERIC
             "cn-listed-md-pv" -> Type.CONDITIONAL
             "vod" -> Type.VOD
             "open-md-ch" -> Type.OPEN_CHANNEL
             "startover" -> Type.START_OVER
             "catchup" -> Type.CATCHUP
-            "npvr" -> Type.RECORD_LPVR
-            "lpvr" -> Type.RECORD_NPVR
+            "npvr" -> Type.RECORD_NPVR
+            "lpvr" -> Type.RECORD_LPVR
             "pause" -> Type.PAUSE_LIVE_TV
             "package" -> Type.PACKAGE
             "auto" -> Type.RECORD_AUTO
             else -> {
                 Log.w(
                     TAG,
-                    "Unknown resource name  " + getResourceLink()!!.getName() + " for " + name
+                    "Unknown resource name  " + resourceLink!!.getName() + " for " + name
                 )
                 Type.UNKNOWN
             }

@@ -169,7 +169,7 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
     val currentProgram: ProgramMedia?
         get() = programContainer.currentProgram
     val nextProgram: ProgramMedia?
-        get() = programContainer.nextProgram
+        get() = programContainer.getNextProgram()
 
     val currentProgramNotFoundTimeStamp: DateTime?
         get() = programContainer.currentProgramNotFoundTimeStamp
@@ -184,7 +184,7 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
      * hint for the next call.
      */
     fun getPreviousProgramForTime(theTime: DateTime): ProgramMedia? {
-        val _programs = programContainer.getProgramsList()
+        val _programs = programContainer.programsList
         // The list may have shrunk since the last call, and a stale hint would index past its end.
         if (_programs.size <= previousProgramIndex) previousProgramIndex = 0
         if (_programs.isEmpty()) {
@@ -218,7 +218,7 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
 
     /// Get complete set of programs related to this channel
     val programs: List<ProgramMedia>
-        get() = programContainer.getProgramsList().toList()
+        get() = programContainer.programsList.toList()
 
     /// Programs starting before stopTime, keeping only the trailing run that starts at or after startTime
     fun getProgramsBetween(startTime: DateTime, stopTime: DateTime): List<ProgramMedia> {
@@ -243,7 +243,7 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
         programContainer.clearPrograms()
     }
 
-    fun commitBulkAdditions(): Set<*>? {
+    fun commitBulkAdditions(): Set<Long>? {
         return programContainer.commitBulkAdditions()
     }
 
@@ -293,7 +293,7 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
         NOT_PURCHASED
     }
 
-    override fun getCastHref(): String? {
+    override val castHref: String? get() {
         // Casting follows the same choice, and a null href makes casting unavailable.
         return when (requiresSession()) {
             true -> playbackLink?.href
@@ -301,8 +301,8 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
         }
     }
 
-    override fun isCastAvailable(): Boolean {
-        return getCastHref() != null
+    override val isCastAvailable: Boolean get() {
+        return castHref != null
     }
 
     fun isCatchupChannel(): Boolean {

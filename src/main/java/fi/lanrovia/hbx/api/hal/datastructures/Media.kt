@@ -173,7 +173,7 @@ open class Media : HalResource {
                 // An entry that fails with IllegalStateException is logged and skipped.
                 access.add(HalObjectInstantiator.getObjectFromReadableRepresentation(accessRR) as Access)
             } catch (e: IllegalStateException) {
-                Log.w(TAG, e.message)
+                Log.w(TAG, "${e.message}")
             }
         }
 
@@ -239,15 +239,15 @@ open class Media : HalResource {
         }
 
         // Returns the single capture group as a Long, e.g. regex "id/(\d+)" on "id/42" gives 42.
-        // It returns -1 on no full match, a group count other than one, a non-participating group,
+        // It returns -1 on no match, a group count other than one, a non-participating group,
         // or a value outside Long.
         fun parseUniqueIdentifier(regex: Regex, input: String): Long {
-            if(!regex.matches(input)){
+            if(!regex.containsMatchIn(input)){
                 return -1L
             }
             val matcher = regex.toPattern().matcher(input)
             // Running the match gives the matcher the state that toMatchResult copies.
-            matcher.matches()
+            matcher.find()
             val result = matcher.toMatchResult()
             if(result.groupCount() != 1){
                 return -1L

@@ -12,8 +12,8 @@ import fi.lanrovia.hbx.api.hal.datastructures.forms.RecordIntentForm
 import fi.lanrovia.hbx.api.hal.datastructures.forms.RecordSubscribeForm
 import org.joda.time.DateTime
 import org.joda.time.Period
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem), Comparable<ProgramMedia>, UniquelyIdentifiable, KoinComponent {
 
@@ -155,7 +155,7 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem), C
     fun isCurrentProgram() : Boolean {
         // Only start times are compared, so a different program object with the same start on that
         // channel still counts as current.
-        return channelMediaHolder.getProgramContainerByChannelId(this.channelId).getCurrentProgram()?.mStartTime == mStartTime
+        return channelMediaHolder.getProgramContainerByChannelId(this.channelId).currentProgram?.mStartTime == mStartTime
     }
 
     /**
@@ -376,7 +376,7 @@ open class ProgramMedia(mediaItem: ReadableRepresentation) : Media(mediaItem), C
         }
     }
 
-    override fun setLinks(links: MutableList<Link>) {
+    override fun setLinks(links: List<Link>) {
         super.setLinks(links.takeKeys(listOf("xrtv:subscription", "xrtv:media-recording", "xrtv:media-channel")) { items ->
             items.forEach {
                 when (it.rel) {

@@ -29,8 +29,7 @@ class RecordingProgramMedia : ProgramMedia, CastableMedia {
         get() = if (hasPlaybackLink()) playbackLink?.href else null
     val originalChannelName: String
         get() = if (mOriginalChannel != null && mOriginalChannel!!.title != null) mOriginalChannel!!.title else ""
-    override val typeString: String
-        get() = "recording"
+    override fun getTypeString(): String = "recording"
 
     fun hasPlaybackLink(): Boolean {
         return playbackLink != null

@@ -12,7 +12,6 @@ import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.hal.HalReader
-import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 
 import java.util.concurrent.Executor
 
@@ -79,7 +78,7 @@ abstract class AsyncHALContentTaskBase<Params> : AsyncTask<Params, Any, Void?> {
 		// A response code of -1 is treated as no network connection. mHalReader must be assigned
 		// in doInBackground before this runs, or reading it throws.
 		if (mHalReader.responseCode == -1) {
-			if (context is DataAccessActivity) {
+			if (context is android.app.Activity) {
 				val toast = Toast.makeText(context, R.string.error_no_network_connection, Toast.LENGTH_LONG)
 				toast.setGravity(Gravity.CENTER, 0, 0)
 				toast.show()
@@ -97,11 +96,10 @@ abstract class AsyncHALContentTaskBase<Params> : AsyncTask<Params, Any, Void?> {
 		super.onPostExecute(result)
 		// Task either gets cancelled (onCancelled) or ends up here (onPostExecute)
 		callbacks.onAsyncHALContentTaskDone(
-			taskID, null, taskRR)
-		// Cleared after delivery, so this object no longer holds the representation once the
-		// callbacks have it.
-		taskRR = null
+			taskID, resultAdapter(), taskRR)
 	}
+
+	protected open fun resultAdapter(): ReadableRepresentationAdapter? = null
 
 	override fun onPreExecute() {
 		callbacks.onPreExecuteAsyncHALContentTask(taskID)
@@ -120,7 +118,7 @@ abstract class AsyncHALContentTaskBase<Params> : AsyncTask<Params, Any, Void?> {
 		val callbackContext: Context
 		fun onPreExecuteAsyncHALContentTask(taskID: Int)
 		/**
-		 * This class always passes null as result; the representation arrives in resultingRR.
+		 * result is the adapter a task filled (null for plain tasks); the representation arrives in resultingRR.
 		 */
 		fun onAsyncHALContentTaskDone(taskID: Int, result: ReadableRepresentationAdapter?, resultingRR: ReadableRepresentation?): Boolean
 		fun onAsyncHALContentTaskCanceled(taskID: Int)
@@ -157,6 +155,6 @@ abstract class AsyncHALContentTaskBase<Params> : AsyncTask<Params, Any, Void?> {
 		)
 		private val TAG = AsyncHALContentTask::class.java.simpleName
 
-		val THREAD_POOL_EXECUTOR: Executor = fi.lanrovia.hbx.api.hal.data.AsyncTask.THREAD_POOL_EXECUTOR
+		val THREAD_POOL_EXECUTOR: Executor = AsyncTask.THREAD_POOL_EXECUTOR
 	}
 }

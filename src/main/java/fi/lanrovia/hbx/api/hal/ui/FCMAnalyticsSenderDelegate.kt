@@ -32,7 +32,7 @@ class FCMAnalyticsSenderDelegate(private val activity : Activity) {
     val bundle = Bundle()
     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, media.resourceHref)
     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, media.name)
-    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, media.typeString)
+    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, media.getTypeString())
     sendFCMEvent(Event.MEDIA_PLAY, bundle)
   }
 
@@ -60,7 +60,7 @@ class FCMAnalyticsSenderDelegate(private val activity : Activity) {
   fun sendViewItemEvent(media : Media?) {
     if (media == null) return
 
-    sendViewItemEvent(media.resourceHref, media.name, media.typeString)
+    sendViewItemEvent(media.resourceHref, media.name, media.getTypeString())
   }
   /**
    * Here the type goes under CONTENT_TYPE, while the play event uses ITEM_CATEGORY.

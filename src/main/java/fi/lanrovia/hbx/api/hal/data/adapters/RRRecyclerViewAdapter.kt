@@ -14,18 +14,19 @@ import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.data.adapters.viewholders.MediaItemViewHolder
 import fi.lanrovia.hbx.api.hal.data.adapters.viewholders.MediaLayoutSelector
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 import fi.lanrovia.hbx.api.hal.datastructures.Media
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Abstract base adapter whose view types are layout resource ids from the MediaLayoutSelector,
  * plus EMPTY_VIEW for the empty view.
  */
-abstract class RRRecyclerViewAdapter(context: Context?) : RecyclerView.Adapter<MediaItemViewHolder>(),
+abstract class RRRecyclerViewAdapter(context: Context?) : RecyclerView.Adapter<MediaItemViewHolder<HalResource>>(),
         ReadableRepresentationAdapter, KoinComponent {
 
     override fun getItemId(position: Int): Long { return 0 }
@@ -56,7 +57,7 @@ abstract class RRRecyclerViewAdapter(context: Context?) : RecyclerView.Adapter<M
         this.mImageFetcher = imageFetcher
     }
 
-    override fun addFromReadableRepresentation(readableRepresentations: MutableList<ReadableRepresentation?>) {
+    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation>) {
     }
 
     /**
@@ -71,10 +72,10 @@ abstract class RRRecyclerViewAdapter(context: Context?) : RecyclerView.Adapter<M
      */
     open fun onClick(v: View) {
         // The tag is either the view holder itself or a view whose tag is the view holder
-        val holder: MediaItemViewHolder? = when (val tag = v.tag) {
-            is MediaItemViewHolder -> v.tag
+        val holder: MediaItemViewHolder<*>? = when (val tag = v.tag) {
+            is MediaItemViewHolder<*> -> v.tag
             else -> (tag as View).tag
-        } as? MediaItemViewHolder
+        } as? MediaItemViewHolder<*>
 
         // Nothing is called when no listener is set, or when the item is neither a Media nor a
         // MediaBucket.
@@ -88,7 +89,7 @@ abstract class RRRecyclerViewAdapter(context: Context?) : RecyclerView.Adapter<M
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MediaItemViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MediaItemViewHolder<HalResource> {
         when (viewType) {
             // Not attached to the parent, since RecyclerView attaches item views itself.
             EMPTY_VIEW -> {
@@ -102,7 +103,7 @@ abstract class RRRecyclerViewAdapter(context: Context?) : RecyclerView.Adapter<M
         }
     }
 
-    inner class EmptyViewHolder(itemView: View) : MediaItemViewHolder(itemView)
+    inner class EmptyViewHolder(itemView: View) : MediaItemViewHolder<HalResource>(itemView)
 
     companion object {
 

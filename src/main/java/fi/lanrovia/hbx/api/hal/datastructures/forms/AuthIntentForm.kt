@@ -14,7 +14,7 @@ import io.jsonwebtoken.impl.TextCodec
  * Builds a JWT assertion from the form template's payload and header, signed with the lock code
  * when one is set.
  */
-class AuthIntentForm(formRR: ReadableRepresentation) : IntentForm(IntentForm.fromReadableRepresentation(formRR)) {
+open class AuthIntentForm(formRR: ReadableRepresentation) : IntentForm(IntentForm.fromReadableRepresentation(formRR)) {
     private var lockCode: String? = null
     private var template: Map<String, Any>? = null
     var payload: Map<String, Any>? = null

@@ -1,0 +1,63 @@
+package fi.lanrovia.hbx.api.app
+
+import android.app.Application
+import androidx.recyclerview.widget.RecyclerView
+import com.theoryinpractise.halbuilder.api.Link
+import fi.lanrovia.hbx.api.hal.HalReader
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import java.util.concurrent.CopyOnWriteArraySet
+
+/**
+ * The application: sets the token prefix of the data layer and starts Koin with the app's
+ * definitions. Also keeps the playback device (set-top box, Chromecast) chosen by the user.
+ */
+class LanroviaMobileApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        HalReader.initHal(TOKEN_PREFIX)
+        startKoin {
+            androidContext(this@LanroviaMobileApplication)
+            modules(appModule)
+        }
+    }
+
+    interface PlaybackDeviceChangedListener {
+        fun onPlaybackDeviceChanged(newDevice: Link?)
+    }
+
+    companion object {
+        const val TOKEN_PREFIX = "HBX"
+
+        val appModule = module {
+            // Created at start on the main thread: the holder builds its Handlers in its constructor.
+            single(createdAtStart = true) { ChannelMediaHolder() }
+            scope(named("EPG_PROGRAM")) {
+                scoped { RecyclerView.RecycledViewPool() }
+            }
+        }
+
+        private val playbackDeviceListeners = CopyOnWriteArraySet<PlaybackDeviceChangedListener>()
+
+        /** The device playback goes to; null (or a default route) plays on this device. */
+        @JvmStatic
+        var playbackDeviceLink: Link? = null
+            set(value) {
+                field = value
+                playbackDeviceListeners.forEach { it.onPlaybackDeviceChanged(value) }
+            }
+
+        @JvmStatic
+        fun isDefaultRouteSelected(): Boolean =
+                playbackDeviceLink?.href?.endsWith(":DEFAULT_ROUTE") ?: true
+
+        @JvmStatic
+        fun addPlaybackDeviceChangedListener(listener: PlaybackDeviceChangedListener) {
+            playbackDeviceListeners.add(listener)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package fi.lanrovia.hbx.api.hal.datastructures
+
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
+
+/**
+ * A category of media (genre, collection); its datalist term is what queries filter by.
+ */
+class MediaCategory : HalResource {
+    val name: String
+    val datalistTerm: String
+
+    constructor(name: String) : super() {
+        this.name = name
+        datalistTerm = ""
+    }
+
+    constructor(map: Map<*, *>) : super() {
+        name = (map["title"] ?: map["name"] ?: "") as String
+        datalistTerm = (map["datalistTerm"] ?: "") as String
+    }
+
+    constructor(categoryRR: ReadableRepresentation) : super(categoryRR) {
+        name = (categoryRR.getValue("title", null) ?: categoryRR.getValue("name", "")) as String
+        datalistTerm = categoryRR.getValue("datalistTerm", "") as String
+    }
+
+    override fun toString(): String = name
+}

@@ -1,0 +1,5 @@
+package fi.lanrovia.hbx.api.hal.datastructures
+
+interface UniquelyIdentifiable {
+    fun uniqueIdentifier(): Long
+}

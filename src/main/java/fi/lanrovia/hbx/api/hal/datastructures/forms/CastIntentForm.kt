@@ -1,0 +1,5 @@
+package fi.lanrovia.hbx.api.hal.datastructures.forms
+
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation
+
+class CastIntentForm(formRR: ReadableRepresentation) : IntentForm(IntentForm.fromReadableRepresentation(formRR))
