@@ -684,17 +684,15 @@ class HalReader
      * @param realm the realm of this query
      */
     fun removeContextToken(realm: String) {
+        // The tokens are stored per host of the service URI, under the keys of tokenKey.
+        val host = HttpClientHelper.getServiceUri(context).host ?: return
         synchronized(tokenCache) {
-            if (tokenCache.containsKey(HalReader.tokenPrefix)) {
-                tokenCache.remove(HalReader.tokenPrefix)
-            }
-            if (elevatedTokenKeys.contains(HalReader.tokenPrefix)) {
-                elevatedTokenKeys.remove(HalReader.tokenPrefix)
-            }
+            tokenCache.remove(tokenKey(host, false))
+            tokenCache.remove(tokenKey(host, true))
+            elevatedTokenKeys.remove(tokenKey(host, true))
         }
         val sharedPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE)
-        // For realm "xrtv" the removed preference key is "AUTH_TOKEN_xrtv".
-        val key = "AUTH_TOKEN_$realm"
+        val key = tokenKey(host, false)
 
         if (sharedPrefs.contains(key)) {
             val editor = sharedPrefs.edit()

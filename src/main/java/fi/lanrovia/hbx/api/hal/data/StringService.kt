@@ -255,10 +255,7 @@ class StringService : android.app.Service() {
                 textView.setText(R.string.empty_text)
                 return
             }
-            var value = getLocalizedString(context, id)
-            if (setText(value, textView)) {
-                textView.setText(id)
-            }
+            textView.text = getLocalizedString(context, id)
         }
 
         fun setText(key: String, textView: TextView): Boolean {

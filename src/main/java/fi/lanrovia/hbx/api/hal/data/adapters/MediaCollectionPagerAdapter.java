@@ -190,10 +190,9 @@ public class MediaCollectionPagerAdapter extends FragmentStatePagerAdapter
             String mediaHref = mediaRR.getResourceLink().getHref();
             
             // If this is initial MediaCollectionItem set initial position
-            if (initialMediaXrtvHref.matches(mediaHref))
+            if (initialMediaXrtvHref.equals(mediaHref))
             {
                 initialPosition = resultListInitialPosition;
-                resultListInitialPosition++;
             }
             
             // Add readable object as media
