@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * The application: sets the token prefix of the data layer and starts Koin with the app's
  * definitions. Also keeps the playback device (set-top box, Chromecast) chosen by the user.
  */
-class LanroviaMobileApplication : Application() {
+open class LanroviaMobileApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()

@@ -16,6 +16,6 @@ public class BucketPageTransform implements Transform<Page> {
 
     @Override
     public Page transform(com.theoryinpractise.halbuilder.api.ReadableRepresentation representation) {
-        return Page.of(representation, items::transform);
+        return Page.of(representation, rep -> items.transform((com.theoryinpractise.halbuilder.api.ReadableRepresentation) rep));
     }
 }

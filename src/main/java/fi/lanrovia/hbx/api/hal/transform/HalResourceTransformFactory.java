@@ -2,6 +2,8 @@ package fi.lanrovia.hbx.api.hal.transform;
 
 import android.content.Context;
 
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
+
 import fi.lanrovia.alcom.R;
 import fi.lanrovia.hbx.api.client.tv.model.Page;
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;
@@ -35,6 +37,6 @@ public class HalResourceTransformFactory {
 
     public Transform<Page> getPageTransformForClass(Class<?> type) {
         ListTransform<?> items = getListTransformForClass(type);
-        return representation -> Page.of(representation, items::transform);
+        return representation -> Page.of(representation, rep -> items.transform((ReadableRepresentation) rep));
     }
 }

@@ -87,7 +87,7 @@ public class SubscriptionRVAdapter extends RRRecyclerViewAdapter implements View
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(MediaItemViewHolder holder, int position) {
         // RecyclerView calls this generic overload; the cast holds because onCreateViewHolder only
         // ever creates SubscriptionViewHolder.
         onBindViewHolder((SubscriptionViewHolder) holder, position);

@@ -23,7 +23,6 @@ import fi.lanrovia.hbx.api.hal.datastructures.MediaCategory;
 import fi.lanrovia.hbx.api.hal.datastructures.MediaProvider;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTask;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase;
-import fi.lanrovia.hbx.api.hal.ui.DataAccessFragment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -124,12 +123,8 @@ public class MediaQueryFilter {
     public MediaQueryFilter(@NonNull AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks callbacks,
                             ReadableRepresentation rr) {
         terms = new ArrayList();
-        if (callbacks instanceof DataAccessFragment) {
-            context = ((DataAccessFragment) callbacks).getActivity();
-        }
+        context = callbacks.getCallbackContext();
         this.callbacks = callbacks;
-        // context is set only when callbacks is a DataAccessFragment with an activity; otherwise
-        // it is null here.
         this.queryLink = rr.getLinkByRel(context.getString(R.string.xrtv_query));
         getOptionsFromRR(rr);
     }

@@ -1,0 +1,82 @@
+package fi.lanrovia.hbx.api.hal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
+
+import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.backend.BackendServer;
+
+/**
+ * The stand-in backend in-process, the app's server setting pointed at it, a Wi-Fi network, and
+ * the sign-in steps of LoginActivity.
+ */
+public abstract class BackendTestSupport {
+    protected static BackendServer server;
+    protected Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAppAtServer() {
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.server_preference_key), server.baseUrl()).commit();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
+
+    /** LoginActivity's steps: root (realm hbx), credentials to the authentication link, token stored. */
+    protected HalReader signIn(String username, String password) throws Exception {
+        HalReader reader = new HalReader(context, "hbx");
+        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
+        Map<String, String> body = new HashMap<>();
+        body.put("username", username);
+        body.put("password", password);
+        body.put("device_type", "android");
+        body.put("device_serial", "serial-1");
+        body.put("device_model", "HBX Android; Test phone; SDK: 35");
+        ReadableRepresentation answer = reader.postHal(root.getLinkByRel("hbx:authentication-client").getHref(),
+                JsonHelper.getObjectMapper().writeValueAsString(body));
+        if (answer != null && reader.getResponseCode() == 200) {
+            new HalReader(context, "xrtv").storeContextToken(reader.getHost(), (String) answer.getValue("access_token"), false);
+        }
+        return reader;
+    }
+
+    /** Runs a task as the app does, its background part on this thread, then its result on the main looper. */
+    @SafeVarargs
+    protected static <P> void run(AsyncTask<P, ?, ?> task, P... params) {
+        task.executeOnExecutor(Runnable::run, params);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
