@@ -48,7 +48,7 @@ public class DataLayerJobsTest extends BackendTestSupport {
     public void aQueryPagesOnThroughItsNextLink() {
         AsyncHALContentTask first = new AsyncHALContentTask(callbacks(), 1);
         first.setFilter(new MediaQueryFilter().setProfile(MediaProfileTerm.CHANNEL).setLimit(3));
-        run(first, HttpClientHelper.getMediaQueryUrl(context));
+        run(first, HttpClientHelper.INSTANCE.getMediaQueryUrl(context));
         assertEquals(3, delivered.getResourcesByRel("xrtv:media-item").size());
 
         run(new AsyncHALContentTask(first), "next");
@@ -63,7 +63,7 @@ public class DataLayerJobsTest extends BackendTestSupport {
         MediaQueryFilter now = new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM)
                 .addTerm(ChannelTerm.ofIds(Collections.singletonList("ch-101")))
                 .addTerm(OngoingTerm.now()).addTerm(OngoingLimitTerm.of(1, 0));
-        ReadableRepresentation item = reader.postHal(HttpClientHelper.getMediaQueryLink(context), now)
+        ReadableRepresentation item = reader.postHal(HttpClientHelper.INSTANCE.getMediaQueryLink(context), now)
                 .getResourcesByRel("xrtv:media-item").get(0);
         ProgramMedia listed = (ProgramMedia) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(item);
         ProgramMedia program = (ProgramMedia) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(
@@ -84,7 +84,7 @@ public class DataLayerJobsTest extends BackendTestSupport {
 
         reader.getHal(HalReader.RequestMethod.DELETE, recordingHref);
         assertEquals(204, reader.getResponseCode());
-        reader.getHal(recordingHref);
+        reader.getHal(HalReader.RequestMethod.DELETE, recordingHref);
         assertEquals(404, reader.getResponseCode());
     }
 
