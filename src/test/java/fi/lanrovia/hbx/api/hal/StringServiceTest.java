@@ -1,0 +1,36 @@
+package fi.lanrovia.hbx.api.hal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.hal.data.StringService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StringServiceTest extends BackendTestSupport {
+
+    @Test
+    public void fetchesTheServersTranslationsForTheLanguage() throws Exception {
+        assertFalse(StringService.Companion.loadFromPreference(context, "fi"));
+        Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(StringService.class, fetch).create().startCommand(0, 1);
+
+        for (int i = 0; i < 100 && StringService.Companion.getRemoteStrings() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("Poista", StringService.Companion.getText(context, R.string.general_remove));
+        assertEquals("Server", StringService.Companion.getText(context, R.string.server_preference_title));
+    }
+}
