@@ -389,7 +389,7 @@ public class InternalMediaPlayer extends VideoView implements LanroviaMediaPlaye
 
     @Override
     public void setOnBHCompletionListener(final OnCompletionListener onCompletionListener) {
-
+        setOnCompletionListener(mp -> onCompletionListener.onCompletion());
     }
 
     @Override

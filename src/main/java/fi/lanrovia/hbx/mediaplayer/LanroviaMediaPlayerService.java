@@ -97,6 +97,7 @@ public class LanroviaMediaPlayerService extends Service implements AudioManager.
         else if (ACTION_PLAY_RADIO.equals(intent.getAction()))  {
             // The intent data is the stream URI. Intents with any other action are ignored.
             setPlaybackUri(intent.getData());
+            startPlayback();
             showPlaybackNotification();
         }
         return super.onStartCommand(intent, flags, startId);

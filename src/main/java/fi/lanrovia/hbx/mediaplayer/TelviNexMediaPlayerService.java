@@ -595,7 +595,7 @@ public abstract class TelviNexMediaPlayerService extends Service implements UIPl
 
 	/**
 	 * Maps the code to a string resource. Later checks overwrite earlier ones, and unmatched codes
-	 * keep the generic text. The message carries arg1 = 1 unless one of the cases below replaces
+	 * keep the generic text. The message is MSG_PLAYER_STOP with arg1 = 1 unless one of the cases below replaces
 	 * it. The log appends the code in hex, so what = 4099 gives "1003".
 	 */
 	public boolean onError(int what, int extra) {
@@ -603,7 +603,7 @@ public abstract class TelviNexMediaPlayerService extends Service implements UIPl
 
 		String errorMessage = getString(R.string.VO_OSMP_CB_ERROR);
 		Bundle data = new Bundle(30);
-		Message msg = Message.obtain();
+		Message msg = messageHandler.obtainMessage(MSG_PLAYER_STOP);
 		msg.arg1 = 1;
 
 		if (what == VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_ADAPTIVE_STREAMING_ERROR
@@ -626,10 +626,9 @@ public abstract class TelviNexMediaPlayerService extends Service implements UIPl
 			if (extra == VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT.VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT_STREAMING_DOWNLOADFAIL
 					.getValue()) {
 				errorMessage = getString(R.string.VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT_STREAMING_DOWNLOADFAIL);
-                // Bundle(int) only sets the initial capacity, so 44 does not reach handlers. They
-                // recognise this case by arg1 = 100.
+                // Sent as MSG_DOWNLOAD_FAILED, with arg1 = 100.
                 data = new Bundle(MSG_DOWNLOAD_FAILED);
-                msg = Message.obtain();
+                msg = messageHandler.obtainMessage(MSG_DOWNLOAD_FAILED);
                 msg.arg1 = 100;
             }
 
@@ -804,6 +803,7 @@ public abstract class TelviNexMediaPlayerService extends Service implements UIPl
                 && uiPlayer.getPlayerState() != VO_OSMP_STATE.VO_OSMP_STATE_UNINITIALIZED) {
             long real = player.setPosition(to);
             voLog.i("@@@OSMP+Player", "Seeking, got new position: " + real + ", target: " + to);
+            messageHandler.sendEmptyMessage(MSG_SEEK_COMPLETE);
         } else {
             pendingSeekPosition = to;
         }

@@ -86,6 +86,7 @@ public class TelviNexServiceMediaPlayer extends LanroviaMediaPlayerBase
 				surfaceView.setVisibility(SurfaceView.GONE);
 			}
 			context.unbindService(serviceConnection);
+			context.stopService(new Intent(context, MediaPlayerService.class));
 			return;
 		}
 	}
