@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +91,7 @@ public class InternalPlayersTest {
         player.setVideoURI(STREAM);
         player.openVideo();
         assertFalse(player.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(player.isPlaying());
 
         player.suspend();
@@ -103,7 +104,7 @@ public class InternalPlayersTest {
     public void radioServicePlaysUntilItsNotificationIsDismissed() {
         LanroviaMediaPlayerService service = Robolectric.buildService(LanroviaMediaPlayerService.class,
                 new Intent(LanroviaMediaPlayerService.ACTION_PLAY_RADIO, STREAM)).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertTrue(service.isPlaying());
         assertTrue(service.wifiLock.isHeld());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

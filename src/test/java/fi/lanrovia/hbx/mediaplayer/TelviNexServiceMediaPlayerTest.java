@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.telvinex.AppBehavior.AppBehaviorManagerImpl.OPTION_ID;
 import com.telvinex.AppPlayerCommonFeatures.UIPlayer.APP_UI_EVENT_ID;
 import com.telvinex.OSMPPlayer.VOCommonPlayerListener.VO_OSMP_CB_EVENT_ID;
 import com.telvinex.OSMPPlayer.VOCommonPlayerListener.VO_OSMP_SRC_ADAPTIVE_STREAMING_ERROR_EVENT;
@@ -171,10 +174,22 @@ public class TelviNexServiceMediaPlayerTest {
         service.setSurfaceView(new SurfaceView(app));
         service.initPlayer(STREAM.toString());
         assertFalse(service.isPlayerUUIDChanged());
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("VCAS_UUID", "other").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("VCAS_UUID", "other").commit();
 
         service.resumePlayback();
         idle();
         assertEquals(List.of(app.getString(R.string.error_drm_uuid_changed), "error 501"), events);
+    }
+
+    @Test
+    public void deviceIdentityGoesThroughThePlayerService() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        String serial = Security.getSerial(app);
+        assertEquals(serial, prefs.getString("VCAS_UUID", null));
+        assertEquals(serial, Security.getSerial(app));
+
+        Security.setCUID(app, "hbx_demo");
+        String option = String.valueOf(OPTION_ID.OPTION_SETANALYTICSAGENTCUID_ID.getValue());
+        assertEquals("hbx_demo", prefs.getString(option, null));
     }
 }
