@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TelviNex SDK's app behaviour manager (com.telvinex.AppBehavior.AppBehaviorManager):
- * it loads the SDK's option items and passes behaviour events (device resume, play, pause, stop
- * requests) to the player's delegate.
+ * it loads the SDK's option items and holds the player's delegate for behaviour events (device
+ * resume, play, pause and stop requests).
  */
 package com.telvinex.AppBehavior;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TelviNex SDK (com.telvinex.AppBehavior.AppBehaviorManagerImpl): the behaviour
- * configuration holds one item for every option. Behaviour events come from outside the manager
- * (the device, the app) and go to the delegate.
+ * configuration holds one item for every option. The stand-in raises no behaviour events of its
+ * own; it only keeps the player's delegate.
  */
 package com.telvinex.AppBehavior;
 
