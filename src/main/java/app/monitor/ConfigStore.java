@@ -209,6 +209,7 @@ public final class ConfigStore {
             setLong("offsetdrift", 1000L);
             //
             setString("mds_server", "");
+            setString("bind_server", "https://gateway.example/acceptance/gpks/1.0/guid/");
             //
             setString("monitor_server", "monitor.example");
             // Must follow the setString above, because the task stores the address only if
@@ -271,8 +272,8 @@ public final class ConfigStore {
             setInteger("direct_severity", Integer.MAX_VALUE);
             setString("direct_event_code_list", "");
             // encryption key
-            setString("encrypt_key", "0000000000000000");
-            setString("encrypt_iv", "0000000000000000");
+            setString("encrypt_key", "00000000000000000000000000000000");
+            setString("encrypt_iv", "00000000000000000000000000000000");
             // key
             setLong("key_id", 0L);
             setString("key_value", "0000000000000000");
@@ -385,7 +386,7 @@ public final class ConfigStore {
                                 putString(tmpValues, "monitor_server", monitorServer);
                                 // resolve ip
                                 if (!TextUtils.isEmpty(monitorServer)) {
-                                    putString(tmpValues, "monitor_server_ip", HostUtils.resolveHostIp(monitorServer));
+                                    putString(tmpValues, "monitor_server_ip", HttpHelper.resolveHostIp(monitorServer));
                                 }
                             }
                             // heartbeat
@@ -829,7 +830,7 @@ public final class ConfigStore {
         public String doInBackground(String... params) {
             // Runs off the main thread and resolves the host captured at creation, not the current
             // map value.
-            return HostUtils.resolveUrlIp(url);
+            return HttpHelper.resolveUrlIp(url);
         }
 
         @Override

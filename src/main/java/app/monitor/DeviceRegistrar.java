@@ -55,10 +55,6 @@ public class DeviceRegistrar {
 
     }
 
-    /**
-     * Not set by the constructor. It must be assigned before registerDevice falls back to the
-     * device id and before startBindService builds its Intent.
-     */
     public Context context;
     /**
      * Static, so every instance shares one state. Each new DeviceRegistrar resets it to
@@ -67,6 +63,7 @@ public class DeviceRegistrar {
     public static RegistrationState registrationState;
 
     public DeviceRegistrar(final MonitorAgent monitorAgent) {
+        context = monitorAgent.getContext();
         registrationState = RegistrationState.NOT_REGISTERED;
     }
 
@@ -352,7 +349,7 @@ public class DeviceRegistrar {
         serviceIntent.putExtra("event_type", 12);
         serviceIntent.putExtra("event_param_1", guid);
         serviceIntent.putExtra("event_param_2", jwtToken);
-        serviceIntent.putExtra("event_param_3", "https://gateway.example/acceptance/gpks/1.0/guid/");
+        serviceIntent.putExtra("event_param_3", MonitorAgent.getInstance().getConfigStore().getString("bind_server"));
         // The service replies through this Messenger, and those replies reach handleMessage above.
         serviceIntent.putExtra("com.lannebex.vdc.EXTRA_MESSENGER", msgReceiver);
         serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import remote.debug.upload.DebugSender;
+import app.debug.DebugSender;
 
 import com.lannebex.vdc.DebugNetworkService;
 import com.lannebex.vdc.LogEvent;
@@ -41,6 +41,10 @@ public final class EventLog {
     public static void logEvent(final Context context, final ConfigStore configStore, final String msg, final String[] params) {
         final LogEvent log = new LogEvent("[EVENT] " + msg, System.currentTimeMillis(), params);
         logEvent(context, configStore, log);
+    }
+
+    public static void logEvent(final Context context, final ConfigStore configStore, final String msg) {
+        logEvent(context, configStore, msg, new String[0]);
     }
 
     public static void logComms(final Context context, final ConfigStore configStore, final String msg) {
@@ -118,8 +122,8 @@ public final class EventLog {
                     // send to server immediately
                     DebugSender.send(context, server_url, whole_msg, configStore, null);
                 }
-            } else if (MonitorAgent.getInstance().getLoginManager().isLoginInProgress()) {
-                RequestQueue.getInstance().add(new RequestQueue.DebugRequest(server_url, whole_msg));
+            } else if (MonitorAgent.getInstance().getLoginManager().isAttemptingLogon()) {
+                RequestQueue.getInstance().enqueue(new RequestQueue.DebugRequest(server_url, whole_msg));
             }
         }
 
@@ -212,17 +216,17 @@ public final class EventLog {
 
     public static String formatSecondaryKey(final SendEvent event) {
         // Field order is part of the key. Reordering it changes every key this produces.
-        return event.ottz + ":" +
-                event.othz + ":" +
-                event.pubip + ":" +
-                event.prvip;
+        return event.result0 + ":" +
+                event.result1 + ":" +
+                event.result2 + ":" +
+                event.result3;
     }
 
     public static String formatPrimaryKey(final SendEvent event) {
         // Field order is part of the key. Reordering it changes every key this produces.
-        return event.type + ":" +
-                event.twocc + ":" +
-                event.mac + ":" +
-                event.soet;
+        return event.detail0 + ":" +
+                event.detail1 + ":" +
+                event.detail2 + ":" +
+                event.detail3;
     }
 }

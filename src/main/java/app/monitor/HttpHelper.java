@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import app.support.debug.DebugSender;
+import app.debug.DebugSender;
 
 import com.lannebex.vdc.MonitorAgent;
 import com.lannebex.vdc.StoreFile;
@@ -459,6 +459,9 @@ public class HttpHelper {
         InetAddress addresses[] = {};
         String port = "";
         try {
+            if (url.contains("://")) {
+                url = url.substring(url.indexOf("://") + 3);
+            }
             if (url.contains(":")) {
                 port = url.substring(url.indexOf(":"), url.length());
                 url = url.substring(0, url.indexOf(":"));

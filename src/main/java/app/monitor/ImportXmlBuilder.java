@@ -48,7 +48,7 @@ public final class ImportXmlBuilder {
                         .append(" schemaVersion=\"0.5.0\"")
                         .append(" os=\"android\"")
                         .append(" sdkVer=\"").append(MonitorUtils.getAgentVersion()).append("\"")
-                        .append(" appId=\"").append(config.registerCode).append("\"")
+                        .append(" appId=\"").append(config.getString("register")).append("\"")
                         .append(" appVer=\"").append(config.settingsVersion).append("\"")
                         .append(">");
                 break;
@@ -60,7 +60,7 @@ public final class ImportXmlBuilder {
                         .append(" schemaVersion=\"0.5.0\"")
                         .append(" os=\"android\"")
                         .append(" sdkVer=\"").append(MonitorUtils.getAgentVersion()).append("\"")
-                        .append(" appId=\"").append(config.registerCode).append("\"")
+                        .append(" appId=\"").append(config.getString("register")).append("\"")
                         .append(" appVer=\"").append(config.settingsVersion).append("\"")
                         .append(">");
                 break;

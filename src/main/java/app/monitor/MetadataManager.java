@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import app.service.ServiceGate;
+import app.debug.DebugSender;
 import app.util.DebugLog;
 import com.lannebex.vdc.MetadataNetworkService;
 import com.lannebex.vdc.Monitor;
@@ -47,7 +47,7 @@ public final class MetadataManager {
         }
 
 // Mandatory-fields gate.
-        Monitor.MediaType mType = session.playbackState.mediaType;
+        Monitor.MediaType mType = session.playbackState.media;
         // The gate uses the stored media type, while the key filter below uses the type argument;
         // startPlayback stores type first, so both agree there. Stored types outside the two
         // groups always fail here.
@@ -156,24 +156,24 @@ public final class MetadataManager {
         String message;
         // Any single changed key sends the whole pending map, unchanged keys included.
         if (flag) {
-            String token = session.contentInfo.token;
+            String token = session.contentInfo.configVersion;
             long hash = session.playbackState.contentId;
             sentFlags.put(hash, false);
             int streamHandle = session.streamHandle;
             Map metadataToSend = metadata;
-            Monitor.MediaType mediaType = session.playbackState.mediaType;
+            Monitor.MediaType mediaType = session.playbackState.media;
             Monitor.IdentifiedType identifiedType = session.playbackState.identifiedType;
             long baseTime = session.baseTime;
             boolean sent = true;
             // With the gate closed the values stay pending and are retried on the next sync.
-            if (!ServiceGate.isOpen()) {
+            if (!DebugSender.isServiceStartAllowed()) {
                 sent = false;
             } else {
                 Intent intent = new Intent(context, MetadataNetworkService.class);
                 intent.putExtra("event_type", 6);
                 // The map becomes a JSON string here, so clearing metadata after the send does not
                 // alter the request.
-                intent.putExtra("event_param_1", JsonMapper.fromMap(metadataToSend).toString());
+                intent.putExtra("event_param_1", JsonUtils.toJsonObject(metadataToSend).toString());
                 intent.putExtra("event_param_2", mediaType);
                 intent.putExtra("event_param_3", identifiedType);
                 intent.putExtra("event_param_4", baseTime);
@@ -200,7 +200,7 @@ public final class MetadataManager {
         } else {
             message = "updateServerMetadata Metadata is not changed";
         }
-        EventLog.logMessage(context, session.contentInfo, message);
+        EventLog.logInfo(context, session.contentInfo, message);
     }
 
     /** Clears local and sent metadata and resets the related playback state. */
@@ -230,9 +230,9 @@ public final class MetadataManager {
     /** Stores run_time in metadata, syncs it and keeps the duration in the playback state. */
     @Deprecated
     public Monitor.Status setRunTime(long duration) {
-        // Metadata gets the MonitorUtils.a form of the duration, while the playback state keeps
+        // Metadata gets the MonitorUtils.millisToSeconds form of the duration, while the playback state keeps
         // the raw value.
-        putMetadata("run_time", String.valueOf(MonitorUtils.a(duration)));
+        putMetadata("run_time", String.valueOf(MonitorUtils.millisToSeconds(duration)));
         syncServerMetadata(context);
         session.playbackState.lastEventTime = duration;
         return Monitor.Status.OK;
@@ -257,10 +257,10 @@ public final class MetadataManager {
         resetMetadata();
 
         PlaybackTracker pbState = session.playbackState;
-        pbState.mediaType = type;
+        pbState.media = type;
         pbState.contentUrl = null;
         pbState.audioEnabled = needAudio;
-        pbState.stalled = needVideo;
+        pbState.videoEnabled = needVideo;
         // startDelivery hashes this identifier into the content id for non-PVR media.
         pbState.lastIdentifier = id;
 
@@ -268,7 +268,7 @@ public final class MetadataManager {
         pbState.lastEvent = null;
         EventLog.logInfo(context, session.contentInfo, "metadata_identity (local)", new String[]{
                 DebugLog.pair("referenceCode=", id),
-                DebugLog.start("mediaType=").append(session.playbackState.mediaType).toString(),
+                DebugLog.start("mediaType=").append(session.playbackState.media).toString(),
                 DebugLog.pair("audioExpected=", needAudio),
                 DebugLog.pair("videoExpected=", needVideo)});
         return Monitor.Status.OK;
@@ -280,12 +280,12 @@ public final class MetadataManager {
      */
     public Monitor.Status submitMetadata(Map map, Monitor.MediaType type) {
         Monitor.Status status = Monitor.Status.ERROR;
-        // When not logged in but d() allows it, the request is queued and OK is returned before
+        // While a login is in progress, the request is queued and OK is returned before
         // anything is applied; otherwise ERROR.
         if (MonitorAgent.getInstance().getLoginManager().isLoggedIn()) {
             status = applyMetadata(map, type);
-        } else if (MonitorAgent.getInstance().getLoginManager().d()) {
-            RequestQueue.getInstance().a(new RequestQueue.MetadataRequest(session, map, type));
+        } else if (MonitorAgent.getInstance().getLoginManager().isAttemptingLogon()) {
+            RequestQueue.getInstance().enqueue(new RequestQueue.MetadataRequest(session, map, type));
             status = Monitor.Status.OK;
         }
         return status;

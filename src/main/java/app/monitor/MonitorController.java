@@ -7,7 +7,7 @@ import com.lannebex.vdc.MonitorAgent;
 import com.lannebex.vdc.MonitoringService;
 import com.lannebex.vdc.SendEvent;
 
-import delivery.events.sender.DebugSender;
+import app.debug.DebugSender;
 
 public final class MonitorController
 {
@@ -26,7 +26,7 @@ public final class MonitorController
       EventLog.logEvent(
           context,
           config,
-          new StringBuilder("Event '").append(sendEvent.c)
+          new StringBuilder("Event '").append(sendEvent.name)
               .append("' not added to queue: monitor server is not active")
               .toString());
       return;
@@ -42,13 +42,13 @@ public final class MonitorController
     // Send event only if user is logged in.
     if (MonitorAgent.getInstance().getLoginManager().isLoggedIn()) {
       // Sending happens only for a logged-in user.
-      DebugSender.send(context);
+      DebugSender.sendCachedEvents(context);
     }
   }
 
   public static void startService(final Context context)
   {
-    MonitoringService.a(context);
+    MonitoringService.scheduleUpdate(context, MonitorAgent.getInstance().getConfigStore().getLong("heartbeat_interval"));
   }
 
   public static void startChecks(final Context context,final  ConfigStore config)
@@ -68,7 +68,7 @@ public final class MonitorController
     }
 
     // Scheduled operations
-    MonitoringService.a(context,
+    MonitoringService.scheduleUpdate(context,
         config.getLong("heartbeat_interval").longValue());
 
   }

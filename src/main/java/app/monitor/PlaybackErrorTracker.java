@@ -102,7 +102,7 @@ public final class PlaybackErrorTracker {
             // Errors are grouped by whole seconds since the session start. Example: elapsed 2300
             // ms with lastErrorGap 2050 is the same second (2 == 2). Elapsed 3100 starts a new
             // second, and its 396 callback is posted 900 ms later.
-            long elapsed = currentTimeMillis - pbState.sessionStartMs;
+            long elapsed = currentTimeMillis - pbState.lastStartOffset;
             boolean sameSecond = elapsed / 1000L == lastErrorGap / 1000L;
             long untilNextSecond = 1000L - elapsed % 1000L;
             if (sameSecond) {
@@ -132,20 +132,20 @@ public final class PlaybackErrorTracker {
                             int errors = droppedFrames;
                             if (!session.playbackState.settling) {
                                 long code = errorType != null ? errorType.getValue() : 0L;
-                                SendEvent event = EventsFactory.a(context, session.contentInfo, 396,
+                                SendEvent event = EventsFactory.createEvent(context, session.contentInfo, 396,
                                         new long[]{reason, 1L, errors, code}, session.getMediaSnapshot(), value);
                                 // streamType must not be null, because its ordinal is read inside
                                 // the callback. Ordinals 0, 1 and 2 set j to 128, 129 and 130; any
                                 // other ordinal leaves j unset.
                                 int ordinal = streamType.ordinal();
                                 if (ordinal == 0) {
-                                    event.j = 128L;
+                                    event.detailType = 128L;
                                 } else if (ordinal == 1) {
-                                    event.j = 129L;
+                                    event.detailType = 129L;
                                 } else if (ordinal == 2) {
-                                    event.j = 130L;
+                                    event.detailType = 130L;
                                 }
-                                EventDispatcher.getInstance().send(event);
+                                EventDispatcher.getInstance().sendEvent(event);
                             }
                             droppedFrames = 0;
                         }
@@ -157,7 +157,7 @@ public final class PlaybackErrorTracker {
             // delay_error_exit.
             scheduleExit();
         } else {
-            EventLog.logMessage(context, session.contentInfo, "Event playback_error skipped: no_service event was sent");
+            EventLog.logInfo(context, session.contentInfo, "Event playback_error skipped: no_service event was sent");
         }
     }
 
@@ -170,7 +170,7 @@ public final class PlaybackErrorTracker {
         int errors = errorCount;
         long value = lastErrorValue;
         if (!session.playbackState.settling) {
-            EventDispatcher.getInstance().send(EventsFactory.a(context, session.contentInfo, 398,
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 398,
                     new long[]{0L, burst, errors},
                     session.getMediaSnapshot(), value));
             burstCount = 0;
@@ -199,7 +199,7 @@ public final class PlaybackErrorTracker {
         if (session.playbackState.settling) {
             return;
         }
-        EventDispatcher.getInstance().send(EventsFactory.a(context, session.contentInfo, 397,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 397,
                         new long[]{0L, burst, errors},
                         session.getMediaSnapshot(), value));
         burstCount = 0;
@@ -332,14 +332,14 @@ public final class PlaybackErrorTracker {
             pbState = session.playbackState;
             // Fires only when nothing has played, no slow-start report went out yet, and a media
             // type is set.
-            if (!pbState.hasPlayed && !noServiceSent && pbState.mediaType != null) {
+            if (!pbState.hasPlayed && !noServiceSent && pbState.media != null) {
                 lastSlowStartTime = System.currentTimeMillis();
 
                 // Event choice by media type ordinal: 2 sends 253, 3 and 5 send 391, all others
                 // send 163.
-                switch (session.playbackState.mediaType.ordinal()) {
+                switch (session.playbackState.media.ordinal()) {
                     case 2: {
-                        EventDispatcher.getInstance().send(EventsFactory.a(context,
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context,
                                 session.contentInfo,
                                 253,
                                 null,
@@ -349,7 +349,7 @@ public final class PlaybackErrorTracker {
                     }
                     case 3:
                     case 5: {
-                        EventDispatcher.getInstance().send(EventsFactory.a(context,
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context,
                                 session.contentInfo,
                                 391,
                                 null,
@@ -358,7 +358,7 @@ public final class PlaybackErrorTracker {
                         break;
                     }
                     default: {
-                        EventDispatcher.getInstance().send(EventsFactory.a(context,
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context,
                                 session.contentInfo,
                                 163,
                                 null,
@@ -373,7 +373,7 @@ public final class PlaybackErrorTracker {
                 // slow-start report cannot repeat.
                 noServiceSent = true;
 
-                EventDispatcher.getInstance().send(EventsFactory.a(context,
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context,
                         session.contentInfo,
                         294,
                         null,

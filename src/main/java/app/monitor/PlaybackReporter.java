@@ -25,9 +25,9 @@ public final class PlaybackReporter {
 
     /** Hash of the current recording id, 0 if none. */
     public long getRecordingHash() {
-        // MonitorUtils.a is only called with a non-null id; with no recording, the event slot that
+        // MonitorUtils.fnv1aHash is only called with a non-null id; with no recording, the event slot that
         // carries this value gets 0.
-        return recordingId != null ? MonitorUtils.a(recordingId) : 0L;
+        return recordingId != null ? MonitorUtils.fnv1aHash(recordingId) : 0L;
     }
 
     // ================= E. Delivery (141 event type) =================
@@ -37,7 +37,7 @@ public final class PlaybackReporter {
     public Monitor.Status startDelivery(String url, Monitor.DeliveryType method, long position) {
         // Checked before any state is touched, so a refused start keeps the previous url, delivery
         // type and counters.
-        if (!session.playbackState.deliveryAllowed || !ValidationUtils.isValidUrlMethod(url, method)) {
+        if (!session.playbackState.requestActive || !ValidationUtils.isValidUrlMethod(url, method)) {
             EventLog.logWrongParams(EventLog.getCallerNameSnakeCase(), DebugLog.pair("url:", url), "method:" + method);
             return Monitor.Status.ERROR;
         }
@@ -46,18 +46,18 @@ public final class PlaybackReporter {
         pbState.contentUrl = url;
 
         // Send the pending last event, if any
-        if (pbState.monitor.playbackState.lastEvent != null) {
+        if (pbState.session.playbackState.lastEvent != null) {
             // contentId2 is set to -1 before the pending event goes out, and the event is cleared
             // afterwards so it is sent at most once.
-            pbState.monitor.playbackState.setContentId2(-1L);
-            EventDispatcher.getInstance().send(pbState.monitor.playbackState.lastEvent);
-            pbState.monitor.playbackState.lastEvent = null;
+            pbState.session.playbackState.setContentId2(-1L);
+            EventDispatcher.getInstance().sendEvent(pbState.session.playbackState.lastEvent);
+            pbState.session.playbackState.lastEvent = null;
         }
 
         // Per-delivery values restart here: speed back to 1.0, underrun and rate-change time to 0,
         // last event time to now.
         session.playbackState.lastTimeMs = 0L;
-        session.playbackState.deliveryType = method;
+        session.playbackState.delivery = method;
         session.stallTracker.pendingUnderrun = 0L;
         session.playbackState.playbackSpeed = 1.0F;
         session.playbackState.lastEventMs = System.currentTimeMillis();
@@ -66,9 +66,9 @@ public final class PlaybackReporter {
         PlaybackTracker current = session.playbackState;
         // PVR always gets content id -1. Other types use the hash of the identifier stored by
         // identifyMetadata, or fall back to the url when none is set.
-        if(current.mediaType != Monitor.MediaType.PVR) {
+        if(current.media != Monitor.MediaType.PVR) {
             if(!TextUtils.isEmpty(current.lastIdentifier)) {
-                long hash = MonitorUtils.a(session.playbackState.lastIdentifier);
+                long hash = MonitorUtils.fnv1aHash(session.playbackState.lastIdentifier);
                 session.playbackState.setContentId2(hash);
             } else {
                 session.playbackState.setContentSource(url, -1L);
@@ -82,7 +82,7 @@ public final class PlaybackReporter {
         long code = method.getValue();
         long sessionType = getRecordingHash();
 
-        EventDispatcher.getInstance().send(EventsFactory.a(context, session.contentInfo, 141,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 141,
                 new long[]{code, 0L, sessionType},
                 session.getMediaSnapshot(), position));
         // Set only after 141 has been handed to the dispatcher; stopDelivery clears it.
@@ -97,7 +97,7 @@ public final class PlaybackReporter {
         long code = method != null ? method.getValue() : 0L;
         long sessionType = getRecordingHash();
 
-        EventDispatcher.getInstance().send(EventsFactory.a(context, session.contentInfo, 142,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 142,
                 new long[]{code, 0L, sessionType},
                 session.getMediaSnapshot()));
         session.active = false;
@@ -113,7 +113,7 @@ public final class PlaybackReporter {
         long flag2 = 0L;
         long flag3 = getRecordingHash();
 
-        EventDispatcher.getInstance().send(EventsFactory.a(context, session.contentInfo, 144,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 144,
                 new long[]{httpStatus, flag2, flag3},
                 session.getMediaSnapshot(), currentTimeMs));
         return Monitor.Status.OK;
@@ -139,21 +139,21 @@ public final class PlaybackReporter {
             String[] split = leftBound.split(":");
             String ipStr = split[0];
             String portStr = split[1];
-            left1 = MonitorUtils.b(ipStr);
-            left2 = MonitorUtils.d(portStr);
+            left1 = MonitorUtils.ipAddressToLong(ipStr);
+            left2 = MonitorUtils.parseLongValue(portStr);
         }
 
         if (!TextUtils.isEmpty(rightBound)) {
             String[] split = rightBound.split(":");
             String ipStr = split[0];
             String portStr = split[1];
-            right1 = MonitorUtils.b(ipStr);
-            right2 = MonitorUtils.d(portStr);
+            right1 = MonitorUtils.ipAddressToLong(ipStr);
+            right2 = MonitorUtils.parseLongValue(portStr);
         }
 
         // Slot order is left first part, left second part, right first part, right second part; an
         // empty bound leaves its two slots at 0.
-        EventDispatcher.getInstance().send(EventsFactory.a(context, session.contentInfo, 258,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 258,
                 new long[]{left1, left2, right1, right2},
                 session.getMediaSnapshot(), position));
         return Monitor.Status.OK;
@@ -175,10 +175,19 @@ public final class PlaybackReporter {
             long code = method != null ? method.getValue() : 0L;
             long sessionType = getRecordingHash();
 
-            EventDispatcher.getInstance().send(EventsFactory.a(context, session.contentInfo, 143,
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 143,
                     new long[]{code, 0L, sessionType},
                     session.getMediaSnapshot(), currentTimeMs));
         }
+        return Monitor.Status.OK;
+    }
+
+    // 145 with the overrun type: data_load_error(DeliveryMethod, DATA_OVERRUN, recording hash).
+    public Monitor.Status reportDataOverrun(Monitor.DeliveryType method, long currentTimeMs) {
+        long code = method != null ? method.getValue() : 0L;
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 145,
+                new long[]{code, Monitor.LoadErrorType.DATA_OVERRUN.getValue(), getRecordingHash()},
+                session.getMediaSnapshot(), currentTimeMs));
         return Monitor.Status.OK;
     }
 
@@ -209,10 +218,10 @@ public final class PlaybackReporter {
 
         PlaybackTracker pbState = session.playbackState;
         // The media type must be stored before submitMetadata, because applyMetadata picks its
-        // mandatory-field set from session.playbackState.mediaType, not from its argument.
-        pbState.mediaType = type;
+        // mandatory-field set from session.playbackState.media, not from its argument.
+        pbState.media = type;
 
-        session.metadataManager.submitMetadata(session.metadataManager.metadata, type);
+        session.playbackTracker.submitMetadata(session.playbackTracker.metadata, type);
         session.playbackState.setIdentifiedSource(technicalId, keyType);
 
         // Stored before the events and before startDelivery, whose 141 payload carries its hash. A
@@ -225,12 +234,12 @@ public final class PlaybackReporter {
             // every other type sends neither. All four carry {parent hash, streamHandle, 0, 0}.
             int ordinal = type.ordinal();
             if (ordinal == 1) {
-                EventDispatcher.getInstance().send(
-                        EventsFactory.a(context,
+                EventDispatcher.getInstance().sendEvent(
+                        EventsFactory.createEvent(context,
                                 session.contentInfo,
                                 309,
                                 new long[]{
-                                        MonitorUtils.a(parent),
+                                        MonitorUtils.fnv1aHash(parent),
                                         session.streamHandle,
                                         0L,
                                         0L
@@ -238,12 +247,12 @@ public final class PlaybackReporter {
                                 session.getMediaSnapshot(),
                                 pos
                         ));
-                EventDispatcher.Holder.INSTANCE.send(
-                        EventsFactory.a(context,
+                EventDispatcher.getInstance().sendEvent(
+                        EventsFactory.createEvent(context,
                                 session.contentInfo,
                                 310,
                                 new long[]{
-                                        MonitorUtils.a(parent),
+                                        MonitorUtils.fnv1aHash(parent),
                                         session.streamHandle,
                                         0L,
                                         0L
@@ -252,12 +261,12 @@ public final class PlaybackReporter {
                                 pos
                         ));
             } else if (ordinal == 6) {
-                EventDispatcher.getInstance().send(
-                        EventsFactory.a(context,
+                EventDispatcher.getInstance().sendEvent(
+                        EventsFactory.createEvent(context,
                                 session.contentInfo,
                                 392,
                                 new long[]{
-                                        MonitorUtils.a(parent),
+                                        MonitorUtils.fnv1aHash(parent),
                                         session.streamHandle,
                                         0L,
                                         0L
@@ -265,12 +274,12 @@ public final class PlaybackReporter {
                                 session.getMediaSnapshot(),
                                 pos
                         ));
-                EventDispatcher.Holder.INSTANCE.send(
-                        EventsFactory.a(context,
+                EventDispatcher.getInstance().sendEvent(
+                        EventsFactory.createEvent(context,
                                 session.contentInfo,
                                 393,
                                 new long[]{
-                                        MonitorUtils.a(parent),
+                                        MonitorUtils.fnv1aHash(parent),
                                         session.streamHandle,
                                         0L,
                                         0L
@@ -291,7 +300,7 @@ public final class PlaybackReporter {
         // Reuses the url and method kept from the last startDelivery. If delivery is not allowed
         // or they fail validation, this start reports ERROR after the events above were already
         // sent.
-        return startDelivery(session.playbackState.contentUrl, session.playbackState.deliveryType, pos);
+        return startDelivery(session.playbackState.contentUrl, session.playbackState.delivery, pos);
     }
 
 }

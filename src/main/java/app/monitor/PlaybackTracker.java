@@ -8,7 +8,7 @@ import android.os.Messenger;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.service.ServiceUtils;
+import app.debug.DebugSender;
 import com.lannebex.vdc.EventsFactory;
 import com.lannebex.vdc.Monitor;
 import com.lannebex.vdc.MonitorUtils;
@@ -80,6 +80,9 @@ public final class PlaybackTracker {
     public Context context;
     public StreamMonitor session;
     public Handler settleHandler;
+    public long lastPosition = 0L;
+    public boolean paused = false;
+    public long playStartTime = 0L;
 
     /**
      * Sends the events that belong to a new request. Which events are sent depends on the media
@@ -94,7 +97,7 @@ public final class PlaybackTracker {
         switch (this.media.ordinal()) {
             case 1:
             case 6:
-                EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 160, currentTimeMs, null, this.session.getMediaSnapshot(), base));
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 160, currentTimeMs, null, this.session.getMediaSnapshot(), base));
                 break;
             case 2: {
                 boolean addSource = true;
@@ -113,19 +116,19 @@ public final class PlaybackTracker {
                                     ? Pattern.compile("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$").matcher(domain).matches()
                                     : false;
                             if (isIpAddress) {
-                                long ip = MonitorUtils.b(domain);
-                                // When MonitorUtils.b gives 0 for the address, the event is still
+                                long ip = MonitorUtils.ipAddressToLong(domain);
+                                // When MonitorUtils.ipAddressToLong gives 0 for the address, the event is still
                                 // sent, but with no source data.
                                 long[] sourceData = ip != 0L ? new long[]{-1L, ip, specifiedPort} : null;
-                                EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 251, currentTimeMs, sourceData, this.session.getMediaSnapshot(), base));
+                                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 251, currentTimeMs, sourceData, this.session.getMediaSnapshot(), base));
                             } else {
                                 // the host name is resolved by the network service, which replies to this messenger
                                 Messenger messenger = new Messenger(new HostResolveHandler(this, specifiedPort, currentTimeMs, base));
                                 // When the service may not be started, the messenger is handed to
                                 // ProfileNetworkService directly, with a null second argument,
                                 // instead of going through an Intent.
-                                if (!ServiceUtils.isServiceStartAllowed()) {
-                                    ProfileNetworkService.a(messenger, null);
+                                if (!DebugSender.isServiceStartAllowed()) {
+                                    ProfileNetworkService.sendReply(messenger, null);
                                 } else {
                                     Intent intent = new Intent(this.context, ProfileNetworkService.class);
                                     intent.putExtra("event_type", 10);
@@ -142,20 +145,20 @@ public final class PlaybackTracker {
                         Log.e("c.f.a.a0", "Can not get domain from url", e);
                         // A URL that does not parse still produces its one 251 event here.
                         // hostMissing stays false, so the check below does not send a second one.
-                        EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 251, currentTimeMs, null, this.session.getMediaSnapshot(), base));
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 251, currentTimeMs, null, this.session.getMediaSnapshot(), base));
                     }
                     // Only a parsed URL with no host needs the fallback event below. Identifiers
                     // that are not URLs keep addSource true and always get it.
                     addSource = hostMissing;
                 }
                 if (addSource) {
-                    EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 251, currentTimeMs, null, this.session.getMediaSnapshot(), base));
+                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 251, currentTimeMs, null, this.session.getMediaSnapshot(), base));
                 }
                 break;
             }
             case 3:
                 if (ref != null) {
-                    EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 304, currentTimeMs, new long[]{MonitorUtils.a(ref), 0L, 0L, 0L}, this.session.getMediaSnapshot(), base));
+                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 304, currentTimeMs, new long[]{MonitorUtils.fnv1aHash(ref), 0L, 0L, 0L}, this.session.getMediaSnapshot(), base));
                     break;
                 }
                 // without a reference the content id event is kept for later
@@ -163,7 +166,7 @@ public final class PlaybackTracker {
                 // This event carries contentId, which setIdentifiedSource has already set for this
                 // request. It is kept in lastEvent, not dispatched, and startPlaybackRequest
                 // clears lastEvent before calling here.
-                this.lastEvent = EventsFactory.a(this.context, this.session.contentInfo, 304, currentTimeMs, new long[]{this.contentId, 0L, 0L, 0L}, this.session.getMediaSnapshot(), base);
+                this.lastEvent = EventsFactory.createEvent(this.context, this.session.contentInfo, 304, currentTimeMs, new long[]{this.contentId, 0L, 0L, 0L}, this.session.getMediaSnapshot(), base);
                 break;
             default:
                 break;
@@ -175,7 +178,7 @@ public final class PlaybackTracker {
         }
 
         if (preferredMetadata != null) {
-            this.session.applyMetadata(preferredMetadata);
+            this.session.playbackTracker.submitMetadata(preferredMetadata, this.media);
         }
 
         return Monitor.Status.OK;
@@ -183,12 +186,12 @@ public final class PlaybackTracker {
 
     /**
      * A non-empty source that does not start with "file" or "android.resource" is turned into the
-     * content id by MonitorUtils.a. The prefix check ignores case, using US locale rules. Local or
+     * content id by MonitorUtils.fnv1aHash. The prefix check ignores case, using US locale rules. Local or
      * empty sources get defaultId instead.
      */
     public void setContentSource(String source, long defaultId) {
         if (!TextUtils.isEmpty(source) && (TextUtils.isEmpty(source) || !source.toLowerCase(Locale.US).startsWith("file") && !source.toLowerCase(Locale.US).startsWith("android.resource"))) {
-            long contentId = MonitorUtils.a(source);
+            long contentId = MonitorUtils.fnv1aHash(source);
             String logMessage = "ContentId: " + contentId;
             this.setContentId2(contentId);
         } else {
@@ -206,17 +209,17 @@ public final class PlaybackTracker {
             SendEvent event;
             switch (this.media.ordinal()) {
                 case 2:
-                    event = EventsFactory.a(this.context, this.session.contentInfo, 295, base, new long[]{watchTime}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 295, base, new long[]{watchTime}, this.session.getMediaSnapshot());
                     break;
                 case 3:
                 case 5:
-                    event = EventsFactory.a(this.context, this.session.contentInfo, 308, base, new long[]{watchTime}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 308, base, new long[]{watchTime}, this.session.getMediaSnapshot());
                     break;
                 default:
-                    event = EventsFactory.a(this.context, this.session.contentInfo, 293, base, new long[]{watchTime}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 293, base, new long[]{watchTime}, this.session.getMediaSnapshot());
                     break;
             }
-            EventDispatcher.getInstance().dispatch(event);
+            EventDispatcher.getInstance().sendEvent(event);
         }
     }
 
@@ -228,8 +231,8 @@ public final class PlaybackTracker {
         Monitor.Status status = Monitor.Status.ERROR;
         if (this.started) {
             this.lastTimeMs = timeMs;
-            this.languageInfo = MonitorUtils.c(audioLanguage);
-            EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 130, new long[]{0L, this.languageInfo[0], this.languageInfo[1]}, this.session.getMediaSnapshot(), relativeTimeMs));
+            this.languageInfo = MonitorUtils.encodeLanguageCode(audioLanguage);
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 130, new long[]{0L, this.languageInfo[0], this.languageInfo[1]}, this.session.getMediaSnapshot(), relativeTimeMs));
             status = Monitor.Status.OK;
         }
         return status;
@@ -335,13 +338,13 @@ public final class PlaybackTracker {
             return Monitor.Status.OK;
         }
 
-        expectedPlayTime = MonitorUtils.b(expectedPlayTime);
-        indicatedAudioRate = MonitorUtils.b(indicatedAudioRate);
-        observedAudioRate = MonitorUtils.b(observedAudioRate);
-        indicatedVideoRate = MonitorUtils.b(indicatedVideoRate);
-        observedVideoRate = MonitorUtils.b(observedVideoRate);
-        nominal = MonitorUtils.b(nominal);
-        observed = MonitorUtils.b(observed);
+        expectedPlayTime = MonitorUtils.clampUnsignedInt(expectedPlayTime);
+        indicatedAudioRate = MonitorUtils.clampUnsignedInt(indicatedAudioRate);
+        observedAudioRate = MonitorUtils.clampUnsignedInt(observedAudioRate);
+        indicatedVideoRate = MonitorUtils.clampUnsignedInt(indicatedVideoRate);
+        observedVideoRate = MonitorUtils.clampUnsignedInt(observedVideoRate);
+        nominal = MonitorUtils.clampUnsignedInt(nominal);
+        observed = MonitorUtils.clampUnsignedInt(observed);
         // A sample that is not playing, or that arrives before start, is accepted but leaves stall
         // state, rates and lastTimeMs unchanged.
         if (!isPlaying || !this.started) {
@@ -364,7 +367,7 @@ public final class PlaybackTracker {
                             "is_playing=" + isPlaying
                     }
             );
-            EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 187, new long[]{timeMs}, this.session.getMediaSnapshot(), offset));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 187, new long[]{timeMs}, this.session.getMediaSnapshot(), offset));
 
         } else if (!timeHasNot && this.stalledNow && !this.settling) {
             this.stalledNow = false;
@@ -372,7 +375,7 @@ public final class PlaybackTracker {
             // For example, a stall that began at 50000 and ended at 53200 adds 3200 ms.
             this.totalPauseTime = currentTimeMs - this.session.stallTracker.pendingUnderrun + this.totalPauseTime;
             new StringBuilder("[pause] added to timeInPause ").append(currentTimeMs - this.session.stallTracker.pendingUnderrun).toString();
-            EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 188, new long[]{timeMs, currentTimeMs - this.session.stallTracker.pendingUnderrun}, this.session.getMediaSnapshot(), offset));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 188, new long[]{timeMs, currentTimeMs - this.session.stallTracker.pendingUnderrun}, this.session.getMediaSnapshot(), offset));
             this.session.stallTracker.pendingUnderrun = 0L;
             this.pauseStart = 0L;
         } else if (!timeHasNot && !this.stalledNow) {
@@ -442,11 +445,10 @@ public final class PlaybackTracker {
         this.requestOffset = id - relViewableMs;
         // onRequest only runs when no playback is running.
         if (!this.started) {
-            this.session.stallTracker.onRequest();
+            this.session.stallTracker.startSlowStart();
         }
 
         this.contentUrl = "UNKNOWN";
-        this.session.requestInfo.reference = reference;
 
         this.session.stallTracker.noServiceSent = false;
         this.session.stallTracker.lastSeenCount = 0L;
@@ -457,8 +459,8 @@ public final class PlaybackTracker {
 
         // Fresh tables, so the old request's metadata cannot leak into this one before
         // serverMetadata is submitted.
-        this.session.metadataStore.metadata = new Hashtable<>();
-        this.session.metadataStore.serverMetadata = new Hashtable<>();
+        this.session.playbackTracker.metadata = new Hashtable<>();
+        this.session.playbackTracker.serverMetadata = new Hashtable<>();
         EventLog.logInfo(context, session.contentInfo, "Event add: playback_request", new String[]{""});
 
         this.session.baseTime = relViewableMs;
@@ -473,12 +475,12 @@ public final class PlaybackTracker {
         // Cleared here because reportRequestEvents may store a new deferred event in it.
         this.lastEvent = null;
 
-        this.session.metadataStore.submitMetadata(serverMetadata, mediaType);
+        this.session.playbackTracker.submitMetadata(serverMetadata, mediaType);
         return this.reportRequestEvents(id, relViewableMs, identifiedType, identifier, reference, consumptionMethod, metadata);
     }
 
     /**
-     * The size is validated and passed through MonitorUtils.b, but it is only sent once playback
+     * The size is validated and passed through MonitorUtils.clampUnsignedInt, but it is only sent once playback
      * has started. Otherwise this returns ERROR.
      */
     public Monitor.Status reportPlaybackSize(long timeMs, long width, long height, long relViewableMs) {
@@ -486,11 +488,11 @@ public final class PlaybackTracker {
             EventLog.logWrongParams(EventLog.getCallerNameSnakeCase(), "timeMs:" + timeMs, "playbackWidth:" + width, "playbackHeight:" + height);
             return Monitor.Status.ERROR;
         } else {
-            width = MonitorUtils.b(width);
-            height = MonitorUtils.b(height);
+            width = MonitorUtils.clampUnsignedInt(width);
+            height = MonitorUtils.clampUnsignedInt(height);
             Monitor.Status status = Monitor.Status.ERROR;
             if (this.started) {
-                EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 129, new long[]{0L, width, height}, this.session.getMediaSnapshot(), relViewableMs));
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 129, new long[]{0L, width, height}, this.session.getMediaSnapshot(), relViewableMs));
                 this.lastTimeMs = timeMs;
                 status = Monitor.Status.OK;
             }
@@ -508,9 +510,9 @@ public final class PlaybackTracker {
         this.startPlaybackSettleTimer2();
         this.session.startSession();
         EventLog.logInfo(this.context, this.session.contentInfo, "Event add: playback_started", new String[]{"time_ms=" + timeMs, "start_cause=" + this.startCause});
-        StallTracker stallTracker = this.session.stallTracker;
+        PlaybackErrorTracker stallTracker = this.session.stallTracker;
         // awaitingStart means no startup has been reported for this request yet.
-        if (stallTracker.awaitingStart) {
+        if (stallTracker.slowStartActive) {
             stallTracker.cancelSlowStart();
             // The later of the audio and video first-frame times is used. The event is stamped 1
             // ms after it.
@@ -521,25 +523,25 @@ public final class PlaybackTracker {
                 SendEvent event;
                 switch (this.media.ordinal()) {
                     case 2:
-                        event = EventsFactory.a(this.context, this.session.contentInfo, 254, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
+                        event = EventsFactory.createEvent(this.context, this.session.contentInfo, 254, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
                         break;
                     case 3:
                     case 5:
-                        event = EventsFactory.a(this.context, this.session.contentInfo, 307, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
+                        event = EventsFactory.createEvent(this.context, this.session.contentInfo, 307, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
                         break;
                     default:
-                        event = EventsFactory.a(this.context, this.session.contentInfo, 162, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
+                        event = EventsFactory.createEvent(this.context, this.session.contentInfo, 162, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
                         break;
                 }
-                EventDispatcher.getInstance().dispatch(event);
+                EventDispatcher.getInstance().sendEvent(event);
             }
         } else {
             // On a restart, the time spent paused, as tracked by the stall tracker, is taken off
             // both first-frame times before the progress event is sent.
-            long pausedTime = stallTracker.pausedTime;
+            long pausedTime = stallTracker.lastEventTime;
             this.reportProgressEvent(currentTimeMs, Math.max(this.audioStartTime - pausedTime, this.videoStartTime - pausedTime));
             this.session.stallTracker.noServiceSent = false;
-            this.session.stallTracker.pausedTime = 0L;
+            this.session.stallTracker.lastEventTime = 0L;
         }
         this.reportPlaybackRate(currentTimeMs, timeMs);
         this.lastTimeMs = timeMs;
@@ -568,26 +570,26 @@ public final class PlaybackTracker {
             return Monitor.Status.ERROR;
         } else {
             setPlaybackActive(true);
-            this.languageInfo = MonitorUtils.c(audioLanguage);
+            this.languageInfo = MonitorUtils.encodeLanguageCode(audioLanguage);
             EventLog.logInfo(this.context, this.session.contentInfo, "Event add: playback_started", new String[]{"time_ms=" + timeMs, "start_cause=" + startCause, "playback_width=" + playbackWidth, "playback_height=" + playbackHeight, "language=" + audioLanguage});
             this.session.stallTracker.cancelSlowStart();
             long val = currentTimeMs - this.requestOffset;
-            EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 128, currentTimeMs, new long[]{val, this.languageInfo[0], this.languageInfo[1]}, this.session.getMediaSnapshot()));
-            EventDispatcher.Holder.INSTANCE.dispatch(EventsFactory.a(this.context, this.session.contentInfo, 127, currentTimeMs, new long[]{val, (long) playbackWidth, (long) playbackHeight}, this.session.getMediaSnapshot()));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 128, currentTimeMs, new long[]{val, this.languageInfo[0], this.languageInfo[1]}, this.session.getMediaSnapshot()));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 127, currentTimeMs, new long[]{val, (long) playbackWidth, (long) playbackHeight}, this.session.getMediaSnapshot()));
             SendEvent event;
             switch (this.media.ordinal()) {
                 case 2:
-                    event = EventsFactory.a(this.context, this.session.contentInfo, 254, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 254, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
                     break;
                 case 3:
                 case 5:
-                    event = EventsFactory.a(this.context, this.session.contentInfo, 307, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 307, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
                     break;
                 default:
-                    event = EventsFactory.a(this.context, this.session.contentInfo, 162, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 162, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
                     break;
             }
-            EventDispatcher.Holder.INSTANCE.dispatch(event);
+            EventDispatcher.getInstance().sendEvent(event);
             this.hasPlayed = true;
             this.session.stallTracker.pendingUnderrun = 0L;
             this.lastTimeMs = timeMs;
@@ -608,14 +610,14 @@ public final class PlaybackTracker {
             EventLog.logWrongParams(EventLog.getCallerNameSnakeCase(), "timeMs:" + timeMs, "playbackWidth:" + playbackWidth, "playbackHeight:" + playbackHeight);
             return Monitor.Status.ERROR;
         } else {
-            playbackWidth = MonitorUtils.b(playbackWidth);
-            playbackHeight = MonitorUtils.b(playbackHeight);
+            playbackWidth = MonitorUtils.clampUnsignedInt(playbackWidth);
+            playbackHeight = MonitorUtils.clampUnsignedInt(playbackHeight);
             EventLog.logInfo(this.context, this.session.contentInfo, "Event add: playback_started_video", new String[]{"time_ms=" + timeMs, "start_cause=" + this.startCause, "playback_width=" + playbackWidth, "playback_height=" + playbackHeight});
             if (this.requestActive && !this.started) {
                 // The first-frame time is moved back by offset, matching the startup value sent
                 // just below.
                 this.videoStartTime = currentTimeMs - offset;
-                EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 127, currentTimeMs, new long[]{currentTimeMs - this.requestOffset - offset, playbackWidth, playbackHeight}, this.session.getMediaSnapshot(), offset));
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 127, currentTimeMs, new long[]{currentTimeMs - this.requestOffset - offset, playbackWidth, playbackHeight}, this.session.getMediaSnapshot(), offset));
                 this.videoReady = true;
                 // Whether this also counts as playback started depends on the stream type. See
                 // shouldReportPlayback, which is called here with preparing set to true.
@@ -640,13 +642,13 @@ public final class PlaybackTracker {
             this.started = false;
             this.seekPending = false;
             this.session.stallTracker.resetCounters();
-            StallTracker stallTracker = this.session.stallTracker;
+            PlaybackErrorTracker stallTracker = this.session.stallTracker;
             // These are captured here because they are zeroed further down, after the events that
             // carry them have been built.
             int windowFrames = stallTracker.windowFrames;
             int totalErrors = stallTracker.totalErrors;
             if (stallTracker.exitPending) {
-                StallTracker.ExitErrorTask exitErrorTask = stallTracker.exitTask;
+                PlaybackErrorTracker.ExitErrorTask exitErrorTask = stallTracker.exitTask;
                 if (exitErrorTask != null) {
                     stallTracker.cancelTask(exitErrorTask);
                 }
@@ -681,27 +683,27 @@ public final class PlaybackTracker {
                 new StringBuilder("[pause/seek] Time in pause = ").append(this.totalPauseTime).toString();
                 switch (this.media.ordinal()) {
                     case 2:
-                        EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 252, playbackRequestTimeMs, new long[]{MonitorUtils.a(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 252, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
                         if (this.hasPlayed) {
                             // The error and frame counts follow only if playback actually started.
                             // Their +1 and +2 ms stamps keep the three events in a fixed order.
-                            EventDispatcher.Holder.INSTANCE.dispatch(EventsFactory.a(this.context, this.session.contentInfo, 255, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
-                            EventDispatcher.Holder.INSTANCE.dispatch(EventsFactory.a(this.context, this.session.contentInfo, 256, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 255, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 256, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
                         }
                         break;
                     case 3:
                     case 5:
-                        EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 400, playbackRequestTimeMs, new long[]{MonitorUtils.a(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 400, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
                         if (this.hasPlayed) {
-                            EventDispatcher.Holder.INSTANCE.dispatch(EventsFactory.a(this.context, this.session.contentInfo, 401, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
-                            EventDispatcher.Holder.INSTANCE.dispatch(EventsFactory.a(this.context, this.session.contentInfo, 402, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 401, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 402, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
                         }
                         break;
                     default:
-                        EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 161, playbackRequestTimeMs, new long[]{MonitorUtils.a(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 161, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
                         if (this.hasPlayed) {
-                            EventDispatcher.Holder.INSTANCE.dispatch(EventsFactory.a(this.context, this.session.contentInfo, 164, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
-                            EventDispatcher.Holder.INSTANCE.dispatch(EventsFactory.a(this.context, this.session.contentInfo, 165, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 164, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 165, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
                         }
                         break;
                 }
@@ -823,7 +825,7 @@ public final class PlaybackTracker {
 
         // errors are not tracked while paused or while playback is settling
         if (this.pauseStartTime == 0L && !this.settling) {
-            this.session.stallTracker.onPlaybackError(reason, streamType, playbackErrorType, count, offset);
+            this.session.stallTracker.reportPlaybackError(reason, streamType, playbackErrorType, count, offset);
         }
         return Monitor.Status.OK;
     }
@@ -833,7 +835,7 @@ public final class PlaybackTracker {
             EventLog.logWrongParams(EventLog.getCallerNameSnakeCase(), "timeMs:" + relativeTimeMs, "metadata: null");
             return Monitor.Status.ERROR;
         } else {
-            return this.session.metadataStore.submitMetadata(metadata, this.media);
+            return this.session.playbackTracker.submitMetadata(metadata, this.media);
         }
     }
 
@@ -852,7 +854,7 @@ public final class PlaybackTracker {
             // 125750 ms becomes 125 and 750.
             long seconds = playTimeMs / 1000L;
             long remainder = playTimeMs % 1000L;
-            EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 551, new long[]{seconds, remainder}, this.session.getMediaSnapshot()));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 551, new long[]{seconds, remainder}, this.session.getMediaSnapshot()));
             this.lastRate = playTimeMs;
             this.rateChangeTime = reqTimeMs;
         }
@@ -860,13 +862,13 @@ public final class PlaybackTracker {
     }
 
     /**
-     * Sends the content request event. Then it stores the url under the value MonitorUtils.a gives
+     * Sends the content request event. Then it stores the url under the value MonitorUtils.fnv1aHash gives
      * for it, using key 2.
      */
     public final void reportContentRequest(String url, long base) {
-        long contentId = MonitorUtils.a(url);
-        EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 125, new long[]{contentId}, this.session.getMediaSnapshot(), base));
-        ServiceUtils.storeHashedValue(this.context, 2, contentId, url);
+        long contentId = MonitorUtils.fnv1aHash(url);
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 125, new long[]{contentId}, this.session.getMediaSnapshot(), base));
+        DebugSender.storeHashedValue(this.context, 2, contentId, url);
     }
 
     /**
@@ -877,10 +879,10 @@ public final class PlaybackTracker {
         this.identifier = source;
         this.identifiedType = sourceType;
         this.lastIdentifier = source;
-        long identifierHash = MonitorUtils.a(source);
+        long identifierHash = MonitorUtils.fnv1aHash(source);
         String userId = this.session.contentInfo.getString("assets_user_id");
         if (!TextUtils.isEmpty(userId)) {
-            this.session.profile.setProfileData(String.valueOf(identifierHash), source, Monitor.ProfileSetType.WRITE_ONCE, Monitor.ProfileDataType.STRING, Monitor.ProfilePrivacyType.PRIVATE, userId);
+            this.session.profile.setProfile(String.valueOf(identifierHash), source, Monitor.ProfileSetType.WRITE_ONCE, Monitor.ProfileDataType.STRING, Monitor.ProfilePrivacyType.PRIVATE, userId);
         }
 
         if (sourceType == Monitor.IdentifiedType.URL) {
@@ -928,14 +930,39 @@ public final class PlaybackTracker {
 
     }
 
+    // A position change by the user: the next rate report goes out even at the same position.
+    public final void markPlaybackChange() {
+        this.lastRate = -1L;
+    }
+
+    // Closes an open stall once both streams are ready again (188: position, stall length).
+    public final void recordStallEnd(long currentTimeMs, long delay) {
+        if (this.stalledNow) {
+            this.stalledNow = false;
+            long stallMs = currentTimeMs - this.session.stallTracker.pendingUnderrun;
+            this.totalPauseTime = stallMs + this.totalPauseTime;
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 188, new long[]{this.lastTimeMs, stallMs}, this.session.getMediaSnapshot(), delay));
+            this.session.stallTracker.pendingUnderrun = 0L;
+        }
+    }
+
+    // Frames the renderer dropped count with the playback errors of the flush window.
+    public Monitor.Status reportRenderStats(long currentTimeMs, long renderedFrames, int droppedFrames, int skippedFrames, long offset) {
+        if (!this.started) {
+            return Monitor.Status.ERROR;
+        }
+        this.session.stallTracker.windowFrames += droppedFrames + skippedFrames;
+        return Monitor.Status.OK;
+    }
+
     public final void reportAudioRestored(long timeAfterResume, long base) {
         EventLog.logInfo(this.context, this.session.contentInfo, "Event add: audio_restored", new String[]{"time_after_resume=" + timeAfterResume});
-        EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 292, new long[]{timeAfterResume}, this.session.getMediaSnapshot(), base));
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 292, new long[]{timeAfterResume}, this.session.getMediaSnapshot(), base));
     }
 
     public final void reportVideoRestored(long timeAfterResume, long base) {
         EventLog.logInfo(this.context, this.session.contentInfo, "Event add: video_restored", new String[]{"time_after_resume=" + timeAfterResume});
-        EventDispatcher.getInstance().dispatch(EventsFactory.a(this.context, this.session.contentInfo, 291, new long[]{timeAfterResume}, this.session.getMediaSnapshot(), base));
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 291, new long[]{timeAfterResume}, this.session.getMediaSnapshot(), base));
     }
 
     /**

@@ -121,9 +121,9 @@ public final class ResponseParser {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
-                    case XmlPullParser.START_TAG:
-                        break;
                     case XmlPullParser.END_TAG:
+                        break;
+                    case XmlPullParser.START_TAG:
                         if ("mirimon".equals(name)) {
                             for ( int i = 0; i < parser.getAttributeCount(); i++ ) {
                                 if ( "status".equals( parser.getAttributeName(i) ) ) {

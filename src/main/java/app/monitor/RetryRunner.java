@@ -24,7 +24,7 @@ public final class RetryRunner
      *
      * @param attemptsMade    attempts performed already
      * @param attemptedResult a result of {@link Attempt#execute()} method call
-     * @return true if the action should be retried, false otherwise
+     * @return true when no further attempt is needed, false to retry
      */
     boolean isDone(int attemptsMade, Object attemptedResult);
   }
@@ -85,8 +85,8 @@ public final class RetryRunner
         final String cancelMessage = tag + " cancelled because limit reached";
       }
 
-      // A true result from isDone sets done to false and triggers another attempt.
-      if (!willBeCancelledAtAttempt && action.isDone(attempts, tmpResult)) {
+      // A false result from isDone sets done to false and triggers another attempt.
+      if (!willBeCancelledAtAttempt && !action.isDone(attempts, tmpResult)) {
         done = false;
       }
 

@@ -57,17 +57,17 @@ public final class StreamMonitor {
             return Monitor.Status.ERROR;
         }
 
-        expiryTimeSecs = MonitorUtils.b(expiryTimeSecs);
+        expiryTimeSecs = MonitorUtils.clampUnsignedInt(expiryTimeSecs);
 
         // The timer is started whether or not playback has begun.
-        playbackState.startPlaybackSettleTimer2(true);
+        playbackState.startPlaybackSettleTimer2();
 
         // After playback has started, the call still returns OK but sends nothing.
         if (!playbackState.started) {
 
             EventLog.logInfo(context, contentInfo, "Event add: content_ready_to_play",
                     new String[]{"expiry_time_secs=" + expiryTimeSecs});
-            EventDispatcher.getInstance().dispatch(EventsFactory.a(
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(
                     context, contentInfo, 480,
                     new long[]{playbackState.lastPosition, expiryTimeSecs, loadTracker.getRecordingHash()}, getMediaSnapshot(), ts));
         }
@@ -83,8 +83,8 @@ public final class StreamMonitor {
             long pauseStart = tracker.pauseStartTime;
             if (0L < pauseStart) {
                 // A pause start of 0 means no start was recorded, and nothing is added. For
-                // example, paused at ts 10000 and resumed at 13500 adds 3500 to timeInPause.
-                tracker.timeInPause = ts - pauseStart + tracker.timeInPause;
+                // example, paused at ts 10000 and resumed at 13500 adds 3500 to totalPauseTime.
+                tracker.totalPauseTime = ts - pauseStart + tracker.totalPauseTime;
             }
             // This is cleared so that a later resume cannot count the same interval again.
             tracker.pauseStartTime = 0L;
@@ -95,17 +95,17 @@ public final class StreamMonitor {
             tracker.playStartTime = tracker.lastEventTime;
             // Clearing both flags means that for the combined stream type both handlers must
             // report again before the stall is closed.
-            tracker.firstReady = false;
-            tracker.secondReady = false;
+            tracker.audioReady = false;
+            tracker.videoReady = false;
             tracker.markPlaybackChange();
-            EventLog.logInfo(tracker.context, tracker.streamMonitor.contentInfo, "Event add: playback_resumed",
+            EventLog.logInfo(tracker.context, tracker.session.contentInfo, "Event add: playback_resumed",
                     new String[]{"time_ms=" + pt});
             EventDispatcher ed = EventDispatcher.getInstance();
-            StreamMonitor monitor = tracker.streamMonitor;
-            ed.dispatch(EventsFactory.a(tracker.context, monitor.contentInfo, 373, ts, new long[]{0L, pt},
+            StreamMonitor monitor = tracker.session;
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 373, ts, new long[]{0L, pt},
                     monitor.getMediaSnapshot(), bufferMs));
-            tracker.onPlaybackContinued(ts, pt);
-            // lastPosition is updated after onPlaybackContinued, so that call runs while the
+            tracker.reportPlaybackRate(ts, pt);
+            // lastPosition is updated after reportPlaybackRate, so that call runs while the
             // previous position is still stored.
             tracker.lastPosition = pt;
         }
@@ -115,7 +115,7 @@ public final class StreamMonitor {
     public Monitor.Status onBufferingStarted(long ts, long pt, long bufferMs) {
         PlaybackTracker tracker = playbackState;
         if (tracker.started) {
-            tracker.secondReady = true;
+            tracker.videoReady = true;
             long delay = ts - tracker.playStartTime;
             // A ts earlier than playStartTime is clamped. With playStartTime 5000 and ts 4800 the
             // delay is 0, not -200.
@@ -125,20 +125,20 @@ public final class StreamMonitor {
             Monitor.StreamType streamType = tracker.streamType;
             if (streamType != null) {
                 // This depends on the declaration order of Monitor.StreamType. Ordinal 1 is closed
-                // by this handler alone, and ordinal 2 also needs firstReady from reportBufferEnd.
+                // by this handler alone, and ordinal 2 also needs audioReady from reportBufferEnd.
                 // Ordinal 0 and a null type only set the flag.
                 int ordinal = streamType.ordinal();
                 if (ordinal == 1) {
-                    tracker.recordSecondDelay(delay, bufferMs);
+                    tracker.reportVideoRestored(delay, bufferMs);
                     tracker.recordStallEnd(ts, delay);
-                    tracker.onPlaybackContinued(ts, pt);
+                    tracker.reportPlaybackRate(ts, pt);
                     tracker.lastPosition = pt;
                 } else if (ordinal == 2) {
-                    tracker.recordSecondDelay(delay, bufferMs);
+                    tracker.reportVideoRestored(delay, bufferMs);
                     // Both streams have to be ready before playback counts as running again
-                    if (tracker.firstReady) {
+                    if (tracker.audioReady) {
                         tracker.recordStallEnd(ts, delay);
-                        tracker.onPlaybackContinued(ts, pt);
+                        tracker.reportPlaybackRate(ts, pt);
                         tracker.lastPosition = pt;
                     }
                 }
@@ -151,26 +151,26 @@ public final class StreamMonitor {
     public Monitor.Status reportAudioStarted(long ts, long pt, String language, long bufferMs) {
         PlaybackTracker tracker = playbackState;
         // This is logged before the check, so rejected calls still show up in the log.
-        EventLog.logInfo(tracker.context, tracker.streamMonitor.contentInfo, "Event add: playback_started_audio",
+        EventLog.logInfo(tracker.context, tracker.session.contentInfo, "Event add: playback_started_audio",
                 new String[]{"time_ms=" + pt, "start_cause=" + tracker.startCause, "language=" + language});
         Monitor.Status status = Monitor.Status.OK;
         // The call fails with ERROR when no request is active or playback has already started.
         if (tracker.requestActive && !tracker.started) {
             // The start is backdated by the buffer. ts 20000 with bufferMs 300 gives 19700, and
-            // with requestTime 19000 the first value sent is 700.
+            // with requestOffset 19000 the first value sent is 700.
             tracker.audioStartTime = ts - bufferMs;
-            tracker.audioLanguage = MonitorUtils.c(language);
+            tracker.languageInfo = MonitorUtils.encodeLanguageCode(language);
             EventDispatcher ed = EventDispatcher.getInstance();
-            StreamMonitor monitor = tracker.streamMonitor;
+            StreamMonitor monitor = tracker.session;
             // Two entries are read from this array.
-            long[] languageCodes = tracker.audioLanguage;
-            ed.dispatch(EventsFactory.a(tracker.context, monitor.contentInfo, 128, ts,
-                    new long[]{tracker.audioStartTime - tracker.requestTime, languageCodes[0], languageCodes[1]},
+            long[] languageCodes = tracker.languageInfo;
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 128, ts,
+                    new long[]{tracker.audioStartTime - tracker.requestOffset, languageCodes[0], languageCodes[1]},
                     monitor.getMediaSnapshot(), bufferMs));
             // This is set before the readiness check so that the check already counts audio as
             // started.
-            tracker.audioStarted = true;
-            if (tracker.isReadyToStart(false)) {
+            tracker.audioReady = true;
+            if (tracker.shouldReportPlayback(false)) {
                 status = tracker.reportPlaybackStarted(ts, pt, bufferMs);
             }
         } else {
@@ -185,19 +185,19 @@ public final class StreamMonitor {
         // lastPosition is also written by pause, resume, rate and ready handlers. A seek to the
         // position stored by any of them is skipped as a duplicate.
         if (tracker.lastPosition == pt) {
-            EventLog.logDebug(tracker.context, tracker.streamMonitor.contentInfo, EventLog.getCallerNameSnakeCase(),
+            EventLog.logInfo(tracker.context, tracker.session.contentInfo, EventLog.getCallerNameSnakeCase(),
                     new String[]{"skip duplicated call"});
         } else {
             Log.i("c.f.a.a0", "[pause/seek] seek " + pt);
             tracker.lastEventTime = ts;
             tracker.markPlaybackChange();
-            EventLog.logInfo(tracker.context, tracker.streamMonitor.contentInfo, "Event add: playback_seek",
+            EventLog.logInfo(tracker.context, tracker.session.contentInfo, "Event add: playback_seek",
                     new String[]{"time_ms=" + pt});
             EventDispatcher ed = EventDispatcher.getInstance();
-            StreamMonitor monitor = tracker.streamMonitor;
-            ed.dispatch(EventsFactory.a(tracker.context, monitor.contentInfo, 376, new long[]{0L, pt},
+            StreamMonitor monitor = tracker.session;
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 376, new long[]{0L, pt},
                     monitor.getMediaSnapshot(), bufferMs));
-            tracker.onPlaybackContinued(ts, pt);
+            tracker.reportPlaybackRate(ts, pt);
             tracker.lastPosition = pt;
         }
         return Monitor.Status.OK;
@@ -206,7 +206,7 @@ public final class StreamMonitor {
     public Monitor.Status reportBufferEnd(long ts, long pt, long bufferMs) {
         PlaybackTracker tracker = playbackState;
         if (tracker.started) {
-            tracker.firstReady = true;
+            tracker.audioReady = true;
             long delay = ts - tracker.playStartTime;
             if (delay < 0L) {
                 delay = 0L;
@@ -214,19 +214,19 @@ public final class StreamMonitor {
             Monitor.StreamType streamType = tracker.streamType;
             if (streamType != null) {
                 // This mirrors onBufferingStarted. Ordinal 0 is closed here alone, and ordinal 2
-                // also needs secondReady.
+                // also needs videoReady.
                 int ordinal = streamType.ordinal();
                 if (ordinal == 0) {
-                    tracker.recordFirstDelay(delay, bufferMs);
+                    tracker.reportAudioRestored(delay, bufferMs);
                     tracker.recordStallEnd(ts, delay);
-                    tracker.onPlaybackContinued(ts, pt);
+                    tracker.reportPlaybackRate(ts, pt);
                     tracker.lastPosition = pt;
                 } else if (ordinal == 2) {
-                    tracker.recordFirstDelay(delay, bufferMs);
+                    tracker.reportAudioRestored(delay, bufferMs);
                     // Both streams have to be ready before playback counts as running again
-                    if (tracker.secondReady) {
+                    if (tracker.videoReady) {
                         tracker.recordStallEnd(ts, delay);
-                        tracker.onPlaybackContinued(ts, pt);
+                        tracker.reportPlaybackRate(ts, pt);
                         tracker.lastPosition = pt;
                     }
                 }
@@ -239,8 +239,8 @@ public final class StreamMonitor {
     public Monitor.Status reportSpeedChange(long ts, long pt, float speed, long bufferMs) {
         PlaybackTracker tracker = playbackState;
         // This is an exact float comparison. Only an identical rate is skipped as a duplicate.
-        if (tracker.playbackRate == speed) {
-            EventLog.logDebug(tracker.context, tracker.streamMonitor.contentInfo, EventLog.getCallerNameSnakeCase(),
+        if (tracker.playbackSpeed == speed) {
+            EventLog.logInfo(tracker.context, tracker.session.contentInfo, EventLog.getCallerNameSnakeCase(),
                     new String[]{"skip duplicated call"});
         } else {
             if (speed != 0.0F) {
@@ -249,19 +249,19 @@ public final class StreamMonitor {
                 // 150, -2.0 sends 200 on the other event, and 0.333 sends 33.
                 long abs = Math.abs((long) (100.0F * speed));
                 EventDispatcher ed = EventDispatcher.getInstance();
-                StreamMonitor monitor = tracker.streamMonitor;
+                StreamMonitor monitor = tracker.session;
                 SendEvent event;
                 if (speed > 0.0F) {
-                    event = EventsFactory.a(tracker.context, monitor.contentInfo, 374, ts, new long[]{abs},
+                    event = EventsFactory.createEvent(tracker.context, monitor.contentInfo, 374, ts, new long[]{abs},
                             monitor.getMediaSnapshot(), bufferMs);
                 } else {
-                    event = EventsFactory.a(tracker.context, monitor.contentInfo, 375, ts, new long[]{abs},
+                    event = EventsFactory.createEvent(tracker.context, monitor.contentInfo, 375, ts, new long[]{abs},
                             monitor.getMediaSnapshot(), bufferMs);
                 }
-                ed.dispatch(event);
-                tracker.onPlaybackInterrupted(ts, pt);
+                ed.sendEvent(event);
+                tracker.reportPlaybackRate(ts, pt);
                 tracker.lastPosition = pt;
-                tracker.playbackRate = speed;
+                tracker.playbackSpeed = speed;
             }
             // Zero is rejected without touching playbackRate, so every repeated zero call returns
             // ERROR again.
@@ -277,13 +277,13 @@ public final class StreamMonitor {
         PlaybackTracker tracker = playbackState;
         // Pausing twice, or before start, returns OK with nothing sent.
         if (tracker.started && !tracker.paused) {
-            EventLog.logInfo(tracker.context, tracker.streamMonitor.contentInfo, "Event add: playback_paused",
+            EventLog.logInfo(tracker.context, tracker.session.contentInfo, "Event add: playback_paused",
                     new String[]{"time_ms=" + pt});
             EventDispatcher ed = EventDispatcher.getInstance();
-            StreamMonitor monitor = tracker.streamMonitor;
-            ed.dispatch(EventsFactory.a(tracker.context, monitor.contentInfo, 369, ts, new long[]{0L, pt},
+            StreamMonitor monitor = tracker.session;
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 369, ts, new long[]{0L, pt},
                     monitor.getMediaSnapshot(), bufferMs));
-            tracker.onPlaybackInterrupted(ts, pt);
+            tracker.reportPlaybackRate(ts, pt);
             tracker.lastPosition = pt;
             tracker.paused = true;
             // reportResumed adds time from this value only if it is above 0.
@@ -295,14 +295,14 @@ public final class StreamMonitor {
     //stop requested, only logged
     public Monitor.Status reportStopRequested(long ts) {
         PlaybackTracker tracker = playbackState;
-        EventLog.logInfo(tracker.context, tracker.streamMonitor.contentInfo,
+        EventLog.logInfo(tracker.context, tracker.session.contentInfo,
                 "playback_stop_requested (not currently supported)", new String[]{""});
         return Monitor.Status.OK;
     }
 
     //video size
     public Monitor.Status reportVideoSize(long ts, int width, int height, long bufferMs) {
-        return playbackState.reportVideoSize(ts, width, height, bufferMs);
+        return playbackState.reportPlaybackSize(ts, width, height, bufferMs);
     }
 
     public Monitor.Status reportRenderStats(long ts, long nr, int nr2, int nr3, long bufferMs) {
@@ -310,17 +310,17 @@ public final class StreamMonitor {
     }
 
     public Monitor.Status reportError(int code, long data0, long data1, long data2, long data3, Monitor.Severity severity, long bufferMs) {
-        // The data is validated before MonitorUtils.b is applied, and the log shows the raw
+        // The data is validated before MonitorUtils.clampUnsignedInt is applied, and the log shows the raw
         // values.
         if (!ValidationUtils.isValidCodeData(code, data0, data1, data2, data3)) {
             EventLog.logWrongParams(EventLog.getCallerNameSnakeCase(), "code:" + code, "data0:" + data0,
                     "data1:" + data1, "data2:" + data2, "data3:" + data3, "severity:" + severity);
             return Monitor.Status.ERROR;
         }
-        data0 = MonitorUtils.b(data0);
-        data1 = MonitorUtils.b(data1);
-        data2 = MonitorUtils.b(data2);
-        data3 = MonitorUtils.b(data3);
+        data0 = MonitorUtils.clampUnsignedInt(data0);
+        data1 = MonitorUtils.clampUnsignedInt(data1);
+        data2 = MonitorUtils.clampUnsignedInt(data2);
+        data3 = MonitorUtils.clampUnsignedInt(data3);
 
         // A missing severity is sent as UNKNOWN rather than rejected.
         if (severity == null) {
@@ -328,7 +328,7 @@ public final class StreamMonitor {
         }
 
         // There is no caller timestamp, so the wall clock at the time of the call is used.
-        EventDispatcher.getInstance().dispatch(EventsFactory.a(context, contentInfo, code,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, contentInfo, code,
                 System.currentTimeMillis(), new long[]{data0, data1, data2, data3}, getMediaSnapshot(), severity, bufferMs));
         return Monitor.Status.OK;
     }
@@ -336,9 +336,9 @@ public final class StreamMonitor {
     public Monitor.Status reportLoadError(Monitor.LoadErrorType type, long reason, long ts) {
         PlaybackReporter reporter = loadTracker;
         // While the stream is inactive this returns ERROR without logging the parameters.
-        if (reporter.streamMonitor.active) {
+        if (reporter.session.active) {
             if (ValidationUtils.isValidLoadError(type, reason)) {
-                long clampedReason = MonitorUtils.b(reason);
+                long clampedReason = MonitorUtils.clampUnsignedInt(reason);
                 // The five listed types send the load-error event unless ignoreLoadErrors is set.
                 // Overrun and underrun go to the reporter. Any other valid type returns OK with no
                 // effect.
@@ -346,19 +346,19 @@ public final class StreamMonitor {
                         && type != Monitor.LoadErrorType.USER_ABORT && type != Monitor.LoadErrorType.SYSTEM_RESOURCE
                         && type != Monitor.LoadErrorType.OTHER) {
                     if (type == Monitor.LoadErrorType.DATA_OVERRUN) {
-                        reporter.reportDataOverrun(reporter.streamMonitor.playbackState.deliveryType, ts);
+                        reporter.reportDataOverrun(reporter.session.playbackState.delivery, ts);
                     } else if (type == Monitor.LoadErrorType.DATA_UNDERRUN) {
-                        reporter.reportDataUnderrun(reporter.streamMonitor.playbackState.deliveryType, ts);
+                        reporter.reportDataUnderrun(reporter.session.playbackState.delivery, ts);
                     }
                 } else {
-                    StreamMonitor monitor = reporter.streamMonitor;
-                    if (!monitor.playbackState.ignoreLoadErrors) {
+                    StreamMonitor monitor = reporter.session;
+                    if (!monitor.playbackState.settling) {
                         EventLog.logInfo(reporter.context, monitor.contentInfo, "Event add: data_load_error",
                                 new String[]{"type=" + type + "reason=" + clampedReason});
-                        EventDispatcher.getInstance().dispatch(EventsFactory.a(reporter.context,
-                                reporter.streamMonitor.contentInfo, 145,
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(reporter.context,
+                                reporter.session.contentInfo, 145,
                                 new long[]{clampedReason, type.getValue(), reporter.getRecordingHash()},
-                                reporter.streamMonitor.getMediaSnapshot(), ts));
+                                reporter.session.getMediaSnapshot(), ts));
                     }
                 }
                 return Monitor.Status.OK;
@@ -371,12 +371,12 @@ public final class StreamMonitor {
     public Monitor.Status reportDataComplete(long ts) {
         PlaybackReporter reporter = loadTracker;
         Monitor.Status status;
-        if (!reporter.streamMonitor.active) {
+        if (!reporter.session.active) {
             status = Monitor.Status.ERROR;
         } else {
-            EventLog.logInfo(reporter.context, reporter.streamMonitor.contentInfo, "data_complete",
-                    new String[]{"method=" + reporter.streamMonitor.playbackState.deliveryType});
-            Monitor.DeliveryType deliveryType = reporter.streamMonitor.playbackState.deliveryType;
+            EventLog.logInfo(reporter.context, reporter.session.contentInfo, "data_complete",
+                    new String[]{"method=" + reporter.session.playbackState.delivery});
+            Monitor.DeliveryType deliveryType = reporter.session.playbackState.delivery;
             long method;
             // A missing delivery type is sent as method 0.
             if (deliveryType != null) {
@@ -384,30 +384,30 @@ public final class StreamMonitor {
             } else {
                 method = 0L;
             }
-            if (reporter.loadId != null) {
+            if (reporter.recordingId != null) {
                 // Only media type ordinals 1 and 6 send the load-id event. The completion event
                 // below is sent for every type.
-                int ordinal = reporter.streamMonitor.playbackState.mediaType.ordinal();
+                int ordinal = reporter.session.playbackState.media.ordinal();
                 if (ordinal == 1) {
                     EventDispatcher ed = EventDispatcher.getInstance();
-                    long loadHash = MonitorUtils.a(reporter.loadId);
-                    StreamMonitor monitor = reporter.streamMonitor;
-                    ed.dispatch(EventsFactory.a(reporter.context, monitor.contentInfo, 311,
+                    long loadHash = MonitorUtils.fnv1aHash(reporter.recordingId);
+                    StreamMonitor monitor = reporter.session;
+                    ed.sendEvent(EventsFactory.createEvent(reporter.context, monitor.contentInfo, 311,
                             new long[]{loadHash, monitor.streamHandle, 0L, 0L}, monitor.getMediaSnapshot(), ts));
                 } else if (ordinal == 6) {
                     EventDispatcher ed = EventDispatcher.getInstance();
-                    long loadHash = MonitorUtils.a(reporter.loadId);
-                    StreamMonitor monitor = reporter.streamMonitor;
-                    ed.dispatch(EventsFactory.a(reporter.context, monitor.contentInfo, 394,
+                    long loadHash = MonitorUtils.fnv1aHash(reporter.recordingId);
+                    StreamMonitor monitor = reporter.session;
+                    ed.sendEvent(EventsFactory.createEvent(reporter.context, monitor.contentInfo, 394,
                             new long[]{loadHash, monitor.streamHandle, 0L, 0L}, monitor.getMediaSnapshot(), ts));
                 }
             }
-            EventDispatcher.getInstance().dispatch(EventsFactory.a(reporter.context, reporter.streamMonitor.contentInfo,
-                    142, new long[]{method, 0L, reporter.getRecordingHash()}, reporter.streamMonitor.getMediaSnapshot(), ts));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(reporter.context, reporter.session.contentInfo,
+                    142, new long[]{method, 0L, reporter.getRecordingHash()}, reporter.session.getMediaSnapshot(), ts));
             // Clearing both fields ends the load, so a second completion returns ERROR until
             // active is set again.
-            reporter.loadId = null;
-            reporter.streamMonitor.active = false;
+            reporter.recordingId = null;
+            reporter.session.active = false;
             status = Monitor.Status.OK;
         }
         return status;
@@ -460,27 +460,27 @@ public final class StreamMonitor {
         // IDLE.
         if (!playbackState.requestActive) {
             ret = new long[]{-1, -1, Monitor.MediaType.IDLE.getValue(), -1};
-        } else if (playbackState.mediaType != null) {
+        } else if (playbackState.media != null) {
             // Ordinals follow Monitor.MediaType declaration order. Ordinal 6 fills both id slots,
             // ordinal 4 fills neither, and 0 or unknown ordinals fall back to IDLE.
-            switch (playbackState.mediaType.ordinal()) {
+            switch (playbackState.media.ordinal()) {
                 case 1:
-                    ret = new long[]{playbackState.contentId, -1, playbackState.mediaType.getValue(), streamHandle};
+                    ret = new long[]{playbackState.contentId, -1, playbackState.media.getValue(), streamHandle};
                     break;
                 case 2:
-                    ret = new long[]{-1, playbackState.contentId, playbackState.mediaType.getValue(), streamHandle};
+                    ret = new long[]{-1, playbackState.contentId, playbackState.media.getValue(), streamHandle};
                     break;
                 case 3:
-                    ret = new long[]{playbackState.contentId, -1, playbackState.mediaType.getValue(), streamHandle};
+                    ret = new long[]{playbackState.contentId, -1, playbackState.media.getValue(), streamHandle};
                     break;
                 case 4:
-                    ret = new long[]{-1, -1, playbackState.mediaType.getValue(), streamHandle};
+                    ret = new long[]{-1, -1, playbackState.media.getValue(), streamHandle};
                     break;
                 case 5:
-                    ret = new long[]{playbackState.contentId, -1, playbackState.mediaType.getValue(), streamHandle};
+                    ret = new long[]{playbackState.contentId, -1, playbackState.media.getValue(), streamHandle};
                     break;
                 case 6:
-                    ret = new long[]{playbackState.contentId, playbackState.contentId, playbackState.mediaType.getValue(), streamHandle};
+                    ret = new long[]{playbackState.contentId, playbackState.contentId, playbackState.media.getValue(), streamHandle};
                     break;
                 default:
                     ret = new long[]{-1, -1, Monitor.MediaType.IDLE.getValue(), streamHandle};
@@ -517,10 +517,10 @@ public final class StreamMonitor {
                     // If toString on the key enum ever differs from the name, the constant is
                     // skipped with the warning below instead of being sent.
                     int keyInt = Monitor.GenericAttributeKey.valueOf(k).getValue();
-                    long hash = MonitorUtils.a(v);
-                    EventDispatcher.getInstance().dispatch(EventsFactory.a(context, contentInfo, 420, new long[]{hash, (long) keyInt},
+                    long hash = MonitorUtils.fnv1aHash(v);
+                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, contentInfo, 420, new long[]{hash, (long) keyInt},
                             getMediaSnapshot(), this.baseTime));
-                    DebugSender.send(context, 1, hash, v);
+                    DebugSender.storeHashedValue(context, 1, hash, v);
                 } catch (IllegalArgumentException e) {
                     Log.w("v", "genericAttribute has unsupported key");
                 }
@@ -541,14 +541,14 @@ public final class StreamMonitor {
             @Override
             public void onLevelChanged(int batteryLevel) {
 
-                MonitorAgent.getInstance().a(context, false);
+                MonitorAgent.getInstance().sendDeviceStatus(context, false);
             }
         }, false);
 
         HeadsetUtils.getInstance().getHeadsetStatusChanges(context, new HeadsetUtils.OnChangeHeadsetStatusListener() {
             @Override
             public void onStatusChanged(boolean hasHeadphones) {
-                MonitorAgent.getInstance().a(context, false);
+                MonitorAgent.getInstance().sendDeviceStatus(context, false);
             }
         }, false);
 
@@ -556,16 +556,25 @@ public final class StreamMonitor {
 
             @Override
             public void onStatusChanged(boolean hasHeadphones) {
-                MonitorAgent.getInstance().a(context, false);
+                MonitorAgent.getInstance().sendDeviceStatus(context, false);
             }
         }, false);
 
         VolumeUtils.getInstance().getVolumeLevelChanges(context, new VolumeUtils.OnChangeVolumeLevelListener() {
             @Override
             public void onLevelChanged(int level) {
-                MonitorAgent.getInstance().a(context, false);
+                MonitorAgent.getInstance().sendDeviceStatus(context, false);
             }
         });
+    }
+
+    // While a stream plays, device changes are reported.
+    public void startSession() {
+        registerListeners();
+    }
+
+    public void endSession() {
+        unregisterListeners2();
     }
 
     public void unregisterListeners2() {
@@ -585,32 +594,32 @@ public final class StreamMonitor {
             // The frame count is sent only when positive and a media type is set. It is not reset
             // here.
             if (stallTracker.windowFrames > 0) {
-                if (playbackState.mediaType != null) {
+                if (playbackState.media != null) {
                     EventDispatcher ed = EventDispatcher.getInstance();
-                    // Ordinals 2 and 5 share one event. 1, 6 and any other ordinal share another.
-                    switch (playbackState.mediaType.ordinal()) {
+                    // Ordinals 3 and 5 share one event. 1, 6 and any other ordinal share another.
+                    switch (playbackState.media.ordinal()) {
                         case 1:
-                            ed.dispatch(EventsFactory.a(context, contentInfo, 165,
+                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 165,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         case 2:
-                            ed.dispatch(EventsFactory.a(context, contentInfo, 256,
+                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 256,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         case 3:
-                            ed.dispatch(EventsFactory.a(context, contentInfo, 402,
+                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 402,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         case 5:
-                            ed.dispatch(EventsFactory.a(context, contentInfo, 256,
+                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 402,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         case 6:
-                            ed.dispatch(EventsFactory.a(context, contentInfo, 165,
+                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 165,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         default:
-                            ed.dispatch(EventsFactory.a(context, contentInfo, 165,
+                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 165,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                     }
@@ -632,7 +641,7 @@ public final class StreamMonitor {
                 playbackState.indicatedVideoRate.clear();
                 playbackState.observedVideoRate.clear();
 
-                EventDispatcher.getInstance().dispatch(EventsFactory.a(context, contentInfo, 326,
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, contentInfo, 326,
                         new long[]{indicatedAuRate, observedAuRate, indicatedVRate, observedVRate}, getMediaSnapshot()));
             }
 
@@ -646,7 +655,7 @@ public final class StreamMonitor {
 
                 // The observed rate goes first here, which is the reverse of the order used in the
                 // event above.
-                EventDispatcher.getInstance().dispatch(EventsFactory.a(context, contentInfo, 327,
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, contentInfo, 327,
                         new long[]{observedRate, indicatedRate}, getMediaSnapshot()));
             }
         }

@@ -117,8 +117,8 @@ public final class SystemStatsReporter
         "load_avg(1m)=" + loadAvgs[0], "load_avg(5m)=" + loadAvgs[1],
         "load_avg(10m)=" + loadAvgs[2], "idle=" + (idle / 100) });
 
-    EventDispatcher.getInstance().dispatch(
-        EventsFactory.a(c, config,
+    EventDispatcher.getInstance().sendEvent(
+        EventsFactory.createEvent(c, config,
             80, new long[] {
                 currLoad10, currLoad20, currLoad30, idle},
             snapshotValues()));
@@ -142,8 +142,8 @@ public final class SystemStatsReporter
     EventLog.logInfo(context, config, "Memory usage",
         new String[] { "used=" + usedMemMB1, "free=" + freeMemMB });
 
-    EventDispatcher.getInstance().dispatch(
-        EventsFactory.a(context, config,
+    EventDispatcher.getInstance().sendEvent(
+        EventsFactory.createEvent(context, config,
             116, new long[] {
                 usedMemMB1,
                 freeMemMB }, snapshotValues()));
@@ -212,8 +212,8 @@ public final class SystemStatsReporter
   public void reportLocation(Context context)
   {
     LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    Location locA = MonitorUtils.a(lm, LocationManager.GPS_PROVIDER);
-    Location locB = MonitorUtils.a(lm, LocationManager.NETWORK_PROVIDER);
+    Location locA = MonitorUtils.findLastKnownLocation(lm, LocationManager.GPS_PROVIDER);
+    Location locB = MonitorUtils.findLastKnownLocation(lm, LocationManager.NETWORK_PROVIDER);
 
     Location validLoc = null;
     if (locA != null){
@@ -259,8 +259,8 @@ public final class SystemStatsReporter
           "lat=" + validLoc.getLatitude(), "lon=" + validLoc.getLongitude(),
           "speed=" + validLoc.getSpeed(), "bearing=" + validLoc.getBearing() });
 
-      EventDispatcher.getInstance().dispatch(
-          EventsFactory.a(context, config,
+      EventDispatcher.getInstance().sendEvent(
+          EventsFactory.createEvent(context, config,
               90, new long[] {
                   lat, lon, speed, bearing }, snapshotValues()));
     } else {
@@ -290,7 +290,7 @@ public final class SystemStatsReporter
     long awakeTime = SystemClock.uptimeMillis() / 1000;
     String address = config.getBoolean("ip_address_active") ? MonitorUtils
         .getIpAddress() : "0.0.0.0";
-    long ip = MonitorUtils.b(address);
+    long ip = MonitorUtils.ipAddressToLong(address);
 
     WifiManager wifiManager = (WifiManager) context
         .getSystemService(Context.WIFI_SERVICE);
@@ -300,7 +300,7 @@ public final class SystemStatsReporter
     String maskStr = String.format(Locale.US, "%d.%d.%d.%d", (mask & 0xFF),
         (mask >> 8 & 0xFF), (mask >> 16 & 0xFF), (mask >> 24 & 0xFF));
 
-    long maskLong = MonitorUtils.b(maskStr);
+    long maskLong = MonitorUtils.ipAddressToLong(maskStr);
 
     // count the set bits of the mask
     long remainingBits = maskLong;
@@ -316,8 +316,8 @@ public final class SystemStatsReporter
     // report follows.
     if (headsetOn) {
 
-      EventDispatcher.getInstance().dispatch(
-          EventsFactory.a(context, config,
+      EventDispatcher.getInstance().sendEvent(
+          EventsFactory.createEvent(context, config,
               82, new long[] {
                   awakeTime, ip, maskLong, netmaskCidr }, snapshotValues()));
 
@@ -357,9 +357,9 @@ public final class SystemStatsReporter
           int rssi = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
               .getConnectionInfo().getRssi();
           // RSSI is a negative dBm value, and Math.abs sends it as positive, so -67 becomes 67.
-          EventDispatcher.InstanceHolder.INSTANCE
-              .dispatch(EventsFactory
-                  .a(context, config,
+          EventDispatcher.getInstance()
+              .sendEvent(EventsFactory
+                  .createEvent(context, config,
                       418,
                       new long[] {
                           connectivityType.code,
@@ -377,8 +377,8 @@ public final class SystemStatsReporter
       }
     } else {
 
-      EventDispatcher.getInstance().dispatch(
-          EventsFactory.a(context, config,
+      EventDispatcher.getInstance().sendEvent(
+          EventsFactory.createEvent(context, config,
               70,
               null, snapshotValues()));
     }

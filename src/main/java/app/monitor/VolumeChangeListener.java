@@ -35,8 +35,8 @@ public class VolumeChangeListener implements VolumeUtils.OnChangeVolumeLevelList
       // Volume is sent as a percentage of 15 steps using integer division, so 7 becomes 46.
       EventDispatcher
           .getInstance()
-          .dispatch(
-          EventsFactory.a(
+          .sendEvent(
+          EventsFactory.createEvent(
               outer.context,
               outer.reporter.config,
               419,

@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
-import agent.sync.cache.DebugSender;
+import app.debug.DebugSender;
 import app.monitor.ConfigStore;
 
 import java.util.Calendar;

@@ -230,7 +230,7 @@ public final class EventNetworkService extends IntentService
         String sendEventUrl = "sendEvent url: " + sb.toString();
 
         // delay_communication serves both as the HTTP timeout and as a bound on the retry holdoff.
-        int delayCommunication = configStore.getInt("delay_communication");
+        int delayCommunication = configStore.getInteger("delay_communication");
 
         HttpHelper.Response2 resp = HttpHelper.httpPost(
                 sb.toString(),
@@ -275,7 +275,7 @@ public final class EventNetworkService extends IntentService
                     } else if (0x80000L == ev.severity) {
                         f = "CLEARANCE";
                     }
-                    EventLog.logCommsWithDetails(context, configStore, "Event sent: " + ev.name + " [" + "timestamp: " + ev.timestamp +
+                    EventLog.logComms(context, configStore, "Event sent: " + ev.name + " [" + "timestamp: " + ev.timestamp +
                                      ", date: " + format.format(new Date(ev.timestamp)) +
                                      ", severity: " + ev.severity +
                                      ",id:" + ev.eventId +

@@ -157,7 +157,7 @@ public class MonitorLogin {
     }
 
     public final ConfigStore getConfig() {
-        return MonitorAgent.getInstance().getConfig();
+        return MonitorAgent.getInstance().getConfigStore();
     }
 
     public final void reportConfigLoaded(String config, String settingsConfig) {
@@ -181,7 +181,7 @@ public class MonitorLogin {
         if (!TextUtils.isEmpty(agentVersion)) {
             String[] parts = agentVersion.split("\\.");
             try {
-                agentVersionCode = MonitorUtils.encodeVersion(new long[]{
+                agentVersionCode = MonitorUtils.packVersionBytes(new long[]{
                     parts.length >= 1 ? Long.parseLong(parts[0]) : 0L,
                     parts.length >= 2 ? Long.parseLong(parts[1]) : 0L,
                     parts.length >= 3 ? Long.parseLong(parts[2]) : 0L,
@@ -538,22 +538,17 @@ public class MonitorLogin {
         intent.putExtra("event_param_server_url", serverUrl);
         intent.putExtra("event_param_server_ip", serverIp);
         if (userId != null) {
-            intent.putExtra("event_param_1", aesCryptoUtils.encode(userId));
+            intent.putExtra("event_param_5", aesCryptoUtils.encode(userId));
         }
-        intent.putExtra("event_param_2", deviceId);
-        intent.putExtra("event_param_3", appId);
-        intent.putExtra("event_param_4", model);
+        intent.putExtra("event_param_10", deviceId);
+        intent.putExtra("event_param_8", appId);
+        intent.putExtra("event_param_2", model);
         if (password != null) {
-            intent.putExtra("event_param_5", aesCryptoUtils.encode(password));
+            intent.putExtra("event_param_1", aesCryptoUtils.encode(password));
         }
-        intent.putExtra("event_param_6", autoLogin);
-        intent.putExtra("event_param_7", rememberMe);
-        intent.putExtra("event_param_8", locale);
-        intent.putExtra("event_param_9", region);
-        intent.putExtra("event_param_10", brand);
-        intent.putExtra("event_param_11", operatorCode);
+        intent.putExtra("event_param_6", rememberMe);
+        intent.putExtra("event_param_7", autoLogin);
         intent.putExtra("event_param_12", startServer);
-        intent.putExtra("event_param_13", accountId);
         intent.putExtra("com.lannebex.vdc.EXTRA_MESSENGER", logMessenger);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startService(intent);
@@ -575,6 +570,11 @@ public class MonitorLogin {
 
     public boolean isAttemptingLogon() {
         return state != null && state == LoginState.ATTEMPTING_LOGON;
+    }
+
+    // Retries stop once the user logs out or the login attempt is over.
+    public boolean shouldStopRetrying() {
+        return loggingOut || !isAttemptingLogon();
     }
 
     public boolean isLoggedIn() {

@@ -52,7 +52,7 @@ public class MonitoringService extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Re-arming comes before the sends, so the next tick is still scheduled if a send throws.
-        ConfigStore config = MonitorAgent.getInstance().getConfig();
+        ConfigStore config = MonitorAgent.getInstance().getConfigStore();
         scheduleUpdate(context, config.getLong("heartbeat_interval").longValue());
         if (config.getBoolean("heartbeat_active")) {
             MonitorAgent.getInstance().sendHeartbeat(context);

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.text.TextUtils;
 
-import platform.debug.tools.DebugSender;
+import app.debug.DebugSender;
 
 import app.monitor.ConfigStore;
 import app.monitor.EventLog;
@@ -37,13 +37,12 @@ public class Profile {
         int i;
         final Context context = this.context;
         EventLog.logApiCall(context, this.config, EventLog.getCallerNameSnakeCase(), new String[]{DebugLog.concat("key:", key)});
-        // In debug mode debugServer is used. Otherwise encryptKey is used as the server. An empty
+        // In debug mode debugServer is used. Otherwise the config's assets user id is used. An empty
         // result rejects the call.
-        String server = this.config.debugEnabled ? this.config.debugServer : this.config.debugEnabled ? this.config.debugServer : this.config.encryptKey;
+        String server = this.config.debugEnabled ? this.config.debugServer : this.config.debugEnabled ? this.config.debugServer : this.config.getString("assets_user_id");
         boolean hasServer = !TextUtils.isEmpty(server);
-        String registerCode = this.config.registerCode;
-        // the validator returns true for rejected parameters
-        if (!hasServer || ValidationUtils.isValidProfileKey(key, listener)) {
+        String registerCode = this.config.getString("register");
+        if (!hasServer || !ValidationUtils.isValidProfileKey(key, listener)) {
             i = 0;
         } else {
             i = 1;
@@ -69,7 +68,7 @@ public class Profile {
             });
             // With DebugSender disabled, no service is started and ProfileNetworkService.sendReply
             // gets a null payload.
-            if (!DebugSender.isEnabled()) {
+            if (!DebugSender.isServiceStartAllowed()) {
                 ProfileNetworkService.sendReply(messenger, null);
             } else {
                 Intent intent = new Intent(context, ProfileNetworkService.class);
@@ -92,13 +91,12 @@ public class Profile {
     public Monitor.Status setProfile(String key, String value, Monitor.ProfileSetType profileSetType, Monitor.ProfileDataType profileDataType, Monitor.ProfilePrivacyType profilePrivacyType, String serverOverride) {
         final Context context = this.context;
         EventLog.logApiCall(context, this.config, EventLog.getCallerNameSnakeCase(), new String[]{DebugLog.concat("key:", key), DebugLog.concat("value:", value), "setType:" + profileSetType, "dataType:" + profileDataType, "privacyType:" + profilePrivacyType});
-        String server = !TextUtils.isEmpty(serverOverride) ? serverOverride : this.config.debugEnabled ? this.config.debugServer : this.config.debugEnabled ? this.config.debugServer : this.config.encryptKey;
+        String server = !TextUtils.isEmpty(serverOverride) ? serverOverride : this.config.debugEnabled ? this.config.debugServer : this.config.debugEnabled ? this.config.debugServer : this.config.getString("assets_user_id");
         boolean hasServer = !TextUtils.isEmpty(server);
-        String registerCode = this.config.registerCode;
-        // the validator returns true for rejected parameters
-        boolean accepted = hasServer && !ValidationUtils.isValidProfileEntry(key, value, profileSetType, profileDataType, profilePrivacyType);
+        String registerCode = this.config.getString("register");
+        boolean accepted = hasServer && ValidationUtils.isValidProfileEntry(key, value, profileSetType, profileDataType, profilePrivacyType);
         if (accepted) {
-            if (DebugSender.isEnabled()) {
+            if (DebugSender.isServiceStartAllowed()) {
                 Intent intent = new Intent(context, ProfileNetworkService.class);
                 intent.putExtra("event_type", 7);
                 intent.putExtra("event_param_1", key);

@@ -183,7 +183,7 @@ public final class ProfileNetworkService extends IntentService {
          */
         EventLog.logComms(context, configStore, "Config url", new String[]{serverUri.toString()});
 
-        HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
+        HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
         result = response.statusCode;
         switch (response.statusCode) {
             case -2: {
@@ -247,11 +247,11 @@ public final class ProfileNetworkService extends IntentService {
             try {
                 String sidParam;
                 if (!resetSid) {
-                    settings.savedSessionId = "";
+                    settings.debugServer = "";
                     sidParam = MonitorUtils.urlEncode(sid);
                 }
                 else {
-                    sidParam = settings.savedSessionId;
+                    sidParam = settings.debugServer;
                     if (TextUtils.isEmpty(sidParam)) {
                         break appendSid;
                     }
@@ -440,7 +440,7 @@ public final class ProfileNetworkService extends IntentService {
             try {
                 String userIdParam;
                 if (isRetry) {
-                    userIdParam = settings.savedUserId;
+                    userIdParam = settings.setGetServer;
                     if (TextUtils.isEmpty(userIdParam)) {
                         break appendUserId;
                     }
@@ -449,7 +449,7 @@ public final class ProfileNetworkService extends IntentService {
                     }
                 }
                 else {
-                    settings.savedUserId = "";
+                    settings.setGetServer = "";
                     userIdParam = MonitorUtils.urlEncode(userId);
                 }
                 serverUri.append("&user_id=").append(userIdParam);
@@ -502,7 +502,7 @@ public final class ProfileNetworkService extends IntentService {
          */
         EventLog.logComms(context, settings, "Logging in to " + settings.getString("monitor_server") + " (" + settings.getString("monitor_server_ip") + ")", new String[]{serverUri.toString()});
 
-        HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
+        HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
         if (response.statusCode != 200) {
             loginResponse.success = false;
         }
@@ -549,7 +549,7 @@ public final class ProfileNetworkService extends IntentService {
 
             @Override
             public boolean isDone(int retryCount, Object result) {
-                Boolean stop = false;
+                Boolean stop = true;
 
                 if ((Integer) result != 200) {
                     stop = MonitorAgent.getInstance().getLoginManager().shouldStopRetrying();
@@ -582,7 +582,7 @@ public final class ProfileNetworkService extends IntentService {
 
             @Override
             public boolean isDone(int retryCount, Object result) {
-                Boolean stop = false;
+                Boolean stop = true;
                 if (!((ResponseParser.LoginResponse) result).success) {
                     stop = MonitorAgent.getInstance().getLoginManager().shouldStopRetrying();
                 }
@@ -625,7 +625,7 @@ public final class ProfileNetworkService extends IntentService {
             Log.e(TAG, "Error while encoding param 'serverId'", e);
         }
 
-        HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
+        HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
         switch (response.statusCode) {
             case -2: {
             }
@@ -636,7 +636,7 @@ public final class ProfileNetworkService extends IntentService {
                     settings.debugEnabled.booleanValue();
                     settings.encryptKey = "";
                     settings.setGetEnabled.booleanValue();
-                    settings.metaDataServer = "";
+                    settings.metadataServer = "";
                 }
             }
             break;
@@ -702,7 +702,7 @@ public final class ProfileNetworkService extends IntentService {
 
         EventLog.logComms(context, settings, "Send content request", new String[]{serverUri.toString()});
 
-        HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
+        HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
         switch (response.statusCode) {
             case -2: {
             }
@@ -786,7 +786,7 @@ public final class ProfileNetworkService extends IntentService {
 
             EventLog.logComms(context, settings, "Get profile request to " + settings.getString("set_get_server"), new String[]{serverUri.toString()});
 
-            HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/json");
+            HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/json");
 
             Monitor.ProfileGetResponse profileGetResponse = new Monitor.ProfileGetResponse();
             switch (response.statusCode) {
@@ -875,7 +875,7 @@ public final class ProfileNetworkService extends IntentService {
 
             EventLog.logComms(context, settings, "Set profile request to " + settings.getString("set_get_server"), new String[]{serverUri.toString(), "JSON: " + json});
 
-            HttpHelper.Response response = HttpHelper.httpPost(serverUri.toString(), communicationDelay, json, "application/json");
+            HttpHelper.Response2 response = HttpHelper.httpPost(serverUri.toString(), communicationDelay, json, "application/json");
 
             switch (response.statusCode) {
                 case -2: {
@@ -964,7 +964,7 @@ public final class ProfileNetworkService extends IntentService {
 
             EventLog.logComms(context, settings, "Set profile request to " + settings.getString("set_get_server"), new String[]{serverUri.toString(), "JSON: " + jsonObject.toString()});
 
-            HttpHelper.Response response = HttpHelper.httpPost(serverUri.toString(), communicationDelay, jsonObject.toString(), "application/json");
+            HttpHelper.Response2 response = HttpHelper.httpPost(serverUri.toString(), communicationDelay, jsonObject.toString(), "application/json");
 
             switch (response.statusCode) {
                 case -2: {
@@ -988,7 +988,7 @@ public final class ProfileNetworkService extends IntentService {
             jsonObject.put("authToken", authToken);
             jsonObject.put("guid", mac);
             jsonObject.put("Content-Type", "application/json");
-            final HttpHelper.Response bindDeviceResponse = HttpHelper.httpPostJson(url, jsonObject, communicationDelay);
+            final HttpHelper.Response2 bindDeviceResponse = HttpHelper.httpPostJson(url, jsonObject, communicationDelay);
             response = null;
             if (bindDeviceResponse.statusCode != 200) {
                response = new  JSONObject();

@@ -3,7 +3,7 @@ package com.lannebex.vdc;
 import android.content.Context;
 import android.util.Log;
 
-import platform.debug.tools.DebugSender;
+import app.debug.DebugSender;
 
 import app.monitor.ConfigStore;
 import app.monitor.StreamMonitor;
@@ -168,7 +168,7 @@ public class RequestQueue {
                         MetadataRequest metadataRequest = (MetadataRequest) request;
                         String metadataTrace = DebugLog.startBuilder(">proceed ").append(typeName(request.type)).append(" (").append(request.timestamp).append(")").toString();
                         if (metadataRequest.listener != null) {
-                            metadataRequest.listener.playbackTracker.updateMetadata(metadataRequest.metadata, metadataRequest.mediaType);
+                            metadataRequest.listener.playbackTracker.applyMetadata(metadataRequest.metadata, metadataRequest.mediaType);
                             break;
                         } else {
                             break;
@@ -176,7 +176,7 @@ public class RequestQueue {
                     case 3:
                         DebugRequest debugRequest = (DebugRequest) request;
                         String debugTrace = new StringBuilder(">proceed ").append(typeName(request.type)).append(" (").append(request.timestamp).append(")").append(" - ").append(debugRequest.message).toString();
-                        ConfigStore config = MonitorAgent.getInstance().getConfig();
+                        ConfigStore config = MonitorAgent.getInstance().getConfigStore();
                         // Debug requests are discarded while debug_active is off.
                         if (config.getBoolean("debug_active")) {
                             DebugSender.send(context, debugRequest.category, debugRequest.message, config, Long.valueOf(debugRequest.timestamp));
