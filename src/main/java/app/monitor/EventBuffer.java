@@ -23,12 +23,15 @@ public final class EventBuffer extends SQLiteOpenHelper {
 
     private static EventBuffer instance;
 
+    private final Context context;
+
     private EventBuffer(Context context) {
         super(context, "vdc_events.db", null, 1);
+        this.context = context;
     }
 
     public static synchronized void init(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new EventBuffer(context.getApplicationContext());
         }
     }

@@ -296,7 +296,7 @@ public final class SystemStatsReporter
         .getSystemService(Context.WIFI_SERVICE);
     DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
-    int mask = dhcpInfo.netmask;
+    int mask = dhcpInfo != null ? dhcpInfo.netmask : 0;
     String maskStr = String.format(Locale.US, "%d.%d.%d.%d", (mask & 0xFF),
         (mask >> 8 & 0xFF), (mask >> 16 & 0xFF), (mask >> 24 & 0xFF));
 

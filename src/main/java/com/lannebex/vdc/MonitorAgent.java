@@ -45,7 +45,7 @@ public final class MonitorAgent {
     }
 
     public synchronized void init(Context context) {
-        if (this.context != null) {
+        if (this.context == context.getApplicationContext()) {
             return;
         }
         this.context = context.getApplicationContext();
