@@ -443,7 +443,7 @@ public final class PlaybackTracker {
         // This is the request time on the relative clock. Startup times are measured from it. For
         // example, a first frame at 2300 with a requestOffset of 1000 gives a startup of 1300 ms.
         this.requestOffset = id - relViewableMs;
-        // onRequest only runs when no playback is running.
+        // Slow-start detection only starts when no playback is running.
         if (!this.started) {
             this.session.stallTracker.startSlowStart();
         }
@@ -511,7 +511,7 @@ public final class PlaybackTracker {
         this.session.startSession();
         EventLog.logInfo(this.context, this.session.contentInfo, "Event add: playback_started", new String[]{"time_ms=" + timeMs, "start_cause=" + this.startCause});
         PlaybackErrorTracker stallTracker = this.session.stallTracker;
-        // awaitingStart means no startup has been reported for this request yet.
+        // An armed slow-start timer means no startup has been reported for this request yet.
         if (stallTracker.slowStartActive) {
             stallTracker.cancelSlowStart();
             // The later of the audio and video first-frame times is used. The event is stamped 1

@@ -339,7 +339,7 @@ public final class StreamMonitor {
         if (reporter.session.active) {
             if (ValidationUtils.isValidLoadError(type, reason)) {
                 long clampedReason = MonitorUtils.clampUnsignedInt(reason);
-                // The five listed types send the load-error event unless ignoreLoadErrors is set.
+                // The five listed types send the load-error event unless the playback is settling.
                 // Overrun and underrun go to the reporter. Any other valid type returns OK with no
                 // effect.
                 if (type != Monitor.LoadErrorType.SERVER_RESPONSE && type != Monitor.LoadErrorType.NO_CONNECTION
