@@ -76,8 +76,9 @@ public final class MonitorAgent {
         return loginManager;
     }
 
+    // The debug server the SDK's log lines go to (the configuration's <debug url>).
     public String getServerUrl() {
-        return config == null ? null : config.getString("monitor_server");
+        return config == null ? null : config.getString("debug_server");
     }
 
     // Logs in to the configured monitor server, then loads its configuration.
