@@ -99,20 +99,20 @@ class DevicesArrayAdapter(private val mContext: Context, private val mLayoutReso
    
     if (devices.size >= position) {
       StringBuilder("Binding: ").append(link.name).toString()
-      val titleTextView: TextView = view.findViewById<TextView>(androidx.media.R.id.title)
+      val titleTextView: TextView = view.findViewById<TextView>(androidx.media.R.id.title)!!
       val title: String? = link.title
       titleTextView.setText(title)
-      val container = view.findViewById<View>(R.id.container)
+      val container = view.findViewById<View>(R.id.container)!!
       container.setOnClickListener(this)
       container.setTag(link)
       val href: String = link.href
       // the default route is this device itself
       if (href.endsWith(":DEFAULT_ROUTE")) {
-        val deviceTypeView: TextView = view.findViewById<TextView>(R.id.description)
+        val deviceTypeView: TextView = view.findViewById<TextView>(R.id.description)!!
         // The layout's preset description text is read here, before the next lines overwrite it.
         // An exact "Tablet" selects the tablet icon, and anything else selects the phone icon.
         val deviceTypeText: String = deviceTypeView.getText().toString()
-        val deviceIcon: ImageView = view.findViewById<ImageView>(R.id.device_icon)
+        val deviceIcon: ImageView = view.findViewById<ImageView>(R.id.device_icon)!!
         deviceIcon.setImageResource(if (deviceTypeText.compareTo("Tablet") == 0) R.drawable.ic_icon_tablet else R.drawable.ic_icon_phone)
         deviceTypeView.setText(StringService.getText(mContext, R.string.general_this_device))
       }
@@ -120,7 +120,7 @@ class DevicesArrayAdapter(private val mContext: Context, private val mLayoutReso
       if (null == LanroviaMobileApplication.playbackDeviceLink) {
         view.setActivated(href.endsWith(":DEFAULT_ROUTE"))
       } else if (getItemViewType(position) == DeviceType.CHROMECAST.ordinal && !LanroviaMobileApplication.isDefaultRouteSelected()) {
-        val imageView = view.findViewById<ImageView>(R.id.device_icon)
+        val imageView = view.findViewById<ImageView>(R.id.device_icon)!!
         val itemHref = LanroviaMobileApplication.playbackDeviceLink?.href
         if (itemHref != link.href) {
           view.setActivated(false)

@@ -96,10 +96,10 @@ class LinkArrayAdapter internal constructor(context: Context,
         }
 
         if (links.size >= position) {
-            val title = view.findViewById<TextView>(R.id.title)
+            val title = view.findViewById<TextView>(R.id.title)!!
             title.text = link.title
 
-            val container = view.findViewById<View>(R.id.container)
+            val container = view.findViewById<View>(R.id.container)!!
             container.setOnClickListener(this)
             // The link travels in the tag so onClick can pass it on without a position lookup.
             container.tag = link
