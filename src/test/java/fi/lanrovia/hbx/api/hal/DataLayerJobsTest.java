@@ -14,6 +14,8 @@ import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
 import fi.lanrovia.hbx.api.hal.data.filter.OngoingLimitTerm;
 import fi.lanrovia.hbx.api.hal.data.filter.OngoingTerm;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
+import fi.lanrovia.hbx.api.hal.loader.HalRequest;
+import fi.lanrovia.hbx.api.hal.loader.HalResponse;
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia;
 import fi.lanrovia.hbx.api.hal.datastructures.forms.IntentForm;
 import fi.lanrovia.hbx.api.hal.datastructures.forms.PurchaseIntentForm;
@@ -54,6 +56,15 @@ public class DataLayerJobsTest extends BackendTestSupport {
         run(new AsyncHALContentTask(first), "next");
 
         assertEquals(2, ((Map<?, ?>) delivered.getValue("page")).get("number"));
+    }
+
+    @Test
+    public void aLoaderFollowsItsStepsFromTheServiceRoot() {
+        HalResponse response = HalRequest.builder().path(HttpClientHelper.getServiceUrl(context))
+                .then(HalRequest.thenOpenLinkByName("xrtv:media")).build().toLoader(context).loadInBackground();
+
+        assertEquals(200, response.getResponseCode());
+        assertEquals(5, ((ReadableRepresentation) response.getBody().get()).getLinksByRel("xrtv:choices").size());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package fi.lanrovia.hbx.api.hal.tasks
 
 import android.content.Intent
-import fi.lanrovia.hbx.api.mediaplayer.SessionConstraints
 
 /**
  * Creates a playback session: the server answers 303 with the stream in Location, kept in
@@ -18,6 +17,6 @@ open class SessionCreateAsyncHALContentTask(callbacks: AsyncHALContentTaskBaseCa
     }
 
     fun populateSessionConstraints(intent: Intent) {
-        intent.putExtra("session_constraint_bundle", SessionConstraints.populateSessionConstraints(taskRR))
+        taskRR?.let { HalAPI.populateSessionConstraints(it, intent) }
     }
 }
