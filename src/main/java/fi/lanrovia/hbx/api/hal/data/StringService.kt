@@ -65,7 +65,7 @@ class StringService : android.app.Service() {
             val notification = NotificationCompat.Builder(this, CHANNEL_ID)
                     .setOngoing(true)
                     .setContentTitle("Fetching translations in background")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build()
             startForeground(2, notification)

@@ -41,7 +41,7 @@ open class DataAccessFragment : Fragment(), AsyncHALContentTaskBase.AsyncHALCont
    * Copy-on-write, so registerOnFinishedListener can remove entries while looping; each loop walks
    * a snapshot.
    */
-  var mAsyncTasks = CopyOnWriteArrayList<AsyncHALContentTaskBase>()
+  var mAsyncTasks = CopyOnWriteArrayList<AsyncHALContentTaskBase<*>>()
 
   var mImageFetcherList = mutableListOf<ImageFetcher>()
 
@@ -58,21 +58,20 @@ open class DataAccessFragment : Fragment(), AsyncHALContentTaskBase.AsyncHALCont
   private val mPlaybackStarterLazy : Lazy<PlaybackStarterDelegate> = lazy { PlaybackStarterDelegate(context!!, this) }
     val mPlaybackStarter : PlaybackStarterDelegate get() = mPlaybackStarterLazy.value
 
-  override fun getCallbackContext(): Context {
-    return context!!
-  }
+  override val callbackContext: Context
+    get() = context!!
 
   /**
    * Several tasks may share an id; the first one registered wins. Returns null, and logs, when
    * none matches.
    */
   fun getLastErrorMessageForTask(taskId: Int): String? {
-    val tasksWithId = ArrayList<AsyncHALContentTaskBase>()
+    val tasksWithId = ArrayList<AsyncHALContentTaskBase<*>>()
     for (aTask in mAsyncTasks) {
-      if (aTask.getTaskID() == taskId) tasksWithId.add(aTask)
+      if (aTask.taskID == taskId) tasksWithId.add(aTask)
     }
     for (aTask in tasksWithId) {
-      return aTask.getLastErrorMessage()
+      return aTask.lastErrorMessage
     }
 
     Log.e(TAG, "Task with id '$taskId' was not found")
@@ -84,12 +83,12 @@ open class DataAccessFragment : Fragment(), AsyncHALContentTaskBase.AsyncHALCont
    * -1 means no task with this id is registered.
    */
   fun getLastResponseCodeForTask(taskId: Int): Int {
-    val tasksWithId = ArrayList<AsyncHALContentTaskBase>()
+    val tasksWithId = ArrayList<AsyncHALContentTaskBase<*>>()
     for (aTask in mAsyncTasks) {
-      if (aTask.getTaskID() == taskId) tasksWithId.add(aTask)
+      if (aTask.taskID == taskId) tasksWithId.add(aTask)
     }
     for (aTask in tasksWithId) {
-      return aTask.getLastResponseCode()
+      return aTask.lastResponseCode
     }
 
     Log.e(TAG, "Task with id '$taskId' was not found")
@@ -97,18 +96,18 @@ open class DataAccessFragment : Fragment(), AsyncHALContentTaskBase.AsyncHALCont
     return -1
   }
 
-  fun getTaskObjectForId(taskId: Int): AsyncHALContentTaskBase? {
+  fun getTaskObjectForId(taskId: Int): AsyncHALContentTaskBase<*>? {
     for (aTask in mAsyncTasks) {
-      if (aTask.getTaskID() == taskId) return aTask
+      if (aTask.taskID == taskId) return aTask
     }
 
     return null
   }
 
-  fun getTaskObjectListForId(taskId: Int): List<AsyncHALContentTaskBase> {
-    val tasksWithId = ArrayList<AsyncHALContentTaskBase>()
+  fun getTaskObjectListForId(taskId: Int): List<AsyncHALContentTaskBase<*>> {
+    val tasksWithId = ArrayList<AsyncHALContentTaskBase<*>>()
     for (aTask in mAsyncTasks) {
-      if (aTask.getTaskID() == taskId) tasksWithId.add(aTask)
+      if (aTask.taskID == taskId) tasksWithId.add(aTask)
     }
 
     return tasksWithId
@@ -175,9 +174,9 @@ open class DataAccessFragment : Fragment(), AsyncHALContentTaskBase.AsyncHALCont
    * Before adding, drops any task with the same id and any finished task, without cancelling them.
    * Example: [A(id 1, running), B(id 2, finished)] plus C(id 1) gives [C].
    */
-  override fun registerOnFinishedListener(theAsyncTask: AsyncHALContentTaskBase) {
+  override fun registerOnFinishedListener(theAsyncTask: AsyncHALContentTaskBase<*>) {
     for (aTask in mAsyncTasks) {
-      if (aTask.getTaskID() != theAsyncTask.getTaskID() && aTask.getStatus() != AsyncTask.Status.FINISHED) {
+      if (aTask.taskID != theAsyncTask.taskID && aTask.getStatus() != AsyncTask.Status.FINISHED) {
         continue;  // keep just the active ones here, clean up the rest
       }
 
@@ -188,7 +187,7 @@ open class DataAccessFragment : Fragment(), AsyncHALContentTaskBase.AsyncHALCont
     mAsyncTasks.add(theAsyncTask)
   }
 
-  private fun asyncTasksRemove(aTask: AsyncHALContentTaskBase) {
+  private fun asyncTasksRemove(aTask: AsyncHALContentTaskBase<*>) {
     mAsyncTasks.remove(aTask)
   }
 }

@@ -332,11 +332,11 @@ class LoginActivity : Activity() {
                             if (foundGrantedAccess) {
                                 // The same token is stored under the hbx host for both the hbx and
                                 // xrtv realms.
-                                halReader.storeContextToken(halReader.host, hal.properties.get("access_token") as String, false)
+                                halReader.storeContextToken(halReader.getHost(), hal.properties.get("access_token") as String, false)
 
                                 val xrtvReader = HalReader(context, "xrtv")
 
-                                xrtvReader.storeContextToken(halReader.host, hal.properties.get("access_token") as String, false)
+                                xrtvReader.storeContextToken(halReader.getHost(), hal.properties.get("access_token") as String, false)
                                 hal = xrtvReader.getHal(HttpClientHelper.getServiceUrl(context))
                                 // 403 or 500 shows a blocking dialog and ends the task as failed.
                                 if (showErrorIfForbidden(xrtvReader)) return false
@@ -361,7 +361,7 @@ class LoginActivity : Activity() {
                                     val editor = sharedPreferences.edit()
                                     editor.putString("SETTING_LANGUAGE_VALUE", language)
                                     editor.apply()
-                                    LocaleHelper.setCurrentLocale(Locale(language))
+                                    LocaleHelper.currentLocale = Locale(language)
                                     val this_uses_cuid = resources.getBoolean(R.bool.uses_cuid)
                                     if (this_uses_cuid) {
                                         Security.setCUID(baseContext,
