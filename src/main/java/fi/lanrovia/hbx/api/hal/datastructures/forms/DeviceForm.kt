@@ -28,11 +28,11 @@ class DeviceForm(formRR: ReadableRepresentation) : IntentForm(IntentForm.fromRea
     }
 
     fun isFormDataEmpty(): Boolean {
-        if (values.isNotEmpty()) {
+        if (values.isEmpty()) {
             Log.w(IntentForm.TAG, "Form data not set!")
-            return false
+            return true
         }
-        return true
+        return false
     }
 
     /**
