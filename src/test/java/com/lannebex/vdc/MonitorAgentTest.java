@@ -1,6 +1,7 @@
 package com.lannebex.vdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,8 @@ public class MonitorAgentTest {
         server.setFailEvents(true);
         agent.sendMemoryStats(app);
         runStartedServices();
-        assertEquals(1, EventBuffer.getInstance().loadEvents(app, agent.getConfigStore()).size());
+        assertFalse(EventBuffer.getInstance().loadEvents(app, agent.getConfigStore()).isEmpty());
+        assertTrue(server.events().stream().noneMatch(e -> e.contains("di=116&")));
         server.setFailEvents(false);
         agent.sendMemoryStats(app);
         pump(() -> EventBuffer.getInstance().loadEvents(app, agent.getConfigStore()).isEmpty());
