@@ -8,6 +8,8 @@ import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 class ChannelCategory : HalResource, Comparable<ChannelCategory> {
     val name: String
     var channelMediaList: List<ChannelMedia> = emptyList()
+    var color: String? = null
+        private set
 
     constructor(name: String) : super() {
         this.name = name
@@ -15,6 +17,7 @@ class ChannelCategory : HalResource, Comparable<ChannelCategory> {
 
     constructor(categoryRR: ReadableRepresentation) : super(categoryRR) {
         name = (categoryRR.getValue("title", null) ?: categoryRR.getValue("name", "")) as String
+        color = categoryRR.getValue("color", null) as String?
     }
 
     override fun compareTo(other: ChannelCategory): Int = name.compareTo(other.name)

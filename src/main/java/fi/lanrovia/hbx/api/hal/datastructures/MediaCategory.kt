@@ -8,6 +8,10 @@ import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 class MediaCategory : HalResource {
     val name: String
     val datalistTerm: String
+    var level = 0
+        private set
+    var posterHref: String? = null
+        private set
 
     constructor(name: String) : super() {
         this.name = name
@@ -22,6 +26,8 @@ class MediaCategory : HalResource {
     constructor(categoryRR: ReadableRepresentation) : super(categoryRR) {
         name = (categoryRR.getValue("title", null) ?: categoryRR.getValue("name", "")) as String
         datalistTerm = categoryRR.getValue("datalistTerm", "") as String
+        level = (categoryRR.getValue("level", "0") as String).toInt()
+        posterHref = categoryRR.getLinkByRel("xrtv:poster")?.href
     }
 
     override fun toString(): String = name

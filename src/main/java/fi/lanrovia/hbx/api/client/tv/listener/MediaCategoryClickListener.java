@@ -42,8 +42,9 @@ public class MediaCategoryClickListener extends AbstractClickListener {
         // open the VOD grid.
         intent.putExtra("mode", item.getLevel() < subCollectionLevel ? GridActivity.Mode.CATEGORY :
                 GridActivity.Mode.VOD);
-        intent.putExtra("title", item.getTitle());
-        intent.putExtra("filterContext", filterContext);
+        intent.putExtra("title", item.getName());
+        intent.putExtra("filterContext", filterContext.buildUpon().title(item.getName())
+                .categories(new String[]{item.getDatalistTerm()}).build());
         getFragment().startActivity(intent, bundle);
     }
 

@@ -80,7 +80,7 @@ public class Page implements Comparable<Page> {
                 elements,
                 linkToUri(rep.getLinkByRel("next")),
                 linkToUri(rep.getLinkByRel("previous")),
-                linkToUri(rep.getLinkByRel("previous")),
+                linkToUri(rep.getLinkByRel("first")),
                 linkToUri(rep.getLinkByRel("last")));
     }
 

@@ -9,8 +9,8 @@ import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder.ChannelSetChangedListener
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelCategory
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class ChannelCategoryPresenter : Presenter(), KoinComponent {
     private val channelMediaHolder: ChannelMediaHolder by inject()
@@ -34,7 +34,7 @@ class ChannelCategoryPresenter : Presenter(), KoinComponent {
                 textView.setBackgroundColor(Color.parseColor(category.color))
                 category = this.category
                 textView.isSelected = category != null
-                        && channelMediaHolder.checkedChannelCategoriesList.contains(category)
+                        && channelMediaHolder.getCheckedChannelCategoriesList().contains(category)
             }
         }
 
@@ -65,7 +65,7 @@ class ChannelCategoryPresenter : Presenter(), KoinComponent {
         val category = item as ChannelCategory?
         cvh.category = category
         if (category != null) {
-            cvh.textView.text = category.title
+            cvh.textView.text = category.name
         } else {
             cvh.textView.text = ""
         }

@@ -9,7 +9,7 @@ import com.google.common.base.Function;
  * Maps an item to an ImageInfo, or to null when it has no image. Because the Function is raw,
  * callers cast the result.
  */
-public interface ImageSelector extends Function {
+public interface ImageSelector<T> extends Function<T, ImageSelector.ImageInfo> {
     class ImageInfo {
         public final Uri uri;
         public final ImageView.ScaleType scaleType;

@@ -5,13 +5,13 @@ import android.widget.ImageView
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Selects the logo of the program's channel as the program image.
  */
-class ProgramChannelImageSelector: ImageSelector, KoinComponent {
+class ProgramChannelImageSelector: ImageSelector<ProgramMedia>, KoinComponent {
     val channelMediaHolder: ChannelMediaHolder by inject()
 
     /**

@@ -16,8 +16,8 @@ import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * ProgramMedia items become leanback image cards with title, channel/date/time text and a selected
@@ -26,7 +26,7 @@ import org.koin.core.inject
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class ProgramPresenter : Presenter {
 
-    val imageSelector: ImageSelector
+    val imageSelector: ImageSelector<Any?>
 
     /**
      * The default selector receives MediaImageSelector before ProgramChannelImageSelector, in that
@@ -39,7 +39,7 @@ class ProgramPresenter : Presenter {
     /**
      * checkNotNull makes a null selector fail here instead of at the first bind.
      */
-    constructor(imageSelector: ImageSelector) : super() {
+    constructor(imageSelector: ImageSelector<Any?>) : super() {
         this.imageSelector = Preconditions.checkNotNull(imageSelector)
     }
 
@@ -49,7 +49,7 @@ class ProgramPresenter : Presenter {
         
         with (ivcview) {
             setBackgroundColor(cardBgColor)
-            findViewById<View>(R.id.info_field).setBackgroundColor(cardBgColor)
+            findViewById<View>(R.id.info_field)!!.setBackgroundColor(cardBgColor)
             mainImageView.setBackgroundColor(ContextCompat.getColor(parent.context, R.color.tv_program_card_background))
             setMainImageDimensions(parent.resources.getDimensionPixelSize(R.dimen.tv_program_card_width),
                     parent.resources.getDimensionPixelSize(R.dimen.tv_program_card_height))
@@ -78,7 +78,7 @@ class ProgramPresenter : Presenter {
         val TAG: String = ProgramPresenter::class.java.simpleName
     }
 
-    class ProgramViewHolder(val ivcview: ImageCardView, val imageSelector: ImageSelector, val imageWidth: Int): Presenter.ViewHolder(ivcview), KoinComponent {
+    class ProgramViewHolder(val ivcview: ImageCardView, val imageSelector: ImageSelector<Any?>, val imageWidth: Int): Presenter.ViewHolder(ivcview), KoinComponent {
         val channelMediaHolder by inject<ChannelMediaHolder>()
 
         private var programMedia: Optional<ProgramMedia> = Optional.absent()
@@ -115,7 +115,7 @@ class ProgramPresenter : Presenter {
                                 resources.getDimensionPixelSize(R.dimen.tv_channel_logo_paddingRight),
                                 resources.getDimensionPixelSize(R.dimen.tv_channel_logo_paddingBottom))
                     } else {
-                        ivcview.setPadding(0, 0, 0, 0)
+                        ivcview.mainImageView.setPadding(0, 0, 0, 0)
                     }
                     val mainImageView = ivcview.mainImageView
                     mainImageView.scaleType = imageInfo.scaleType

@@ -36,7 +36,7 @@ public class RecommendedVodMediaPresenter extends VodPresenter {
                     // [poster, other] ends on the second, the last.
                     for (ImageMedia imageMedia : linksWithPosters) {
                         posterHref = imageMedia.getImageLinkHref();
-                        String profileString = imageMedia.getProfileString();
+                        String profileString = imageMedia.getType();
                         if (ImageMedia.Companion.getPROFILE_STRING_POSTER().equals(profileString) ||
                                 ImageMedia.Companion.getPROFILE_STRING_POSTER_V2().equals(profileString)) {
                             counter++;

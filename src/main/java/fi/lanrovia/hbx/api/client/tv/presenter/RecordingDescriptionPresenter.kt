@@ -6,8 +6,8 @@ import com.google.common.base.Preconditions
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * The context is used only for the time format.
@@ -27,7 +27,7 @@ class RecordingDescriptionPresenter(context: Context): AbstractDetailsDescriptio
         val channel = channelMediaHolder.getChannelById(media.channelId)
         // Subtitle: channel title, then date and time of mStartTime.
         val channelAndTime = StringBuilder()
-                .append(channel?.title + " ")
+                .append(if (channel != null) channel.title + " " else "")
                 .append(DateFormatHelper.getDateFormat().print(media.mStartTime))
                 .append(" ")
                 .append(DateFormatHelper.getTimeFormat(context).print(media.mStartTime))

@@ -82,8 +82,8 @@ class ChannelCategoryFragment : BrowseSupportFragment(), ChannelMediaHolder.Cate
 
     private fun populateRows()
     {
-        val channelMediaListPlayableOnDevice = channelMediaHolder.channelMediaListPlayableOnDevice
-        val channelCategoryList = channelMediaHolder.channelCategoryList
+        val channelMediaListPlayableOnDevice = channelMediaHolder.getChannelMediaListPlayableOnDevice()
+        val channelCategoryList = channelMediaHolder.getChannelCategoryList()
 
         // toMap collapses categories that compare equal into one row, with the later channel list
         // winning. Categories with no playable channels still get an empty row.

@@ -90,8 +90,8 @@ class RecordingDetailsFragment : ProgramDetailsFragment() {
 
         // The host activity intent decides whether the channel logo or the program image is preferred.
         val intent = activity.intent
-        val first: ImageSelector
-        val last: ImageSelector
+        val first: ImageSelector<*>
+        val last: ImageSelector<*>
 
         if (intent.extras?.getBoolean(USE_CHANNEL_LOGO, false) == true) {
             first = ProgramChannelImageSelector()

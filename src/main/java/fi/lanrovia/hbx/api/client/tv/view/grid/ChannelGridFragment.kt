@@ -40,9 +40,9 @@ class ChannelGridFragment : AbstractGridFragment(),
      */
     private fun reloadChannels() {
         val channels: List<ChannelMedia> = if (filteredChannelList) {
-            channelMediaHolder.filteredChannelMediaListPlayableOnDevice
+            channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
         } else {
-            channelMediaHolder.channelMediaListPlayableOnDevice
+            channelMediaHolder.getChannelMediaListPlayableOnDevice()
         }
 
         channelAdapter.clear()

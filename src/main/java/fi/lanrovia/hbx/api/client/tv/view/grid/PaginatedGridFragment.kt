@@ -70,7 +70,7 @@ abstract class PaginatedGridFragment : AbstractGridFragment(), LoaderManager.Loa
         when (requestCode) {
             REQUEST_PIN -> if (resultCode == Activity.RESULT_OK) {
                 val lockCode = data!!.getStringExtra("pin")
-                authForm!!.lockCode = lockCode
+                authForm!!.setLockCode(lockCode)
                 LoaderManager.getInstance(this).initLoader(LOADER_ID_UNLOCK, null, this)
             } else {
                 requireActivity().finish()

@@ -63,7 +63,7 @@ class ProgramGridFragment : PaginatedGridFragment() {
                 .appendQueryParameter("page", page.toString())
                 .appendQueryParameter("limit", pageSize.toString())
                 .build()
-            builder = HalRequest.builder().method(HalRequest.Method.GET).path(uri.toString())
+            builder = HalRequest.builder<Any>().method(HalRequest.Method.GET).path(uri.toString())
             transform = BucketPageTransform(requireActivity())
         } else {
             val query = MediaQueryFilter()
@@ -88,7 +88,7 @@ class ProgramGridFragment : PaginatedGridFragment() {
                     )
                 )
             }
-            builder = HalRequest.builder().method(HalRequest.Method.POST).path(mediaQueryLink?.href).body(query)
+            builder = HalRequest.builder<Any>().method(HalRequest.Method.POST).path(mediaQueryLink?.href).body(query)
             transform = BucketPageTransform(requireActivity())
         }
         return builder.transform(transform).build().toLoader(activity)
@@ -98,16 +98,16 @@ class ProgramGridFragment : PaginatedGridFragment() {
      * A new selector is built on every access. Programs open through the media listener, and
      * buckets navigate with the current filter context.
      */
-    override val itemClickListenerSelector: ClickListenerSelector
-        get() = ClickListenerSelector.builder()
+    override fun getItemClickListenerSelector(): ClickListenerSelector
+        = ClickListenerSelector.builder()
             .addListener(ProgramMedia::class.java, ProgramMediaClickListener(this))
             .addListener(
                 MediaBucket::class.java,
                 BucketClickListener(this, BucketClickListener.Type.PROGRAM, filterContext)
             )
             .build()
-    override val onSearchClickedListener: View.OnClickListener
-        get() = View.OnClickListener {
+    override fun getOnSearchClickedListener(): View.OnClickListener
+        = View.OnClickListener {
             val intent = Intent(activity, SearchActivity::class.java)
             intent.putExtra("title", filterContext.title)
             // The filter context is passed as a one-element immutable list.

@@ -49,7 +49,7 @@ class ProviderGridFragment : PaginatedGridFragment()
                 .addTerm(RatingTerm.EXPLICIT, Logic.MUST)
 
         return HalRequest
-                .builder()
+                .builder<Any>()
                 .method(HalRequest.Method.POST)
                 .path(mediaQueryLink?.href)
                 .body(filter)

@@ -102,7 +102,7 @@ class RecordingGridFragment : PaginatedGridFragment(), ChannelMediaHolder.Progra
                     .appendQueryParameter("limit", pageSize.toString())
                     .build()
 
-            requestBuilder = HalRequest.builder()
+            requestBuilder = HalRequest.builder<Any>()
                     .method(HalRequest.Method.GET)
                     .path(path.toString())
 
@@ -144,19 +144,20 @@ class RecordingGridFragment : PaginatedGridFragment(), ChannelMediaHolder.Progra
                     when (filterContext.channelType)
                     {
                         FilterContext.ChannelType.CATCHUP -> {
-                            val channelCatchUpList = channelMediaHolder.channelMediaListCatchup
+                            val channelCatchUpList = channelMediaHolder.getChannelMediaListCatchup()
                             // An empty channel list adds no term, so the query is not limited by
                             // channel at all.
                             if (channelCatchUpList.isNotEmpty()) filter.addTerm(ChannelTerm.ofChannels(channelCatchUpList))
                         }
                         FilterContext.ChannelType.RETV -> {
-                            val channelCatchUpList = channelMediaHolder.channelMediaListReTV
+                            val channelCatchUpList = channelMediaHolder.getChannelMediaListReTV()
                             if (channelCatchUpList.isNotEmpty()) filter.addTerm(ChannelTerm.ofChannels(channelCatchUpList))
                         }
+                        else -> {}
                     }
             }
 
-            requestBuilder = HalRequest.builder()
+            requestBuilder = HalRequest.builder<Any>()
                     .method(HalRequest.Method.POST)
                     .path(mediaQueryLink?.href)
                     .body(filter)

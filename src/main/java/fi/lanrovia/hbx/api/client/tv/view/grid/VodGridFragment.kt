@@ -50,7 +50,7 @@ class VodGridFragment : PaginatedGridFragment() {
       var builder = Uri.parse(bucketLink).buildUpon().appendQueryParameter("page", page.toString())
       builder = builder.appendQueryParameter("limit", pageSize.toString())
 
-      request = HalRequest.builder()
+      request = HalRequest.builder<Any>()
         .method(HalRequest.Method.GET)
         .path(builder.build().toString())
       transform = BucketPageTransform(activity!!)
@@ -86,7 +86,7 @@ class VodGridFragment : PaginatedGridFragment() {
 
       if (filterCtx.isPurchasedOnly) query.addTerm(AccessTerm.VOD, Logic.SHOULD)
 
-      request = HalRequest.builder().method(HalRequest.Method.POST).path(mediaQueryLink?.href)
+      request = HalRequest.builder<Any>().method(HalRequest.Method.POST).path(mediaQueryLink?.href)
         .body(query)
       transform = BucketPageTransform(activity!!)
 

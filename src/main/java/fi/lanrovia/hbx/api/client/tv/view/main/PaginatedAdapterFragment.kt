@@ -24,13 +24,12 @@ abstract class PaginatedAdapterFragment : AbstractAdapterFragment(), PaginatedQu
 
   override val maxItems get() = rowItems
 
-  final override fun isPostponed(): Boolean {
+  fun isPostponed(): Boolean {
     return postponed
   }
 
-  override fun getPageSize(): Int {
-    return 20
-  }
+  override val pageSize: Int
+    get() = 20
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -127,7 +127,7 @@ class ChannelCategorySelectorFragment : BrowseSupportFragment(),
     }
 
     fun updateCategories() {
-        val categories = channelMediaHolder.channelCategoryList
+        val categories = channelMediaHolder.getChannelCategoryList()
         val categoryBuilder = ImmutableList.builder<ChannelCategory>()
 
         val rows = ArrayList<ListRow>()

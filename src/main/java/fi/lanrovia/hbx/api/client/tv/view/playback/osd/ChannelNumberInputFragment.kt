@@ -25,7 +25,7 @@ class ChannelNumberInputFragment : AbstractOSDFragment() {
         numberTrie = ChannelNumberTrie()
         // The trie holds the channel numbers present at creation. Channels added to the holder
         // later are not accepted as input.
-        for (c in channelMediaHolder.channelMediaList as List<ChannelMedia>) {
+        for (c in channelMediaHolder.getChannelMediaList() as List<ChannelMedia>) {
             numberTrie!!.root.add(c.channelNumber)
         }
     }
