@@ -42,8 +42,8 @@ public class MediaProviderClickListener extends AbstractClickListener {
 
         // The unlock link is passed only when the provider needs conditional auth and actually
         // offers the form link.
-        if (item.needsConditionalAuth() && item.getConditionalAuthFormLink() != null) {
-            intent.putExtra("unlockFormLink", item.getConditionalAuthFormLink().getHref());
+        if (item.needsConditionalAuth() && item.getUnlockFormLink() != null) {
+            intent.putExtra("unlockFormLink", item.getUnlockFormLink().getHref());
         }
 
         getFragment().startActivity(intent, bundle);

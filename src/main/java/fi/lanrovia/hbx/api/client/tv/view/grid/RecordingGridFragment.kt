@@ -66,8 +66,8 @@ class RecordingGridFragment : PaginatedGridFragment(), ChannelMediaHolder.Progra
                 when {
                     // The same selectors are used in both cases, in opposite order: channel image
                     // first when logos are used, media image first otherwise.
-                    usesChannelLogos() -> OrderedImageSelector(listOf<ImageSelector>(ProgramChannelImageSelector(), MediaImageSelector()))
-                    else -> OrderedImageSelector(listOf<ImageSelector>(MediaImageSelector(), ProgramChannelImageSelector()))
+                    usesChannelLogos() -> OrderedImageSelector(listOf<ImageSelector<*>>(ProgramChannelImageSelector(), MediaImageSelector()))
+                    else -> OrderedImageSelector(listOf<ImageSelector<*>>(MediaImageSelector(), ProgramChannelImageSelector()))
                 }
 
         // Add presenters for each entity type that may appear.

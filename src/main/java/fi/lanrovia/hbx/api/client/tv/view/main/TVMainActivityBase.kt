@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.tv.view.main
 
+import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
@@ -50,14 +51,14 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                     if (link != null)
                     {
                         // Fetch device information
-                        AsyncHALContentTask(this, TASK_FETCH_DEVICE).execute(link.href)
+                        AsyncHALContentTask(this as Context, TASK_FETCH_DEVICE).execute(link.href)
                     }
                 }
                 TASK_SERVICE_INFO -> {
                     // let's cache this for later
                     rootRepresentation = resultingRR
                     contentTask = AsyncHALContentTask(
-                            this, TASK_ENTRY)
+                            this as Context, TASK_ENTRY)
                     contentTask?.execute(HttpClientHelper.getServiceUrl(this))
 
                 }
@@ -80,7 +81,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                                 val deviceForm = DeviceForm(representation)
                                 deviceForm.setProperty("firmware", "20.01-release-build2020030316")
                                 // we assume that the server deals with this request
-                                val postTask = PostFormAsyncHalContentTask(this, TASK_POST_FW_UPDATE)
+                                val postTask = PostFormAsyncHalContentTask(this as Context, TASK_POST_FW_UPDATE)
                                 // Runs on the thread pool so the post does not queue behind other
                                 // AsyncTasks on the serial executor.
                                 postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceForm)
@@ -111,7 +112,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                     // menu is loaded instead.
                     link = links.firstOrNull { it.getName() == "lannebex-3.3-web" }
                     // A null return from execute is treated as a failed start.
-                    if(link == null || (AsyncHALContentTask(this, TASK_FETCH_PROVISION_DEVICE_FORM).execute(link.href) == null))
+                    if(link == null || (AsyncHALContentTask(this as Context, TASK_FETCH_PROVISION_DEVICE_FORM).execute(link.href) == null))
                     {
                         // error. Go to menu.
                         navigateToMenu()
@@ -125,7 +126,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                         var deviceForm = ProvisionDeviceForm(form.first())
                         deviceForm.setIdentifier(deviceSerial)
 
-                        val postTask = PostFormAsyncHalContentTask(this, TASK_POST_PROVISION_DEVICE_FORM)
+                        val postTask = PostFormAsyncHalContentTask(this as Context, TASK_POST_PROVISION_DEVICE_FORM)
 
                         postTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, deviceForm)
                     }
@@ -152,7 +153,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
                     getString(R.string.xrtv_menu))
 
             if (menuLink != null) {
-                if (AsyncHALContentTask(this, TASK_GET_MENU).execute(menuLink.href) != null) {
+                if (AsyncHALContentTask(this as Context, TASK_GET_MENU).execute(menuLink.href) != null) {
                     done = true
                 }
             }
@@ -167,7 +168,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
      * Called from onPostCreate when already logged in, and again after a successful login.
      */
     override fun initData() {
-        contentTask = AsyncHALContentTask(this, TASK_SERVICE_INFO)
+        contentTask = AsyncHALContentTask(this as Context, TASK_SERVICE_INFO)
         contentTask?.execute(HttpClientHelper.getServiceUrl(this))
 
         // fetch data

@@ -152,7 +152,7 @@ abstract class AbstractPlaybackFragment : Fragment(), LanroviaPlaybackController
         val fragmentArguments = requireActivity().intent.extras ?: Bundle()
         // The controller is built from the activity's intent extras, not from fragment arguments.
         // It falls back to an empty Bundle when the intent has none.
-        controller = LanroviaPlaybackController(requireActivity(), fragmentArguments)
+        controller = LanroviaPlaybackController(requireActivity(), fragmentArguments, null)
         controller.completionHandler = this
 
         // Each delegate is set up against this fragment and the controller, then handed back to

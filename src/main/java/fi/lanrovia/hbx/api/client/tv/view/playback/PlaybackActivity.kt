@@ -63,7 +63,6 @@ class PlaybackActivity : TVDataAccessActivity() {
     }
 
     override fun onPause() {
-        super.onPause()
         // The fragment is removed on every pause and added again on every resume. commitNow runs
         // each change synchronously, so the fragment's own lifecycle, including its first resume
         // flag, restarts with each cycle.

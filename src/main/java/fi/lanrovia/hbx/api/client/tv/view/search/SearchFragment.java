@@ -283,7 +283,7 @@ public class SearchFragment extends SearchSupportFragment
     public class ItemViewClickListener implements OnItemViewClickedListener {
         @Override
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
-                                  RowPresenter.ViewHolder rowViewHolder, Object row) {
+                                  RowPresenter.ViewHolder rowViewHolder, Row row) {
 
             Row r = (Row)row;
             ClickListenerSelector clickListenerSelector = null;

@@ -78,7 +78,7 @@ class ChannelInfoBarFragment : AbstractInfoBarFragment(), ChannelMedia.ProgramSe
         if (this.channelMedia == null) {
             channelTitle!!.text = resources.getString(R.string.empty_text)
             channelDesignator!!.text = ""
-            setLogo(null, null, 0)
+            setLogo(null, channelLogo, 0)
             showCurrentProgram(null)
             showNextProgram(null)
         } else {

@@ -33,7 +33,7 @@ class ChannelNumberInputFragment : AbstractOSDFragment() {
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_osd, container) as ViewGroup
+        val view = inflater.inflate(R.layout.fragment_osd, container, false) as ViewGroup
         numberText = view.findViewById(R.id.text_field)
 
         return view
