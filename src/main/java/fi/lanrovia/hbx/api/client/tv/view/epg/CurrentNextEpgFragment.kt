@@ -2,9 +2,10 @@ package fi.lanrovia.hbx.api.client.tv.view.epg
 
 import android.os.Bundle
 import android.view.View
-import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.VerticalGridPresenter
 import fi.lanrovia.hbx.api.client.tv.listener.ProgramMediaClickListener
 import fi.lanrovia.hbx.api.client.tv.presenter.GridRowPresenter
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
@@ -14,7 +15,7 @@ import org.koin.android.ext.android.inject
 /**
  * Now/next guide: one row per playable channel with its current and upcoming programmes.
  */
-class CurrentNextEpgFragment : RowsSupportFragment(), ChannelMediaHolder.ChannelSetChangedListener {
+class CurrentNextEpgFragment : VerticalGridSupportFragment(), ChannelMediaHolder.ChannelSetChangedListener {
 
     val channelMediaHolder: ChannelMediaHolder by inject()
     private val rowAdapter = ArrayObjectAdapter(GridRowPresenter(PROGRAMS_PER_ROW))
@@ -26,6 +27,7 @@ class CurrentNextEpgFragment : RowsSupportFragment(), ChannelMediaHolder.Channel
         presenter.setClickListener(View.OnClickListener { view ->
             clickListener.onClick(view.tag as ProgramMedia, Presenter.ViewHolder(view))
         })
+        gridPresenter = VerticalGridPresenter().apply { numberOfColumns = 1 }
         adapter = rowAdapter
         onChannelsUpdated()
         channelMediaHolder.registerChannelSetChangedListener(this)
