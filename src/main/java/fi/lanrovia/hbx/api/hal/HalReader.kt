@@ -589,9 +589,15 @@ class HalReader
                     rr = jrf.readRepresentation("application/hal+json", InputStreamReader(`is`, "UTF-8"))
                     `is`.close()
                 }
-                301, 302, 303 -> {
+                301, 302 -> {
                     val newLocation = c.getHeaderField("Location")
                     rr = getHal(newLocation ?: c.url.toString(), realm)
+                }
+                // As in getHal: the 303 target (a playback session's stream) is kept for the caller
+                // and the body (the session) is parsed.
+                303 -> {
+                    redirectLocation = c.getHeaderField("Location")
+                    rr = readBody(c, jrf)
                 }
                 500, 400 -> {
                     parseErrorResponse(c, jrf)

@@ -147,7 +147,7 @@ class SessionConstraints {
                 if (value is String) sessionConstraintBundle.putString(key, value) else if (value is Boolean) {
                     sessionConstraintBundle.putBoolean(key, value)
                 } else if (value is Map<*, *>) {
-                    var _value = value
+                    var _value: Map<*, *> = value
                     // Drops entries with non-String keys or null values before recursing.
                     val hasUnexpectedContent = _value.any { it.key !is String || it.value !is Any }
                     if (hasUnexpectedContent) {

@@ -84,7 +84,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         // Fetch media list if not already fetched
         if (command > CLEAR_PROGRAMS && multipleEnabled == null && !anyTaskRunning(taskIds)) {
             // Fetch media data
-            AsyncHALContentTask(this, R.id.async_task_media_data).executeOnExecutor(
+            AsyncHALContentTask(this as Context, R.id.async_task_media_data).executeOnExecutor(
                 AsyncTask.SERIAL_EXECUTOR,
                     HttpClientHelper.getServiceUrl(this),
                     getString(R.string.hal_media)
@@ -745,7 +745,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
     /**
      * Parses one page of categories on the background thread. A cancelled task adds nothing.
      */
-    private inner class CategoryDataTask(taskID: Int) : AsyncHALContentTask(this@EPGService, taskID) {
+    private inner class CategoryDataTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
         override fun doInBackground(vararg params: String): Void? {
             super.doInBackground(*params)
             if (!isCancelled) {
@@ -762,7 +762,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
     /**
      * Channel pages fill the full channel set. Device pages fill the device channel list.
      */
-    private inner class ChannelDataTask(taskID: Int) : AsyncHALContentTask(this@EPGService, taskID) {
+    private inner class ChannelDataTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
         override fun doInBackground(vararg params: String): Void? {
             super.doInBackground(*params)
             if (!isCancelled) {
@@ -784,7 +784,7 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
         }
     }
 
-    private inner class ProgramDataTask(taskID: Int) : AsyncHALContentTask(this@EPGService, taskID) {
+    private inner class ProgramDataTask(taskID: Int) : AsyncHALContentTask(this@EPGService as Context, taskID) {
 
         override fun doInBackground(vararg params: String): Void? {
             super.doInBackground(*params)
