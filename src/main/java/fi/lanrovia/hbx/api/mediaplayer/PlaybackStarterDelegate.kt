@@ -325,7 +325,7 @@ class PlaybackStarterDelegate(context: Context,
         }
 
         return if (LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                        .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc")) {
+                        .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc")) {
             PlaybackLocation.LOCAL
         } else {
             PlaybackLocation.HICAST
@@ -355,7 +355,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 // With the "cc" profile selected and the default route not selected, nothing is
                 // started for a channel.
                 if (LanroviaMobileApplication.isDefaultRouteSelected()) {
@@ -369,7 +369,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting channel to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(channel)
             }
         }
@@ -389,7 +389,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 videoIntent = Intent(mContext, VideoActivity::class.java).apply {
                     putExtra("video_mode", LanroviaPlaybackController.VideoMode.VOD)
                     putExtra("stream_poster", media.posterHref)
@@ -413,7 +413,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting recording to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(media)
             }
         }
@@ -433,7 +433,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 // The session result is handled in onAsyncHALContentTaskDone, matched through
                 // pendingTaskId and played as pendingMedia.
                 val task = SessionCreateAsyncHALContentTask(this, taskId)
@@ -450,7 +450,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting recording to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(media)
             }
         }
@@ -469,7 +469,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 videoIntent = Intent(mContext, VideoActivity::class.java).apply {
                     putExtra("video_mode", LanroviaPlaybackController.VideoMode.VOD)
                     putExtra("stream_poster", media.posterHref)
@@ -484,7 +484,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting VOD to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(media)
             }
         }
@@ -502,7 +502,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 pendingTaskId = taskId
                 pendingMedia = media
                 videoIntent = Intent(mContext, VideoActivity::class.java).apply {
@@ -533,7 +533,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting trailer to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(media)
             }
         }
@@ -591,7 +591,7 @@ class PlaybackStarterDelegate(context: Context,
             // Throws IllegalArgumentException when resultingRR is null.
             val castIntentForm = CastIntentForm(
                     requireNotNull(resultingRR) { "Required value was null." })
-            LanroviaMobileApplication.getSelectedPlaybackDevice()?.let { selectedDevice ->
+            LanroviaMobileApplication.playbackDeviceLink?.let { selectedDevice ->
                 castIntentForm.options.firstOrNull { selectedDevice.title.endsWith(it.label) }?.let {
                     castIntentForm.selectedOption = it
                     Toast.makeText(mContext,

@@ -2,13 +2,14 @@ package fi.lanrovia.hbx.api.hal.datastructures
 
 import com.theoryinpractise.halbuilder.api.Link
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
+import fi.lanrovia.hbx.api.cast.CastableMedia
 import org.joda.time.DateTime
 import org.joda.time.Period
 
 /**
  * A film or series episode of the video-on-demand catalogue.
  */
-class VodMedia(vodRR: ReadableRepresentation) : Media(vodRR) {
+class VodMedia(vodRR: ReadableRepresentation) : Media(vodRR), CastableMedia {
     var description: String? = null
         private set
     var actors: String? = null
@@ -30,6 +31,8 @@ class VodMedia(vodRR: ReadableRepresentation) : Media(vodRR) {
     var trailerLink: Link? = null
         private set
     var providerLink: Link? = null
+        private set
+    var playbackLink: Link? = null
         private set
     private var categoryNames: List<String> = emptyList()
     private val products: List<Product> = vodRR.getResourcesByRel("xrtv:product").map { Product(it) }
@@ -57,12 +60,13 @@ class VodMedia(vodRR: ReadableRepresentation) : Media(vodRR) {
     }
 
     override fun setLinks(links: List<Link>) {
-        super.setLinks(links.takeKeys(listOf("xrtv:purchase-form", "xrtv:trailer", "xrtv:provider", "xrtv:media-category")) { taken ->
+        super.setLinks(links.takeKeys(listOf("xrtv:purchase-form", "xrtv:trailer", "xrtv:provider", "xrtv:media-category", "xrtv:playback-session")) { taken ->
             taken.forEach {
                 when (it.rel) {
                     "xrtv:purchase-form" -> purchaseFormLink = it
                     "xrtv:trailer" -> trailerLink = it
                     "xrtv:provider" -> providerLink = it
+                    "xrtv:playback-session" -> playbackLink = it
                     "xrtv:media-category" -> categoryNames = categoryNames + (it.title ?: it.name ?: "")
                 }
             }
@@ -70,6 +74,17 @@ class VodMedia(vodRR: ReadableRepresentation) : Media(vodRR) {
     }
 
     fun getProducts(): List<Product> = products
+
+    /** A trailer named `direct` plays as it is; any other needs a playback session. */
+    fun trailerRequireSession(): Boolean = trailerLink?.name != "direct"
+
+    override val castHref: String?
+        get() = playbackLink?.href
+
+    override val isCastAvailable: Boolean
+        get() = castHref != null
+
+    override fun requiresSession(): Boolean = true
 
     /** With onlyDescription the full description is preferred over the short one. */
     fun getShortDescription(onlyDescription: Boolean): String =
