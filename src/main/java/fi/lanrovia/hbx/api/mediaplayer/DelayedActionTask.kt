@@ -2,6 +2,12 @@ package fi.lanrovia.hbx.api.mediaplayer
 
 // kind 0: hide the system UI, 1: apply the pending seek offset, 2: refresh program info or duration and seek bar
 class DelayedActionTask(private val kind: Int, private val controller: LanroviaPlaybackController) : Runnable {
+    companion object {
+        const val HIDE = 0
+        const val SEEK = 1
+        const val UPDATE_CONTROLS = 2
+    }
+
     override fun run() {
         when (kind) {
             0 -> if (!controller.activity!!.isFinishing) {
@@ -18,7 +24,7 @@ class DelayedActionTask(private val kind: Int, private val controller: LanroviaP
                 // Cleared even when the activity is finishing, so queued skips never carry into
                 // the next seek.
                 controller.seekOffset = 0
-                controller.delayedHide(3000)
+                controller.scheduleHide(3000)
             }
             2 -> when (controller.videoMode) {
                 LanroviaPlaybackController.VideoMode.CHANNEL -> controller.updateProgramInfo()

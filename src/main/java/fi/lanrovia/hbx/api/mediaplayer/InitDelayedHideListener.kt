@@ -41,7 +41,7 @@ class InitDelayedHideListener(private val layout: FrameLayout, private val contr
         }
         // The hide timer runs only while the controls are shown; hiding cancels any pending timer.
         if (controller.autoHide && visible) {    // If the UI/controls are visible, start hide timer
-            controller.delayedHide(3000)
+            controller.scheduleHide(3000)
         } else if (controller.autoHide) {
             controller.cancelHide()
         }

@@ -81,15 +81,15 @@ import java.util.TimerTask
 
 import org.joda.time.Period
 import org.joda.time.format.DateTimeFormatter
-import org.koin.core.KoinComponent
-import org.koin.core.get
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 
 /**
  * Lanrovia playback controller implementation, that coordinates the Lanrovia media player and its integration into Lanrovia hal data.
  */
-class LanroviaPlaybackController(private val activity: Activity,
+class LanroviaPlaybackController(internal val activity: Activity,
                               bundle: Bundle,
                               private val imageLoader : ImageFetcher?)
     : LanroviaMediaPlayer.OnPreparedListener,
@@ -224,16 +224,16 @@ class LanroviaPlaybackController(private val activity: Activity,
     private var seeking: Boolean = false
     private var prepared: Boolean = false
     private var imageFetcher: ImageFetcher? = null
-    private var actionBar: ActionBar? = null
+    internal var actionBar: ActionBar? = null
     private var errorMessage: String? = null
     private var errorWhat: Int = 0
     private var errorExtra: Int = 0
     private var orientation: Int = -1
     private var videoView: View? = null
-    private var showAnimations: Boolean = false
+    internal var showAnimations: Boolean = false
     private var progressTimer: Timer? = null
     private var paused: Boolean = false
-    private var seekOffset: Int = 0
+    internal var seekOffset: Int = 0
     var channelAccessDelegate: ChannelAccessDelegate? = DefaultChannelAccessDelegate()
     /**
      * Language dialog delegate
@@ -272,7 +272,7 @@ class LanroviaPlaybackController(private val activity: Activity,
     private var playPauseButton: ImageView? = null
     private var placeholderView: ImageView? = null
     private var messageText: TextView? = null
-    private var overlayFrame: View? = null
+    internal var overlayFrame: View? = null
     private lateinit var progressBarGroup: View
     private var descriptionView: View? = null
 
@@ -295,7 +295,7 @@ class LanroviaPlaybackController(private val activity: Activity,
     private var streamUri: Uri? = null
     private var lastPosition: Int = 0
 
-    private var autoHide: Boolean = true
+    internal var autoHide: Boolean = true
     private var dataActivity: DataAccessActivity? = null // activity shall implement DataAccessActivity in order to send events
     private val sessionConstraints: SessionConstraints  = SessionConstraints()
     /**
@@ -362,9 +362,9 @@ class LanroviaPlaybackController(private val activity: Activity,
     /**
      * System ui hider instance, if used, null otherwise
      */
-    private var systemUiHider : SystemUiHider? = null
+    internal var systemUiHider : SystemUiHider? = null
 
-    private fun cancelHide() {
+    internal fun cancelHide() {
         handler.removeCallbacks(hideRunnable)
     }
 
@@ -374,14 +374,14 @@ class LanroviaPlaybackController(private val activity: Activity,
      * limits 10000..50000, p = 70000 gives 50000 and p = -5 gives 10000.
      */
     private fun clampPosition(p: Int): Int {
-        val limits = sessionConstraints.getSeekLimits()
+        val limits = sessionConstraints.seekLimits
         val mediaPlayerMax = Math.max(Math.min(p, getPlayerDuration()), 0)
         var max = Math.min(mediaPlayerMax, limits.mMaxPos)
         max = Math.max(max, limits.mMinPos)
         return max
     }
 
-    private fun scheduleHide(delay: Int) { // Currently we cancel and re-schedule
+    internal fun scheduleHide(delay: Int) { // Currently we cancel and re-schedule
         cancelHide() // a single auto-hide task
         handler.postDelayed(hideRunnable, delay.toLong())
     }
@@ -414,7 +414,7 @@ class LanroviaPlaybackController(private val activity: Activity,
      * set.
      */
     private fun checkSessionExpiry() {
-        val form = sessionConstraints.getSessionExpireForm()
+        val form = sessionConstraints.sessionExpireForm
         if (form != null) {
             val progressDuration = Period.millis(getPlayerProgress()).toString()
             form.setValue(progressDuration)
@@ -467,7 +467,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                 if (mediaPlayer != null) {
                     // Only positions the stream at the session start; playback itself starts in
                     // onPrepared.
-                    mediaPlayer.seekTo(sessionConstraints.getPosition()) // initial seek to start
+                    mediaPlayer.seekTo(sessionConstraints.position) // initial seek to start
                     return
                 }
             }
@@ -564,7 +564,7 @@ class LanroviaPlaybackController(private val activity: Activity,
 
     // progress related
 
-    private fun startProgressTimer() {
+    internal fun startProgressTimer() {
         // The null guard stops repeated onResume calls from stacking timers. The runnable is
         // posted once right away, then every 1000 ms from the Timer thread. Posting through
         // mUpdateProgramHandler brings each update back to the handler's thread, where views may
@@ -586,7 +586,7 @@ class LanroviaPlaybackController(private val activity: Activity,
     }
 
 
-    private fun stopProgressTimer() {
+    internal fun stopProgressTimer() {
         if (progressTimer != null) {
             // A cancelled java.util.Timer cannot be scheduled again, so the field is cleared and
             // startProgressTimer creates a new one.
@@ -603,14 +603,14 @@ class LanroviaPlaybackController(private val activity: Activity,
         if (this.currentMedia is ChannelMedia) {
             val currentMedia = this.currentMedia as ChannelMedia
 
-            val logoUrl: String? = currentMedia.getChannelLogoUri()
+            val logoUrl: String? = currentMedia.channelLogoUri
 
             if(logoView != null) {
                 imageLoader?.loadImage(logoUrl, logoView)
             }
-            channelNumberText?.setText(currentMedia.getChannelNumber())
+            channelNumberText?.setText(currentMedia.channelNumber)
 
-            channelNameText?.setText(currentMedia.getName())
+            channelNameText?.setText(currentMedia.name)
         }
     }
 
@@ -619,13 +619,13 @@ class LanroviaPlaybackController(private val activity: Activity,
      * progress group. A new program refreshes title, times and description, while an unchanged
      * program only refreshes the progress controls.
      */
-    private fun updateProgramInfo() {
+    internal fun updateProgramInfo() {
         if (!(currentMedia is ChannelMedia)) {
             return
         }
 
         val currentMedia = this.currentMedia as ChannelMedia
-        val newProgram: ProgramMedia? = currentMedia.getCurrentProgram()
+        val newProgram: ProgramMedia? = currentMedia.currentProgram
         if (newProgram == null) {
             programDetailText?.setText(activity.getString(R.string.empty_text))
             actionBar?.setTitle("")
@@ -635,28 +635,28 @@ class LanroviaPlaybackController(private val activity: Activity,
         } else if (newProgram != currentProgram) {
             currentProgram = newProgram
 
-            programTitleText.setText(newProgram.getTitle())
+            programTitleText.setText(newProgram.title)
 
             progressBarGroup.setVisibility(View.VISIBLE)
 
             programDetailText?.setVisibility(View.VISIBLE)
 
-            startTimeText.setText(timeFormat.print(newProgram.getMStartTime()))
-            stopTimeText.setText(timeFormat.print(newProgram.getMStopTime()))
+            startTimeText.setText(timeFormat.print(newProgram.mStartTime))
+            stopTimeText.setText(timeFormat.print(newProgram.mStopTime))
 
             if(activity.resources.getBoolean(R.bool.uses_html_descriptions)) {
-                programDetailText?.setText(Html.fromHtml(newProgram.getDescription(), Html.FROM_HTML_MODE_LEGACY))
+                programDetailText?.setText(Html.fromHtml(newProgram.description, Html.FROM_HTML_MODE_LEGACY))
             } else {
-                programDetailText?.setText(newProgram.getDescription())
+                programDetailText?.setText(newProgram.description)
 
                 //Fetch program data
-                if((newProgram.getView()  ?: Media.View.PARTIAL) > Media.View.FULL ) {
-                    EPGService.runFetchProgramData(activity, newProgram.getResourceHref())
+                if((newProgram.view  ?: Media.View.PARTIAL) > Media.View.FULL ) {
+                    EPGService.runFetchProgramData(activity, newProgram.resourceHref)
                 }
             }
 
             // set title
-            val title = newProgram.getTitle()
+            val title = newProgram.title
 
             actionBar?.setTitle(title)
 
@@ -676,7 +676,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                 VideoMode.CHANNEL -> {
                     if (!activity.isFinishing) {
                         channelProgressBar?.let {
-                            val program = (this.currentMedia as? ChannelMedia)?.getCurrentProgram()
+                            val program = (this.currentMedia as? ChannelMedia)?.currentProgram
 
                             it.setProgress(program?.getProgressPercent() ?: 0)
                         }
@@ -694,7 +694,7 @@ class LanroviaPlaybackController(private val activity: Activity,
         }
     }
 
-    private fun updateSeekBar() {
+    internal fun updateSeekBar() {
 
         if (activity.isFinishing) {
             return
@@ -725,7 +725,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                 startTimeText.setText(DateFormatHelper.msDurationFormatter(position))
 
                 //Update controls/seekbar, if no hard constraints defined
-                val limits = sessionConstraints.getSeekLimits()
+                val limits = sessionConstraints.seekLimits
                 // When the maximum limit is not the media end, the secondary progress marks how
                 // far seeking is allowed.
                 if (!limits.mMaxIsEnd) {
@@ -739,11 +739,11 @@ class LanroviaPlaybackController(private val activity: Activity,
      * The duration reaches sessionConstraints on every tick. The bar max and stop time change only
      * once prepared, and until then the stop time reads 00:00.
      */
-    private fun updateDuration() {
+    internal fun updateDuration() {
         if (mMediaPlayer != null && !activity.isFinishing) {
 
             var duration: Int = mMediaPlayer?.getDuration() ?: 0
-            this.sessionConstraints.setMediaDuration(duration)
+            this.sessionConstraints.mediaDuration = duration
 
 
             if (prepared && duration >= 0) {
@@ -766,9 +766,9 @@ class LanroviaPlaybackController(private val activity: Activity,
         val castable = media as? CastableMedia
 
         if(castable != null && streamUri != null) {
-            val castHref = (media as CastableMedia).getCastHref()
+            val castHref = (media as CastableMedia).castHref
             if(castHref != null) {
-                castMediaInfo = mapToMediaInfo(castable, activity, castHref, null)
+                castMediaInfo = castable.mapToMediaInfo(activity, castHref, null)
             }
         }
 
@@ -839,7 +839,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                 }
             }
 
-            val link = newItem.getResourceLink()
+            val link = newItem.resourceLink
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link?.getHref())
 
             return
@@ -869,7 +869,7 @@ class LanroviaPlaybackController(private val activity: Activity,
         checkSessionExpiry()
 
         currentMedia = newItem
-        streamUri = Uri.parse(newItem.getPlaybackUriHref())
+        streamUri = Uri.parse(newItem.playbackUriHref)
 
         updateProgramInfo()
         updateChannelInfo()
@@ -894,12 +894,12 @@ class LanroviaPlaybackController(private val activity: Activity,
                         // Runs on the worker thread. Session constraints and the start position
                         // are stored before onPostExecute calls openStream, which seeks to that
                         // position.
-                        override fun doInBackground(vararg params: String?): Void? {
+                        override fun doInBackground(vararg params: String): Void? {
                             super.doInBackground(*params)
 
                             sessionConstraints.setSessionConstraintBundle(SessionConstraints.populateSessionConstraints(taskRR))
 
-                            setPlayerProgress(sessionConstraints.getPosition());
+                            setPlayerProgress(sessionConstraints.position);
                             return null
                         }
 
@@ -910,7 +910,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                             // stream is not opened. Without a redirect location nothing is played.
                             if(!activity.isFinishing && !activity.isDestroyed) {
 
-                                val redirectUri : String? = getRedirectLocation()
+                                val redirectUri : String? = redirectLocation
                                 if(redirectUri != null) {
                                     streamUri = Uri.parse(redirectUri)
                                     openStream()
@@ -922,7 +922,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                         }
                     }
 
-            val newSessionLink = newItem.getPlaybackLink()
+            val newSessionLink = newItem.playbackLink
             if(newSessionLink != null) {
                 asyncTask.setJsonData("");
                 asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newSessionLink.getHref())
@@ -937,7 +937,7 @@ class LanroviaPlaybackController(private val activity: Activity,
      */
     fun setPlayerProgress(value: Int) {
         lastPosition = value
-        sessionConstraints.setPosition(value)
+        sessionConstraints.position = value
         sessionConstraints.checkSessionEnd(activity, R.id.async_task_post_extend_form)
     }
 
@@ -1075,7 +1075,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                 sessionConstraints.setSessionConstraintBundle(constrains)
             }
 
-            this.setPlayerProgress(this.sessionConstraints.getPosition())
+            this.setPlayerProgress(this.sessionConstraints.position)
             this.seek(this.getPlayerProgress())
 
             sessionConstraints.checkSessionEnd(activity, R.id.async_task_post_extend_form)
@@ -1418,8 +1418,8 @@ class LanroviaPlaybackController(private val activity: Activity,
 
         val media = this.currentMedia
         if(media is ChannelMedia) {
-            editor.putString("last_open_channel_key", media.getChannelId())
-            editor.putString("last_open_channel_uri_key", media.getPlaybackUriHref())
+            editor.putString("last_open_channel_key", media.channelId)
+            editor.putString("last_open_channel_uri_key", media.playbackUriHref)
         }
 
         editor.apply()
@@ -1767,14 +1767,14 @@ class LanroviaPlaybackController(private val activity: Activity,
                     .getStringArray(R.array.wifi_only_channels))
             // Wi-Fi-only channels are matched by channel term against the network type at open
             // time. The message set here is what showPlaceholder later shows.
-            if (wifiOnlyChannels.contains(channel.getChannelTerm())
+            if (wifiOnlyChannels.contains(channel.channelTerm)
                     && HalReader.checkNetworkType(activity) != ConnectivityManager.TYPE_WIFI) {
                 messageText?.setText(
                         StringService.getText(activity, R.string.error_channel_only_playable_on_wifi_network))
                 return false
             }
 
-            when(channel.getPlaybackAccessStatus()) {
+            when(channel.playbackAccessStatus) {
                 ChannelMedia.PlaybackAccessStatus.PLAYABLE-> {
                     messageText?.setText(null)
                     return true
@@ -1900,7 +1900,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                 val tracks: List<LocalizedAsset>? = capability.getAvailableAudioTracks()
 
                 tracks?.let { trackList ->
-                    val adapter = LanguageTrackAdapter(trackList, activity, android.R.layout.simple_list_item_single_choice, trackList, capability, this, dialogBuilder);
+                    val adapter = LanguageAdapter(trackList, activity, android.R.layout.simple_list_item_single_choice, trackList, capability, this, dialogBuilder);
 
                     val item: LocalizedAsset? = capability.getCurrentAudioTrack()
                     // The checked item is the current track's id, or 0 when there is none, and it
@@ -1959,7 +1959,7 @@ class LanroviaPlaybackController(private val activity: Activity,
                 val tracks: List<LocalizedAsset>? = capability.getAvailableSubtitleTracks()
 
                 tracks?.let { trackList ->
-                    val adapter = SubtitleTrackAdapter(trackList, activity, android.R.layout.simple_list_item_single_choice, trackList, capability, this, dialogBuilder);
+                    val adapter = SubtitleAdapter(trackList, activity, android.R.layout.simple_list_item_single_choice, trackList, capability, this, dialogBuilder);
 
                     val item: LocalizedAsset? = capability.getCurrentSubtitleTrack()
                     // Here the checked item is the current track's list position. indexOf gives -1

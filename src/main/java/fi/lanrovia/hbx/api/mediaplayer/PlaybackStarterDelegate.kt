@@ -154,7 +154,7 @@ class PlaybackStarterDelegate(context: Context,
         }
     }
 
-    override fun registerOnFinishedListener(asyncTask: AsyncHALContentTaskBase) {
+    override fun registerOnFinishedListener(asyncTask: AsyncHALContentTaskBase<*>) {
         callbacks.registerOnFinishedListener(asyncTask)
     }
 
@@ -394,21 +394,10 @@ class PlaybackStarterDelegate(context: Context,
                     putExtra("video_mode", LanroviaPlaybackController.VideoMode.VOD)
                     putExtra("stream_poster", media.posterHref)
                 }
+                pendingMedia = media
 
-                // Link path: the recording, then its playback session
-                val params = arrayOf(recordingLink.href, "playback-session")
-                // Blocks until the playback session resolves. With no response, no activity is
-                // started.
-                runBlocking {
-                    val responseRR = HalAPI.getHal(mContext, params, taskId).responseRR
-                    val intent = videoIntent
-                    if (responseRR != null && intent != null) {
-                        // NEW_TASK lets startActivity work when mContext is not an Activity.
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        intent.putExtra("stream_uri", responseRR.resourceLink?.href)
-                        mContext.startActivity(intent)
-                    }
-                }
+                // Link path: the recording, then its playback session; played in onAsyncHALContentTaskDone
+                sessionTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, recordingLink.href, "playback-session")
             }
 
             else -> {
@@ -522,6 +511,7 @@ class PlaybackStarterDelegate(context: Context,
                     null.also {
                         videoIntent?.run {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            putExtra("stream_uri", trailerLink.href)
                             putExtra("media_info_bundle", media.mapToMediaInfo(mContext, trailerLink.href, null))
                             mContext.startActivity(this)
                         }
@@ -610,5 +600,5 @@ class PlaybackStarterDelegate(context: Context,
         return false
     }
 
-    override fun getCallbackContext(): Context = mContext
+    override val callbackContext: Context get() = mContext
 }

@@ -51,7 +51,7 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
         val extra = getIntent().extras
         // In channel mode with no channels loaded yet, setup waits for onChannelsUpdated and keeps
         // the intent extras until then.
-        if (playbackController?.videoMode == LanroviaPlaybackController.VideoMode.CHANNEL && channelMediaHolder.channelMediaList.isEmpty()) {
+        if (playbackController?.videoMode == LanroviaPlaybackController.VideoMode.CHANNEL && channelMediaHolder.getChannelMediaList().isEmpty()) {
             channelMediaHolder.registerChannelSetChangedListener(this)
             pendingExtras = extra
         } else {
@@ -119,7 +119,7 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
         // inflate.
         val controller = LanroviaPlaybackController(this, extra, imageFetcher)
         playbackController = controller
-        setMSessionManagerListener(controller.sessionManagerListener)
+        setMSessionManagerListener(controller.getSessionManagerListener())
 
         when(controller.videoMode) {
             LanroviaPlaybackController.VideoMode.NPTV -> setContentView(R.layout.activity_nptv)
@@ -168,12 +168,12 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
 
         if (savedInstanceState != null) {
             // If we don't have channel media data, fetch it again.
-            if (channelMediaHolder.channelMediaList.isEmpty()) {
+            if (channelMediaHolder.getChannelMediaList().isEmpty()) {
                 EPGService.runFetchChannelData(this)
             }
 
@@ -204,10 +204,10 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
             // The controller's own progress wins when it is positive. Otherwise the stored
             // position is pushed back; for example, 0 from the player with 42000 stored gives
             // 42000.
-            if (controller.playerProgress > 0) {
-                playbackPosition = controller.playerProgress
+            if (controller.getPlayerProgress() > 0) {
+                playbackPosition = controller.getPlayerProgress()
             }
-            controller.playerProgress = playbackPosition
+            controller.setPlayerProgress(playbackPosition)
             controller.onResume()
         }
         justCreated = false
@@ -218,7 +218,7 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
         channelMediaHolder.unregisterChannelSetChangedListener(this)
         // The position is read before onPause and suspend, and falls back to 0 when there is no
         // controller.
-        playbackPosition = playbackController?.playerProgress ?: 0
+        playbackPosition = playbackController?.getPlayerProgress() ?: 0
         playbackController?.onPause()
         playbackController?.suspend()
         super.onStop()
