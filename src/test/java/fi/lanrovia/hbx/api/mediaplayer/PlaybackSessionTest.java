@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import fi.lanrovia.alcom.R;
 import fi.lanrovia.hbx.api.hal.BackendTestSupport;
+import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;
+import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.datastructures.VodMedia;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase;
 import fi.lanrovia.hbx.api.hal.tasks.PostFormAsyncHalContentTask;
 import fi.lanrovia.hbx.api.hal.tasks.SessionCreateAsyncHALContentTask;
@@ -20,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Playback sessions on the stand-in backend: created with the stream in Location, extended, refused once expired. */
+/** Playback sessions on the stand-in backend: created with the stream in Location, extended, refused once expired; only what is paid for has one. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackSessionTest extends BackendTestSupport {
 
@@ -63,6 +66,29 @@ public class PlaybackSessionTest extends BackendTestSupport {
         assertEquals(403, refused.getLastResponseCode());
         assertEquals("The playback session has expired", refused.getLastErrorMessage());
         constraints.clearSession();
+    }
+
+    @Test
+    public void aFreeMovieGetsASessionWithSkipForwardAndAPricedOneNone() throws Exception {
+        signIn("demo", "demo1234");
+        PlaybackHostActivity host = Robolectric.buildActivity(PlaybackHostActivity.class).setup().get();
+        VodMedia free = (VodMedia) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(
+                new HalReader(context, "xrtv").getHal(server.baseUrl() + "hbx/api/media/vod/vd-1"));
+        assertFalse(free.trailerRequireSession());
+        SessionCreateAsyncHALContentTask create = new SessionCreateAsyncHALContentTask(host, R.id.async_task_create_playback_session);
+        create.setJsonData("");
+        run(create, free.getPlaybackLink().getHref());
+        assertTrue(create.getRedirectLocation().matches(".*/stream/\\w+/index.m3u8"));
+        Intent intent = new Intent();
+        create.populateSessionConstraints(intent);
+        SessionConstraints constraints = new SessionConstraints();
+        constraints.setSessionConstraintBundle(intent.getBundleExtra("session_constraint_bundle"));
+        assertTrue(constraints.getSkipForwardAllowed());
+
+        VodMedia priced = (VodMedia) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(
+                new HalReader(context, "xrtv").getHal(server.baseUrl() + "hbx/api/media/vod/vd-8"));
+        assertEquals(null, priced.getPlaybackLink());
+        assertTrue(priced.getPurchaseFormLink() != null);
     }
 
     @Test
