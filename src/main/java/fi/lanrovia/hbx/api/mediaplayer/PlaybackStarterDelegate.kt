@@ -154,7 +154,7 @@ class PlaybackStarterDelegate(context: Context,
         }
     }
 
-    override fun registerOnFinishedListener(asyncTask: AsyncHALContentTaskBase) {
+    override fun registerOnFinishedListener(asyncTask: AsyncHALContentTaskBase<*>) {
         callbacks.registerOnFinishedListener(asyncTask)
     }
 
@@ -325,7 +325,7 @@ class PlaybackStarterDelegate(context: Context,
         }
 
         return if (LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                        .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc")) {
+                        .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc")) {
             PlaybackLocation.LOCAL
         } else {
             PlaybackLocation.HICAST
@@ -355,7 +355,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 // With the "cc" profile selected and the default route not selected, nothing is
                 // started for a channel.
                 if (LanroviaMobileApplication.isDefaultRouteSelected()) {
@@ -369,7 +369,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting channel to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(channel)
             }
         }
@@ -389,31 +389,20 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 videoIntent = Intent(mContext, VideoActivity::class.java).apply {
                     putExtra("video_mode", LanroviaPlaybackController.VideoMode.VOD)
                     putExtra("stream_poster", media.posterHref)
                 }
+                pendingMedia = media
 
-                // Link path: the recording, then its playback session
-                val params = arrayOf(recordingLink.href, "playback-session")
-                // Blocks until the playback session resolves. With no response, no activity is
-                // started.
-                runBlocking {
-                    val responseRR = HalAPI.getHal(mContext, params, taskId).responseRR
-                    val intent = videoIntent
-                    if (responseRR != null && intent != null) {
-                        // NEW_TASK lets startActivity work when mContext is not an Activity.
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        intent.putExtra("stream_uri", responseRR.resourceLink?.href)
-                        mContext.startActivity(intent)
-                    }
-                }
+                // Link path: the recording, then its playback session; played in onAsyncHALContentTaskDone
+                sessionTask?.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, recordingLink.href, "playback-session")
             }
 
             else -> {
                 Log.d(TAG, "Casting recording to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(media)
             }
         }
@@ -433,7 +422,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 // The session result is handled in onAsyncHALContentTaskDone, matched through
                 // pendingTaskId and played as pendingMedia.
                 val task = SessionCreateAsyncHALContentTask(this, taskId)
@@ -450,7 +439,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting recording to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(media)
             }
         }
@@ -469,7 +458,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 videoIntent = Intent(mContext, VideoActivity::class.java).apply {
                     putExtra("video_mode", LanroviaPlaybackController.VideoMode.VOD)
                     putExtra("stream_poster", media.posterHref)
@@ -484,7 +473,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting VOD to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(media)
             }
         }
@@ -502,7 +491,7 @@ class PlaybackStarterDelegate(context: Context,
             }
 
             LanroviaMobileApplication.isDefaultRouteSelected() || (LanroviaMobileApplication
-                            .getSelectedPlaybackDevice()?.profile == "hiboxapp/xrtv/device/cc") -> {
+                            .playbackDeviceLink?.profile == "hiboxapp/xrtv/device/cc") -> {
                 pendingTaskId = taskId
                 pendingMedia = media
                 videoIntent = Intent(mContext, VideoActivity::class.java).apply {
@@ -522,6 +511,7 @@ class PlaybackStarterDelegate(context: Context,
                     null.also {
                         videoIntent?.run {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            putExtra("stream_uri", trailerLink.href)
                             putExtra("media_info_bundle", media.mapToMediaInfo(mContext, trailerLink.href, null))
                             mContext.startActivity(this)
                         }
@@ -533,7 +523,7 @@ class PlaybackStarterDelegate(context: Context,
 
             else -> {
                 Log.d(TAG, "Casting trailer to device: "
-                        + LanroviaMobileApplication.getSelectedPlaybackDevice()?.title)
+                        + LanroviaMobileApplication.playbackDeviceLink?.title)
                 fetchCastIntentForm(media)
             }
         }
@@ -591,7 +581,7 @@ class PlaybackStarterDelegate(context: Context,
             // Throws IllegalArgumentException when resultingRR is null.
             val castIntentForm = CastIntentForm(
                     requireNotNull(resultingRR) { "Required value was null." })
-            LanroviaMobileApplication.getSelectedPlaybackDevice()?.let { selectedDevice ->
+            LanroviaMobileApplication.playbackDeviceLink?.let { selectedDevice ->
                 castIntentForm.options.firstOrNull { selectedDevice.title.endsWith(it.label) }?.let {
                     castIntentForm.selectedOption = it
                     Toast.makeText(mContext,
@@ -610,5 +600,5 @@ class PlaybackStarterDelegate(context: Context,
         return false
     }
 
-    override fun getCallbackContext(): Context = mContext
+    override val callbackContext: Context get() = mContext
 }
