@@ -22,14 +22,14 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
 
     private val stringsChangedReceiver = IntentReceiver()
     private var isDirty = false
-    protected var isResumed = false
+    protected var resumed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d(TAG, "creating activity (activity=" + javaClass.simpleName + ")")
         super.onCreate(savedInstanceState)
 
         isDirty = false
-        isResumed = false
+        resumed = false
 
         registerReceiver(stringsChangedReceiver, IntentFilter("strings_changed"))
     }
@@ -39,7 +39,7 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState, persistentState)
 
         isDirty = false
-        isResumed = false
+        resumed = false
 
         registerReceiver(stringsChangedReceiver, IntentFilter("strings_changed"))
     }
@@ -49,14 +49,14 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
     private fun recreateIfNeeded() {
         // A broadcast that arrives while paused only leaves isDirty set, and onResume performs the
         // recreate later.
-        if (shouldRecreateOnLocaleChange() && isResumed && isDirty) {
-            Log.d(TAG, "recreating activity (activity=" + javaClass.simpleName + ", isResumed=" + isResumed + ", isDirty=" + isDirty + ")")
+        if (shouldRecreateOnLocaleChange() && resumed && isDirty) {
+            Log.d(TAG, "recreating activity (activity=" + javaClass.simpleName + ", isResumed=" + resumed + ", isDirty=" + isDirty + ")")
             // Cleared before recreate() so a later check cannot recreate the same change twice.
             isDirty = false
             recreate()
         }
         else {
-            Log.d(TAG, "not recreating activity (activity=" + javaClass.simpleName + ", isResumed=" + isResumed + ", isDirty=" + isDirty + ")")
+            Log.d(TAG, "not recreating activity (activity=" + javaClass.simpleName + ", isResumed=" + resumed + ", isDirty=" + isDirty + ")")
         }
     }
 
@@ -97,7 +97,7 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
         Log.d(TAG, "pausing activity (activity=" + javaClass.simpleName + ")")
 
         // Cleared before super.onPause so broadcasts from here on only mark the activity dirty.
-        isResumed = false
+        resumed = false
         super.onPause()
 
     }
@@ -107,7 +107,7 @@ abstract class BaseAppCompatActivity : AppCompatActivity() {
 
         super.onResume()
         // Set after super.onResume so recreate() runs only on a fully resumed activity.
-        isResumed = true
+        resumed = true
         recreateIfNeeded()
     }
 }
