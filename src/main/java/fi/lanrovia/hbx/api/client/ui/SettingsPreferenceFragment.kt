@@ -46,7 +46,7 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                 when (key) {
                     "SETTING_LANGUAGE_VALUE" -> {
                         prefs.getString(key, null)?.let {
-                            LocaleHelper.setCurrentLocale(Locale(it))
+                            LocaleHelper.currentLocale = Locale(it)
 
                             val context = requireActivity()
                             val packageManager = context.packageManager
@@ -107,13 +107,12 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                             listPreference.apply {
                                 isIconSpaceReserved = false
                                 key = "SETTING_LANGUAGE_VALUE"
-                                this.defaultValue = getProfileLanguage()
+                                setDefaultValue(getProfileLanguage())
                                 // With fewer than two languages there is nothing to choose, so the
                                 // list is shown but disabled.
                                 isEnabled = entries.size >= 2
                                 title = preferenceTitle
-                                val locale = Locale(profileLanguage!!)
-                                this.value = Strings.capitalize(locale.getDisplayLanguage(locale)) + " ( " + Strings.capitalize(locale.getDisplayLanguage()) + " )"
+                                this.value = profileLanguage
                                 this.entries = entries.toTypedArray()
                                 this.entryValues = entryValues.toTypedArray()
                                 // "%s" makes the summary show the selected entry.
