@@ -1,0 +1,19 @@
+package fi.lanrovia.hbx.api.client.datasource
+
+import android.content.Context
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
+
+/**
+ * The channels a guide shows: mode 1 catch-up channels, mode 2 re-TV channels, otherwise all;
+ * limited to the checked category when the app uses category filters.
+ */
+fun getChannelList(holder: ChannelMediaHolder, context: Context, mode: Int): List<ChannelMedia> {
+    val filtered = context.resources.getBoolean(R.bool.uses_channel_category_filters)
+    return when (mode) {
+        1 -> if (filtered) holder.getFilteredChannelMediaListCatchup() else holder.getChannelMediaListCatchup()
+        2 -> if (filtered) holder.getFilteredChannelMediaListReTV() else holder.getChannelMediaListReTV()
+        else -> if (filtered) holder.getFilteredChannelMediaList() else holder.getChannelMediaList()
+    }
+}
