@@ -126,9 +126,9 @@ class SearchPagerAdapter(
     }
 
     override fun getItemPosition(`object`: Any): Int {
-        for ((key, value) in fragments) {
-            if (value == `object`)
-                return key
+        for ((index, value) in fragments.withIndex()) {
+            if (value.second == `object`)
+                return index
         }
         return super.getItemPosition(`object`)
     }

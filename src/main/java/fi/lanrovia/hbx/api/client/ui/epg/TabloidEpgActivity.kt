@@ -431,9 +431,9 @@ open class TabloidEpgActivity : DataAccessActivity(),
     }
 
     override fun onDestroy() {
-        // The "tabloid_activity" scope is created if absent and then closed, so its objects do not
-        // outlive the activity.
-        getKoin().getOrCreateScope("tabloid_activity", named("EPG_PROGRAM")).close()
+        // The scope ProgramArrayAdapter opened under this class's name is closed, so its objects do
+        // not outlive the activity.
+        getKoin().getOrCreateScope(javaClass.simpleName, named("EPG_PROGRAM")).close()
         super.onDestroy()
     }
 }

@@ -104,16 +104,16 @@ class CategoryFilterFragment: Fragment(),
                     // Only the first matching flag applies: only-selected, then catch-up, then
                     // re-TV, else all non-empty categories.
                     containsOnlySelectedCategories -> {
-                        channelMediaHolder.checkedChannelCategoriesList
+                        channelMediaHolder.getCheckedChannelCategoriesList()
                     }
                     filterEmptyAndNonCatchup -> {
-                        channelMediaHolder.channelCategoryContainingCatchupChannels
+                        channelMediaHolder.getChannelCategoryContainingCatchupChannels()
                     }
                     filterEmptyAndNonRetv -> {
-                        channelMediaHolder.channelCategoryContainingRetvChannels
+                        channelMediaHolder.getChannelCategoryContainingRetvChannels()
                     }
                     else -> {
-                        channelMediaHolder.channelCategoryListFilterEmpty
+                        channelMediaHolder.getChannelCategoryListFilterEmpty()
                     }
                 }
             )
@@ -142,7 +142,7 @@ class CategoryFilterFragment: Fragment(),
 
     override fun onCategoriesUpdated() {
         // Rebuilds only when the adapter's count differs from the full category list size.
-        if (channelCategoryAdapter.itemCount != channelMediaHolder.channelCategoryList.size) {
+        if (channelCategoryAdapter.itemCount != channelMediaHolder.getChannelCategoryList().size) {
             updateAdapter(true)
         }
     }
@@ -151,7 +151,7 @@ class CategoryFilterFragment: Fragment(),
         // The only-selected list is rebuilt on every channel update. Other lists rebuild on a size
         // change and otherwise just redraw their rows.
         if (!containsOnlySelectedCategories) {
-            if (channelCategoryAdapter.itemCount != channelMediaHolder.channelCategoryList.size) {
+            if (channelCategoryAdapter.itemCount != channelMediaHolder.getChannelCategoryList().size) {
                 updateAdapter(true)
             } else {
                 channelCategoryAdapter.notifyDataSetChanged()
@@ -201,7 +201,7 @@ class CategoryFilterFragment: Fragment(),
         var i = 0
         while (i < size) {
             val channelCategory: ChannelCategory? = channelCategoryAdapter.getItem(i)
-            if (channelMediaHolder.checkedChannelCategorySet.contains(channelCategory)) {
+            if (channelMediaHolder.getCheckedChannelCategorySet().contains(channelCategory)) {
                 val lm: LinearLayoutManager = linearLayoutManager!!
                 lm.scrollToPosition(i)
                 break

@@ -184,7 +184,7 @@ class PromoViewPagerComponent : ComponentFragmentBase(), ViewPager.OnPageChangeL
         // The first image is the fallback, and a poster (either profile) replaces it. A backdrop
         // wins at once. For example, [thumb, poster] gives the poster, and [thumb, poster,
         // backdrop] gives the backdrop.
-        for (image in (promoPager.adapter as PromoViewPagerAdapter).getMediaItem(position).images) {
+        for (image in (promoPager.adapter as PromoViewPagerAdapter).getMediaItem(position).getImages()) {
             if ((bestHit == null) || (image.getProfileString() == ImageMedia.PROFILE_STRING_POSTER) || (image.getProfileString() == ImageMedia.PROFILE_STRING_POSTER_V2)) {
                 bestHit = image
             }
@@ -233,9 +233,9 @@ class PromoViewPagerComponent : ComponentFragmentBase(), ViewPager.OnPageChangeL
 
         // The setting must be a String, or the cast throws. The "ct-" prefix is optional in the
         // stored value.
-        if (mComponent!!.settingsMap.containsKey("selectedCategories")) {
+        if (mComponent!!.getSettingsMap().containsKey("selectedCategories")) {
             filter.addTerm(
-                CategoryTerm.of(*HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent!!.settingsMap["selectedCategories"] as String, "ct-"))
+                CategoryTerm.of(*HbxItem.collectionStringToArrayWithOptionalPrefix(mComponent!!.getSettingsMap()["selectedCategories"] as String, "ct-"))
             )
         }
 
@@ -249,11 +249,11 @@ class PromoViewPagerComponent : ComponentFragmentBase(), ViewPager.OnPageChangeL
         filter.setOrderByTerm(OrderTerm.LATEST.toString())
         filter.setLimit(10)
 
-        if (mComponent!!.settingsMap.containsKey("selectedCategories")) {
+        if (mComponent!!.getSettingsMap().containsKey("selectedCategories")) {
             filter.addTerm(
                     CategoryTerm.of(
                             *HbxItem.collectionStringToArrayWithOptionalPrefix(
-                                    mComponent!!.settingsMap["selectedCategories"] as String,
+                                    mComponent!!.getSettingsMap()["selectedCategories"] as String,
                                     "ct-"
                             )
                     )
@@ -268,21 +268,21 @@ class PromoViewPagerComponent : ComponentFragmentBase(), ViewPager.OnPageChangeL
         filter.setView(MediaQueryFilter.MediaView.FULL)
         filter.setProfile(MediaProfileTerm.VIDEO_ON_DEMAND)
 
-        if (mComponent!!.settingsMap.containsKey("selectedCategories")) {
+        if (mComponent!!.getSettingsMap().containsKey("selectedCategories")) {
             filter.addTerm(
                     CategoryTerm.of(
                         *HbxItem.collectionStringToArrayWithOptionalPrefix(
-                            mComponent!!.settingsMap["selectedCategories"] as String, "ct-"
+                            mComponent!!.getSettingsMap()["selectedCategories"] as String, "ct-"
                         )
                     )
             )
         }
 
-        if (mComponent!!.settingsMap.containsKey("selectedProviders")) {
+        if (mComponent!!.getSettingsMap().containsKey("selectedProviders")) {
             filter.addTerm(
                     ProviderTerm.of(
                     *HbxItem.collectionStringToArrayWithOptionalPrefix(
-                            mComponent!!.settingsMap["selectedProviders"] as String,
+                            mComponent!!.getSettingsMap()["selectedProviders"] as String,
                             "pv-")
                     )
             )
