@@ -1,0 +1,91 @@
+package fi.lanrovia.hbx.api.client.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity
+import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailFragment
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper
+import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
+import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
+import fi.lanrovia.hbx.api.hal.datastructures.Media
+import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramCallbacksHandler
+import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
+
+/**
+ * The recordings list (menu "recordings", and the home rows' "more"): the recordings behind the
+ * content_data_uri extra, or the newest recordings. A recording plays or opens its details; a
+ * removed recording (result 2000 of the details) is passed on to the caller.
+ */
+class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.ProgramCallbacks {
+    companion object {
+        const val ARG_CONTENT_DATA_URI = "content_data_uri"
+        const val RECORDING_DETAIL_REQUEST_ID = 4
+        const val RESULT_RECORDING_REMOVED = 2000
+    }
+
+    private var listFragment: RecordingsListFragment? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val contentUri = intent.getStringExtra(ARG_CONTENT_DATA_URI)
+        val filter = if (contentUri == null) {
+            MediaQueryFilter().addProfile(MediaProfileTerm.RECORDING).addTerm(OrderTerm.LATEST)
+                    .setView(MediaQueryFilter.MediaView.FULL)
+        } else null
+        val fragment = RecordingsListFragment.newInstance(contentUri ?: HttpClientHelper.getMediaQueryUrl(this),
+                filter, false, R.layout.recordings_fragment_list, true, true)
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
+        listFragment = fragment
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (isLoggedIn) {
+            initData()
+        }
+    }
+
+    override fun initData() {
+        listFragment?.init()
+    }
+
+    override fun onItemPlay(item: Media) {
+        if (item is RecordingProgramMedia) {
+            playbackStarter.createPlaybackIntent(item, R.id.async_task_create_playback_session)
+        }
+    }
+
+    override fun onItemDetailsSelected(parentView: View, item: Media) {
+        if (item is RecordingProgramMedia) {
+            val intent = Intent(this, RecordingDetailActivity::class.java)
+            intent.putExtra(RecordingDetailFragment.ARG_ITEM_URI, item.resourceHref)
+            intent.putExtra("content_title", item.title)
+            startActivityForResult(intent, RECORDING_DETAIL_REQUEST_ID)
+        }
+    }
+
+    override fun onOpenBucket(bucket: MediaBucket<*>) {
+        bucket.mediaLink?.let {
+            startActivity(Intent(this, RecordingsListActivity::class.java).putExtra(ARG_CONTENT_DATA_URI, it.href)
+                    .putExtra("activity_settings_array", Bundle().apply { putString("activity_name", bucket.name) }))
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == RECORDING_DETAIL_REQUEST_ID && resultCode == RESULT_RECORDING_REMOVED) {
+            setResult(RESULT_RECORDING_REMOVED)
+            listFragment?.init()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        currentScreenName = "Recordings"
+    }
+}
