@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.content.Context
 import android.content.Intent
 import android.view.Menu
 import android.view.View
@@ -44,7 +45,7 @@ class ComponentActivity : DataAccessActivity() {
 
         if (customActionBar != null) {
             if (findViewById<View>(R.id.observableScrollView) != null) {
-                val view: View = findViewById<View>(R.id.observableScrollView)
+                val view: View = findViewById<View>(R.id.observableScrollView)!!
                 customActionBar!!.setUpScrollFade(view, R.id.observableScrollView)
             }
         }
@@ -53,7 +54,7 @@ class ComponentActivity : DataAccessActivity() {
 
 
     override fun initData() {
-        contentTask = AsyncHALContentTask(this, 0)
+        contentTask = AsyncHALContentTask(this as Context, 0)
         contentTask?.execute(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media))
 
         if (dataFragment is DataAccessFragment)

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.content.Context
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -43,7 +44,7 @@ class HomeActivity : DataAccessActivity() {
     private var halContentTask: AsyncHALContentTask? = null
 
     override fun initData() {
-        halContentTask = AsyncHALContentTask(this, 0)
+        halContentTask = AsyncHALContentTask(this as Context, 0)
         halContentTask?.execute(HttpClientHelper.getServiceUrl(this@HomeActivity),
             getString(R.string.hal_media))
     }

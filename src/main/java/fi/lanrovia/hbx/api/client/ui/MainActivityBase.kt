@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.content.Context
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -134,7 +135,7 @@ abstract class MainActivityBase: DataAccessActivity() {
                     // With no provisionings link, or when execute returns null, the menu loads at
                     // once so startup does not stall.
                     if (provisionings == null ||
-                        AsyncHALContentTask(this, 5)
+                        AsyncHALContentTask(this as Context, 5)
                             .execute(provisionings.href) == null
                     ) {
                         loadMenu()
@@ -162,7 +163,7 @@ abstract class MainActivityBase: DataAccessActivity() {
                 }
 
                 deviceLink?.let {
-                    AsyncHALContentTask(this, 3)
+                    AsyncHALContentTask(this as Context, 3)
                         .execute(it.href)
                 }
             }
@@ -179,7 +180,7 @@ abstract class MainActivityBase: DataAccessActivity() {
                             val form = DeviceForm(editForm[0])
                             form.setProperty("firmware", "20.01-release-build2020030316")
 
-                            PostFormAsyncHalContentTask(this, 4)
+                            PostFormAsyncHalContentTask(this as Context, 4)
                                 .executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
                                     form
@@ -209,7 +210,7 @@ abstract class MainActivityBase: DataAccessActivity() {
                 )
                     .firstOrNull { it.name == "lannebex-3.3-web" }
 
-                if (provisionings == null || AsyncHALContentTask(this, 6)
+                if (provisionings == null || AsyncHALContentTask(this as Context, 6)
                         .execute(provisionings.href ) == null) {
                     loadMenu()
                 }
@@ -224,7 +225,7 @@ abstract class MainActivityBase: DataAccessActivity() {
                 formResource?.let {
                     ProvisionDeviceForm(it).let { provForm ->
                         provForm.setIdentifier(deviceSerial)
-                        PostFormAsyncHalContentTask(this, 7)
+                        PostFormAsyncHalContentTask(this as Context, 7)
                             .executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 provForm
@@ -285,7 +286,7 @@ abstract class MainActivityBase: DataAccessActivity() {
     private fun loadMenu() {
         val menu = rootRepresentation?.getLinkByRel(getString(R.string.xrtv_menu))
 
-        if (menu == null || AsyncHALContentTask(this, 2)
+        if (menu == null || AsyncHALContentTask(this as Context, 2)
                 .execute(menu.href) == null
         ) {
             finish()
@@ -309,7 +310,7 @@ abstract class MainActivityBase: DataAccessActivity() {
 
     override fun initData() {
 
-        serviceTask = AsyncHALContentTask(this, 1)
+        serviceTask = AsyncHALContentTask(this as Context, 1)
         serviceTask?.execute(HttpClientHelper.getServiceUrl(this@MainActivityBase))
 
         EPGService.runFetchChannelData(this)

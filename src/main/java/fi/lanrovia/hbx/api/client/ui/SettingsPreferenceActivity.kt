@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.content.Context
 import android.os.Bundle
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.R
@@ -15,7 +16,7 @@ import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
 class SettingsPreferenceActivity : DataAccessActivity() {
 
     override fun initData() {
-        AsyncHALContentTask(this, 1).execute(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_me))
+        AsyncHALContentTask(this as Context, 1).execute(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_me))
     }
 
     override fun onAsyncHALContentTaskDone(taskID: Int, result: ReadableRepresentationAdapter?, resultingRR: ReadableRepresentation?): Boolean {

@@ -51,8 +51,8 @@ abstract class MediaListComponent<A> : ComponentFragmentBase(), RRRecyclerViewAd
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mView = inflater.inflate(R.layout.component_media_list, container, false)
-        mView.findViewById<TextView>(R.id.component_title).text = mComponent?.getName(requireContext())
-        recyclerView = mView.findViewById(R.id.component_list)
+        mView.findViewById<TextView>(R.id.component_title)!!.text = mComponent?.getName(requireContext())
+        recyclerView = mView.findViewById(R.id.component_list)!!
         recyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         recyclerView.addItemDecoration(HorizontalSpacer(resources.getDimensionPixelSize(R.dimen.horizontal_list_padding_left)))
         val size = resources.getDimensionPixelSize(R.dimen.image_thumbnail_width)
