@@ -10,6 +10,6 @@ public final class AndroidUtil {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return context != null && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -25,7 +25,7 @@ class ChannelNumberInputFragment : AbstractOSDFragment() {
         numberTrie = ChannelNumberTrie()
         // The trie holds the channel numbers present at creation. Channels added to the holder
         // later are not accepted as input.
-        for (c in channelMediaHolder.channelMediaList as List<ChannelMedia>) {
+        for (c in channelMediaHolder.getChannelMediaList() as List<ChannelMedia>) {
             numberTrie!!.root.add(c.channelNumber)
         }
     }
@@ -33,7 +33,7 @@ class ChannelNumberInputFragment : AbstractOSDFragment() {
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_osd, container) as ViewGroup
+        val view = inflater.inflate(R.layout.fragment_osd, container, false) as ViewGroup
         numberText = view.findViewById(R.id.text_field)
 
         return view
