@@ -59,6 +59,24 @@ public abstract class ChannelItemTopPosterBinding extends ViewDataBinding {
         this.programStartNext = programStartNext;
     }
 
+    @Nullable
+    public org.joda.time.format.DateTimeFormatter getDatetimePrinter() { return mDatetimePrinter; }
+
+    @Nullable
+    public fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia getNextProgram() { return mNextProgram; }
+
+    @Nullable
+    public android.content.Context getContext() { return mContext; }
+
+    @Nullable
+    public fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia getCurrentProgram() { return mCurrentProgram; }
+
+    @Nullable
+    public java.lang.Integer getIndex() { return mIndex; }
+
+    @Nullable
+    public fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia getChannel() { return mChannel; }
+
     public abstract void setDatetimePrinter(@Nullable org.joda.time.format.DateTimeFormatter datetimePrinter);
 
     public abstract void setNextProgram(@Nullable fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia nextProgram);

@@ -27,8 +27,8 @@ import java.util.TimerTask
 
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormatter
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class ChannelMediaRVAdapter(val mContext: Context, private val itemLayoutId: Int, var mImageFetcher: ImageFetcher?) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>(),
@@ -160,7 +160,7 @@ class ChannelMediaRVAdapter(val mContext: Context, private val itemLayoutId: Int
         setHasStableIds(true)
         inflater = LayoutInflater.from(mContext)
         timeFormatter = DateFormatHelper.getTimeFormat(mContext)
-        channelMediaList = channelMediaHolder.filteredChannelMediaListPlayableOnDevice
+        channelMediaList = channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
     }
 
     override fun getItemCount(): Int {
@@ -176,7 +176,7 @@ class ChannelMediaRVAdapter(val mContext: Context, private val itemLayoutId: Int
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         // The list is reread here because it may have changed since the constructor read it.
-        channelMediaList = channelMediaHolder.filteredChannelMediaListPlayableOnDevice
+        channelMediaList = channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
         notifyDataSetChanged()
         channelMediaHolder.registerChannelSetChangedListener(this)
     }
@@ -207,7 +207,7 @@ class ChannelMediaRVAdapter(val mContext: Context, private val itemLayoutId: Int
     }
 
     override fun onChannelsUpdated() {
-        channelMediaList = channelMediaHolder.filteredChannelMediaListPlayableOnDevice
+        channelMediaList = channelMediaHolder.getFilteredChannelMediaListPlayableOnDevice()
         notifyDataSetChanged()
     }
 

@@ -13,11 +13,15 @@ import fi.lanrovia.hbx.api.hal.datastructures.Media;
 public class PushGestureListener implements View.OnLongClickListener {
     private final Context context;
     private final View view;
-    private final Media media;
+    private Media media;
 
     public PushGestureListener(Context context, View view, Media media) {
         this.context = context;
         this.view = view;
+        this.media = media;
+    }
+
+    public void setMediaItem(Media media) {
         this.media = media;
     }
 
