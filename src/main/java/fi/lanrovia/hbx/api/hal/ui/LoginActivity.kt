@@ -287,7 +287,7 @@ class LoginActivity : Activity() {
                     try {
                         jsonMap = mapper.writeValueAsString(map)
                     } catch (e: JsonProcessingException) {
-                        Log.e(tag, e.message)
+                        Log.e(tag, e.message.toString())
                         // A serialization error is reported as a plain failed login.
                         return false
                     }
@@ -301,7 +301,7 @@ class LoginActivity : Activity() {
                             // non-string entries are dropped. An empty list sets serviceRequired
                             // below.
                             val authorities: List<String> = run {
-                                val tmp = hal.properties.get("authorities")
+                                val tmp = hal!!.properties.get("authorities")
                                 @Suppress("UPPER_BOUND_VIOLATED_BASED_ON_JAVA_ANNOTATIONS")
                                 if (tmp is List<*>) {
                                     if (tmp.all { it is String }) {
@@ -520,12 +520,12 @@ class LoginActivity : Activity() {
         password = sharedPreferences.getString("PASSWORD_VALUE", getString(R.string.empty_text))
         developerMode = sharedPreferences.getBoolean("DEVELOPER_VALUE", false)
         // Set up the login form.
-        usernameView = findViewById<EditText>(fi.lanrovia.hbx.api.client.R.id.username)
+        usernameView = findViewById<EditText>(fi.lanrovia.hbx.api.client.R.id.username)!!
         usernameView.setText(username)
-        passwordView = findViewById<EditText>(fi.lanrovia.hbx.api.client.R.id.password)
+        passwordView = findViewById<EditText>(fi.lanrovia.hbx.api.client.R.id.password)!!
         // IME_ACTION_NEXT on the password field submits the form. Other actions keep their default
         // handling.
-        findViewById<EditText>(fi.lanrovia.hbx.api.client.R.id.password).setOnEditorActionListener { textView, id, keyEvent ->
+        findViewById<EditText>(fi.lanrovia.hbx.api.client.R.id.password)!!.setOnEditorActionListener { textView, id, keyEvent ->
             if (id == EditorInfo.IME_ACTION_NEXT) {
                 attemptLogin()
                 true
@@ -545,7 +545,7 @@ class LoginActivity : Activity() {
         }
         loginFormView = findViewById(R.id.login_form)
         loginStatusView = findViewById(R.id.login_status)
-        loginStatusMessageView = findViewById<TextView>(R.id.login_status_message)
+        loginStatusMessageView = findViewById<TextView>(R.id.login_status_message)!!
         copyrightView = findViewById<View>(R.id.copyright_text) as? TextView
         registerButton = findViewById(R.id.register_button)
         val signInButton = findViewById<View>(R.id.sign_in_button)
@@ -568,7 +568,7 @@ class LoginActivity : Activity() {
             }
         }
 
-        val logo = findViewById<View>(R.id.login_logo)
+        val logo = findViewById<View>(R.id.login_logo)!!
 
 
         // The listener checks the clicked view id again before counting a tap.
