@@ -30,6 +30,7 @@ import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.Media;
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase;
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter;
 import fi.lanrovia.hbx.api.mediaplayer.PlaybackStarterDelegate;
@@ -135,6 +136,11 @@ public abstract class DataAccessActivity extends BaseAppCompatActivity
         currentScreenName = name;
         if (name != null)
             analyticsSender.setCurrentScreen(name);
+    }
+
+    public void sendMediaPlayEvent(Media media)
+    {
+        analyticsSender.sendMediaPlayEvent(media);
     }
 
     public SwipeRefreshLayout getSwipeRefreshLayout()
