@@ -46,6 +46,8 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.Session
 import com.google.android.gms.cast.framework.SessionManagerListener
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.common.base.Strings
 
 import fi.lanrovia.alcom.R
@@ -319,7 +321,8 @@ class LanroviaPlaybackController(internal val activity: Activity,
 
         // The cast session is read only when enable_cast is true; otherwise castSession stays null
         // until the cast session listener sets it.
-        if(activity.resources.getBoolean(R.bool.enable_cast)) {
+        if(activity.resources.getBoolean(R.bool.enable_cast)
+                && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
             val mCastContext = CastContext.getSharedInstance(activity)
             castSession = mCastContext.sessionManager.currentCastSession
         }

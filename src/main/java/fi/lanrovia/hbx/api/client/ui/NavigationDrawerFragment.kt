@@ -318,7 +318,7 @@ open class NavigationDrawerFragment : DataAccessFragment() {
 
             val columnType = MediaLayoutSelector(R.layout.menu_item)
             val asyncTaskFetchMenu = object : RRAsyncTask<MenuItemArrayAdapter>(MenuItemArrayAdapter::class.java,
-                    dataActivity,
+                    dataActivity!!,
                     columnType,
                     GenericListTransform(getString(R.string.xrtv_menu_node), Transform.TRANSFORM_NOOP),
                     R.id.async_task_fetch_menu) {
