@@ -140,13 +140,13 @@ class HomeActivity : DataAccessActivity() {
         if (cab != null) {
             if (findViewById<View?>(R.id.observableScrollView) != null) {
                 cab.setUpScrollFade(
-                    findViewById(R.id.observableScrollView),
+                    findViewById(R.id.observableScrollView)!!,
                     R.id.observableScrollView
                 )
             }
 
             if (findViewById<View?>(R.id.refresh_layout) != null) {
-                cab.setUpSwipeRefresh(findViewById(R.id.refresh_layout), R.id.refresh_layout)
+                cab.setUpSwipeRefresh(findViewById(R.id.refresh_layout)!!, R.id.refresh_layout)
             }
         }
 

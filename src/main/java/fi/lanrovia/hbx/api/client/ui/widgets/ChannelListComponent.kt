@@ -77,7 +77,7 @@ class ChannelListComponent : ComponentFragmentBase(),
         recyclerView = mView.findViewById(fi.lanrovia.alcom.R.id.channel_list)
         recyclerView?.adapter = channelMediaAdapter
         recyclerView?.visibility = View.VISIBLE
-        mView.findViewById<View>(R.id.ll_component_header_container).setOnClickListener(this)
+        mView.findViewById<View>(R.id.ll_component_header_container)!!.setOnClickListener(this)
 
         val llm = LinearLayoutManager(activity)
         llm.orientation = LinearLayoutManager.HORIZONTAL

@@ -92,7 +92,7 @@ abstract class MediaListComponent<A> : ComponentFragmentBase(), RRRecyclerViewAd
                     .putExtra("media_item_id", position)
                     .putExtra("media_item_link", media.resourceHref))
         } else {
-            mPlaybackStarter.createPlaybackIntent(media)
+            mPlaybackStarter.createPlaybackIntent(media, R.id.async_task_create_playback_session)
         }
     }
 
