@@ -44,7 +44,7 @@ class CastActionProvider(private val mContext: Context) : ActionProvider(mContex
 
             // Only a selected device with the "cc" profile takes the route as its playback link;
             // the icon is refreshed for every route.
-            LanroviaMobileApplication.selectedPlaybackDevice?.let {
+            LanroviaMobileApplication.playbackDeviceLink?.let {
                 if (it.profile == "hiboxapp/xrtv/device/cc") {
                     LanroviaMobileApplication.playbackDeviceLink = ChromeCastHelper.routeInfoToLink(route)
 
@@ -94,9 +94,9 @@ class CastActionProvider(private val mContext: Context) : ActionProvider(mContex
     fun checkCastRegistration() {
         // The coroutine is not tied to this provider and is not cancelled with it.
         GlobalScope.launch(CoroutineName("Checking chrome cast registration")) {
-            val hal = HalAPI.getHal(mContext,
+            val hal = HalAPI.getHal(mContext, arrayOf(
                     HttpClientHelper.getServiceUrl(mContext),
-                    mContext.getString(R.string.hal_devices))
+                    mContext.getString(R.string.hal_devices)))
             // Only the first register form is used; with no response or no form, nothing is
             // registered.
             hal.responseRR?.let { responseRR ->
@@ -119,7 +119,7 @@ class CastActionProvider(private val mContext: Context) : ActionProvider(mContex
         castButton.setImageResource(castButtonIcon)
     }
 
-    override fun getContextForAutoRemoval(): Context {
+    fun getContextForAutoRemoval(): Context {
         return super.getContext()
     }
 
@@ -130,7 +130,7 @@ class CastActionProvider(private val mContext: Context) : ActionProvider(mContex
     override fun onCreateActionView(): View {
         val view: View = LayoutInflater.from(mContext).inflate(R.layout.cast_action_provider, null)
         // Assigned before updateCastButtonIcon, which reads it.
-        castButton = view.findViewById(R.id.cast_button)
+        castButton = view.findViewById(R.id.cast_button)!!
         updateCastButtonIcon()
         castButton.setOnClickListener({
             val intent = Intent(mContext, DevicesActivity::class.java)

@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.cast
 
+import android.content.Context
 import android.os.AsyncTask
 import android.os.Bundle
 import android.util.Log
@@ -38,7 +39,7 @@ class DevicesActivity : DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterC
     override fun initData() {
         // Task ID 1 is the only ID the result handler acts on; the next-page requests reuse it so
         // every page goes through the same branch.
-        AsyncHALContentTask(this, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_devices)))
+        AsyncHALContentTask(this as Context, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *arrayOf(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_devices)))
     }
 
     //------------------------------------------------
@@ -70,7 +71,7 @@ class DevicesActivity : DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterC
                 // appends to the same adapter. Fetching stops at the first page without one.
                 if (resultingRR.getLinkByRel(getString(R.string.hal_next)) != null) {
                     val nextUrl = resultingRR.getLinkByRel(getString(R.string.hal_next))
-                    AsyncHALContentTask(this, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextUrl.href)
+                    AsyncHALContentTask(this as Context, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextUrl.href)
                 }
             }
         }
@@ -144,7 +145,7 @@ class DevicesActivity : DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterC
         setContentView(R.layout.activity_devices)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        devicesList = findViewById(R.id.device_list)
+        devicesList = findViewById(R.id.device_list)!!
         val options = mCastContext?.castOptions
         val mediaOptions = options?.castMediaOptions
 
@@ -209,18 +210,18 @@ class DevicesActivity : DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterC
             mediaRoutes.forEach { route ->
                 if (route.id == deviceLink.href) {
                     mediaRouter.selectRoute(route)
-                    LanroviaMobileApplication.setPlaybackDeviceLink(deviceLink)
+                    LanroviaMobileApplication.playbackDeviceLink = deviceLink
                 }
             }
         } else if (deviceLink.profile == "http://api.hbx.fi/a/xrtv/profiles/device/tv/") {
             // TV device selected, deselect any cast route
             if (mCastContext != null) mediaRouter.selectRoute(mediaRouter.defaultRoute)
             selectedRouteLink = deviceLink
-            LanroviaMobileApplication.setPlaybackDeviceLink(deviceLink)
+            LanroviaMobileApplication.playbackDeviceLink = deviceLink
         } else {
             // unknown device, clear the playback device
             selectedRouteLink = null
-            LanroviaMobileApplication.setPlaybackDeviceLink(null)
+            LanroviaMobileApplication.playbackDeviceLink = null
         }
 
         // Redraw so the rows reflect the new selection.

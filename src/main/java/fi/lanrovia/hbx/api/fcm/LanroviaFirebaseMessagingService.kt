@@ -1,11 +1,13 @@
 package fi.lanrovia.hbx.api.fcm
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -47,7 +49,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
         get() = applicationContext
 
     // not needed
-    override fun registerOnFinishedListener(asyncTask: AsyncHALContentTaskBase)
+    override fun registerOnFinishedListener(asyncTask: AsyncHALContentTaskBase<*>)
     {
     }
 
@@ -90,7 +92,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
     {
         // Without a token from onNewToken on this instance, nothing is sent.
         token?.let { t ->
-            val putDeviceToken = object: AsyncHALContentTaskBase(this, R.id.async_task_put_device_token)
+            val putDeviceToken = object: AsyncHALContentTaskBase<String>(this as Context, R.id.async_task_put_device_token)
             {
                 override fun doInBackground(vararg params: String): Void?
                 {
@@ -123,7 +125,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
             catch (e: JsonProcessingException)
             {
                 // A serialisation failure is only logged, and no request is made.
-                Log.e(TAG, e.message)
+                Log.e(TAG, e.message, e)
             }
         }
     }
@@ -192,7 +194,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null)
         {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.notification!!.body!!)
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.notification!!.body)
         }
 
         if (remoteMessage.notification != null)
@@ -203,7 +205,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // Request code 0 with FLAG_ONE_SHOT: the pending intent can be sent only once.
             val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT)
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
             val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val notificationBuilder = NotificationCompat.Builder(this, "Remote message!")
@@ -215,6 +217,11 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
                     .setContentIntent(pendingIntent)
 
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+                notificationManager.createNotificationChannel(NotificationChannel("Remote message!",
+                        getString(R.string.push_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT))
+            }
 
             // Fixed ID 0, so each new notification replaces the previous one.
             notificationManager.notify(0 /* ID of notification */, notificationBuilder.build())
