@@ -1,5 +1,6 @@
 package fi.lanrovia.hbx.api.client.ui.details
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -100,7 +101,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
         builder.setTitle(StringService.getText(this, R.string.title_voucher_dialog))
         // The media must have at least one product. The price shown is always the first product's,
         // matching selectedProduct = 0 below.
-        builder.setMessage(StringService.getText(this, R.string.title_sub_voucher_dialog) + "\n" + media.getProducts().get(0).getFormattedPrice())
+        builder.setMessage(StringService.getText(this, R.string.title_sub_voucher_dialog) + "\n" + media.getProducts().get(0).formattedPrice)
 
         val input = AppCompatEditText(ContextThemeWrapper(this, R.style.AuraAlertDialog))
         input.inputType = InputType.TYPE_CLASS_TEXT
@@ -155,7 +156,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
     fun showNumberDialog(media: VodMedia, c: PurchaseIntentForm) {
         val builder = AlertDialog.Builder(this, R.style.AuraAlertDialog)
         builder.setTitle(StringService.getText(this, R.string.title_pin_dialog))
-        builder.setMessage(StringService.getText(this, R.string.title_sub_purchase_dialog) + "\n" + media.getProducts().get(0).getFormattedPrice())
+        builder.setMessage(StringService.getText(this, R.string.title_sub_purchase_dialog) + "\n" + media.getProducts().get(0).formattedPrice)
 
         val input = AppCompatEditText(ContextThemeWrapper(this, R.style.AuraAlertDialogInput))
         // Numeric password input hides the PIN digits as they are typed.
@@ -217,7 +218,7 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
             taskID: Int
     ) {
         PostFormAsyncHalContentTask(
-                this,
+                this as Context,
                 taskID
         ).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR,
@@ -230,9 +231,9 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
     fun loadMedia(link: String?, paginationLink: String?) {
         // The pagination link wins over the single-item link. If both are null, nothing is loaded.
         if(paginationLink != null) {
-            AsyncHALContentTask(this, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paginationLink)
+            AsyncHALContentTask(this as Context, 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, paginationLink)
         } else if(link != null) {
-            AsyncHALContentTask(this, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link)
+            AsyncHALContentTask(this as Context, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link)
         }
     }
 
@@ -274,8 +275,8 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
                 it.notifyDataSetChanged()
             }
         } else if(taskID == 4 || taskID == R.id.async_task_purchase_form_submit) {
-            val t: AsyncHALContentTaskBase? = getTaskObjectForId(taskID)
-            var lastStatusCode: Int? = t?.getLastResponseCode()
+            val t: AsyncHALContentTaskBase<*>? = getTaskObjectForId(taskID)
+            var lastStatusCode: Int? = t?.lastResponseCode
 
             var errorMessage = getString(R.string.login_invalid_username_or_password)
             if(4 == taskID) {

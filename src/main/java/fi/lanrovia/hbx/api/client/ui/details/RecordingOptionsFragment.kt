@@ -19,8 +19,8 @@ abstract class RecordingOptionsFragment : DataAccessDialogFragment() {
         @JvmField val simpleName: String = RecordingOptionsFragment::class.java.simpleName
         /**
          * Task ids are band bases 100 apart, and handleResponse matches whole bands, so 0..99
-         * counts as a record post and 100..199 as a subscribe post; ids of 400 and up only match
-         * if exactly 400, and anything else yields an empty message.
+         * counts as a record post and 100..199 as a subscribe post, up to 400..499 as a removal;
+         * anything else yields an empty message.
          */
         const val ASYNC_TASK_POST_RECORD_INTENT = 0
         const val ASYNC_TASK_POST_RECORD_SUBSCRIBE_INTENT = 100
@@ -101,7 +101,7 @@ abstract class RecordingOptionsFragment : DataAccessDialogFragment() {
                     response += "" + StringService.getText(context, R.string.general_subscription_deleted)
                 }
                 // Unlike the delete band, this refreshes without removing the local holder entry.
-                ASYNC_TASK_REMOVE_RECORDING -> {
+                in ASYNC_TASK_REMOVE_RECORDING..499 -> {
                     response += "" + StringService.getText(context, R.string.general_recording_deleted)
                     // Refresh recordings
                     getChannelMediaHolder().let { holder ->

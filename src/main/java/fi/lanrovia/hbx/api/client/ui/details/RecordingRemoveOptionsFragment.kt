@@ -44,7 +44,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
 
                         option.subscriptionOption?.let { subscriptionOption ->
                             option.subscribeForm?.let { subscribeForm ->
-                                subscribeForm.setSelectedOption(subscriptionOption)
+                                subscribeForm.selectedOption = subscriptionOption
                                 // The second argument is an offset for the action kind (0 record,
                                 // 100 subscribe, 200 stop, 300 stop subscription, 400 remove) plus
                                 // the option index, so with fewer than 100 options no two requests
@@ -65,7 +65,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                         }
                         option.recordingOption?.let { recordingOption ->
                             option.recordForm?.let { recordForm ->
-                                recordForm.setSelectedOption(recordingOption)
+                                recordForm.selectedOption = recordingOption
                                 jobs.add(sendFormAsync(recordForm, 0 + index))
                             }
                         }
@@ -76,13 +76,13 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                         Log.v(TAG, message)
 
                         // Both checks can pass, queuing two deletions for one option.
-                        if (option.isFavoriteRecording()) {
+                        if (option.isFavoriteRecording) {
                             Log.v(TAG, "Action: Stop recording. Resource link: ${option.favoriteSubscription?.resourceLink}, Recording link: ${option.favoriteSubscription?.recordingLink}")
                             option.favoriteSubscription?.resourceLink?.let { link ->
                                 jobs.add(deleteRecordingAsync(link, 200 + index))
                             }
                         }
-                        if (option.isContinuousRecording()) {
+                        if (option.isContinuousRecording) {
                             Log.v(TAG, "Action: Stop subscription. Resource link: ${option.continuousSubscription?.resourceLink}, Recording link: ${option.continuousSubscription?.recordingLink}")
                             option.continuousSubscription?.resourceLink?.let { link ->
                                 jobs.add(deleteRecordingAsync(link, 300 + index))
@@ -94,7 +94,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                         val message = "Remove favorite recording: ${option.target}"
                         Log.v(TAG, message)
 
-                        if (option.isFavoriteRecording()) {
+                        if (option.isFavoriteRecording) {
                             Log.v(TAG, "Action: Remove. Resource link: ${option.favoriteSubscription?.resourceLink}, Recording link: ${option.favoriteSubscription?.recordingLink}")
                             option.favoriteSubscription?.resourceLink?.let { link ->
                                 jobs.add(deleteRecordingAsync(link, 400 + index))
@@ -134,7 +134,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
             if (hasSuccess) {
                 channelMediaHolder.removeRecording(
                     channelId = program.channelId,
-                    timestamp = program.mStartTime
+                    programStart = program.mStartTime
                 )
             }
 
@@ -142,7 +142,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
             activity?.let { context ->
                 EPGService.runFetchProgramData(
                     context = context,
-                    resourceHref = program.resourceHref
+                    self = program.resourceHref
                 )
 
                 // The screen stays open after any failure so the user sees the toasts. With no
@@ -157,8 +157,8 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
     }
 
     override fun bindMedia(media: ProgramMedia) {
-        rootView.findViewById<TextView>(R.id.media_title).text = media.title
-        rootView.findViewById<TextView>(R.id.media_description).text = media.description
+        rootView.findViewById<TextView>(R.id.media_title)!!.text = media.title
+        rootView.findViewById<TextView>(R.id.media_description)!!.text = media.description
 
         // Options are keyed by record location href, giving one row per target. A later
         // subscription with the same href replaces the earlier entry.
@@ -168,8 +168,8 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                 val href = it.href
                 val title = it.getTitle()
                 optMap[href] = RecordingTargetOption(
-                    media = media,
-                    target = title.getTranslatedNetworkTarget()
+                    program = media,
+                    target = getTranslatedNetworkTarget(title)
                 )
                 when (subscription.type) {
                     Subscription.Type.SCHEDULED -> {
@@ -191,7 +191,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                 it.selection
             },
             {
-                it.media.recordStartTime
+                it.startTime
             }
         ))
 
@@ -208,7 +208,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
                     // Preselected so that saving removes from the only target without any choice
                     // in the list.
                     selection = RecordingTargetOption.Selection.REMOVE_RECORDING
-                    rootView.findViewById<RecyclerView>(R.id.lv_options).adapter = RecordingRemoveOptionsAdapter(it, listOf())
+                    rootView.findViewById<RecyclerView>(R.id.lv_options)!!.adapter = RecordingRemoveOptionsAdapter(it, listOf())
                 }
             }
         }
@@ -241,7 +241,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
         rootView.findViewById<ServerTextView>(R.id.bt_cancel)?.setOnClickListener(this)
         rootView.findViewById<ServerTextView>(R.id.bt_save)?.setOnClickListener(this)
 
-        with(rootView.findViewById<RecyclerView>(R.id.lv_options)) {
+        with(rootView.findViewById<RecyclerView>(R.id.lv_options)!!) {
             layoutManager = LinearLayoutManager(this@RecordingRemoveOptionsFragment.context).apply {
                 orientation = LinearLayoutManager.VERTICAL
             }
@@ -264,7 +264,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
             media.let {
                 // Any other Media leaves media unset on the new instance.
                 if (it is ProgramMedia) {
-                    instance.media = it
+                    instance.program = it
                 }
             }
             return instance

@@ -36,8 +36,8 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
     private var targetList: List<RecordingTargetOption> = mutableListOf()
 
     override fun bindMedia(media: ProgramMedia) {
-        mFragment.findViewById<TextView>(R.id.media_title).text = media.title
-        mFragment.findViewById<TextView>(R.id.media_description).text = media.description
+        mFragment.findViewById<TextView>(R.id.media_title)!!.text = media.title
+        mFragment.findViewById<TextView>(R.id.media_description)!!.text = media.description
 
         // Keyed by option href, so record options, subscribe options and subscription locations
         // that share an href merge into one row.
@@ -169,11 +169,11 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
         mFragment.findViewById<ServerTextView>(R.id.bt_cancel)?.setOnClickListener(this)
         mFragment.findViewById<ServerTextView>(R.id.bt_save)?.setOnClickListener(this)
 
-        mFragment.findViewById<RecyclerView>(R.id.lv_options).layoutManager = LinearLayoutManager(context).apply {
+        mFragment.findViewById<RecyclerView>(R.id.lv_options)!!.layoutManager = LinearLayoutManager(context).apply {
             orientation = LinearLayoutManager.VERTICAL
         }
         // The list does not scroll on its own inside a scrolling parent.
-        mFragment.findViewById<RecyclerView>(R.id.lv_options).apply { isNestedScrollingEnabled = false }
+        mFragment.findViewById<RecyclerView>(R.id.lv_options)!!.apply { isNestedScrollingEnabled = false }
 
         return mFragment
     }
@@ -319,7 +319,7 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
          * Media that is not a ProgramMedia leaves media unset.
          */
         fun newInstance(media: Media) = RecordingScheduleOptionsFragment().apply {
-            (media as? ProgramMedia)?.let { this.media = it }
+            (media as? ProgramMedia)?.let { this.program = it }
         }
     }
 }

@@ -86,7 +86,7 @@ class CatchupActivity : DataAccessActivity(),
             if (data!!.hasExtra("program_index")) {
                 try {
                     val channelId = data!!.getStringExtra("stream_id")
-                    val startTime = DateTime(data!!.getStringExtra("program_index"))
+                    val startTime = DateTime(data!!.getLongExtra("program_index", 0))
                     val channel = channelMediaHolder.getChannelById(channelId)
                     val program = channel!!.getProgram(startTime)
                     playbackStarter.createPlaybackIntent(program!!, R.id.async_task_create_playback_session)

@@ -308,7 +308,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
             if (data != null && data.hasExtra("program_index")) {
                 try {
                     val streamId = data.getStringExtra("stream_id")
-                    val programIndex = DateTime(data.getStringExtra("program_index"))
+                    val programIndex = DateTime(data.getLongExtra("program_index", 0))
                     val program = channelMediaHolder.getChannelById(streamId)?.getProgram(programIndex)
                     val message = "Opening recording: ${program!!.name}"
                     if (program is RecordingProgramMedia) {

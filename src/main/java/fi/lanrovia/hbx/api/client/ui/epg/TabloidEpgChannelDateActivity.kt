@@ -81,7 +81,7 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
                 if (data != null && data.hasExtra("program_index")) {
                     try {
                         val channelId = data.getStringExtra("stream_id")
-                        val startTime = DateTime(data.getStringExtra("program_index"))
+                        val startTime = DateTime(data.getLongExtra("program_index", 0))
                         val channelMediaItem = channelMediaHolder.getChannelById(channelId)
                         if (channelMediaItem != null) {
                             val recordingProgramMedia = channelMediaItem.getProgram(startTime)

@@ -13,4 +13,9 @@ class PurchaseIntentForm(formRR: ReadableRepresentation) : AuthIntentForm(formRR
     fun setVoucherCode(voucherCode: String) {
         formValues["voucher"] = voucherCode
     }
+
+    /**
+     * The form takes a voucher code when it describes a "voucher" property.
+     */
+    fun hasVoucher(): Boolean = mProperties.containsKey("voucher")
 }
