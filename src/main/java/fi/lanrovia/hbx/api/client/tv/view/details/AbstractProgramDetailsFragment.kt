@@ -15,7 +15,9 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.tv.AndroidTvPlaybackStarterDelegate
 import fi.lanrovia.hbx.api.hal.data.StringService
+import fi.lanrovia.hbx.api.hal.datastructures.Media
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.loader.HalLoader
@@ -29,7 +31,7 @@ import fi.lanrovia.hbx.api.hal.transform.Transform
 
 /**
  * Details of a programme (loader 0, argument "mediaItem") or a recording (loader 2, argument
- * "recording") in one overview row, with the actions record and remove.
+ * "recording") in one overview row, with the actions play, record and remove.
  */
 abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(), LoaderManager.LoaderCallbacks<HalResponse> {
 
@@ -95,6 +97,9 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(), Loade
     open fun setupProgram() {
         val row = row ?: return
         val actions = SparseArrayObjectAdapter()
+        if (programMedia!!.recordingLink != null) {
+            actions.set(ACTION_PLAY, Action(ACTION_PLAY.toLong(), StringService.getText(activity, R.string.button_watch)))
+        }
         if (programMedia!!.isRecordable && !programMedia!!.isRecording()) {
             actions.set(ACTION_RECORD, Action(ACTION_RECORD.toLong(), StringService.getText(activity, R.string.tv_action_record)))
         }
@@ -106,6 +111,9 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(), Loade
     open fun setupRecording() {
         val row = row ?: return
         val actions = SparseArrayObjectAdapter()
+        if (recordingMedia!!.playbackLink != null) {
+            actions.set(ACTION_PLAY, Action(ACTION_PLAY.toLong(), StringService.getText(activity, R.string.button_watch)))
+        }
         actions.set(ACTION_REMOVE, Action(ACTION_REMOVE.toLong(), StringService.getText(activity, R.string.general_remove)))
         row.actionsAdapter = actions
         if (rowsAdapter.indexOf(row) < 0) rowsAdapter.add(row) else rowsAdapter.notifyArrayItemRangeChanged(0, 1)
@@ -113,6 +121,10 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(), Loade
 
     private fun onAction(id: Long) {
         when (id.toInt()) {
+            ACTION_PLAY -> {
+                val media: Media = recordingMedia ?: programMedia!!
+                AndroidTvPlaybackStarterDelegate(requireActivity()).createPlaybackIntent(media, R.id.async_task_create_playback_session)
+            }
             ACTION_RECORD -> LoaderManager.getInstance(this).restartLoader(LOADER_ID_RECORD, null, this)
             ACTION_REMOVE -> AsyncDeleteHALContentTask(RemoveCallbacks(requireActivity()), ACTION_REMOVE)
                 .executeOnExecutor(AsyncHALContentTaskBase.THREAD_POOL_EXECUTOR, recordingMedia!!.resourceLink)
@@ -142,5 +154,6 @@ abstract class AbstractProgramDetailsFragment : AbstractDetailsFragment(), Loade
         const val LOADER_ID_RECORD = 4
         const val ACTION_RECORD = 1
         const val ACTION_REMOVE = 2
+        const val ACTION_PLAY = 3
     }
 }

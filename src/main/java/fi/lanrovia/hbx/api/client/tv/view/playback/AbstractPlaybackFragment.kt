@@ -88,7 +88,7 @@ abstract class AbstractPlaybackFragment : Fragment(), LanroviaPlaybackController
      * @param channelAccessDelegate Interface used for various channel assets.
      */
     fun setChannelAccessDelegate(channelAccessDelegate: LanroviaPlaybackController.ChannelAccessDelegate) {
-        controller.setChannelAccessDelegate(channelAccessDelegate)
+        controller.channelAccessDelegate = channelAccessDelegate
     }
 
     /**
@@ -135,7 +135,7 @@ abstract class AbstractPlaybackFragment : Fragment(), LanroviaPlaybackController
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Orientation is stored before scaling so scaleVideoView works with the new value.
-        controller.orientation = newConfig.orientation
+        controller.setOrientation(newConfig.orientation)
         controller.scaleVideoView() // Explicitly scale video view on configuration change
     }
 

@@ -76,6 +76,7 @@ abstract class AbstractOSDFragment : Fragment() {
             // because the OSD is hidden right away below.
             true -> when (handler.hasMessages(TIMER)) {
                 true -> handler.removeMessages(TIMER)
+                else -> {}
             }
 
             else -> {}

@@ -120,6 +120,7 @@ class ChannelCategorySelectorFragment : BrowseSupportFragment(),
             // second refresh chain.
             true -> when (handler.hasMessages(REFRESHER)) {
                 false -> handler.sendEmptyMessageDelayed(REFRESHER, DEFAULT_CHANNEL_CATEGORY_REFRESH_INTERVAL)
+                else -> {}
             }
 
             else -> handler.removeMessages(REFRESHER)
@@ -224,7 +225,7 @@ class ChannelCategorySelectorFragment : BrowseSupportFragment(),
     //
     private inner class ItemClickListener : OnItemViewClickedListener {
 
-        override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any, rowViewHolder: RowPresenter.ViewHolder?, row: Any) {
+        override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any, rowViewHolder: RowPresenter.ViewHolder?, row: Row) {
             row as Row
 
             when (item) {

@@ -137,7 +137,7 @@ class ChannelInfoBarFragment : AbstractInfoBarFragment(), ChannelMedia.ProgramSe
             currentProgramDescription!!.text = ""
             progressBar!!.visibility = View.INVISIBLE
         } else {
-            val timeFormat: DateTimeFormatter = DateFormatHelper.getTimeFormat(activity)
+            val timeFormat: DateTimeFormatter = DateFormatHelper.getTimeFormat(activity!!)
             currentProgramTitle!!.text = program.title
             currentProgramStart!!.text = timeFormat.print(program.mStartTime)
             currentProgramStop!!.text = timeFormat.print(program.mStopTime)
@@ -152,7 +152,7 @@ class ChannelInfoBarFragment : AbstractInfoBarFragment(), ChannelMedia.ProgramSe
             nextProgramTitle!!.text =  program?.title ?: StringService.getText(activity, R.string.tv_no_program)
         }
         if (nextProgramStart != null) {
-            nextProgramStart!!.text = if (program == null) "" else DateFormatHelper.getTimeFormat(activity).print(program.mStartTime)
+            nextProgramStart!!.text = if (program == null) "" else DateFormatHelper.getTimeFormat(activity!!).print(program.mStartTime)
         }
     }
 }
