@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.RecycledViewPool
@@ -28,7 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.jetbrains.anko.wrapContent
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormatter
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.qualifier.named
 
 class ProgramArrayAdapter(private val activity: Activity) : RecyclerView.Adapter<ProgramArrayAdapter.ProgramRowViewHolder>(),
@@ -95,9 +94,9 @@ class ProgramArrayAdapter(private val activity: Activity) : RecyclerView.Adapter
             // A height of 0 collapses hour groups that have no programs.
             rowLayout.layoutParams.height = if (programCount>0) wrapContent else 0
         }
-        private val rowLayout : ConstraintLayout = item.findViewById(R.id.llEpgRow)
-        private val hourText: TextView = item.findViewById(R.id.tvHourGroupText)
-        val programRow : LinearLayout = item.findViewById(R.id.tabloidEpgProgramRow)
+        private val rowLayout : ConstraintLayout = item.findViewById(R.id.llEpgRow)!!
+        private val hourText: TextView = item.findViewById(R.id.tvHourGroupText)!!
+        val programRow : LinearLayout = item.findViewById(R.id.tabloidEpgProgramRow)!!
         var programCount = 0
     }
 
@@ -239,7 +238,7 @@ class ProgramArrayAdapter(private val activity: Activity) : RecyclerView.Adapter
         return rowCount
     }
 
-    override fun onBucketItemClick(v: View, mediaBucket: MediaBucket, position: Int) {
+    override fun onBucketItemClick(v: View, mediaBucket: MediaBucket<*>, position: Int) {
         throw NotImplementedError()
     }
 
@@ -294,3 +293,5 @@ class ProgramArrayAdapter(private val activity: Activity) : RecyclerView.Adapter
         channels.forEach { x -> x.unregisterProgramSetChangedListener(this) }
     }
 }
+
+private val ViewGroup.children: List<View> get() = (0 until childCount).map { getChildAt(it) }

@@ -66,7 +66,7 @@ class CatchupActivity : DataAccessActivity(),
             setShowWaitSpinner(false)
         }
 
-        contentTask = AsyncHALContentTask(this, 0)
+        contentTask = AsyncHALContentTask(context, 0)
         contentTask?.execute(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media))
 
         EPGService.runFetchChannelData(this)
@@ -138,11 +138,11 @@ class CatchupActivity : DataAccessActivity(),
         super.onCreate(savedInstanceState)
         setShowWaitSpinner(true)
 
-        channelMediaHolder.isChannelListLoaded
+        channelMediaHolder.isChannelListLoaded()
 
         setContentView(R.layout.activity_catchup)
 
-        viewPager = findViewById(R.id.pager)
+        viewPager = findViewById(R.id.pager)!!
 
         // Channel logos and recording thumbnails use separate fetchers, each sized from its own
         // dimension resources.
@@ -166,14 +166,14 @@ class CatchupActivity : DataAccessActivity(),
         // cast throws ClassCastException.
         if (mediaItem is RecordingProgramMedia) {
             intent = Intent(this, RecordingDetailActivity::class.java)
-            intent.putExtra(RecordingDetailFragment.ARG_ITEM_URI, mediaItem.getResourceHref())
+            intent.putExtra(RecordingDetailFragment.ARG_ITEM_URI, mediaItem.resourceHref)
             intent.putExtra("content_title", mediaItem.title)
         } else {
             intent = Intent(this, ProgramDetailActivity::class.java)
             val program = mediaItem as ProgramMedia
             intent.putExtra("stream_id", program.channelId)
             intent.putExtra("program_index", program.mStartTime.millis)
-            intent.putExtra("media_resource", mediaItem.getResourceHref())
+            intent.putExtra("media_resource", mediaItem.resourceHref)
         }
         startActivityForResult(intent, PROGRAM_DETAIL_REQUEST_ID)
     }
@@ -184,7 +184,7 @@ class CatchupActivity : DataAccessActivity(),
         playbackStarter.createPlaybackIntent(mediaItem, R.id.async_task_create_playback_session)
     }
 
-    override fun onOpenBucket(mediaBucket: MediaBucket) {
+    override fun onOpenBucket(mediaBucket: MediaBucket<*>) {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

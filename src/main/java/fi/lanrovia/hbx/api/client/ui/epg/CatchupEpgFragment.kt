@@ -108,7 +108,7 @@ class CatchupEpgFragment: DataAccessFragment(),
         val mRootView: View = inflater.inflate(R.layout.fragment_catchup_channel_date, container, false)
 
         // Channel selection logo RecyclerView
-        val channelLogoRV: RecyclerView = mRootView.findViewById(R.id.rv_media_channels)
+        val channelLogoRV: RecyclerView = mRootView.findViewById(R.id.rv_media_channels)!!
         channelDateSelectorGroup = mRootView.findViewById(R.id.channel_date_selector_group)
 
         var layoutManager = LinearLayoutManager(activity)
@@ -119,7 +119,7 @@ class CatchupEpgFragment: DataAccessFragment(),
         channelLogoRV.setHasFixedSize(true)
 
         // Date selection RecyclerView
-        val dateRV: RecyclerView = mRootView.findViewById(R.id.rv_catchup_dates)
+        val dateRV: RecyclerView = mRootView.findViewById(R.id.rv_catchup_dates)!!
         layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = resources.getInteger(R.integer.layout_horizontal)
         layoutManager.isAutoMeasureEnabled = true
@@ -128,7 +128,7 @@ class CatchupEpgFragment: DataAccessFragment(),
         dateRV.setHasFixedSize(true)
 
         // Program data RecyclerView
-        mRecyclerView = mRootView.findViewById(R.id.item_list_container)
+        mRecyclerView = mRootView.findViewById(R.id.item_list_container)!!
         layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = resources.getInteger(R.integer.layout_vertical)
         layoutManager.isAutoMeasureEnabled = true
@@ -254,7 +254,7 @@ class CatchupEpgFragment: DataAccessFragment(),
 
         dateList = createDateList(getDayCount())
 
-        mChannelList = getChannelList(getChannelMediaHolder(),requireContext(), mode)
+        mChannelList = getChannelList(channelMediaHolder,requireContext(), mode)
     }
 
     override fun onResume() {
@@ -282,11 +282,11 @@ class CatchupEpgFragment: DataAccessFragment(),
         fetchPrograms()
     }
 
-    override fun bucketMoreButtonClicked(v: View, mediaBucket: MediaBucket) {
+    override fun bucketMoreButtonClicked(v: View, mediaBucket: MediaBucket<ProgramMedia>) {
         programCallbacksHandler?.onOpenBucket(mediaBucket)
     }
 
-    override fun onBucketItemClick(v: View, mediaBucket: MediaBucket, position: Int) {
+    override fun onBucketItemClick(v: View, mediaBucket: MediaBucket<*>, position: Int) {
         //This is not used
     }
 
@@ -330,8 +330,8 @@ class CatchupEpgFragment: DataAccessFragment(),
     override fun onProgramsUpdated(channelMedia: ChannelMedia) {
         selectedChannel ?: return
 
-        val newAdapterChannel = getChannelMediaHolder().getChannelById(selectedChannel!!.channelId)!!
-        val programMediaList = newAdapterChannel.getPrograms()
+        val newAdapterChannel = channelMediaHolder.getChannelById(selectedChannel!!.channelId)!!
+        val programMediaList = newAdapterChannel.programs
 
         // See if there are programs for that channel in the list
         // that are on the same day as selectedDate
@@ -368,10 +368,10 @@ class CatchupEpgFragment: DataAccessFragment(),
         // If no program falls in the window, both indices become 0, which gives an empty sublist.
         if (-1 == startIndex || -1 == endIndex) {
             startIndex = 0
-            endIndex = 0
+            endIndex = -1
         }
 
-        var programMediaSubList: List<ProgramMedia> = programMediaList.subList(startIndex, endIndex)
+        var programMediaSubList: List<ProgramMedia> = programMediaList.subList(startIndex, endIndex + 1)
 
         val adapter = programsAdapter
         // A different size or any differing item forces a rebuild; otherwise the adapter is left

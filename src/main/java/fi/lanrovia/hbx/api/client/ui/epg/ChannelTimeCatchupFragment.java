@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import fi.lanrovia.hbx.api.client.ui.RecordingsListFragment;
 import fi.lanrovia.hbx.api.hal.ui.DataAccessFragment;
 
 /**
@@ -20,12 +19,12 @@ public class ChannelTimeCatchupFragment extends DataAccessFragment {
     public int itemLayout;
 
     /**
-     * Create a new instance of RecordingsListFragment, providing the item layout as an
+     * Create a new instance of ChannelTimeCatchupFragment, providing the item layout as an
      * argument.
      */
-    public static RecordingsListFragment newInstance(int itemLayout) {
+    public static ChannelTimeCatchupFragment newInstance(int itemLayout) {
 
-        RecordingsListFragment f = new RecordingsListFragment();
+        ChannelTimeCatchupFragment f = new ChannelTimeCatchupFragment();
 
         Bundle args = new Bundle();
         args.putInt("item_layout", itemLayout);

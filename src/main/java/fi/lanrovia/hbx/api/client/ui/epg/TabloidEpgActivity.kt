@@ -79,9 +79,9 @@ open class TabloidEpgActivity : DataAccessActivity(),
      * Maps a channel index to the page that holds it. With 3 columns, channel 7 is on page 2.
      */
     override fun onMediaItemClick(view: View, pItem: Media, position: Int) =
-            findViewById<ViewPager>(R.id.pager).setCurrentItem(position/columnCount, true)
+            findViewById<ViewPager>(R.id.pager)!!.setCurrentItem(position/columnCount, true)
 
-    override fun onBucketItemClick(view: View, pBucket: MediaBucket, position: Int) {}
+    override fun onBucketItemClick(view: View, pBucket: MediaBucket<*>, position: Int) {}
     open val mMode: Int = 0
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -100,7 +100,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
                     CategoryFilterFragment
                             .newInstance(false, R.layout.generic_fragment_list, false, mMode).let {
                         supportFragmentManager.beginTransaction()
-                                .replace(this@TabloidEpgActivity.findViewById<FrameLayout>(R.id.channel_categories_container).id, it)
+                                .replace(this@TabloidEpgActivity.findViewById<FrameLayout>(R.id.channel_categories_container)!!.id, it)
                                 .commit()
                     }
                     View.VISIBLE
@@ -114,7 +114,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
     override fun initData() {
         updateTitle()
         // Cached channels are shown at once, so the spinner goes off before the fetch.
-        if (!channelMediaHolder.channelMediaList.isEmpty()) {
+        if (!channelMediaHolder.getChannelMediaList().isEmpty()) {
             setShowWaitSpinner(false)
         }
         EPGService.runFetchChannelData(this)
@@ -125,7 +125,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
         super.onCreate(savedInstanceState)
         // The spinner stays on until initData finds cached channels.
         setShowWaitSpinner(true)
-        channelMediaHolder.isChannelListLoaded
+        channelMediaHolder.isChannelListLoaded()
         onNowMode = intent.getBooleanExtra(ARG_ON_NOW, false)
 
         val layout: Int
@@ -184,7 +184,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
         }
 
         // channels list
-        channelListView = findViewById(R.id.rv_media_channels)
+        channelListView = findViewById(R.id.rv_media_channels)!!
         channelListView.apply {
             val llm: LinearLayoutManager = LinearLayoutManager(this@TabloidEpgActivity)
             llm.orientation = resources.getInteger(R.integer.layout_horizontal)
@@ -247,11 +247,11 @@ open class TabloidEpgActivity : DataAccessActivity(),
     }
 
     fun nextPage() {
-        findViewById<ViewPager>(R.id.pager).arrowScroll(View.FOCUS_RIGHT)
+        findViewById<ViewPager>(R.id.pager)!!.arrowScroll(View.FOCUS_RIGHT)
     }
 
     fun prevPage() {
-        findViewById<ViewPager>(R.id.pager).arrowScroll(View.FOCUS_LEFT)
+        findViewById<ViewPager>(R.id.pager)!!.arrowScroll(View.FOCUS_LEFT)
     }
 
     private fun updateTitle() {
@@ -270,9 +270,9 @@ open class TabloidEpgActivity : DataAccessActivity(),
      * the date from the pager adapter.
      */
     fun refreshPageDates() {
-        for (i in 0 until findViewById<ViewPager>(R.id.pager).childCount) {
-            findViewById<ViewPager>(R.id.pager).getChildAt(i).apply {
-                findViewById<RecyclerView>(R.id.epgTabloidContainer).apply {
+        for (i in 0 until findViewById<ViewPager>(R.id.pager)!!.childCount) {
+            findViewById<ViewPager>(R.id.pager)!!.getChildAt(i).apply {
+                findViewById<RecyclerView>(R.id.epgTabloidContainer)!!.apply {
                     (adapter as ProgramArrayAdapter?)?.apply { setNewDate(epgDate); notifyDataSetChanged() }
                 }
             }
@@ -349,7 +349,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
         pagerAdapter = EpgCollectionPagerAdapter(
                 supportFragmentManager, this,
                 channelImageFetcher, columnCount, epgDate, mMode, onNowMode).also { adapter ->
-            findViewById<ViewPager>(R.id.pager).apply {
+            findViewById<ViewPager>(R.id.pager)!!.apply {
                 setAdapter(adapter)
                 tabLayout?.apply {
                     setViewPager(this@TabloidEpgActivity.findViewById<ViewPager>(R.id.pager))
@@ -383,12 +383,12 @@ open class TabloidEpgActivity : DataAccessActivity(),
      */
     fun onSetupEpgContentDone() {
         pagerAdapter?.also { adapter ->
-            val oldActualPosition = findViewById<ViewPager>(R.id.pager).currentItem * adapter.tabloidsPerPage
+            val oldActualPosition = findViewById<ViewPager>(R.id.pager)!!.currentItem * adapter.tabloidsPerPage
             // The old position must be read before tabloidsPerPage changes. For example, page 2
             // with 3 per page is tabloid 6, and with 2 columns that becomes page 3.
             adapter.tabloidsPerPage = columnCount
             // then show the page that holds the previously first shown tabloid
-            findViewById<ViewPager>(R.id.pager)
+            findViewById<ViewPager>(R.id.pager)!!
                     .setCurrentItem(floor(oldActualPosition * 1.0 / columnCount).toInt(), false)
         } ?: run {
             // This branch runs only while pagerAdapter is null, so the page listener is added once
@@ -397,7 +397,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
                     supportFragmentManager,
                     this, channelImageFetcher,
                     columnCount, epgDate, mMode, onNowMode).also { adapter ->
-                findViewById<ViewPager>(R.id.pager).apply {
+                findViewById<ViewPager>(R.id.pager)!!.apply {
                     setAdapter(adapter)
                     this.addOnPageChangeListener(this@TabloidEpgActivity)
                     tabLayout?.apply {
@@ -412,7 +412,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
                 // the first page.
                 getString(ARG_SHOW_CHANNEL)?.let { streamId ->
                     val x = pagerAdapter?.getPageOf(channelMediaHolder.getChannelById(streamId)) ?: -1
-                    findViewById<ViewPager>(R.id.pager).currentItem = x
+                    findViewById<ViewPager>(R.id.pager)!!.currentItem = x
                 }
             }
         }

@@ -59,10 +59,10 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
      * every call. The spinner stays off when channels are already cached.
      */
     override fun initData() {
-        if (channelMediaHolder.channelMediaList.isNotEmpty()){
+        if (channelMediaHolder.getChannelMediaList().isNotEmpty()){
             showWaitSpinner = false
         }
-        contentTask = AsyncHALContentTask(this, 0)
+        contentTask = AsyncHALContentTask(context, 0)
         contentTask!!.execute(HttpClientHelper.getServiceUrl(this), this.getString(R.string.hal_media))
         // start fetching EPG data & schedule regular fetches
         EPGService.runFetchChannelData(this)
@@ -144,7 +144,7 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
 
         setContentView(R.layout.activity_tabloid_channel_date)
 
-        viewPager = findViewById(fi.lanrovia.alcom.R.id.pager)
+        viewPager = findViewById(fi.lanrovia.alcom.R.id.pager)!!
 
         // prepare epg image fetchers
         val channelLogoWidth = resources.getDimensionPixelSize(R.dimen.channel_image_width)
@@ -190,7 +190,7 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
         playbackStarter.createPlaybackIntent(mediaItem, R.id.async_task_create_playback_session)
     }
 
-    override fun onOpenBucket(mediaBucket: MediaBucket) {
+    override fun onOpenBucket(mediaBucket: MediaBucket<*>) {
 
     }
 

@@ -117,11 +117,11 @@ class MovieActivity : DataAccessActivity(), MediaGridFragment.Callbacks, MediaGr
         }
     }
 
-    override fun onOpenBucket(bucket: MediaBucket) {
+    override fun onOpenBucket(bucket: MediaBucket<*>) {
         onCollectionClick(bucket, false)
     }
 
-    override fun onCollectionClick(bucket: MediaBucket, autoOpened: Boolean) {
+    override fun onCollectionClick(bucket: MediaBucket<*>, autoOpened: Boolean) {
         // A season link, when present, takes precedence over the bucket's own media link.
         val link = if (bucket
                 .optionalSeasonMediaLink.isPresent) {
@@ -231,7 +231,7 @@ class MovieActivity : DataAccessActivity(), MediaGridFragment.Callbacks, MediaGr
     override fun initData() {
         if (vodBaseRepresentation == null) {
             val taskParams = arrayOf(HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media))
-            val jobTask = AsyncHALContentTask(this, R.id.async_task_media_base)
+            val jobTask = AsyncHALContentTask(context, R.id.async_task_media_base)
             jobTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *taskParams)
         } else {
             val filter = buildMediaFilter()
@@ -274,7 +274,7 @@ class MovieActivity : DataAccessActivity(), MediaGridFragment.Callbacks, MediaGr
                             val r = Regex("profile:vd")
                             
                             if (r.matches(choiceName)) {
-                                AsyncHALContentTask(this, VOD_BASE_VD_REPRESENTATION_ID).executeOnExecutor(
+                                AsyncHALContentTask(context, VOD_BASE_VD_REPRESENTATION_ID).executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR, choice.href)
                             }
                         }

@@ -229,12 +229,12 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
             StringBuilder().append("Media play clicked: ").append(mediaItem.name).toString()
         }
 
-        override fun onCollectionClick(mediaBucket: MediaBucket, autoOpened: Boolean) {
+        override fun onCollectionClick(mediaBucket: MediaBucket<*>, autoOpened: Boolean) {
             // A season link, when present, takes precedence over the bucket's own media link.
             val targetLink: Link? = if (mediaBucket.optionalSeasonMediaLink.isPresent)
                 mediaBucket.optionalSeasonMediaLink.get() as Link
             else
-                mediaBucket.getMediaLink()
+                mediaBucket.mediaLink
             replaceWithGroupFragment(
                 targetLink,
                 null,
@@ -242,7 +242,7 @@ class SeriesActivity : DataAccessActivity(), MediaGroupGridFragment.CollectionOn
             )
         }
 
-        override fun onOpenBucket(mediaBucket: MediaBucket) {
+        override fun onOpenBucket(mediaBucket: MediaBucket<*>) {
             // An explicit open always adds a back-stack entry.
             onCollectionClick(mediaBucket, false)
         }
