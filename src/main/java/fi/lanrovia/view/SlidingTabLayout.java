@@ -1,6 +1,7 @@
 package fi.lanrovia.view;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -30,7 +31,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int tabViewLayoutId;
     private int tabViewTextViewId;
     private ViewPager viewPager;
+    private PagerAdapter observedAdapter;
     private final ViewPager.OnPageChangeListener pageListener = new PageListener();
+    private final DataSetObserver adapterObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            tabStrip.removeAllViews();
+            populateTabStrip();
+        }
+    };
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -68,10 +77,19 @@ public class SlidingTabLayout extends HorizontalScrollView {
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageListener);
         }
+        if (observedAdapter != null) {
+            observedAdapter.unregisterDataSetObserver(adapterObserver);
+            observedAdapter = null;
+        }
         viewPager = pager;
         tabStrip.removeAllViews();
         if (pager != null) {
             pager.addOnPageChangeListener(pageListener);
+            observedAdapter = pager.getAdapter();
+            if (observedAdapter != null) {
+                // The tabs follow the adapter's page set, e.g. a changed page count.
+                observedAdapter.registerDataSetObserver(adapterObserver);
+            }
             populateTabStrip();
         }
     }
