@@ -362,6 +362,7 @@ class PlaybackStarterDelegate(context: Context,
                     val intent = Intent(mContext, VideoActivity::class.java)
                     intent.putExtra("stream_id", channel.channelId)
                     intent.putExtra("video_mode", LanroviaPlaybackController.VideoMode.CHANNEL)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     mContext.startActivity(intent)
                     videoIntent = intent
                 }
