@@ -287,7 +287,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                                     layoutSelector,
                                     BucketListTransform(activity2),
                                     11)
-                            task.imageFetcher = fetcher
+                            task.setImageFetcher(fetcher)
                             task.setFilter(filter)
                             val url = HttpClientHelper.getMediaQueryUrl(requireContext())
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url)
@@ -308,10 +308,10 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                                 MediaLayoutSelector(R.layout.channel_item_square),
                                 mHalResourceTransformFactory.getListTransformForClass(ChannelMedia::class.java),
                                 6)
-                        task.imageFetcher = channelImageFetcher
+                        task.setImageFetcher(channelImageFetcher)
                         // Radio sends the filter as raw JSON data to the xrtv_query link of the
                         // root, rather than through setFilter to the media query URL.
-                        task.jsonData = filter.toString()
+                        task.setJsonData(filter.toString())
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, radioLink.href)
                     }
 
@@ -527,7 +527,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                 MediaLayoutSelector(R.layout.recording_program_item),
                 mHalResourceTransformFactory.getListTransformForClass(),
                 taskId)
-        task.imageFetcher = recordingImageFetcher
+        task.setImageFetcher(recordingImageFetcher)
         task.setFilter(filter)
         val url = HttpClientHelper.getMediaQueryUrl(requireContext())
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url)
@@ -558,7 +558,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                 selector,
                 BucketListTransform(activity),
                 3)
-        task.imageFetcher = recordingImageFetcher
+        task.setImageFetcher(recordingImageFetcher)
         task.setFilter(form)
 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, queryLink)
@@ -612,7 +612,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
         channelMediaHolder.registerCategorySetChangedListener(this)
     }
 
-    override fun onBucketItemClick(v: View, mediaBucket: MediaBucket, position: Int) {
+    override fun onBucketItemClick(v: View, mediaBucket: MediaBucket<*>, position: Int) {
         // The bucket type is judged only from its first top hit, so topHitList must hold at least
         // one entry. An empty list throws IndexOutOfBoundsException here.
         if (mediaBucket.topHitList.get(0) is RecordingProgramMedia || mediaBucket.topHitList.get(0) is ProgramMedia) {
@@ -624,7 +624,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
 
         // A season link, when the bucket has one, takes precedence over the bucket's own media
         // link.
-        val link = if (mediaBucket.getOptionalSeasonMediaLink().isPresent) mediaBucket.getOptionalSeasonMediaLink().get() as Link else mediaBucket.mediaLink!!
+        val link = if (mediaBucket.optionalSeasonMediaLink.isPresent) mediaBucket.optionalSeasonMediaLink.get() as Link else mediaBucket.mediaLink!!
 
         intent.putExtra("activity_base_url", link.href)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -661,7 +661,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
 
         val v = inflater.inflate(R.layout.fragment_hlistmenu, container, false)
         val viewIds = intArrayOf(R.id.llMovies, R.id.llArchive, R.id.llRecordings, R.id.llPopularToday, R.id.llPopularThisWeek, R.id.moreMovies,
-                R.id.moreArchive, R.id.llLiveTV, R.id.llRadio, R.id.llPopularAllTime)
+                R.id.moreArchive, R.id.llLiveTV, R.id.llRadio, R.id.llPopularAllTime, R.id.moreSeries)
         // IDs missing from the layout are skipped, so the layout may leave out any of these click
         // targets.
         for (id in viewIds) {

@@ -51,7 +51,7 @@ class RadioActivity : DataAccessActivity(), RadioFragment.Callbacks, View.OnClic
     private var contentDataUri: String? = null
     private var queryFormLink: Link? = null
 
-    private var contentTask: RRAsyncHALContentTask? = null
+    private var contentTask: RRAsyncHALContentTask<*>? = null
     private var pageCount = 0
 
     private var channelAdapter: ChannelMediaRVAdapter? = null
@@ -66,7 +66,7 @@ class RadioActivity : DataAccessActivity(), RadioFragment.Callbacks, View.OnClic
      * as task 0.
      */
     fun init() {
-        AsyncHALContentTask(this, 1).executeOnExecutor(
+        AsyncHALContentTask(context, 1).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR, HttpClientHelper.getServiceUrl(this), getString(R.string.hal_media))
     }
 
@@ -162,7 +162,7 @@ class RadioActivity : DataAccessActivity(), RadioFragment.Callbacks, View.OnClic
             val detailsTask = object : AsyncHALContentTask(getContext(), 101) {
                 override fun onPostExecute(aVoid: Void?) {
                     taskRR?.let { result ->
-                        val channelMedia = HalObjectInstantiator.getObjectFromReadableRepresentation<ChannelMedia>(result)
+                        val channelMedia = HalObjectInstantiator.getObjectFromReadableRepresentation(result) as ChannelMedia
                         playMedia(channelMedia)
                     }
                     super.onPostExecute(aVoid)
@@ -243,7 +243,7 @@ class RadioActivity : DataAccessActivity(), RadioFragment.Callbacks, View.OnClic
                     fragment.setContentAdapter(channelAdapter)
                     // Gives the fragment the task that produced this page. It is cleared once the
                     // page limit is reached.
-                    fragment.setLoadTask(getTaskObjectForId(taskID) as? RRAsyncHALContentTask)
+                    fragment.setLoadTask(getTaskObjectForId(taskID) as? RRAsyncHALContentTask<*>)
                     // Taken from the first page only, and kept if already set.
                     if (queryFormLink == null && resultingRR != null) {
                         queryFormLink = resultingRR.getLinkByRel(getString(R.string.xrtv_query_form))

@@ -186,7 +186,7 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
         // Every call adds another scroll listener; earlier ones stay registered.
         if (task != null) recyclerView.addOnScrollListener(new EndlessScrollListener(task, 5));
-        else recyclerView.addOnScrollListener(null);
+        else recyclerView.clearOnScrollListeners();
 
     }
 

@@ -68,7 +68,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
     var mediaFilter: MediaQueryFilter? = null
 
     internal var mUseGridLayoutManager = false
-    private var contentTask: RRAsyncHALContentTask? = null
+    private var contentTask: RRAsyncHALContentTask<*>? = null
     private var callbacks: ProgramCallbacksHandler.ProgramCallbacks = EMPTY_CALLBACKS
 
     private val activatedPosition = ListView.INVALID_POSITION
@@ -165,9 +165,9 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
             if (taskID == TASK_ID) {
                 val newAdapter = result as RecordingsMediaExpandableRVAdapter?
                 if (newAdapter != null) {
-                    newAdapter.channelImageFetcher = channelImageFetcher
+                    newAdapter.setChannelImageFetcher(channelImageFetcher)
 
-                    val nextTask: RRAsyncHALContentTask?
+                    val nextTask: RRAsyncHALContentTask<*>?
 
                     if(recyclerView.adapter === newAdapter) {
                         adapter?.notifyDataSetChanged()
@@ -263,7 +263,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
 
                                             orderingSpinner.onItemSelectedListener = this
                                         } catch (ex: RepresentationException) {
-                                            Log.w(TAG, ex.message)
+                                            Log.w(TAG, ex)
                                         }
                                     }
                                 }
@@ -299,7 +299,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
                         // do not carry it over.
                         adapter?.setRecordingButtonClickedListener(object : RecordingsMediaExpandableRVAdapter.RecordingButtonClickListener{
 
-                            override fun bucketMoreButtonClicked(v: View, bucket: MediaBucket) {
+                            override fun bucketMoreButtonClicked(v: View, bucket: MediaBucket<ProgramMedia>) {
                                 callbacks.onOpenBucket(bucket)
                             }
 
@@ -328,7 +328,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
                         })
 
                         // Scroll paging continues with the task returned for this ID.
-                        nextTask = getTaskObjectForId(taskID) as RRAsyncHALContentTask?
+                        nextTask = getTaskObjectForId(taskID) as RRAsyncHALContentTask<*>?
                     }
 
                     setLoadTask(nextTask)
@@ -380,14 +380,14 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
         // The root is inflated with a null parent, so its own layout params are ignored.
         rootView = inflater.inflate(itemLayout, null, false)
 
-        recyclerView = rootView!!.findViewById(R.id.recordings_recycler_view) as RecyclerView
+        recyclerView = rootView!!.findViewById<View>(R.id.recordings_recycler_view) as RecyclerView
         val endSpacerSize = resources.getDimensionPixelSize(R.dimen.vertical_list_padding_end)
 
         var endSpacer =
             VerticalSpacer(endSpacerSize, VerticalSpacer.Position.END)
         recyclerView.addItemDecoration(endSpacer)
 
-        orderingSpinner = rootView!!.findViewById(R.id.mss_spinner) as Spinner
+        orderingSpinner = rootView!!.findViewById<View>(R.id.mss_spinner) as Spinner
 
         emptyView = rootView?.findViewById(android.R.id.empty) as TextView?
         recyclerView.setHasFixedSize(true)
@@ -498,7 +498,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
     /**
      * Listeners are cleared first, so at most one EndlessScrollListener is active.
      */
-    fun setLoadTask(task: RRAsyncHALContentTask?) {
+    fun setLoadTask(task: RRAsyncHALContentTask<*>?) {
         if(task != null){
             recyclerView.clearOnScrollListeners()
             // Create the scroll listener.
@@ -530,7 +530,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
             override fun onItemDetailsSelected(parentView: View, item: Media) {
             }
 
-            override fun onOpenBucket(bucket: MediaBucket) {
+            override fun onOpenBucket(bucket: MediaBucket<*>) {
             }
         }
 

@@ -185,12 +185,12 @@ class PromoViewPagerComponent : ComponentFragmentBase(), ViewPager.OnPageChangeL
         // wins at once. For example, [thumb, poster] gives the poster, and [thumb, poster,
         // backdrop] gives the backdrop.
         for (image in (promoPager.adapter as PromoViewPagerAdapter).getMediaItem(position).getImages()) {
-            if ((bestHit == null) || (image.getProfileString() == ImageMedia.PROFILE_STRING_POSTER) || (image.getProfileString() == ImageMedia.PROFILE_STRING_POSTER_V2)) {
+            if ((bestHit == null) || (image.type == ImageMedia.PROFILE_STRING_POSTER) || (image.type == ImageMedia.PROFILE_STRING_POSTER_V2)) {
                 bestHit = image
             }
 
             // A backdrop image is preferred over any other
-            if (image.getProfileString() == ImageMedia.PROFILE_STRING_BACKDROP) {
+            if (image.type == ImageMedia.PROFILE_STRING_BACKDROP) {
                 bestHit = image
                 break
             }
@@ -291,7 +291,7 @@ class PromoViewPagerComponent : ComponentFragmentBase(), ViewPager.OnPageChangeL
         executeTask(this, filter, adapter, VOD_TASK_ID, mHalResourceTransformFactory!!.getListTransformForClass(VodMedia::class.java))
     }
 
-    private fun executeTask(callbacks: AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks, filter: MediaQueryFilter, adapter: PromoViewPagerAdapter, taskID: Int, transform: ListTransform) {
+    private fun executeTask(callbacks: AsyncHALContentTaskBase.AsyncHALContentTaskBaseCallbacks, filter: MediaQueryFilter, adapter: PromoViewPagerAdapter, taskID: Int, transform: ListTransform<*>) {
         val task = RRAsyncHALContentTask(callbacks, taskID, transform, adapter)
 
         task.setImageFetcher(promoImageFetcher)
@@ -301,7 +301,7 @@ class PromoViewPagerComponent : ComponentFragmentBase(), ViewPager.OnPageChangeL
             filter.setAccessTerm("open service", "should")
         }
 
-        task.filter = filter
+        task.setFilter(filter)
         // The thread-pool executor lets the VOD, program and recording queries run in parallel
         // instead of one after another.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HttpClientHelper.getMediaQueryUrl(requireContext()))

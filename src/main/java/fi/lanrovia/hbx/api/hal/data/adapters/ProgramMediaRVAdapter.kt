@@ -66,7 +66,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
         return holder
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: MediaItemViewHolder<HalResource>, position: Int) {
         onBindViewHolder(holder as ProgramViewHolder, position)
     }
 
@@ -83,7 +83,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
             holder.binding?.setVariable(12, holder.mediaItem)
             holder.binding?.setVariable(10, position)
             // The activated state marks the program that is on now.
-            holder.itemView.isActivated = (holder.mediaItem as ProgramMedia).isCurrentProgram
+            holder.itemView.isActivated = (holder.mediaItem as ProgramMedia).isCurrentProgram()
         }
         else {
             holder.binding?.setVariable(1, holder.mediaItem)
@@ -98,10 +98,10 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
             var poster: Link? = null
             var pm: ProgramMedia? = null
 
-            if (holder.mediaItem is MediaBucket) {
+            if (holder.mediaItem is MediaBucket<*>) {
                 // A bucket uses the first top hit that has a poster; if none has one, both pm and
                 // poster stay null.
-                pm = (holder.mediaItem as MediaBucket).topHitList.firstOrNull {
+                pm = (holder.mediaItem as MediaBucket<ProgramMedia>).topHitList.firstOrNull {
                     it.posterLink != null
                 }
                 poster = pm?.posterLink
@@ -115,9 +115,9 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
                 mContext.resources.getBoolean(R.bool.uses_channel_logo_as_recording_poster)
             ) {
                 // With no channel, or no channelImageFetcher, no logo is loaded.
-                val channel = getChannelMediaHolder().getChannelById(pm?.getChannelId())
+                val channel = channelMediaHolder.getChannelById(pm?.channelId)
                 if (channel != null) {
-                    channelImageFetcher?.loadImage(channel.getChannelLogoUri(), holder.ivLogo, false)
+                    channelImageFetcher?.loadImage(channel.channelLogoUri, holder.ivLogo, false)
                 }
             } else if (poster != null) {
                 val imageUrl = poster.href
@@ -131,7 +131,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
 
         if (mContext.resources.getBoolean(R.bool.enable_push_gesture) && !activated) {
             val listener = PushGestureListener(mContext, holder.itemView,
-                holder.mediaItem)
+                holder.mediaItem as ProgramMedia)
             holder.itemView.setOnLongClickListener(listener)
         }
         else {
@@ -144,7 +144,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
         return items.size
     }
 
-    override fun add(halResources: List<*>?) {
+    override fun add(halResources: List<*>) {
         halResources?.let {
             // When every element is ProgramMedia, the list is added without being filtered again.
             if (halResources.all { it is ProgramMedia }) {
@@ -177,7 +177,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
         notifyDataSetChanged()
     }
 
-    override fun addFromReadableRepresentation(readableRepresentations: MutableList<ReadableRepresentation>) {
+    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation>) {
         for (rr in readableRepresentations) {
             // Throws ClassCastException if a representation is not ProgramMedia.
             val mbp = HalObjectInstantiator.getObjectFromReadableRepresentation(rr) as ProgramMedia
@@ -193,15 +193,15 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
         super.registerAdapterDataObserver(observer)
         // The adapter listens for channel changes from the time RecyclerView starts observing it;
         // unregistering below mirrors this.
-        getChannelMediaHolder().registerChannelSetChangedListener(this)
+        channelMediaHolder.registerChannelSetChangedListener(this)
     }
 
     override fun unregisterAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
         super.unregisterAdapterDataObserver(observer)
-        getChannelMediaHolder().unregisterChannelSetChangedListener(this)
+        channelMediaHolder.unregisterChannelSetChangedListener(this)
     }
 
-    class ProgramViewHolder : MediaItemViewHolder {
+    class ProgramViewHolder : MediaItemViewHolder<HalResource> {
 
         val binding: ViewDataBinding?
         private val blinkAnimation : Animation
@@ -221,7 +221,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
             recordingIndicatorPlayable = v.findViewById(R.id.recording_indicator_playable)
         }
 
-        override fun bind(vh: MediaItemViewHolder, item: HalResource) {
+        override fun bind(vh: MediaItemViewHolder<HalResource>, item: HalResource) {
             super.bind(vh, item)
             // Manually notify the binding of changes.
             if (binding is BaseObservable) {
@@ -233,12 +233,12 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
 
             recordingIndicator?.let {
                 // A favorite recording that is on now blinks.
-                it.visibility = if (programMedia.isCurrentProgram &&
-                    programMedia.isFavoriteRecording) {
+                it.visibility = if (programMedia.isCurrentProgram() &&
+                    programMedia.isFavoriteRecording()) {
                     it.startAnimation(blinkAnimation)
                     View.VISIBLE
                 } else if (programMedia.mStartTime.isAfterNow &&
-                    programMedia.isFavoriteRecording &&
+                    programMedia.isFavoriteRecording() &&
                     !programMedia.hasFavoriteSubscription()) {
                     // A future favorite recording without a subscription shows steadily; the blink
                     // left over from a recycled row is cancelled.

@@ -63,13 +63,13 @@ class ProviderFilterRVAdapter(context: Context?) : RRRecyclerViewAdapter(context
         return holder
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: MediaItemViewHolder<HalResource>, position: Int) {
         onBindViewHolder(holder as ViewHolder, position)
     }
 
     fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.mediaItem = providers[position]
-        mImageFetcher?.loadImage((holder.mediaItem!! as MediaProvider).getLogoUri(), holder.ivProviderImage, false)
+        mImageFetcher?.loadImage((holder.mediaItem!! as MediaProvider).logoUri, holder.ivProviderImage, false)
         // Recycled rows get their selected state again from the set.
         holder.itemView.isSelected = selectedProviders.contains(holder.mediaItem!!)
     }
@@ -78,7 +78,7 @@ class ProviderFilterRVAdapter(context: Context?) : RRRecyclerViewAdapter(context
         return providers.size
     }
 
-    override fun addFromReadableRepresentation(readableRepresentations: MutableList<ReadableRepresentation>) {
+    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation>) {
         for (rr in readableRepresentations) {
             val mdp = HalObjectInstantiator.getObjectFromReadableRepresentation(rr) as MediaProvider
             providers.add(mdp)
@@ -117,7 +117,7 @@ class ProviderFilterRVAdapter(context: Context?) : RRRecyclerViewAdapter(context
 
     fun getProviderByTerm(term: String?): MediaProvider? {
         for (mdp in providers) {
-            val t = mdp.getDatalistTerm()
+            val t = mdp.datalistTerm
             // Returns the first provider whose term matches exactly. A null term throws only when
             // there are providers. Returns null when nothing matches.
             if (t.compareTo(term!!) == 0) {
@@ -127,7 +127,7 @@ class ProviderFilterRVAdapter(context: Context?) : RRRecyclerViewAdapter(context
         return null
     }
 
-    class ViewHolder(v: View) : MediaItemViewHolder(v) {
+    class ViewHolder(v: View) : MediaItemViewHolder<HalResource>(v) {
         var ivProviderImage: ImageView = v.findViewById<View>(R.id.provider_image) as ImageView
     }
 

@@ -90,8 +90,8 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
         items.removeAt(position)
     }
 
-    override fun add(halResources: List<HalResource>) {
-        for (resource:HalResource in halResources) {
+    override fun add(halResources: List<*>) {
+        for (resource:HalResource in halResources as List<HalResource>) {
             items.add(resource)
         }
     }
@@ -135,7 +135,7 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MediaItemViewHolder<HalResource>? {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MediaItemViewHolder<HalResource> {
         val v = mInflater.inflate(mMediaLayoutSelector.getLayout(viewType), viewGroup, false)
         val holder = viewHolderSelector.getViewHolder(mMediaLayoutSelector.getTypeClass(viewType) as Class<out MediaItemViewHolder<HalResource>>, this, v)
         // Stored so that click listeners can get from a view back to its holder and current item.
@@ -154,7 +154,7 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
             if (item is ProgramMedia) {
                 // This runs on every bind of a favorite recording that has already started.
                 // recordingLink must be non-null here or the !! throws.
-                if (item.isFavoriteRecording && item.mStartTime.isBefore(DateTime.now())) {
+                if (item.isFavoriteRecording() && item.mStartTime.isBefore(DateTime.now())) {
                     // This part get's the description for the program from the server.
                     EPGService.runFetchProgramData(context, item.recordingLink!!.href)
                 }
@@ -279,14 +279,14 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
             }
             // A row click goes to the adapter's onClick, which toggles expansion.
             itemView.setOnClickListener(this@RecordingsMediaExpandableRVAdapter)
-            titleView = itemView.findViewById(R.id.program_poster_title)
+            titleView = itemView.findViewById(R.id.program_poster_title)!!
             lengthView = itemView.findViewById(R.id.program_poster_length)
-            descriptionView = itemView.findViewById(R.id.program_poster_description)
+            descriptionView = itemView.findViewById(R.id.program_poster_description)!!
             airedView = itemView.findViewById(R.id.program_poster_aired)
             channelNameView = itemView.findViewById(R.id.program_aired_on_channel)
-            posterLogoView = itemView.findViewById(R.id.logo)
-            channelLogoView = itemView.findViewById(R.id.channel_logo)
-            expandedArea = itemView.findViewById(R.id.expanded_area)
+            posterLogoView = itemView.findViewById(R.id.logo)!!
+            channelLogoView = itemView.findViewById(R.id.channel_logo)!!
+            expandedArea = itemView.findViewById(R.id.expanded_area)!!
             watchButton = itemView.findViewById(R.id.button_recording_watch)
             // The button's tag is the row view, and the row view's tag is the holder. The listener
             // uses both hops to find the item at click time. The row's tag is set in
@@ -401,14 +401,14 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
                 val media = o.mediaItem as RecordingProgramMedia? ?: return@setOnClickListener
                 val v: View = view
                 buttonClickListener.recordingButtonClicked(v, media, R.id.button_details) }
-            titleView = itemView.findViewById(R.id.program_poster_title)
+            titleView = itemView.findViewById(R.id.program_poster_title)!!
             lengthView = itemView.findViewById(R.id.program_poster_length)
             descriptionView = itemView.findViewById(R.id.program_poster_description)
-            airedView = itemView.findViewById(R.id.program_poster_aired)
-            channelNameView = itemView.findViewById(R.id.program_aired_on_channel)
-            posterLogoView = itemView.findViewById(R.id.logo)
+            airedView = itemView.findViewById(R.id.program_poster_aired)!!
+            channelNameView = itemView.findViewById(R.id.program_aired_on_channel)!!
+            posterLogoView = itemView.findViewById(R.id.logo)!!
             channelLogoView = itemView.findViewById(R.id.channel_logo)
-            expandedArea = itemView.findViewById(R.id.expanded_area)
+            expandedArea = itemView.findViewById(R.id.expanded_area)!!
             watchButton = itemView.findViewById(R.id.button_recording_watch)
             watchButton?.tag = itemView
             watchButton?.setOnClickListener(View.OnClickListener {
@@ -538,15 +538,15 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
         init {
             // Row clicks toggle expansion through the adapter's onClick.
             itemView.setOnClickListener(this@RecordingsMediaExpandableRVAdapter)
-            titleView = itemView.findViewById(R.id.program_poster_title)
+            titleView = itemView.findViewById(R.id.program_poster_title)!!
             lengthView = itemView.findViewById(R.id.program_poster_length)
             descriptionView = itemView.findViewById(R.id.program_poster_description)
-            airedView = itemView.findViewById(R.id.program_poster_aired)
-            channelNameView = itemView.findViewById(R.id.program_aired_on_channel)
-            posterLogoView = itemView.findViewById(R.id.logo)
-            channelLogoView = itemView.findViewById(R.id.channel_logo)
-            expandedArea = itemView.findViewById(R.id.expanded_area)
-            recordingsList = itemView.findViewById(R.id.recordings_list)
+            airedView = itemView.findViewById(R.id.program_poster_aired)!!
+            channelNameView = itemView.findViewById(R.id.program_aired_on_channel)!!
+            posterLogoView = itemView.findViewById(R.id.logo)!!
+            channelLogoView = itemView.findViewById(R.id.channel_logo)!!
+            expandedArea = itemView.findViewById(R.id.expanded_area)!!
+            recordingsList = itemView.findViewById(R.id.recordings_list)!!
             recordingsList.setLayoutManager(LinearLayoutManager(context))
             moreButton = itemView.findViewById(R.id.button_more)
             moreButton?.setOnClickListener(moreClickListener)
@@ -574,8 +574,8 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
             }
         }
 
-        override fun onBucketItemClick(v: View, mediaBucket: MediaBucket<ProgramMedia>, position: Int) {
-            buttonClickListener.bucketMoreButtonClicked(v, mediaBucket)
+        override fun onBucketItemClick(v: View, mediaBucket: MediaBucket<*>, position: Int) {
+            buttonClickListener.bucketMoreButtonClicked(v, mediaBucket as MediaBucket<ProgramMedia>)
         }
     }
 

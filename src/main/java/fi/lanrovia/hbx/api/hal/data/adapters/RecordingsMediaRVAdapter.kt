@@ -22,7 +22,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.HalResource
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Listens for channel set changes and rebinds every item, because channel logos can stand in for
@@ -37,7 +37,7 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
     /**
      * Creates an adapter holding a copy of the given items.
      */
-    constructor(context: Context, recordingItems: MutableList<HalResource>) : super(context) {
+    constructor(context: Context, recordingItems: List<HalResource>) : super(context) {
         // The list is copied, so later changes to the caller's list do not reach the adapter.
         this.recordings = ArrayList(recordingItems)
         this.context = context
@@ -49,19 +49,19 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
      * A null list adds nothing. Recordings without a playback link are skipped, so positions do
      * not match the input list.
      */
-    override fun add(maps: List<HalResource>?) {
+    override fun add(maps: List<*>) {
         if (maps != null) {
             for (map in maps) {
                 // Exclude all RecordingProgramMedia items that do not have playback link.
                 if (map is RecordingProgramMedia && !(map as RecordingProgramMedia).hasPlaybackLink()) {
                     continue
                 }
-                recordings.add(map)
+                recordings.add(map as HalResource)
             }
         }
     }
 
-    override fun addFromReadableRepresentation(readableRepresentations: MutableList<ReadableRepresentation?>) {
+    override fun addFromReadableRepresentation(readableRepresentations: List<ReadableRepresentation>) {
         readableRepresentations.filterNotNull().forEach { rrep ->
             val map = HalObjectInstantiator.getObjectFromReadableRepresentation(rrep)
             // Exclude all RecordingProgramMedia items that do
@@ -101,7 +101,7 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
         notifyDataSetChanged()
     }
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+    fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.mediaItem = recordings[position]
         // This stays true only for items that are not RecordingProgramMedia. The push gesture
         // below is enabled only when it is false.
@@ -154,14 +154,14 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
 
         // Long click push gesture for recording program items
         if (context.resources.getBoolean(R.bool.enable_push_gesture) && !isMediaItem) {
-            val gestureListener: PushGestureListener = PushGestureListener(context, holder.itemView, holder.mediaItem)
+            val gestureListener: PushGestureListener = PushGestureListener(context, holder.itemView, holder.mediaItem as RecordingProgramMedia)
             holder.itemView.setOnLongClickListener(gestureListener)
         } else {
             holder.itemView.setOnLongClickListener(null)
         }
     }
 
-    override fun onBindViewHolder(holder: MediaItemViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: MediaItemViewHolder<HalResource>, position: Int) {
         // The cast assumes the holder came from this adapter's onCreateViewHolder.
         onBindViewHolder(holder as ViewHolder, position)
     }
@@ -207,7 +207,7 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
     /**
      * View holder for recording items, holding the data binding and the logo view.
      */
-    class ViewHolder(v: View, context: Context) : MediaItemViewHolder(v) {
+    class ViewHolder(v: View, context: Context) : MediaItemViewHolder<HalResource>(v) {
         var binding: ViewDataBinding? = null
 
         init {

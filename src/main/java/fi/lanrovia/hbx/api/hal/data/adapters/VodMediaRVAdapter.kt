@@ -42,8 +42,8 @@ class VodMediaRVAdapter(private val context: Context) : RRRecyclerViewAdapter(co
         setHasStableIds(true)
     }
 
-    override fun add(halResources: List<HalResource>) {
-        items.addAll(halResources)
+    override fun add(halResources: List<*>) {
+        items.addAll(halResources as List<HalResource>)
     }
 
     /**
@@ -57,7 +57,7 @@ class VodMediaRVAdapter(private val context: Context) : RRRecyclerViewAdapter(co
                 val obj = HalObjectInstantiator.getObjectFromReadableRepresentation(representation)
                 if (obj is VodMedia) {
                     items.add(obj)
-                } else if (obj is MediaBucket) {
+                } else if (obj is MediaBucket<*>) {
                     items.add(obj)
                 }
             }
@@ -123,11 +123,11 @@ class VodMediaRVAdapter(private val context: Context) : RRRecyclerViewAdapter(co
         internal var posterView: ImageView
 
         init {
-            titleView = v.findViewById(R.id.movie_poster_title)
+            titleView = v.findViewById(R.id.movie_poster_title)!!
             this.genreView = v.findViewById(R.id.movie_poster_genre)
             descriptionView = v.findViewById(R.id.movie_poster_description)
             yearView = v.findViewById(R.id.movie_poster_year)
-            this.posterView = v.findViewById(R.id.logo)
+            this.posterView = v.findViewById(R.id.logo)!!
         }
 
         /**
@@ -216,7 +216,7 @@ class VodMediaRVAdapter(private val context: Context) : RRRecyclerViewAdapter(co
         }
     }
 
-    inner class BucketViewHolder(v: View) : MediaItemViewHolder<MediaBucket>(v) {
+    inner class BucketViewHolder(v: View) : MediaItemViewHolder<MediaBucket<*>>(v) {
         internal var titleView: TextView
         internal var genreView: TextView?
         internal var descriptionView: TextView?
@@ -261,29 +261,29 @@ class VodMediaRVAdapter(private val context: Context) : RRRecyclerViewAdapter(co
             }
 
         init {
-            titleView = v.findViewById(R.id.movie_poster_title)
+            titleView = v.findViewById(R.id.movie_poster_title)!!
             this.genreView = v.findViewById(R.id.movie_poster_genre)
             descriptionView = v.findViewById(R.id.movie_poster_description)
             yearView = v.findViewById(R.id.movie_poster_year)
             this.countView = v.findViewById(R.id.general_item_count)
-            this.posterView = v.findViewById(R.id.logo)
+            this.posterView = v.findViewById(R.id.logo)!!
         }
 
         /**
          * The details come from topHitList[0], so a bucket must have at least one top hit and the
          * first one must be a VodMedia. Otherwise binding throws.
          */
-        override fun bind(vh: MediaItemViewHolder<MediaBucket>, item: MediaBucket) {
+        override fun bind(vh: MediaItemViewHolder<MediaBucket<*>>, item: MediaBucket<*>) {
 
             super.bind(vh, item)
 
             val holder = vh as BucketViewHolder
 
-            val mediaItem = holder.mediaItem as MediaBucket?
+            val mediaItem = holder.mediaItem as MediaBucket<*>?
             holder.titleView.text = mediaItem?.name
 
             // Details are taken from the bucket's first top hit
-            val media = (holder.mediaItem!! as MediaBucket).topHitList[0] as VodMedia
+            val media = (holder.mediaItem!! as MediaBucket<*>).topHitList[0] as VodMedia
 
             run {
 
@@ -329,7 +329,7 @@ class VodMediaRVAdapter(private val context: Context) : RRRecyclerViewAdapter(co
             }
 
             if (pushGestureEnabled) {
-                val pushGestureListener = PushGestureListener(context, holder.itemView, holder.mediaItem)
+                val pushGestureListener = PushGestureListener(context, holder.itemView, media)
                 holder.itemView.setOnLongClickListener(pushGestureListener)
             }
 
