@@ -96,7 +96,7 @@ public abstract class AbstractInfoBarFragment extends AbstractOSDFragment
                     .appendQueryParameter("width", String.valueOf(logoWidth))
                     .build();
 
-            Glide.with(this)
+            Glide.with(getContext())
                     .load(logoUri.toString())
                     .fitCenter()
                     .into(imageView);
