@@ -1,10 +1,14 @@
 package fi.lanrovia.hbx.api.app
 
 import android.app.Application
+import android.view.SurfaceView
 import androidx.recyclerview.widget.RecyclerView
 import com.theoryinpractise.halbuilder.api.Link
 import fi.lanrovia.hbx.api.hal.HalReader
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
+import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayer
+import fi.lanrovia.hbx.mediaplayer.TelviNexServiceMediaPlayer
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.qualifier.named
@@ -38,6 +42,17 @@ open class LanroviaMobileApplication : Application() {
             single(createdAtStart = true) { ChannelMediaHolder() }
             scope(named("EPG_PROGRAM")) {
                 scoped { RecyclerView.RecycledViewPool() }
+            }
+            // The player of a playback screen: the SDK player on the screen's surface, reporting to its controller.
+            factory<LanroviaMediaPlayer> { (controller: LanroviaPlaybackController, surface: SurfaceView?) ->
+                TelviNexServiceMediaPlayer(controller.activity, surface).apply {
+                    setOnHBPreparedListener(controller)
+                    setOnHBErrorListener(controller)
+                    setOnHBInfoListener(controller)
+                    setOnBufferingUpdateListener(controller)
+                    setOnHBSeekCompleteListener(controller)
+                    setOnBHCompletionListener(controller)
+                }
             }
         }
 

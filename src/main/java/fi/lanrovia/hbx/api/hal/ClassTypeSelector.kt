@@ -17,6 +17,8 @@ import fi.lanrovia.hbx.api.hal.datastructures.ScreenShotMedia
 import fi.lanrovia.hbx.api.hal.datastructures.StarRating
 import fi.lanrovia.hbx.api.hal.datastructures.Subscription
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
+import fi.lanrovia.hbx.api.provider.HbxComponent
+import fi.lanrovia.hbx.api.provider.HbxMenuItem
 
 /**
  * Maps a HAL link's profile URI to the class used to build that resource. Several profiles can
@@ -95,23 +97,14 @@ class ClassTypeSelector : TypeSelector() {
             register("http://api.hbx.fi/a/xrtv/profiles/subscription/schedule/", Subscription::class.java)
             register("http://api.hbx.fi/a/xrtv/profiles/auto_recorded/schedule/", Subscription::class.java)
 
-            // The menu classes of the provider package are named, not imported: they build on the
-            // app's screens, which the data layer does not depend on.
-            registerByName("http://api.hbx.fi/a/xrtv/profiles/menu/node/", "fi.lanrovia.hbx.api.provider.HbxMenuItem")
-            registerByName("http://api.hbx.fi/a/xrtv/profiles/component/widget/", "fi.lanrovia.hbx.api.provider.HbxComponent")
+            register("http://api.hbx.fi/a/xrtv/profiles/menu/node/", HbxMenuItem::class.java)
+            register("http://api.hbx.fi/a/xrtv/profiles/component/widget/", HbxComponent::class.java)
         }
 
         /**
          * Re-registering a known profile swaps its class but keeps its original place in
          * profileUrls. The contains check is a linear scan.
          */
-        private fun registerByName(profile: String, className: String) {
-            try {
-                register(profile, Class.forName(className))
-            } catch (e: ClassNotFoundException) {
-            }
-        }
-
         fun register(profile: String, classType: Class<*>) {
             classTypesByProfile.put(profile, classType)
             if (!profileUrls.contains(profile)) profileUrls.add(profile)

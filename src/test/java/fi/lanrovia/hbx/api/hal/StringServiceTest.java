@@ -10,6 +10,8 @@ import android.os.Looper;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.hal.data.StringService;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StringServiceTest extends BackendTestSupport {
+
+    @After
+    public void backToTheBundledStrings() {
+        StringService.Companion.setRemoteStrings(context, new JSONObject());
+    }
 
     @Test
     public void fetchesTheServersTranslationsForTheLanguage() throws Exception {
