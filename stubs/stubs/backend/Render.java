@@ -437,6 +437,7 @@ final class Render {
         link(r, "xrtv:notification-token", self + "/notification-token");
         link(r, "xrtv:provisionings", c.api() + "provisionings");
         r.put("type", d.type).put("model", d.model).put("firmware", d.firmware).put("serial", d.serial).put("mac", d.mac);
+        if (d.pushToken != null) r.put("token", d.pushToken);
         ObjectNode p = obj();
         p.putObject("firmware").put("pattern", "[\\w.\\-]{1,64}").put("maxlength", 64).put("path", "/firmware");
         p.putObject("name").put("maxlength", 40).put("path", "/name");

@@ -22,8 +22,10 @@ import fi.lanrovia.alcom.R
 import fi.lanrovia.hbx.api.client.tv.AndroidTvPlaybackStarterDelegate
 import fi.lanrovia.hbx.api.client.ui.MainActivity
 import fi.lanrovia.hbx.api.client.util.AndroidTvUtil
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.hal.HalReader
 import fi.lanrovia.hbx.api.hal.JsonHelper
+import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTask
 import fi.lanrovia.hbx.api.hal.tasks.AsyncHALContentTaskBase
 import fi.lanrovia.hbx.api.hal.tasks.ReadableRepresentationAdapter
 import fi.lanrovia.hbx.api.mediaplayer.PlaybackStarterDelegate
@@ -92,7 +94,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
     {
         // Without a token from onNewToken on this instance, nothing is sent.
         token?.let { t ->
-            val putDeviceToken = object: AsyncHALContentTaskBase<String>(this as Context, R.id.async_task_put_device_token)
+            val putDeviceToken = object: AsyncHALContentTaskBase<String>(this@LanroviaFirebaseMessagingService as Context, R.id.async_task_put_device_token)
             {
                 override fun doInBackground(vararg params: String): Void?
                 {
@@ -254,6 +256,7 @@ class LanroviaFirebaseMessagingService : FirebaseMessagingService(), AsyncHALCon
     private fun registerNotificationToken()
     {
         Log.d(TAG, "Refreshed token")
+        AsyncHALContentTask(this as Context, R.id.async_task_get_device).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HttpClientHelper.getServiceUrl(this), "device")
     }
 }
 

@@ -222,6 +222,16 @@ public class CastAndPushTest extends BackendTestSupport {
     }
 
     @Test
+    public void aNewTokenIsSentToTheBackendForThisDevice() throws Exception {
+        signedIn();
+        Robolectric.buildService(LanroviaFirebaseMessagingService.class).create().get().onNewToken("push-token-2");
+
+        HalReader reader = new HalReader(context, "xrtv");
+        String device = reader.getHal(HttpClientHelper.getServiceUrl(context)).getLinkByRel("xrtv:device").getHref();
+        await(() -> "push-token-2".equals(reader.getHal(device).getValue("token", null)));
+    }
+
+    @Test
     public void aPlayMediaPushStartsTheLinkedChannelOnThisDevice() throws Exception {
         signedIn();
         LanroviaFirebaseMessagingService service = Robolectric.buildService(LanroviaFirebaseMessagingService.class).create().get();
