@@ -1,53 +1,76 @@
 package fi.lanrovia.hbx.api.client.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.preference.PreferenceManager;
+
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.client.tv.model.TVLink;
+import fi.lanrovia.hbx.api.client.tv.view.dialog.SystemInfoDialogFragment;
 import fi.lanrovia.hbx.api.client.tv.view.main.MainFragment;
 import fi.lanrovia.hbx.api.client.tv.view.main.TVActivity;
+import fi.lanrovia.hbx.api.client.tv.view.step.GuidedStepActivity;
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.BackendTestSupport;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.JsonHelper;
-import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
-import fi.lanrovia.hbx.mediaplayer.util.Security;
-import androidx.preference.PreferenceManager;
-import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
-import java.util.HashMap;
-import java.util.Map;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity;
+import fi.lanrovia.hbx.mediaplayer.util.Security;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
-/** The TV app from its leanback launcher activity against the stand-in backend. */
+/** The TV app from its leanback launcher activity against the stand-in backend (T1, T7). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class TvAppTest extends BackendTestSupport {
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private ServiceController<EPGService> epg;
+    private int startId;
+
+    /** Idles the main looper, and runs the EPG service for each command the app starts, as Android would. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(EPGService.class.getName())) {
+                if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
+                epg.withIntent(next).startCommand(0, ++startId);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -56,33 +79,73 @@ public class TvAppTest extends BackendTestSupport {
 
     /** LoginActivity's steps, with this device's serial as the app sends it. */
     private void signInAsThisDevice() throws Exception {
+        signInWithSerial(Security.getSerial(context));
+    }
+
+    private void signInWithSerial(String serial) throws Exception {
         HalReader reader = new HalReader(context, "hbx");
         ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
         Map<String, String> body = new HashMap<>();
         body.put("username", "demo");
         body.put("password", "demo1234");
         body.put("device_type", "android");
-        body.put("device_serial", Security.getSerial(context));
+        body.put("device_serial", serial);
         ReadableRepresentation answer = reader.postHal(root.getLinkByRel("hbx:authentication-client").getHref(),
                 JsonHelper.getObjectMapper().writeValueAsString(body));
         new HalReader(context, "xrtv").storeContextToken(reader.getHost(), (String) answer.getValue("access_token"), false);
     }
 
+    /** Signed in earlier, as LoginActivity's result left it. */
+    private void signedInEarlier(String serial) throws Exception {
+        signInWithSerial(serial);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
+    }
+
+    private static MainFragment main(TVActivity activity) {
+        return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    private static ObjectAdapter row(MainFragment main, int index) {
+        return ((ListRow) main.getAdapter().get(index)).getAdapter();
+    }
+
+    private void awaitHomeRows(TVActivity activity) throws InterruptedException {
+        MainFragment main = main(activity);
+        await(() -> main.getAdapter().size() == 4 && row(main, 0).size() > 3 && row(main, 1).size() > 1);
+    }
+
+    /** Clicks the link of the given type in the home's link row, as the row's presenter and listener do. */
+    private static void clickLink(TVActivity activity, TVLink.Type type) {
+        MainFragment main = main(activity);
+        ListRow links = (ListRow) main.getAdapter().get(3);
+        for (int i = 0; i < links.getAdapter().size(); i++) {
+            TVLink link = (TVLink) links.getAdapter().get(i);
+            if (link.getType() == type) {
+                Presenter presenter = links.getAdapter().getPresenter(link);
+                Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(activity));
+                presenter.onBindViewHolder(holder, link);
+                main.getOnItemViewClickedListener().onItemClicked(holder, link, null, links);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void startPassesTheSignInGateAndFillsTheHomeRowsFromTheBackend() throws Exception {
-        ActivityController<TVActivity> controller = Robolectric.buildActivity(TVActivity.class).setup();
-        TVActivity activity = controller.get();
-        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        TVActivity activity = Robolectric.buildActivity(TVActivity.class).setup().get();
+        Intent loginIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
 
+        // LoginActivity's own run ends in FirebaseInstanceId (no FirebaseApp in this build): its steps instead
         signInAsThisDevice();
-        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
-        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
-        await(() -> main.getAdapter().size() == 4 && ((ListRow) main.getAdapter().get(1)).getAdapter().size() > 1);
-
+        shadowOf(activity).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        awaitHomeRows(activity);
+        MainFragment main = main(activity);
         assertEquals(4, main.getAdapter().size());
-        ObjectAdapter movies = ((ListRow) main.getAdapter().get(1)).getAdapter();
-        assertTrue(movies.size() > 1);
+        // three links, then the channels the EPG service loaded
+        assertTrue(row(main, 0).get(3) instanceof ChannelMedia);
+        assertTrue(row(main, 1).size() > 1);
+        assertTrue(row(main, 2).size() > 0);
         // the device check found this device's serial: still signed in
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LOGGED_IN_VALUE", false));
 
@@ -93,5 +156,59 @@ public class TvAppTest extends BackendTestSupport {
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
+    }
+
+    @Test
+    public void anAccountSignedInUnderAnotherDeviceSerialIsSignedOut() throws Exception {
+        signedInEarlier("serial-of-another-device");
+        TVActivity activity = Robolectric.buildActivity(TVActivity.class).setup().get();
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LOGGED_IN_VALUE", true));
+
+        assertEquals(context.getString(R.string.error_drm_uuid_changed), ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LOGGED_IN_VALUE", true));
+        assertEquals(TVActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void systemInfoFromTheHomeShowsTheServerAndSignsOut() throws Exception {
+        signedInEarlier(Security.getSerial(context));
+        TVActivity activity = Robolectric.buildActivity(TVActivity.class).setup().get();
+        awaitHomeRows(activity);
+        clickLink(activity, TVLink.Type.SYSTEM_INFO);
+        SystemInfoDialogFragment dialog = (SystemInfoDialogFragment) main(activity).getChildFragmentManager()
+                .findFragmentByTag("system_info_dialog");
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().contains(HttpClientHelper.getServiceUrl(context)));
+        assertTrue(shadowOf(alert).getMessage().toString().contains(Security.getSerial(context)));
+
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LOGGED_IN_VALUE", true));
+        assertEquals(TVActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the token is gone: the account's own resource answers as to a stranger
+        HalReader reader = new HalReader(context, "xrtv");
+        String me = reader.getHal(HttpClientHelper.getServiceUrl(context)).getLinkByRel("xrtv:me").getHref();
+        reader.getHal(me);
+        assertEquals(401, reader.getResponseCode());
+    }
+
+    @Test
+    public void theSignOutLinkAsksFirstThenSignsOut() throws Exception {
+        signedInEarlier(Security.getSerial(context));
+        TVActivity activity = Robolectric.buildActivity(TVActivity.class).setup().get();
+        awaitHomeRows(activity);
+        clickLink(activity, TVLink.Type.LOGOUT);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        GuidedStepActivity step = Robolectric.buildActivity(GuidedStepActivity.class, ask).setup().get();
+        GuidedStepSupportFragment fragment =
+                GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(step.getSupportFragmentManager());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LOGGED_IN_VALUE", false));
+        fragment.onGuidedActionClicked(fragment.getActions().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(step.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LOGGED_IN_VALUE", true));
+        assertEquals(TVActivity.class.getName(), shadowOf(step).getNextStartedActivity().getComponent().getClassName());
     }
 }

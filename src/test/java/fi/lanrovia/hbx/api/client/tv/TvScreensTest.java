@@ -5,82 +5,249 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.DetailsSupportFragment;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
 import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
 import androidx.preference.PreferenceManager;
 
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
+
 import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.client.tv.model.Dummy;
 import fi.lanrovia.hbx.api.client.tv.model.FilterContext;
+import fi.lanrovia.hbx.api.client.tv.model.TVLink;
+import fi.lanrovia.hbx.api.client.tv.view.category.CategoryActivity;
+import fi.lanrovia.hbx.api.client.tv.view.category.ChannelCategoryFragment;
+import fi.lanrovia.hbx.api.client.tv.view.details.AbstractProgramDetailsFragment;
 import fi.lanrovia.hbx.api.client.tv.view.details.DetailsActivity;
+import fi.lanrovia.hbx.api.client.tv.view.details.VodDetailsFragment;
 import fi.lanrovia.hbx.api.client.tv.view.dialog.PinDialogFragment;
-import fi.lanrovia.hbx.api.client.tv.view.dialog.SystemInfoDialogFragment;
+import fi.lanrovia.hbx.api.client.tv.view.epg.CurrentNextEpgFragment;
+import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity;
+import fi.lanrovia.hbx.api.client.tv.view.grid.AbstractGridFragment;
 import fi.lanrovia.hbx.api.client.tv.view.grid.GridActivity;
-import fi.lanrovia.hbx.api.client.tv.view.grid.VodGridFragment;
+import fi.lanrovia.hbx.api.client.tv.view.main.MainFragment;
 import fi.lanrovia.hbx.api.client.tv.view.main.TVActivity;
+import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
+import fi.lanrovia.hbx.api.client.tv.view.programs.ProgramsActivity;
 import fi.lanrovia.hbx.api.client.tv.view.search.SearchActivity;
 import fi.lanrovia.hbx.api.client.tv.view.search.SearchFragment;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.BackendTestSupport;
 import fi.lanrovia.hbx.api.hal.HalReader;
-import fi.lanrovia.hbx.api.hal.data.filter.ChannelTerm;
+import fi.lanrovia.hbx.api.hal.JsonHelper;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
-import fi.lanrovia.hbx.api.hal.data.filter.OngoingLimitTerm;
-import fi.lanrovia.hbx.api.hal.data.filter.OngoingTerm;
-import fi.lanrovia.hbx.api.client.tv.view.details.ProgramDetailsFragment;
-import androidx.leanback.widget.Action;
-import androidx.leanback.widget.DetailsOverviewRow;
-import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
-import java.util.Collections;
-import java.util.ArrayList;
-import java.util.List;
-import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
-import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
-import fi.lanrovia.hbx.api.client.tv.view.epg.EpgActivity;
-import fi.lanrovia.hbx.api.client.tv.view.epg.CurrentNextEpgFragment;
-import org.koin.java.KoinJavaComponent;
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
+import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket;
+import fi.lanrovia.hbx.api.hal.datastructures.MediaCategory;
+import fi.lanrovia.hbx.api.hal.datastructures.MediaProvider;
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
+import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia;
+import fi.lanrovia.hbx.api.hal.datastructures.VodMedia;
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
+import fi.lanrovia.hbx.mediaplayer.util.Security;
 
-import com.google.common.collect.ImmutableList;
-
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The TV screens a signed-in user reaches from the home rows, against the stand-in backend. */
+/** The TV screens a signed-in user reaches from the home rows (T2-T5), against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class TvScreensTest extends BackendTestSupport {
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private ServiceController<EPGService> epg;
+    private int startId;
+
+    /** Idles the main looper, and runs the EPG service for each command the app starts, as Android would. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && next.getComponent().getClassName().equals(EPGService.class.getName())) {
+                if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
+                epg.withIntent(next).startCommand(0, ++startId);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** LoginActivity's steps with this device's serial, and the flag its result leaves. */
     @Before
     public void signedIn() throws Exception {
-        signIn("demo", "demo1234");
+        HalReader reader = new HalReader(context, "hbx");
+        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
+        Map<String, String> body = new HashMap<>();
+        body.put("username", "demo");
+        body.put("password", "demo1234");
+        body.put("device_type", "android");
+        body.put("device_serial", Security.getSerial(context));
+        ReadableRepresentation answer = reader.postHal(root.getLinkByRel("hbx:authentication-client").getHref(),
+                JsonHelper.getObjectMapper().writeValueAsString(body));
+        new HalReader(context, "xrtv").storeContextToken(reader.getHost(), (String) answer.getValue("access_token"), false);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
     }
 
-    private GridActivity lockedProviderGrid() {
-        Intent intent = new Intent(context, GridActivity.class).putExtra("mode", GridActivity.Mode.VOD)
-                .putExtra("title", "Night Club")
-                .putExtra("filterContext", FilterContext.builder().type(FilterContext.Profile.VOD)
-                        .providers(new String[]{"pv-night"}).build())
-                .putExtra("unlockFormLink", HttpClientHelper.getServiceUrl(context) + "/media/providers/pv-night/unlock-form");
+    private TVActivity home() throws InterruptedException {
+        TVActivity home = Robolectric.buildActivity(TVActivity.class).setup().get();
+        MainFragment main = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        await(() -> main.getAdapter().size() == 4 && row(main, 0).getAdapter().size() > 3 && row(main, 1).getAdapter().size() > 1);
+        return home;
+    }
+
+    private static ListRow row(MainFragment main, int index) {
+        return (ListRow) main.getAdapter().get(index);
+    }
+
+    /** Clicks the first item of the adapter that matches, as leanback does: a bound view holder to the listener. */
+    private static Intent click(FragmentActivity activity, OnItemViewClickedListener listener, ObjectAdapter adapter,
+                                Row row, Predicate<Object> which) {
+        for (int i = 0; i < adapter.size(); i++) {
+            Object item = adapter.get(i);
+            if (which.test(item)) {
+                Presenter presenter = adapter.getPresenter(item);
+                Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(activity));
+                presenter.onBindViewHolder(holder, item);
+                listener.onItemClicked(holder, item, null, row);
+                shadowOf(Looper.getMainLooper()).idle();
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no such item among " + adapter.size());
+    }
+
+    private Intent clickHome(TVActivity home, int rowIndex, Predicate<Object> which) {
+        MainFragment main = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        ListRow row = row(main, rowIndex);
+        return click(home, main.getOnItemViewClickedListener(), row.getAdapter(), row, which);
+    }
+
+    private static Predicate<Object> link(TVLink.Type type) {
+        return item -> item instanceof TVLink && ((TVLink) item).getType() == type;
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, int container) {
+        return (T) activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static GridActivity grid(Intent intent) {
+        assertEquals(GridActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(GridActivity.class, intent).setup().get();
+    }
+
+    private Intent clickGrid(GridActivity activity, Predicate<Object> which) throws InterruptedException {
+        AbstractGridFragment grid = fragment(activity, R.id.grid_fragment_container);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().size() > 0 && !(grid.getAdapter().get(0) instanceof Dummy));
+        return click(activity, grid.getOnItemViewClickedListener(), grid.getAdapter(), null, which);
+    }
+
+    private static void action(AbstractProgramDetailsFragment details, int id) {
+        DetailsOverviewRow row = details.getRow();
+        ((FullWidthDetailsOverviewRowPresenter) details.getAdapter().getPresenter(row)).getOnActionClickedListener()
+                .onActionClicked(new Action(id));
+    }
+
+    private static boolean hasAction(DetailsSupportFragment details, int id) {
+        if (details.getAdapter() == null || details.getAdapter().size() == 0) return false;
+        DetailsOverviewRow row = (DetailsOverviewRow) details.getAdapter().get(0);
+        for (int i = 0; i < row.getActionsAdapter().size(); i++) {
+            if (((Action) row.getActionsAdapter().get(i)).getId() == id) return true;
+        }
+        return false;
+    }
+
+    private static void assertPlayback(Intent intent) {
+        assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void channelCategoriesFromTheHomePlayTheChosenChannel() throws Exception {
+        TVActivity home = home();
+        Intent categories = clickHome(home, 0, link(TVLink.Type.CHANNEL_CATEGORIES));
+        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, categories).setup().get();
+        ChannelCategoryFragment browse = fragment(activity, R.id.category_fragment_container);
+        await(() -> browse.getAdapter().size() > 0);
+
+        ListRow first = null;
+        for (int i = browse.getAdapter().size() - 1; i >= 0; i--) {
+            ListRow row = (ListRow) browse.getAdapter().get(i);
+            if (row.getAdapter().size() > 0) first = row;
+        }
+        Intent play = click(activity, browse.getOnItemViewClickedListener(), first.getAdapter(), first, item -> true);
+        assertPlayback(play);
+        assertEquals(LanroviaPlaybackController.VideoMode.CHANNEL, play.getSerializableExtra(LanroviaPlaybackController.ARG_VIDEO_MODE));
+        assertEquals(((ChannelMedia) first.getAdapter().get(0)).getChannelId(), play.getStringExtra(LanroviaPlaybackController.ARG_STREAM_ID));
+    }
+
+    @Test
+    public void programmesFromTheHomeOpenATitleWhoseAiringsPageInFromTheBackend() throws Exception {
+        TVActivity home = home();
+        Intent programs = clickHome(home, 0, link(TVLink.Type.EPG_PROGRAMS));
+        assertEquals(ProgramsActivity.class.getName(), programs.getComponent().getClassName());
+        ProgramsActivity list = Robolectric.buildActivity(ProgramsActivity.class, programs).setup().get();
+        Fragment holder = fragment(list, R.id.programs_fragment_container);
+        await(() -> holder.getChildFragmentManager().getFragments().size() > 0);
+        AbstractGridFragment titles = (AbstractGridFragment) holder.getChildFragmentManager().getFragments().get(0);
+        await(() -> titles.getAdapter() != null && titles.getAdapter().size() > 0 && titles.getAdapter().get(0) instanceof MediaBucket);
+        Intent title = click(list, titles.getOnItemViewClickedListener(), titles.getAdapter(), null, item -> item instanceof MediaBucket);
+
+        GridActivity airings = grid(title);
+        AbstractGridFragment grid = fragment(airings, R.id.grid_fragment_container);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().size() > 0 && grid.getAdapter().get(0) instanceof ProgramMedia);
+        int size = grid.getAdapter().size();
+        assertTrue("more than one page: " + size, size > 32);
+        // a position on the second page first shows a placeholder, then the page the backend sends
+        assertTrue(grid.getAdapter().get(size - 1) instanceof Dummy);
+        await(() -> grid.getAdapter().get(size - 1) instanceof ProgramMedia);
+        assertTrue(grid.getAdapter().get(size - 1) instanceof ProgramMedia);
+    }
+
+    @Test
+    public void aLockedProviderOpensWithThePinAndAWrongPinIsRefused() throws Exception {
+        TVActivity home = home();
+        Intent providers = clickHome(home, 3, link(TVLink.Type.PROVIDER_GRID));
+        Intent locked = clickGrid(grid(providers), item -> item instanceof MediaProvider);
+        assertNotNull(locked.getStringExtra(GridActivity.KEY_UNLOCK_FORM_LINK));
+
+        GridActivity refused = grid(locked);
+        await(() -> pinDialog(refused) != null);
+        pinDialog(refused).inputField.setText("0000");
+        pinDialog(refused).okButton.performClick();
+        await(refused::isFinishing);
+        assertTrue(refused.isFinishing());
+        assertEquals(context.getString(R.string.error_wrong_lock_code), ShadowToast.getTextOfLatestToast());
+
+        GridActivity opened = grid(locked);
+        await(() -> pinDialog(opened) != null);
+        pinDialog(opened).inputField.setText("1234");
+        pinDialog(opened).okButton.performClick();
+        AbstractGridFragment grid = fragment(opened, R.id.grid_fragment_container);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().size() > 0);
+        assertEquals(1, grid.getAdapter().size());
     }
 
     private static PinDialogFragment pinDialog(FragmentActivity activity) {
@@ -89,92 +256,122 @@ public class TvScreensTest extends BackendTestSupport {
     }
 
     @Test
-    public void aLockedProviderOpensWithThePinAndAWrongPinIsRefused() throws Exception {
-        GridActivity refused = lockedProviderGrid();
-        await(() -> pinDialog(refused) != null);
-        pinDialog(refused).inputField.setText("0000");
-        pinDialog(refused).okButton.performClick();
-        await(refused::isFinishing);
-        assertTrue(refused.isFinishing());
-        assertEquals(context.getString(R.string.error_wrong_lock_code), ShadowToast.getTextOfLatestToast());
+    public void aCategoryOpensItsTitles() throws Exception {
+        Intent intent = new Intent(context, GridActivity.class).putExtra("mode", GridActivity.Mode.CATEGORY)
+                .putExtra("title", "Movies").putExtra("filterContext", FilterContext.builder().type(FilterContext.Profile.VOD).build());
+        GridActivity categories = Robolectric.buildActivity(GridActivity.class, intent).setup().get();
+        Intent titles = clickGrid(categories, item -> item instanceof MediaCategory && ((MediaCategory) item).getLevel() == 3);
+        assertEquals(GridActivity.Mode.VOD, titles.getSerializableExtra("mode"));
 
-        GridActivity opened = lockedProviderGrid();
-        await(() -> pinDialog(opened) != null);
-        pinDialog(opened).inputField.setText("1234");
-        pinDialog(opened).okButton.performClick();
-        VodGridFragment grid = (VodGridFragment) opened.getSupportFragmentManager().findFragmentById(R.id.grid_fragment_container);
+        GridActivity vod = grid(titles);
+        AbstractGridFragment grid = fragment(vod, R.id.grid_fragment_container);
         await(() -> grid.getAdapter() != null && grid.getAdapter().size() > 0);
-        assertEquals(1, grid.getAdapter().size());
+        int all = new HalReader(context, "xrtv").postHal(HttpClientHelper.INSTANCE.getMediaQueryLink(context),
+                new MediaQueryFilter().setProfile(MediaProfileTerm.VIDEO_ON_DEMAND)).getResourcesByRel("xrtv:media-item").size();
+        assertTrue(grid.getAdapter().size() > 0 && grid.getAdapter().size() < all);
     }
 
     @Test
     public void aProgrammesDetailsRecordIt() throws Exception {
-        MediaQueryFilter now = new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM)
-                .addTerm(ChannelTerm.ofIds(Collections.singletonList("ch-101")))
-                .addTerm(OngoingTerm.now()).addTerm(OngoingLimitTerm.of(1, 0));
-        String program = new HalReader(context, "xrtv").postHal(HttpClientHelper.INSTANCE.getMediaQueryLink(context), now)
-                .getResourcesByRel("xrtv:media-item").get(0).getLinkByRel("self").getHref();
+        ChannelMedia channel = channelWithProgrammeNow();
         Intent intent = new Intent(context, DetailsActivity.class).putExtra("mode", DetailsActivity.Mode.PROGRAM)
-                .putExtra("mediaItem", program);
+                .putExtra("mediaItem", channel.getCurrentProgram().getResourceHref());
         DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-        ProgramDetailsFragment details = (ProgramDetailsFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.details_container);
-        await(() -> details.getRow() != null && details.getRow().getActionsAdapter().size() == 1);
-        DetailsOverviewRow row = details.getRow();
-        Action record = (Action) row.getActionsAdapter().get(0);
-        assertEquals(context.getString(R.string.tv_action_record), record.getLabel1());
-
-        ((FullWidthDetailsOverviewRowPresenter) details.getAdapter().getPresenter(row)).getOnActionClickedListener()
-                .onActionClicked(record);
+        AbstractProgramDetailsFragment details = fragment(activity, R.id.details_container);
+        await(() -> hasAction(details, AbstractProgramDetailsFragment.ACTION_RECORD));
+        action(details, AbstractProgramDetailsFragment.ACTION_RECORD);
         await(() -> context.getString(R.string.general_recording_added).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(context.getString(R.string.general_recording_added), ShadowToast.getTextOfLatestToast());
+        // the reloaded programme has its recording: watch instead of record
+        await(() -> !hasAction(details, AbstractProgramDetailsFragment.ACTION_RECORD));
+        assertTrue(hasAction(details, AbstractProgramDetailsFragment.ACTION_PLAY));
+    }
+
+    /** A recordable channel's programme on now, as the home's channel row holds it. */
+    private ChannelMedia channelWithProgrammeNow() throws InterruptedException {
+        TVActivity home = home();
+        MainFragment main = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        ObjectAdapter channels = row(main, 0).getAdapter();
+        await(() -> channels.get(3) instanceof ChannelMedia && ((ChannelMedia) channels.get(3)).getCurrentProgram() != null);
+        return (ChannelMedia) channels.get(3);
     }
 
     @Test
-    public void theNowNextGuideHasARowPerPlayableChannel() throws Exception {
-        // what EPGService.runFetchChannelData and runFetchProgramsNowData put into the holder
+    public void aRecordingFromTheRecordingsGridOffersWatchAndIsRemoved() throws Exception {
+        // record the programme on now, through its details
+        ChannelMedia channel = channelWithProgrammeNow();
+        String title = channel.getCurrentProgram().getTitle();
+        Intent programme = new Intent(context, DetailsActivity.class).putExtra("mode", DetailsActivity.Mode.PROGRAM)
+                .putExtra("mediaItem", channel.getCurrentProgram().getResourceHref());
+        DetailsActivity recordIt = Robolectric.buildActivity(DetailsActivity.class, programme).setup().get();
+        AbstractProgramDetailsFragment programDetails = fragment(recordIt, R.id.details_container);
+        await(() -> programDetails.getProgramMedia() != null);
+        if (hasAction(programDetails, AbstractProgramDetailsFragment.ACTION_RECORD)) {
+            action(programDetails, AbstractProgramDetailsFragment.ACTION_RECORD);
+            await(() -> !hasAction(programDetails, AbstractProgramDetailsFragment.ACTION_RECORD));
+        }
+        String recording = programDetails.getProgramMedia().getRecordingLink().getHref();
+
+        TVActivity home = (TVActivity) Robolectric.buildActivity(TVActivity.class).setup().get();
+        MainFragment main = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        await(() -> main.getAdapter().size() == 4);
+        GridActivity recordings = grid(clickHome(home, 3, link(TVLink.Type.RECORDING_GRID)));
+        // recordings of one title come as a bucket
+        Intent bucket = clickGrid(recordings, item -> item instanceof MediaBucket && title.equals(((MediaBucket) item).getName()));
+        Intent open = clickGrid(grid(bucket), item -> item instanceof RecordingProgramMedia
+                && recording.equals(((RecordingProgramMedia) item).getResourceHref()));
+        assertEquals(DetailsActivity.Mode.RECORDING, open.getSerializableExtra("mode"));
+
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
+        AbstractProgramDetailsFragment details = fragment(activity, R.id.details_container);
+        await(() -> hasAction(details, AbstractProgramDetailsFragment.ACTION_REMOVE));
+        assertTrue(hasAction(details, AbstractProgramDetailsFragment.ACTION_PLAY));
+        action(details, AbstractProgramDetailsFragment.ACTION_REMOVE);
+        await(activity::isFinishing);
+        assertEquals(context.getString(R.string.general_recording_deleted), ShadowToast.getTextOfLatestToast());
         HalReader reader = new HalReader(context, "xrtv");
-        List<? extends ReadableRepresentation> channels = reader.postHal(HttpClientHelper.INSTANCE.getMediaQueryLink(context),
-                new MediaQueryFilter().setProfile(MediaProfileTerm.CHANNEL)).getResourcesByRel("xrtv:media-item");
-        ChannelMediaHolder holder = KoinJavaComponent.get(ChannelMediaHolder.class);
-        holder.addChannelsToSet(new ArrayList<>(channels));
-        holder.addChannels(new ArrayList<>(channels));
-        holder.addOrUpdatePrograms(new ArrayList<ReadableRepresentation>(reader.postHal(HttpClientHelper.INSTANCE.getMediaQueryLink(context),
-                new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM).addTerm(OngoingTerm.now()))
-                .getResourcesByRel("xrtv:media-item")));
-
-        Intent intent = new Intent(context, EpgActivity.class).putExtra("mode", EpgActivity.Mode.CURRENT_NEXT);
-        EpgActivity activity = Robolectric.buildActivity(EpgActivity.class, intent).setup().get();
-        CurrentNextEpgFragment guide = (CurrentNextEpgFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.epg_container);
-        assertEquals(holder.getChannelMediaListPlayableOnDevice().size(), guide.getAdapter().size());
-        assertTrue(guide.getAdapter().size() > 0);
+        reader.getHal(open.getStringExtra("mediaItem"));
+        assertEquals(404, reader.getResponseCode());
     }
 
     @Test
-    public void searchFillsARowPerContextWithTheMatches() throws Exception {
-        Intent intent = new Intent(context, SearchActivity.class).putExtra("title", "Movies").putExtra("contexts",
-                ImmutableList.of(FilterContext.builder().type(FilterContext.Profile.VOD).title("Movies").build()));
+    public void aMovieFromTheHomeRowOpensItsDetailsWithWatch() throws Exception {
+        TVActivity home = home();
+        Intent open = clickHome(home, 1, item -> item instanceof VodMedia && ((VodMedia) item).getPlaybackLink() != null
+                && "Summer at the Lake".equals(((VodMedia) item).getTitle()));
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
+        VodDetailsFragment details = fragment(activity, R.id.details_container);
+        await(() -> hasAction(details, VodDetailsFragment.ACTION_PLAY));
+        assertEquals("Summer at the Lake", ((VodMedia) ((DetailsOverviewRow) details.getAdapter().get(0)).getItem()).getTitle());
+    }
+
+    @Test
+    public void theNowNextGuideFromTheHomeHasARowPerPlayableChannel() throws Exception {
+        TVActivity home = home();
+        Intent now = clickHome(home, 0, link(TVLink.Type.EPG_CURRENT_NEXT));
+        EpgActivity activity = Robolectric.buildActivity(EpgActivity.class, now).setup().get();
+        CurrentNextEpgFragment guide = fragment(activity, R.id.epg_container);
+        MainFragment main = (MainFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+        int channels = row(main, 0).getAdapter().size() - 3;
+        await(() -> guide.getAdapter().size() == channels);
+        assertEquals(channels, guide.getAdapter().size());
+    }
+
+    @Test
+    public void searchFromTheMoviesGridFindsTheMatches() throws Exception {
+        TVActivity home = home();
+        GridActivity movies = grid(clickHome(home, 3, link(TVLink.Type.VOD_GRID)));
+        AbstractGridFragment grid = fragment(movies, R.id.grid_fragment_container);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().size() > 0);
+        grid.getOnSearchClickedListener().onClick(null);
+        Intent intent = shadowOf(movies).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        SearchFragment search = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_fragment_container);
+        SearchFragment search = fragment(activity, R.id.search_fragment_container);
         await(() -> search.getResultsAdapter() != null && search.getResultsAdapter().size() == 1);
         search.onQueryTextSubmit("lake");
         await(() -> ((ListRow) search.getResultsAdapter().get(0)).getAdapter().size() > 0);
         assertEquals(1, ((ListRow) search.getResultsAdapter().get(0)).getAdapter().size());
-    }
-
-    @Test
-    public void systemInfoSignsOut() throws Exception {
-        FragmentActivity home = Robolectric.buildActivity(TVActivity.class).setup().get();
-        SystemInfoDialogFragment dialog = new SystemInfoDialogFragment();
-        dialog.show(home.getSupportFragmentManager(), "system_info_dialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog alert = (AlertDialog) dialog.getDialog();
-        assertTrue(shadowOf(alert).getMessage().toString().contains(HttpClientHelper.getServiceUrl(context)));
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LOGGED_IN_VALUE", true));
-        assertEquals(TVActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

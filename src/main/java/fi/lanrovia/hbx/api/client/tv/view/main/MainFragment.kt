@@ -69,6 +69,7 @@ class MainFragment : BrowseSupportFragment(), LoaderManager.LoaderCallbacks<HalR
         val links = arrayListOf(
             link(TVLink.Type.VOD_GRID, R.string.general_movies, movies),
             link(TVLink.Type.RECORDING_GRID, R.string.general_recordings, recordings),
+            link(TVLink.Type.PROVIDER_GRID, R.string.tv_providers, FilterContext.builder().type(FilterContext.Profile.VOD).build()),
             link(TVLink.Type.SYSTEM_INFO, R.string.tv_system_info, null),
             link(TVLink.Type.LOGOUT, R.string.tv_sign_out, null))
         addRow(LinkAdapterFragment(), Bundle().apply { putParcelableArrayList(AbstractAdapterFragment.KEY_LINKS, links) },
