@@ -329,9 +329,11 @@ public class TvScreensTest extends BackendTestSupport {
         action(details, AbstractProgramDetailsFragment.ACTION_REMOVE);
         await(activity::isFinishing);
         assertEquals(context.getString(R.string.general_recording_deleted), ShadowToast.getTextOfLatestToast());
-        HalReader reader = new HalReader(context, "xrtv");
-        reader.getHal(open.getStringExtra("mediaItem"));
-        assertEquals(404, reader.getResponseCode());
+        // the personal recording is gone (the channel's catch-up still covers the programme)
+        for (ReadableRepresentation sub : new HalReader(context, "xrtv").getHal(open.getStringExtra("mediaItem"))
+                .getResourcesByRel("xrtv:subscription")) {
+            assertTrue(!sub.getLinkByRel("self").getHref().contains("/subscriptions/fr-"));
+        }
     }
 
     @Test
