@@ -31,7 +31,7 @@ import fi.lanrovia.hbx.api.hal.transform.ListTransform
 import fi.lanrovia.hbx.api.provider.HbxItem
 
 /**
- * A list widget: the component's name over a horizontal row filled by one media query, narrowed by
+ * A list widget: the component's headline (or name) over a horizontal row filled by one media query, narrowed by
  * the component's selectedCategories, selectedProviders and order settings. A movie opens its
  * details; anything else plays.
  */
@@ -51,7 +51,7 @@ abstract class MediaListComponent<A> : ComponentFragmentBase(), RRRecyclerViewAd
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mView = inflater.inflate(R.layout.component_media_list, container, false)
-        mView.findViewById<TextView>(R.id.component_title)!!.text = mComponent?.getName(requireContext())
+        mView.findViewById<TextView>(R.id.component_title)!!.text = mComponent?.getSettingsMap()?.get(HbxItem.KEY_HEADLINE) ?: mComponent?.getName(requireContext())
         recyclerView = mView.findViewById(R.id.component_list)!!
         recyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         recyclerView.addItemDecoration(HorizontalSpacer(resources.getDimensionPixelSize(R.dimen.horizontal_list_padding_left)))
