@@ -6,7 +6,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.theoryinpractise.halbuilder.api.Link
 import fi.lanrovia.hbx.api.hal.HalReader
 import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.util.LocaleHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelCategory
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
 import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayer
@@ -15,13 +17,14 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * The application: sets the token prefix of the data layer and starts Koin with the app's
  * definitions. Also keeps the playback device (set-top box, Chromecast) chosen by the user.
  */
-open class LanroviaMobileApplication : Application() {
+open class LanroviaMobileApplication : Application(), LocaleHelper.CurrentLocaleObserver {
 
     override fun onCreate() {
         super.onCreate()
@@ -30,6 +33,12 @@ open class LanroviaMobileApplication : Application() {
             androidContext(this@LanroviaMobileApplication)
             modules(appModule)
         }
+        LocaleHelper.addCurrentLocaleObserver(this)
+    }
+
+    /** A language switch (sign-in's profile language, the settings) loads the server's translations for it. */
+    override fun onCurrentLocaleChanged(currentLocale: Locale) {
+        StringService.loadFromPreference(this, currentLocale.language)
     }
 
     interface PlaybackDeviceChangedListener {

@@ -1,14 +1,16 @@
 package fi.lanrovia.hbx.api.hal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 
 import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.client.util.LocaleHelper;
 import fi.lanrovia.hbx.api.hal.data.StringService;
+
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,13 +25,17 @@ public class StringServiceTest extends BackendTestSupport {
 
     @After
     public void backToTheBundledStrings() {
+        LocaleHelper.INSTANCE.setCurrentLocale(Locale.ENGLISH);
         StringService.Companion.setRemoteStrings(context, new JSONObject());
     }
 
     @Test
-    public void fetchesTheServersTranslationsForTheLanguage() throws Exception {
-        assertFalse(StringService.Companion.loadFromPreference(context, "fi"));
-        Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    public void aLanguageSwitchFetchesTheServersTranslationsForIt() throws Exception {
+        LocaleHelper.INSTANCE.setCurrentLocale(Locale.ENGLISH);
+        LocaleHelper.INSTANCE.setCurrentLocale(new Locale("fi"));
+        Intent fetch = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) fetch = next;
+        assertEquals("fi", fetch.getStringExtra("locale"));
         Robolectric.buildService(StringService.class, fetch).create().startCommand(0, 1);
 
         for (int i = 0; i < 100 && StringService.Companion.getRemoteStrings() == null; i++) {
