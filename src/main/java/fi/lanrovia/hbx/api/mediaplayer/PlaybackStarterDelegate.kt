@@ -14,6 +14,8 @@ import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.theoryinpractise.halbuilder.api.Link
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
@@ -258,9 +260,10 @@ class PlaybackStarterDelegate(context: Context,
     }
 
     private fun refreshCastSession() {
-        // With enable_cast false, castSession keeps its previous value, which starts as null. The
-        // `!!` throws if no shared CastContext is returned.
-        if (mContext.resources.getBoolean(R.bool.enable_cast)) {
+        // With enable_cast false or without Play services, castSession keeps its previous value,
+        // which starts as null. The `!!` throws if no shared CastContext is returned.
+        if (mContext.resources.getBoolean(R.bool.enable_cast)
+                && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext) == ConnectionResult.SUCCESS) {
             castSession =
                     CastContext.getSharedInstance(mContext)!!.sessionManager.currentCastSession
         }

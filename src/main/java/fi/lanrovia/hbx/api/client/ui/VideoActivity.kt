@@ -6,9 +6,11 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.displaybitmaps.util.ImageFetcher
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.datasource.ChannelMediaRVAdapter
 import fi.lanrovia.hbx.api.client.ui.widgets.ChannelListFragment
 import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
@@ -125,6 +127,7 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
             LanroviaPlaybackController.VideoMode.NPTV -> setContentView(R.layout.activity_nptv)
             LanroviaPlaybackController.VideoMode.CHANNEL -> {
                 setContentView(R.layout.activity_video)
+                findViewById<RecyclerView>(R.id.hlist_live_tv)?.adapter = ChannelMediaRVAdapter(this, R.layout.channel_item_top_poster, imageFetcher)
                 // Removed again in onDestroy.
                 channelMediaHolder.registerProgramSetChangedListener(controller)
             }

@@ -1,0 +1,230 @@
+package fi.lanrovia.hbx.api.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.preference.PreferenceManager;
+
+import fi.lanrovia.hbx.api.client.ui.HomeActivity;
+import fi.lanrovia.hbx.api.client.ui.VideoActivity;
+import fi.lanrovia.hbx.api.hal.BackendTestSupport;
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
+import fi.lanrovia.hbx.mediaplayer.MediaPlayerService;
+import fi.lanrovia.hbx.mediaplayer.TelviNexMediaPlayerService;
+import fi.lanrovia.hbx.mediaplayer.util.Security;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Live TV and its controls on the phone: a channel picked as the app does plays in VideoActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class VideoActivityTest extends BackendTestSupport {
+    private Application app;
+    private ServiceController<EPGService> epg;
+    private ServiceController<MediaPlayerService> player;
+    private String played;
+    private int serviceId;
+
+    @Before
+    public void signedIn() throws Exception {
+        app = (Application) context;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        signIn("demo", "demo1234");
+        Security.getSerial(app);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
+        player = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), player.get().onBind(null));
+    }
+
+    /** Idles the main looper and delivers the services the app starts, as Android would, until the condition holds. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (next.getComponent().getClassName().equals(EPGService.class.getName())) {
+                    if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
+                    epg.withIntent(next).startCommand(0, ++serviceId);
+                } else if (TelviNexMediaPlayerService.ACTION_PLAY.equals(next.getAction())) {
+                    player.withIntent(next).startCommand(0, ++serviceId);
+                    played = next.getDataString();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ChannelMediaHolder holder() {
+        return KoinJavaComponent.get(ChannelMediaHolder.class);
+    }
+
+    private static ChannelMedia channel(String term) {
+        for (ChannelMedia c : holder().getChannelMediaList()) {
+            if (c.getChannelTerm().equals(term)) return c;
+        }
+        throw new AssertionError(term);
+    }
+
+    /** Home, the channel list loaded at start, a channel picked: the VideoActivity the app starts for it. */
+    private VideoActivity pick(String term) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        EPGService.Companion.runFetchChannelData(home);
+        await(() -> holder().isChannelListLoaded());
+        home.getPlaybackStarter().createPlaybackIntent(channel(term));
+        Intent video = shadowOf(home).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        return Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+    }
+
+    private static void surfaceCreated(VideoActivity video) {
+        SurfaceView surface = video.findViewById(R.id.fullscreen_content);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    private static String message(VideoActivity video) {
+        return ((TextView) video.findViewById(R.id.channel_message)).getText().toString();
+    }
+
+    @Test
+    public void aChannelPickedPlaysInVideoActivityUpToTheLicenceError() throws Exception {
+        VideoActivity video = pick("ch-101");
+        await(() -> played != null);
+        assertTrue(played, played.matches(".*/stream/\\w+/index.m3u8"));
+
+        surfaceCreated(video);
+        await(() -> message(video).endsWith("1 (0)"));
+        assertTrue(message(video), message(video).endsWith("1 (0)"));
+    }
+
+    private static int icon(VideoActivity video) {
+        return shadowOf(((ImageView) video.findViewById(R.id.iv_play_pause)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theControlsHideAndATapShowsThemAChannelIsZappedFromTheListAndPausedByItsKey() throws Exception {
+        VideoActivity video = pick("ch-101");
+        await(() -> played != null);
+        String first = played;
+        View controls = video.findViewById(R.id.fullscreen_content_controls_frame);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, controls.getVisibility());
+        video.findViewById(R.id.fullscreen_content).performClick();
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals(channel("ch-101").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
+
+        played = null;
+        RecyclerView list = video.findViewById(R.id.hlist_live_tv);
+        assertTrue(list.getAdapter().getItemCount() > 1);
+        video.onChannelItemSelected(channel("ch-102"));
+        await(() -> played != null);
+        assertNotEquals(first, played);
+        assertEquals(channel("ch-102").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
+
+        // the stream opens on the surface; a pause before the licence error ends it reaches the player
+        surfaceCreated(video);
+        video.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(player.get().isPaused());
+        assertEquals(R.drawable.selector_btn_play, icon(video));
+        await(() -> message(video).endsWith("1 (0)"));
+        assertTrue(message(video), message(video).endsWith("1 (0)"));
+    }
+
+    @Test
+    public void theAudioAndSubtitleChoicesOfTheOpenedStreamGoToThePlayer() throws Exception {
+        VideoActivity video = pick("ch-101");
+        await(() -> played != null);
+        // the source is open: its tracks are there until the licence error ends the playback
+        surfaceCreated(video);
+
+        video.findViewById(R.id.btAudioAsset).performClick();
+        AlertDialog audio = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView audioList = audio.getListView();
+        assertEquals(2, audioList.getAdapter().getCount());
+        assertEquals("English", ((TextView) audioList.getAdapter().getView(1, null, audioList).findViewById(android.R.id.text1)).getText().toString());
+        shadowOf(audioList).performItemClick(1);
+        assertEquals("en", player.get().getAudioTrackCapability().getCurrentAudioTrack().getLanguageCode());
+
+        video.findViewById(R.id.btSubtitleAsset).performClick();
+        AlertDialog subtitles = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView subtitleList = subtitles.getListView();
+        assertEquals(3, subtitleList.getAdapter().getCount());
+        assertEquals(context.getString(fi.lanrovia.alcom.R.string.movie_language_none),
+                ((TextView) subtitleList.getAdapter().getView(0, null, subtitleList).findViewById(android.R.id.text1)).getText().toString());
+        shadowOf(subtitleList).performItemClick(2);
+        assertEquals("sv", player.get().getSubtitleCapability().getCurrentSubtitleTrack().getLanguageCode());
+
+        await(() -> message(video).endsWith("1 (0)"));
+        assertTrue(message(video), message(video).endsWith("1 (0)"));
+    }
+
+    @Test
+    public void theSessionIsExtendedNearItsEndAndAnExpiredOneIsRefused() throws Exception {
+        int extend = fi.lanrovia.alcom.R.id.async_task_post_extend_form;
+        VideoActivity video = pick("ch-101");
+        await(() -> played != null);
+        // 26 minutes on: the controls shown again tick the progress, which extends the 30-minute session
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(26));
+        video.findViewById(R.id.fullscreen_content).performClick();
+        await(() -> video.getLastResponseCodeForTask(extend) == 200);
+        assertEquals(200, video.getLastResponseCodeForTask(extend));
+
+        // past the extended end without an extension: the server refuses, and playback is paused
+        video.findViewById(R.id.fullscreen_content).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(90));
+        video.findViewById(R.id.fullscreen_content).performClick();
+        await(() -> video.getLastResponseCodeForTask(extend) == 403);
+        assertEquals(403, video.getLastResponseCodeForTask(extend));
+        assertEquals("The playback session has expired", video.getLastErrorMessageForTask(extend));
+    }
+
+    @Test
+    public void aChannelNotPurchasedAndAWifiOnlyOneOffWifiAreRefusedWithTheirMessages() throws Exception {
+        VideoActivity video = pick("ch-104");
+        await(() -> message(video).length() > 0);
+        assertEquals(context.getString(R.string.error_channel_not_purchased), message(video));
+        assertEquals(null, played);
+
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        video.onChannelItemSelected(channel("ch-103"));
+        assertEquals(context.getString(R.string.error_channel_only_playable_on_wifi_network), message(video));
+        await(() -> played != null);
+        assertEquals(null, played);
+    }
+}

@@ -1,0 +1,154 @@
+package fi.lanrovia.hbx.api.client.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.leanback.widget.Row;
+import androidx.preference.PreferenceManager;
+
+import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.client.tv.view.playback.ChannelPlaybackFragment;
+import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
+import fi.lanrovia.hbx.api.client.tv.view.playback.osd.ChannelCategorySelectorFragment;
+import fi.lanrovia.hbx.api.client.tv.view.playback.osd.ChannelInfoBarFragment;
+import fi.lanrovia.hbx.api.hal.BackendTestSupport;
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
+import fi.lanrovia.hbx.mediaplayer.MediaPlayerService;
+import fi.lanrovia.hbx.mediaplayer.TelviNexMediaPlayerService;
+import fi.lanrovia.hbx.mediaplayer.util.Security;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/** TV playback: a channel picked as the TV app does plays in PlaybackActivity with its on-screen display. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class TvPlaybackTest extends BackendTestSupport {
+    private Application app;
+    private ServiceController<EPGService> epg;
+    private ServiceController<MediaPlayerService> player;
+    private String played;
+    private int serviceId;
+
+    @Before
+    public void signedIn() throws Exception {
+        app = (Application) context;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        signIn("demo", "demo1234");
+        Security.getSerial(app);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
+        player = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), player.get().onBind(null));
+        EPGService.Companion.runFetchChannelData(app);
+        await(() -> holder().isChannelListLoaded());
+    }
+
+    /** Idles the main looper and delivers the services the app starts, as Android would, until the condition holds. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                if (next.getComponent().getClassName().equals(EPGService.class.getName())) {
+                    if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
+                    epg.withIntent(next).startCommand(0, ++serviceId);
+                } else if (TelviNexMediaPlayerService.ACTION_PLAY.equals(next.getAction())) {
+                    player.withIntent(next).startCommand(0, ++serviceId);
+                    played = next.getDataString();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ChannelMediaHolder holder() {
+        return KoinJavaComponent.get(ChannelMediaHolder.class);
+    }
+
+    private static ChannelMedia channel(String term) {
+        for (ChannelMedia c : holder().getChannelMediaList()) {
+            if (c.getChannelTerm().equals(term)) return c;
+        }
+        throw new AssertionError(term);
+    }
+
+    private PlaybackActivity play(String term) throws Exception {
+        new AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(channel(term));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+    }
+
+    private static ChannelPlaybackFragment channelFragment(PlaybackActivity activity) {
+        return (ChannelPlaybackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.osd_container);
+    }
+
+    private static void key(PlaybackActivity activity, int keyCode) {
+        View osd = channelFragment(activity).getView();
+        osd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        osd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private static String infoBarTitle(PlaybackActivity activity) {
+        return ((TextView) activity.findViewById(R.id.channel_bar_title)).getText().toString();
+    }
+
+    @Test
+    public void aChannelPlaysWithItsInfoBarAndZapsByKeyNumberAndSelector() throws Exception {
+        PlaybackActivity activity = play("ch-101");
+        await(() -> played != null);
+        String first = played;
+        assertTrue(first, first.matches(".*/stream/\\w+/index.m3u8"));
+        assertEquals(channel("ch-101").getName(), infoBarTitle(activity));
+
+        played = null;
+        key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        await(() -> played != null);
+        assertNotEquals(first, played);
+        assertEquals(channel("ch-102").getName(), infoBarTitle(activity));
+
+        // digits pick a channel by its number once the input times out
+        played = null;
+        key(activity, KeyEvent.KEYCODE_1);
+        key(activity, KeyEvent.KEYCODE_0);
+        key(activity, KeyEvent.KEYCODE_6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> played != null);
+        assertEquals(channel("ch-106").getName(), infoBarTitle(activity));
+
+        // OK opens the category selector; a channel picked there plays and the selector closes
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        ChannelCategorySelectorFragment selector = (ChannelCategorySelectorFragment) channelFragment(activity)
+                .getChildFragmentManager().findFragmentById(R.id.channel_selector_container);
+        assertFalse(selector.isHidden());
+        played = null;
+        selector.getOnItemViewClickedListener().onItemClicked(null, channel("ch-101"), null, (Row) selector.getAdapter().get(0));
+        await(() -> played != null);
+        assertTrue(selector.isHidden());
+        assertEquals(channel("ch-101").getName(), infoBarTitle(activity));
+    }
+}
