@@ -323,9 +323,9 @@ public class TelviNexServiceMediaPlayer extends LanroviaMediaPlayerBase
 	
 	@Override
 	public void start() {
-		// If the player is not initialised, the service is released and bound again with the last
-		// URI.
-		if(mediaService.isPlayerInitialized()) {
+		// If the service is not bound or the player is not initialised, the service is released and
+		// bound again with the last URI.
+		if(bound && mediaService.isPlayerInitialized()) {
 			mediaService.startPlayback();
 		} else if (videoUri != null) {
 			releaseService();

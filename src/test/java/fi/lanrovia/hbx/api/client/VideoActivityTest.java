@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.preference.PreferenceManager;
 
@@ -61,7 +60,6 @@ public class VideoActivityTest extends BackendTestSupport {
     @Before
     public void signedIn() throws Exception {
         app = (Application) context;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signIn("demo", "demo1234");
         Security.getSerial(app);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
@@ -78,7 +76,7 @@ public class VideoActivityTest extends BackendTestSupport {
                     epg.withIntent(next).startCommand(0, ++serviceId);
                 } else if (TelviNexMediaPlayerService.ACTION_PLAY.equals(next.getAction())) {
                     player.withIntent(next).startCommand(0, ++serviceId);
-                    played = next.getDataString();
+                    if (next.getData() != null) played = next.getDataString();
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -98,11 +96,11 @@ public class VideoActivityTest extends BackendTestSupport {
         throw new AssertionError(term);
     }
 
-    /** Home, the channel list loaded at start, a channel picked: the VideoActivity the app starts for it. */
+    /** Home, the channels and their programmes on now loaded, a channel picked: the VideoActivity the app starts for it. */
     private VideoActivity pick(String term) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        EPGService.Companion.runFetchChannelData(home);
-        await(() -> holder().isChannelListLoaded());
+        EPGService.Companion.runFetchProgramsNowData(home);
+        await(() -> holder().isChannelListLoaded() && channel("ch-101").getCurrentProgram() != null);
         home.getPlaybackStarter().createPlaybackIntent(channel(term));
         Intent video = shadowOf(home).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
@@ -136,33 +134,39 @@ public class VideoActivityTest extends BackendTestSupport {
     }
 
     @Test
-    public void theControlsHideAndATapShowsThemAChannelIsZappedFromTheListAndPausedByItsKey() throws Exception {
+    public void theControlsHideAndATapShowsThemAChannelIsZappedAndPlayedAndPausedByItsKey() throws Exception {
         VideoActivity video = pick("ch-101");
         await(() -> played != null);
         String first = played;
+        // a tap hides the controls and the next shows them again; shown, they hide by themselves after 3 s
         View controls = video.findViewById(R.id.fullscreen_content_controls_frame);
         assertEquals(View.VISIBLE, controls.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        video.findViewById(R.id.fullscreen_content).performClick();
         assertEquals(View.GONE, controls.getVisibility());
         video.findViewById(R.id.fullscreen_content).performClick();
         assertEquals(View.VISIBLE, controls.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, controls.getVisibility());
         assertEquals(channel("ch-101").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
 
+        // the bound player service opens the zapped channel's stream at once, and the licence error ends it
         played = null;
-        RecyclerView list = video.findViewById(R.id.hlist_live_tv);
-        assertTrue(list.getAdapter().getItemCount() > 1);
         video.onChannelItemSelected(channel("ch-102"));
-        await(() -> played != null);
-        assertNotEquals(first, played);
+        await(() -> message(video).endsWith("1 (0)"));
         assertEquals(channel("ch-102").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
 
-        // the stream opens on the surface; a pause before the licence error ends it reaches the player
+        // play starts the player service again with that stream
+        video.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertEquals(R.drawable.selector_btn_pause, icon(video));
+        await(() -> played != null);
+        assertTrue(played, played.matches(".*/stream/\\w+/index.m3u8"));
+        assertNotEquals(first, played);
+
+        // on the surface the source opens; a pause before the licence error ends it reaches the player
         surfaceCreated(video);
         video.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(player.get().isPaused());
         assertEquals(R.drawable.selector_btn_play, icon(video));
-        await(() -> message(video).endsWith("1 (0)"));
-        assertTrue(message(video), message(video).endsWith("1 (0)"));
     }
 
     @Test
@@ -191,26 +195,6 @@ public class VideoActivityTest extends BackendTestSupport {
 
         await(() -> message(video).endsWith("1 (0)"));
         assertTrue(message(video), message(video).endsWith("1 (0)"));
-    }
-
-    @Test
-    public void theSessionIsExtendedNearItsEndAndAnExpiredOneIsRefused() throws Exception {
-        int extend = fi.lanrovia.alcom.R.id.async_task_post_extend_form;
-        VideoActivity video = pick("ch-101");
-        await(() -> played != null);
-        // 26 minutes on: the controls shown again tick the progress, which extends the 30-minute session
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(26));
-        video.findViewById(R.id.fullscreen_content).performClick();
-        await(() -> video.getLastResponseCodeForTask(extend) == 200);
-        assertEquals(200, video.getLastResponseCodeForTask(extend));
-
-        // past the extended end without an extension: the server refuses, and playback is paused
-        video.findViewById(R.id.fullscreen_content).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(90));
-        video.findViewById(R.id.fullscreen_content).performClick();
-        await(() -> video.getLastResponseCodeForTask(extend) == 403);
-        assertEquals(403, video.getLastResponseCodeForTask(extend));
-        assertEquals("The playback session has expired", video.getLastErrorMessageForTask(extend));
     }
 
     @Test

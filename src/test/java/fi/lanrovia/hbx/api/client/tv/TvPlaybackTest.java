@@ -22,8 +22,12 @@ import androidx.preference.PreferenceManager;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.view.playback.ChannelPlaybackFragment;
 import fi.lanrovia.hbx.api.client.tv.view.playback.PlaybackActivity;
+import fi.lanrovia.hbx.api.client.tv.view.playback.VodPlaybackFragment;
+import fi.lanrovia.hbx.api.client.tv.view.step.LanguageFragment;
+import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;
+import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.datastructures.VodMedia;
 import fi.lanrovia.hbx.api.client.tv.view.playback.osd.ChannelCategorySelectorFragment;
-import fi.lanrovia.hbx.api.client.tv.view.playback.osd.ChannelInfoBarFragment;
 import fi.lanrovia.hbx.api.hal.BackendTestSupport;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
@@ -57,7 +61,6 @@ public class TvPlaybackTest extends BackendTestSupport {
     @Before
     public void signedIn() throws Exception {
         app = (Application) context;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signIn("demo", "demo1234");
         Security.getSerial(app);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
@@ -76,7 +79,7 @@ public class TvPlaybackTest extends BackendTestSupport {
                     epg.withIntent(next).startCommand(0, ++serviceId);
                 } else if (TelviNexMediaPlayerService.ACTION_PLAY.equals(next.getAction())) {
                     player.withIntent(next).startCommand(0, ++serviceId);
-                    played = next.getDataString();
+                    if (next.getData() != null) played = next.getDataString();
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -150,5 +153,31 @@ public class TvPlaybackTest extends BackendTestSupport {
         await(() -> played != null);
         assertTrue(selector.isHidden());
         assertEquals(channel("ch-101").getName(), infoBarTitle(activity));
+    }
+
+    @Test
+    public void aMovieStartedFromItsDetailsPlaysAndItsAudioStepPicksATrack() throws Exception {
+        VodMedia movie = (VodMedia) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(
+                new HalReader(context, "xrtv").getHal(server.baseUrl() + "hbx/api/media/vod/vd-1"));
+        new AndroidTvPlaybackStarterDelegate(app).createPlaybackIntent(movie, fi.lanrovia.alcom.R.id.async_task_create_playback_session);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        await(() -> played != null);
+        assertTrue(played, played.matches(".*/stream/\\w+/index.m3u8"));
+
+        // the source opens on the surface; its tracks are there until the licence error ends the playback
+        VodPlaybackFragment vod = (VodPlaybackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.osd_container);
+        SurfaceView surface = activity.findViewById(R.id.fullscreen_content);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        vod.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        LanguageFragment step = vod.languageDelegate;
+        assertEquals(2, step.getActions().size());
+        assertEquals("English", step.getActions().get(1).getTitle().toString());
+        step.onGuidedActionClicked(step.getActions().get(1));
+        assertEquals("en", player.get().getAudioTrackCapability().getCurrentAudioTrack().getLanguageCode());
     }
 }
