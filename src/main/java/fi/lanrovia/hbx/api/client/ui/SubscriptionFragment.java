@@ -57,8 +57,7 @@ public class SubscriptionFragment extends DataAccessFragment implements View.OnC
      */
     public void getMediaData() {
 
-        //noinspection unchecked,rawtypes
-        RRAsyncHALContentTask task = new RRAsyncHALContentTask(
+        RRAsyncHALContentTask<SubscriptionRVAdapter> task = new RRAsyncHALContentTask<>(
                             SubscriptionRVAdapter.class,
                             this,
                             new MediaLayoutSelector(android.R.layout.simple_list_item_multiple_choice),

@@ -72,7 +72,7 @@ public class EndlessScrollListener extends RecyclerView.OnScrollListener {
                         {
                             String message = "Loading next page, total item loaded: " + totalItemCount + "( " + nextLink + " )";
 
-                            RRAsyncHALContentTask task2 = new RRAsyncHALContentTask(task);
+                            RRAsyncHALContentTask<?> task2 = new RRAsyncHALContentTask<>(task);
                             task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task2.getContext().getString(R.string.hal_next));
                             // Later scrolls check this new task's status and read the next link
                             // from its representation.
