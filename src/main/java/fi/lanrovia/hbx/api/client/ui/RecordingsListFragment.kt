@@ -453,6 +453,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
         if(this.orderValue != null || position != selectedOrderIndex) {
             // Update only when order value changes.
             orderValue = orderValues[position]
+            selectedOrderIndex = position
 
             val filter = MediaQueryFilter(queryMap)
             filter.setView(MediaQueryFilter.MediaView.FULL)
