@@ -1,0 +1,375 @@
+package fi.lanrovia.hbx.api.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
+
+import fi.lanrovia.hbx.api.client.ui.RadioActivity;
+import fi.lanrovia.hbx.api.client.ui.RadioFragment;
+import fi.lanrovia.hbx.api.client.ui.RecordingsListActivity;
+import fi.lanrovia.hbx.api.client.ui.SubscriptionActivity;
+import fi.lanrovia.hbx.api.client.ui.VideoActivity;
+import fi.lanrovia.hbx.api.client.ui.VoiceControlActivity;
+import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.details.RecordingRemoveOptionsFragment;
+import fi.lanrovia.hbx.api.client.ui.details.RecordingScheduleOptionsFragment;
+import fi.lanrovia.hbx.api.client.ui.vod.MediaGroupGridFragment;
+import fi.lanrovia.hbx.api.client.ui.vod.MovieActivity;
+import fi.lanrovia.hbx.api.client.ui.vod.SeriesActivity;
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+import fi.lanrovia.hbx.api.hal.BackendTestSupport;
+import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;
+import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.data.StringService;
+import fi.lanrovia.hbx.api.hal.data.adapters.RecordingsMediaExpandableRVAdapter;
+import fi.lanrovia.hbx.api.hal.data.adapters.VodMediaRVAdapter;
+import fi.lanrovia.hbx.api.hal.data.filter.ChannelTerm;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
+import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
+import fi.lanrovia.hbx.api.hal.data.filter.OngoingLimitTerm;
+import fi.lanrovia.hbx.api.hal.data.filter.OngoingTerm;
+import fi.lanrovia.hbx.api.hal.datastructures.HalResource;
+import fi.lanrovia.hbx.api.hal.datastructures.Media;
+import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket;
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
+import fi.lanrovia.hbx.api.provider.HbxMenuItem;
+import fi.lanrovia.hbx.mediaplayer.MediaPlayerService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Movies, series, recordings, subscriptions, radio and voice commands, run as the server menu starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsScreensTest extends BackendTestSupport {
+
+    private HalReader reader;
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void signedIn() throws Exception {
+        signIn("demo", "demo1234");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
+        reader = new HalReader(context, "xrtv");
+    }
+
+    /** The intent DataAccessActivity.startActivityFromMenuItem builds for the server's menu entry of that type. */
+    private Intent menuIntent(HbxMenuItem.MainMenuType type) throws Exception {
+        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
+        for (ReadableRepresentation node : reader.getHal(root.getLinkByRel("xrtv:menu").getHref()).getResourcesByRel("xrtv:menu-node")) {
+            HbxMenuItem item = (HbxMenuItem) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(node);
+            if (item.getType() == type) {
+                return new Intent().setClassName(context, item.getActivityClassName(item.getType()))
+                        .putExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY, item.getSettingsBundle());
+            }
+        }
+        throw new AssertionError("no menu entry " + type);
+    }
+
+    private String query(MediaQueryFilter filter, String rel) throws Exception {
+        ReadableRepresentation answer = reader.postHal(HttpClientHelper.INSTANCE.getMediaQueryLink(context), filter);
+        return "self".equals(rel) ? answer.getLinkByRel("self").getHref()
+                : answer.getResourcesByRel(rel).get(0).getLinkByRel("self").getHref();
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1000, 3000);
+    }
+
+    // --- movies and series ---
+
+    private static RecyclerView grid(FragmentActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.movie_grid_container);
+        return fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.media_grid);
+    }
+
+    private static List<String> titles(FragmentActivity activity) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView grid = grid(activity);
+        VodMediaRVAdapter adapter = grid == null ? null : (VodMediaRVAdapter) grid.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            HalResource item = adapter.getItem(i);
+            titles.add(item instanceof MediaBucket ? "[" + ((MediaBucket<?>) item).getName() + "]" : ((Media) item).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void moviesFromTheMenuOpenASeriesSearchAndOpenAMovie() throws Exception {
+        ActivityController<MovieActivity> controller =
+                Robolectric.buildActivity(MovieActivity.class, menuIntent(HbxMenuItem.MainMenuType.MENU_MOVIES)).setup();
+        MovieActivity movies = controller.get();
+        await(() -> titles(movies).size() > 0);
+        assertTrue(titles(movies).toString(), titles(movies).contains("[Harbour Town]") && titles(movies).contains("Northern Lights"));
+
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lake"));
+        await(() -> titles(movies).size() == 1);
+        assertEquals(Collections.singletonList("Summer at the Lake"), titles(movies));
+
+        RecyclerView grid = grid(movies);
+        layOut(grid);
+        grid.getChildAt(0).performClick();
+        Intent details = shadowOf(movies).getNextStartedActivity();
+        assertEquals(MovieDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(((VodMediaRVAdapter) grid.getAdapter()).getItem(0).getResourceHref(),
+                details.getStringExtra(MovieDetailActivity.ARG_ITEM_LINK));
+    }
+
+    @Test
+    public void seriesFromTheMenuOpenABucketAndSearchOpensTheOnlySeries() throws Exception {
+        ActivityController<SeriesActivity> controller =
+                Robolectric.buildActivity(SeriesActivity.class, menuIntent(HbxMenuItem.MainMenuType.MENU_SERIES)).setup();
+        SeriesActivity series = controller.get();
+        await(() -> titles(series).size() > 0);
+        int bucket = titles(series).indexOf("[Little Explorers]");
+        RecyclerView grid = grid(series);
+        layOut(grid);
+        grid.getChildAt(bucket).performClick();
+        await(() -> titles(series).size() == 2);
+        assertTrue(series.getSupportFragmentManager().findFragmentById(R.id.movie_grid_container) instanceof MediaGroupGridFragment);
+        assertTrue(titles(series).toString(), titles(series).contains("Little Explorers S1E1"));
+
+        series.getSupportFragmentManager().popBackStackImmediate();
+        await(() -> titles(series).size() > 2);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "harbour"));
+        await(() -> titles(series).size() == 3);
+        assertTrue(titles(series).toString(), titles(series).contains("Harbour Town S1E2: Storm"));
+    }
+
+    @Test
+    public void theGenreMenuNarrowsToItsCategoriesAndTheGridPagesOnScroll() throws Exception {
+        MovieActivity genres = Robolectric.buildActivity(MovieActivity.class,
+                menuIntent(HbxMenuItem.MainMenuType.MENU_MOVIES_BY_CATEGORY)).setup().get();
+        await(() -> titles(genres).size() > 0);
+        assertEquals("[[Harbour Town], Midnight Runner, Northern Lights, The Last Ferry]", titles(genres).toString());
+        Spinner categories = genres.findViewById(R.id.category_spinner);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+
+        // a home row's "more": the grid reads a query-state URL of 4 a page and follows "next" while scrolling
+        String firstPage = query(new MediaQueryFilter().setProfile(MediaProfileTerm.VIDEO_ON_DEMAND).setLimit(4), "self");
+        MovieActivity more = Robolectric.buildActivity(MovieActivity.class, new Intent(context, MovieActivity.class)
+                .setAction(Intent.ACTION_OPEN_DOCUMENT).putExtra(MovieActivity.ARG_MEDIA_BASE_URL, firstPage)).setup().get();
+        await(() -> titles(more).size() > 0);
+        for (int i = 0; i < 3 && titles(more).size() < 11; i++) {
+            layOut(grid(more));
+            grid(more).scrollBy(0, 10);
+            int shown = titles(more).size();
+            await(() -> titles(more).size() > shown);
+        }
+        assertEquals(11, titles(more).size());
+    }
+
+    // --- recordings ---
+
+    private static RecordingsMediaExpandableRVAdapter recordings(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recordings_recycler_view);
+        return list == null ? null : (RecordingsMediaExpandableRVAdapter) list.getAdapter();
+    }
+
+    @Test
+    public void recordingsFromTheMenuPlayARecording() throws Exception {
+        RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class,
+                menuIntent(HbxMenuItem.MainMenuType.MENU_RECORDINGS)).setup().get();
+        await(() -> recordings(list) != null && recordings(list).getItemCount() > 0);
+        RecyclerView view = list.findViewById(R.id.recordings_recycler_view);
+        layOut(view);
+        view.getChildAt(0).findViewById(R.id.image_button_play).performClick();
+        await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent video = shadowOf(list).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getStringExtra("stream_uri"), video.getStringExtra("stream_uri").contains("/stream/"));
+    }
+
+    @Test
+    public void aListWithoutOrderShowsOnceTheSpinnerPicksOneAndReordersOnAnother() throws Exception {
+        String uri = query(new MediaQueryFilter().setProfile(MediaProfileTerm.RECORDING).setLimit(5), "self");
+        RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class,
+                new Intent(context, RecordingsListActivity.class).putExtra(RecordingsListActivity.ARG_CONTENT_DATA_URI, uri)).setup().get();
+        await(() -> recordings(list) != null);
+        Spinner order = list.findViewById(R.id.mss_spinner);
+        assertEquals(View.VISIBLE, order.getVisibility());
+        assertTrue(recordings(list).getItemCount() > 0);
+
+        RecordingsMediaExpandableRVAdapter unordered = recordings(list);
+        int latest = 0;
+        while (!StringService.Companion.getText(context, R.string.order_by_latest).equals(order.getItemAtPosition(latest))) latest++;
+        order.setSelection(latest);
+        await(() -> recordings(list) != null && recordings(list) != unordered);
+        ProgramMedia first = (ProgramMedia) recordings(list).getItem(0), second = (ProgramMedia) recordings(list).getItem(1);
+        assertTrue(!first.getMStartTime().isBefore(second.getMStartTime()));
+    }
+
+    private ProgramDetailActivity details(String href) throws Exception {
+        ProgramDetailActivity details = Robolectric.buildActivity(ProgramDetailActivity.class,
+                new Intent(context, ProgramDetailActivity.class).putExtra(ProgramDetailActivity.ARG_MEDIA_RESOURCE, href)).setup().get();
+        await(() -> details.findViewById(R.id.media_title) != null
+                && ((android.widget.TextView) details.findViewById(R.id.media_title)).length() > 0);
+        return details;
+    }
+
+    private static DialogFragment saveDialog(FragmentActivity activity, String tag, boolean check) throws Exception {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(dialog);
+        View root = dialog.getDialog().findViewById(R.id.bt_save).getRootView();
+        layOut(root);
+        if (check) {
+            RecyclerView options = root.findViewById(R.id.lv_options);
+            assertEquals(1, options.getAdapter().getItemCount());
+            options.getChildAt(0).performClick();
+        }
+        root.findViewById(R.id.bt_save).performClick();
+        // a new recording closes the dialog; a removal leaves the details screen
+        await(() -> activity.isFinishing() || activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        return dialog;
+    }
+
+    private List<String> subscriptionsOf(String href) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (ReadableRepresentation sub : reader.getHal(href).getResourcesByRel("xrtv:subscription")) {
+            names.add(sub.getLinkByRel("self").getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void recordTheNextProgrammeFromItsDetails() throws Exception {
+        String next = query(new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM)
+                .addTerm(ChannelTerm.ofIds(Collections.singletonList("ch-102"))).addTerm(OngoingTerm.now())
+                .addTerm(OngoingLimitTerm.of(1, 1)), "xrtv:media-item");
+        ProgramDetailActivity details = details(next);
+        View record = details.findViewById(R.id.button_record);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        saveDialog(details, RecordingScheduleOptionsFragment.Companion.getTAG(), true);
+        assertEquals(Collections.singletonList("favorite-record"), subscriptionsOf(next));
+    }
+
+    @Test
+    public void removeAKeptRecordingFromItsDetails() throws Exception {
+        String recording = query(new MediaQueryFilter().setProfile(MediaProfileTerm.RECORDING), "xrtv:media-item");
+        ReadableRepresentation keep = reader.getHal(recording + "?view=full").getResourcesByRel("xrtv:record-subscription-form").get(0);
+        reader.postHal(keep.getLinkByRel("self").getHref(), "{}");
+        assertTrue(subscriptionsOf(recording).contains("favorite-record"));
+
+        ProgramDetailActivity details = details(recording);
+        View remove = details.findViewById(R.id.button_remove);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        saveDialog(details, RecordingRemoveOptionsFragment.Companion.getTAG(), false);
+        assertTrue(details.isFinishing());
+        assertEquals(StringService.Companion.getText(context, R.string.general_recording_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(!subscriptionsOf(recording).contains("favorite-record"));
+    }
+
+    // --- subscriptions ---
+
+    @Test
+    public void subscriptionsFromTheMenuListTheSeriesRecordings() throws Exception {
+        String later = query(new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM)
+                .addTerm(ChannelTerm.ofIds(Collections.singletonList("ch-101"))).addTerm(OngoingTerm.now())
+                .addTerm(OngoingLimitTerm.of(1, 2)), "xrtv:media-item");
+        ReadableRepresentation form = reader.getHal(later + "?view=full").getResourcesByRel("xrtv:schedule-subscription-form").get(0);
+        reader.postHal(form.getLinkByRel("self").getHref(), "{}");
+        assertEquals(201, reader.getResponseCode());
+
+        SubscriptionActivity subscriptions = Robolectric.buildActivity(SubscriptionActivity.class,
+                menuIntent(HbxMenuItem.MainMenuType.SUBSCRIPTIONS)).setup().get();
+        await(() -> subscriptions.subscriptionFragment.subscriptionAdapter != null);
+        assertEquals(1, subscriptions.subscriptionFragment.subscriptionAdapter.getItemCount());
+        RecyclerView rows = subscriptions.findViewById(R.id.subscription_list);
+        layOut(rows);
+        assertEquals(reader.getHal(later).getValue("title"),
+                ((android.widget.TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    // --- radio ---
+
+    @Test
+    public void radioFromTheMenuPlaysTheTappedChannel() throws Exception {
+        // the player service as Android binds it
+        MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, MediaPlayerService.class), player.onBind(null));
+        RadioActivity radio = Robolectric.buildActivity(RadioActivity.class, menuIntent(HbxMenuItem.MainMenuType.MENU_RADIO)).setup().get();
+        RadioFragment fragment = (RadioFragment) radio.getSupportFragmentManager().findFragmentById(R.id.radio_channels_container);
+        await(() -> fragment.adapter != null && fragment.adapter.getItemCount() > 0);
+        assertEquals(3, fragment.adapter.getItemCount());
+        layOut(fragment.recyclerView);
+        View first = fragment.recyclerView.getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        float x = first.getLeft() + 5, y = first.getTop() + 5;
+        fragment.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        fragment.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        await(() -> shadowOf(radio.getApplication()).peekNextStartedService() != null);
+
+        Intent service = shadowOf(radio.getApplication()).getNextStartedService();
+        assertEquals(MediaPlayerService.class.getName(), service.getComponent().getClassName());
+        String channel = fragment.adapter.getItem(0).getResourceHref();
+        assertTrue(service.getDataString(), service.getDataString().endsWith("/stream/live/" + channel.substring(channel.lastIndexOf('/') + 1) + "/index.m3u8"));
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.iv_play_pause).getVisibility());
+    }
+
+    // --- voice commands ---
+
+    @Test
+    public void voiceCommandGoesToTheChosenBox() throws Exception {
+        VoiceControlActivity voice = Robolectric.buildActivity(VoiceControlActivity.class,
+                menuIntent(HbxMenuItem.MainMenuType.MENU_VOICE_COMMAND)).setup().get();
+        GridView boxes = voice.findViewById(R.id.device_grid);
+        await(() -> boxes.getAdapter() != null && boxes.getAdapter().getCount() > 0);
+        assertEquals(2, boxes.getAdapter().getCount());
+        layOut(boxes);
+        boxes.getChildAt(0).findViewById(R.id.container).performClick();
+
+        Intent speech = shadowOf(voice).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
+        ArrayList<String> said = new ArrayList<>(Collections.singletonList("volume up"));
+        shadowOf(voice).receiveResult(speech, Activity.RESULT_OK, new Intent().putExtra(RecognizerIntent.EXTRA_RESULTS, said));
+        await(() -> server.intents().stream().anyMatch(i -> i.contains("volume up")));
+        String sent = server.intents().stream().filter(i -> i.contains("volume up")).findFirst().orElse("");
+        assertTrue(sent, sent.contains("\"type\":\"voice-command\"") && sent.contains("\"device\":\"stb-1\""));
+    }
+}
