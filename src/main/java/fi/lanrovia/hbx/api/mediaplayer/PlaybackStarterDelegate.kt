@@ -265,7 +265,7 @@ class PlaybackStarterDelegate(context: Context,
         if (mContext.resources.getBoolean(R.bool.enable_cast)
                 && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext) == ConnectionResult.SUCCESS) {
             castSession =
-                    CastContext.getSharedInstance(mContext)!!.sessionManager.currentCastSession
+                    CastContext.getSharedInstance()?.sessionManager?.currentCastSession
         }
     }
 

@@ -141,8 +141,9 @@ class CategoryFilterFragment: Fragment(),
     }
 
     override fun onCategoriesUpdated() {
-        // Rebuilds only when the adapter's count differs from the full category list size.
-        if (channelCategoryAdapter.itemCount != channelMediaHolder.getChannelCategoryList().size) {
+        // Rebuilds only when the adapter's count differs from the full category list size; a
+        // fragment already detached (the holder's set is iterated weakly) is skipped.
+        if (isAdded && channelCategoryAdapter.itemCount != channelMediaHolder.getChannelCategoryList().size) {
             updateAdapter(true)
         }
     }
