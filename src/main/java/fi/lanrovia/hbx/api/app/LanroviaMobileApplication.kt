@@ -5,7 +5,9 @@ import android.view.SurfaceView
 import androidx.recyclerview.widget.RecyclerView
 import com.theoryinpractise.halbuilder.api.Link
 import fi.lanrovia.hbx.api.hal.HalReader
+import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelCategory
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController
 import fi.lanrovia.hbx.mediaplayer.LanroviaMediaPlayer
 import fi.lanrovia.hbx.mediaplayer.TelviNexServiceMediaPlayer
@@ -39,7 +41,8 @@ open class LanroviaMobileApplication : Application() {
 
         val appModule = module {
             // Created at start on the main thread: the holder builds its Handlers in its constructor.
-            single(createdAtStart = true) { ChannelMediaHolder() }
+            // Its all-channels category shares the holder's channel list (the property's setter).
+            single(createdAtStart = true) { ChannelMediaHolder().apply { allChannelsCategory = ChannelCategory(androidContext().getString(R.string.general_all)) } }
             scope(named("EPG_PROGRAM")) {
                 scoped { RecyclerView.RecycledViewPool() }
             }
