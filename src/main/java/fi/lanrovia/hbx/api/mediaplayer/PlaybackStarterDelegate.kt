@@ -258,11 +258,11 @@ class PlaybackStarterDelegate(context: Context,
     }
 
     private fun refreshCastSession() {
-        // With enable_cast false, castSession keeps its previous value, which starts as null. The
-        // `!!` throws if no shared CastContext is returned.
+        // With enable_cast false, castSession keeps its previous value, which starts as null.
+        // Without a shared CastContext (none was made: no Play services) there is no session.
         if (mContext.resources.getBoolean(R.bool.enable_cast)) {
             castSession =
-                    CastContext.getSharedInstance(mContext)!!.sessionManager.currentCastSession
+                    CastContext.getSharedInstance()?.sessionManager?.currentCastSession
         }
     }
 
