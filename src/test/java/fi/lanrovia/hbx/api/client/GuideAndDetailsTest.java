@@ -1,0 +1,200 @@
+package fi.lanrovia.hbx.api.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
+
+import fi.lanrovia.hbx.api.client.ui.DatePickerActivityDialog;
+import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter;
+import fi.lanrovia.hbx.api.client.ui.VideoActivity;
+import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
+import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
+import fi.lanrovia.hbx.api.client.util.DateFormatHelper;
+import fi.lanrovia.hbx.api.hal.data.adapters.viewholders.MediaItemViewHolder;
+import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
+import org.joda.time.DateTime;
+import org.robolectric.shadows.ShadowActivity;
+import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+import fi.lanrovia.hbx.api.hal.BackendTestSupport;
+import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
+import fi.lanrovia.hbx.api.provider.HbxMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** P6 guide, P7 catch-up, P9 details: each run from its start against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideAndDetailsTest extends BackendTestSupport {
+
+    private ServiceController<EPGService> epg;
+    private int epgStartId;
+
+    @Before
+    public void signedIn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG before " + System.currentTimeMillis());
+        signIn("demo", "demo1234");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
+    }
+
+    /** Idles the main looper and delivers the EPG service's commands, until the condition holds. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long t0 = System.currentTimeMillis(); int i = 0;
+        for (; i < 200 && !condition.getAsBoolean(); i++) {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null
+                    && EPGService.class.getName().equals(next.getComponent().getClassName()); ) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
+                epg.withIntent(next).startCommand(0, ++epgStartId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG await " + i + " loops " + (System.currentTimeMillis() - t0) + " ms");
+    }
+
+    /** The intent DataAccessActivity.startActivityFromMenuItem builds for the server's menu entry of that type. */
+    private Intent menuIntent(HbxMenuItem.MainMenuType type) throws Exception {
+        HalReader reader = new HalReader(context, "xrtv");
+        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
+        ReadableRepresentation menu = reader.getHal(root.getLinkByRel("xrtv:menu").getHref());
+        for (ReadableRepresentation node : menu.getResourcesByRel("xrtv:menu-node")) {
+            HbxMenuItem item = new HbxMenuItem(node);
+            if (item.getType() == type) {
+                return new Intent().setClassName(context, item.getLinkActivity())
+                        .putExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY, item.getSettingsBundle());
+            }
+        }
+        throw new AssertionError("no menu entry " + type);
+    }
+
+    /** The views under root that hold a media item of that class (the adapters' view holders). */
+    private static <T> List<View> itemViews(View root, Class<T> type) {
+        List<View> found = new ArrayList<>();
+        if (root.getTag() instanceof MediaItemViewHolder
+                && type.isInstance(((MediaItemViewHolder<?>) root.getTag()).getMediaItem())) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(itemViews(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static Object media(View item) {
+        return ((MediaItemViewHolder<?>) item.getTag()).getMediaItem();
+    }
+
+    private static Intent nextStarted(Class<?> activity) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (activity.getName().equals(next.getComponent().getClassName())) return next;
+        }
+        return null;
+    }
+
+    private static List<View> byId(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) found.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(byId(((ViewGroup) root).getChildAt(i), id));
+        }
+        return found;
+    }
+
+    /** The title's date picker, as the user picks that day in its calendar. */
+    private static void pickDay(TabloidEpgActivity guide, DateTime day) {
+        guide.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(guide).getNextStartedActivityForResult();
+        assertEquals(DatePickerActivityDialog.class.getName(), pick.intent.getComponent().getClassName());
+        DatePickerActivityDialog picker = Robolectric.buildActivity(DatePickerActivityDialog.class, pick.intent).setup().get();
+        picker.onSelectedDayChange(picker.findViewById(R.id.datePicker), day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        assertTrue(picker.isFinishing());
+        shadowOf(guide).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void guideFromTheMenuPicksADayJumpsToAChannelAndPlaysAProgrammeFromItsDetails() throws Exception {
+        long t0 = System.currentTimeMillis();
+        Intent intent = menuIntent(HbxMenuItem.MainMenuType.MENU_EPG);
+        System.out.println("DBG menu " + (System.currentTimeMillis() - t0));
+        TabloidEpgActivity guide = Robolectric.buildActivity(TabloidEpgActivity.class, intent).setup().get();
+        System.out.println("DBG setup " + (System.currentTimeMillis() - t0));
+        ViewPager pager = guide.findViewById(R.id.pager);
+        ChannelMediaHolder holder = KoinJavaComponent.get(ChannelMediaHolder.class);
+        await(() -> !itemViews(pager, ProgramMedia.class).isEmpty());
+        assertEquals(4, pager.getAdapter().getCount()); // 7 channels, 2 a page
+
+        // the guide's day starts at 04:00: scroll the hour groups to the one running now and tap its programme
+        if (DateTime.now().getHourOfDay() < ProgramArrayAdapter.EPG_TIME_DISPLACEMENT) pickDay(guide, DateTime.now().minusDays(1));
+        int row = (int) ((System.currentTimeMillis() - DateTime.now().minusHours(ProgramArrayAdapter.EPG_TIME_DISPLACEMENT)
+                .withTimeAtStartOfDay().plusHours(ProgramArrayAdapter.EPG_TIME_DISPLACEMENT).getMillis()) / 3_600_000L / 3);
+        for (View page : byId(pager, R.id.epgTabloidContainer)) ((RecyclerView) page).scrollToPosition(row);
+        BooleanSupplier onNow = () -> itemViews(pager, ProgramMedia.class).stream().anyMatch(v ->
+                ((ProgramMedia) media(v)).isCurrentProgram() && holder.getChannelById(((ProgramMedia) media(v)).getChannelId()).hasPlaybackLink());
+        await(onNow);
+        View programme = itemViews(pager, ProgramMedia.class).stream().filter(v -> ((ProgramMedia) media(v)).isCurrentProgram()
+                && holder.getChannelById(((ProgramMedia) media(v)).getChannelId()).hasPlaybackLink()).findFirst().get();
+        ProgramMedia program = (ProgramMedia) media(programme);
+        programme.performClick();
+        ShadowActivity.IntentForResult details = shadowOf(guide).getNextStartedActivityForResult();
+        assertEquals(ProgramDetailActivity.class.getName(), details.intent.getComponent().getClassName());
+        ProgramDetailActivity detail = Robolectric.buildActivity(ProgramDetailActivity.class, details.intent).setup().get();
+        await(() -> detail.findViewById(R.id.button_watch).getVisibility() == View.VISIBLE);
+        assertEquals(program.getTitle(), ((TextView) detail.findViewById(R.id.media_title)).getText().toString());
+        detail.findViewById(R.id.button_watch).performClick();
+        shadowOf(guide).receiveResult(details.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        Intent video = nextStarted(VideoActivity.class);
+        assertEquals(program.getChannelId(), video.getStringExtra("stream_id"));
+        assertEquals(LanroviaPlaybackController.VideoMode.CHANNEL, video.getSerializableExtra("video_mode"));
+        System.out.println("DBG play " + (System.currentTimeMillis() - t0));
+
+        // another day from the title's date picker
+        DateTime tomorrow = DateTime.now().plusDays(1);
+        pickDay(guide, tomorrow);
+        TextView title = guide.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
+        assertTrue(title.getText().toString().startsWith(DateFormatHelper.INSTANCE.getDateString(guide, tomorrow)));
+        ChannelMedia first = holder.getChannelMediaList().get(0);
+        await(() -> holder.channelHasEpgForDate(first, tomorrow.withTimeAtStartOfDay()));
+        assertTrue(holder.channelHasEpgForDate(first, tomorrow.withTimeAtStartOfDay()));
+
+        // a channel in the strip jumps to its page
+        RecyclerView strip = guide.findViewById(R.id.rv_media_channels);
+        strip.scrollToPosition(3);
+        await(() -> itemViews(strip, ChannelMedia.class).stream().anyMatch(v -> media(v) == holder.getChannelMediaList().get(3)));
+        itemViews(strip, ChannelMedia.class).stream().filter(v -> media(v) == holder.getChannelMediaList().get(3)).findFirst().get().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        System.out.println("DBG jump " + (System.currentTimeMillis() - t0));
+    }
+}
