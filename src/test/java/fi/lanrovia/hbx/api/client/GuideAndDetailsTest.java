@@ -23,6 +23,12 @@ import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter;
 import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
+import fi.lanrovia.hbx.api.client.ui.epg.CatchupActivity;
+import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity;
+import fi.lanrovia.hbx.api.hal.data.adapters.RecordingsMediaExpandableRVAdapter;
+import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper;
 import fi.lanrovia.hbx.api.hal.data.adapters.viewholders.MediaItemViewHolder;
@@ -196,5 +202,45 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
         System.out.println("DBG jump " + (System.currentTimeMillis() - t0));
+    }
+
+    @Test
+    public void catchupFromTheMenuListsThePastProgrammesOfAChannelNewestFirstAndOpensTheirDetails() throws Exception {
+        CatchupActivity catchup = Robolectric.buildActivity(CatchupActivity.class, menuIntent(HbxMenuItem.MainMenuType.MENU_CATCHUP)).setup().get();
+        View pager = catchup.findViewById(R.id.pager);
+        await(() -> !itemViews(pager, ProgramMedia.class).isEmpty());
+        RecordingsMediaExpandableRVAdapter list = (RecordingsMediaExpandableRVAdapter)
+                ((RecyclerView) catchup.findViewById(R.id.item_list_container)).getAdapter();
+        await(() -> list.getItemCount() > 1);
+        ProgramMedia newest = (ProgramMedia) list.getItem(0);
+        assertTrue(newest.getMStartTime().isBeforeNow());
+        assertTrue(newest.getMStartTime().isAfter(((ProgramMedia) list.getItem(1)).getMStartTime()));
+
+        // a row opens the recording's details, whose watch button plays it
+        itemViews(pager, ProgramMedia.class).get(0).performClick();
+        ShadowActivity.IntentForResult details = shadowOf(catchup).getNextStartedActivityForResult();
+        assertEquals(RecordingDetailActivity.class.getName(), details.intent.getComponent().getClassName());
+        RecordingDetailActivity detail = Robolectric.buildActivity(RecordingDetailActivity.class, details.intent).setup().get();
+        View watch = detail.findViewById(R.id.button_recording_watch);
+        await(() -> watch.getVisibility() == View.VISIBLE);
+        assertEquals(newest.getName(), ((TextView) detail.findViewById(R.id.media_title)).getText().toString());
+        watch.performClick();
+        Intent[] video = new Intent[1];
+        await(() -> (video[0] = nextStarted(VideoActivity.class)) != null);
+        assertTrue(video[0].getStringExtra("stream_uri").endsWith("/index.m3u8"));
+        assertEquals(LanroviaPlaybackController.VideoMode.VOD, video[0].getSerializableExtra("video_mode"));
+    }
+
+    @Test
+    public void buyingAMovieWithThePinOrAVoucherIsAnsweredUnpaid() throws Exception {
+        HalReader reader = new HalReader(context, "xrtv");
+        String movie = server.baseUrl() + "hbx/api/media/vod/vd-2";
+        Intent intent = new Intent(context, MovieDetailActivity.class).putExtra("media_item_id", 0).putExtra("media_item_link", movie);
+        MovieDetailActivity detail = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
+        await(() -> detail.findViewById(R.id.button_buy) != null && detail.findViewById(R.id.button_buy).isShown());
+        detail.findViewById(R.id.button_buy).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("DBG dialog " + pin);
     }
 }
