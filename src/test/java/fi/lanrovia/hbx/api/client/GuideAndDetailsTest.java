@@ -29,6 +29,9 @@ import fi.lanrovia.hbx.api.hal.data.adapters.RecordingsMediaExpandableRVAdapter;
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
 import fi.lanrovia.hbx.api.client.util.DateFormatHelper;
 import fi.lanrovia.hbx.api.hal.data.adapters.viewholders.MediaItemViewHolder;
@@ -65,16 +68,13 @@ public class GuideAndDetailsTest extends BackendTestSupport {
 
     @Before
     public void signedIn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG before " + System.currentTimeMillis());
         signIn("demo", "demo1234");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
     }
 
     /** Idles the main looper and delivers the EPG service's commands, until the condition holds. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        long t0 = System.currentTimeMillis(); int i = 0;
-        for (; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null
                     && EPGService.class.getName().equals(next.getComponent().getClassName()); ) {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -85,7 +85,6 @@ public class GuideAndDetailsTest extends BackendTestSupport {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG await " + i + " loops " + (System.currentTimeMillis() - t0) + " ms");
     }
 
     /** The intent DataAccessActivity.startActivityFromMenuItem builds for the server's menu entry of that type. */
@@ -149,13 +148,21 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         shadowOf(guide).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
+    private static View byClass(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = byClass(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void guideFromTheMenuPicksADayJumpsToAChannelAndPlaysAProgrammeFromItsDetails() throws Exception {
-        long t0 = System.currentTimeMillis();
         Intent intent = menuIntent(HbxMenuItem.MainMenuType.MENU_EPG);
-        System.out.println("DBG menu " + (System.currentTimeMillis() - t0));
         TabloidEpgActivity guide = Robolectric.buildActivity(TabloidEpgActivity.class, intent).setup().get();
-        System.out.println("DBG setup " + (System.currentTimeMillis() - t0));
         ViewPager pager = guide.findViewById(R.id.pager);
         ChannelMediaHolder holder = KoinJavaComponent.get(ChannelMediaHolder.class);
         await(() -> !itemViews(pager, ProgramMedia.class).isEmpty());
@@ -183,7 +190,6 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         Intent video = nextStarted(VideoActivity.class);
         assertEquals(program.getChannelId(), video.getStringExtra("stream_id"));
         assertEquals(LanroviaPlaybackController.VideoMode.CHANNEL, video.getSerializableExtra("video_mode"));
-        System.out.println("DBG play " + (System.currentTimeMillis() - t0));
 
         // another day from the title's date picker
         DateTime tomorrow = DateTime.now().plusDays(1);
@@ -201,7 +207,6 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         itemViews(strip, ChannelMedia.class).stream().filter(v -> media(v) == holder.getChannelMediaList().get(3)).findFirst().get().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
-        System.out.println("DBG jump " + (System.currentTimeMillis() - t0));
     }
 
     @Test
@@ -233,7 +238,6 @@ public class GuideAndDetailsTest extends BackendTestSupport {
 
     @Test
     public void buyingAMovieWithThePinOrAVoucherIsAnsweredUnpaid() throws Exception {
-        HalReader reader = new HalReader(context, "xrtv");
         String movie = server.baseUrl() + "hbx/api/media/vod/vd-2";
         Intent intent = new Intent(context, MovieDetailActivity.class).putExtra("media_item_id", 0).putExtra("media_item_link", movie);
         MovieDetailActivity detail = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
@@ -241,6 +245,21 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         detail.findViewById(R.id.button_buy).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DBG dialog " + pin);
+        ((EditText) byClass(pin.getWindow().getDecorView(), EditText.class)).setText("1234");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Payment required"));
+
+        // the voucher instead
+        pin.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog voucher = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(voucher != pin);
+        ((EditText) byClass(voucher.getWindow().getDecorView(), EditText.class)).setText("GIFT-2024");
+        ShadowToast.reset();
+        voucher.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The voucher code is not valid", ShadowToast.getTextOfLatestToast());
+        assertTrue(pin.isShowing() || voucher.isShowing()); // only a paid purchase (201) closes the dialog
     }
 }

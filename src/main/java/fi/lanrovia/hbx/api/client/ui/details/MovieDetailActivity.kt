@@ -252,6 +252,8 @@ class MovieDetailActivity : DataAccessActivity(), MediaDetailFragment.MediaDetai
             resultingRR: ReadableRepresentation?
     ): Boolean {
         super.onAsyncHALContentTaskDone(taskID, result, resultingRR)
+        // A refused purchase answers no resource: its error body (message, logref) is read instead.
+        val resultingRR = resultingRR ?: if (taskID == 4 || taskID == R.id.async_task_purchase_form_submit) getTaskObjectForId(taskID)?.mHalReader?.errorResponseRR else null
 
         if(resultingRR == null || isFinishing || isDestroyed) {
             return false
