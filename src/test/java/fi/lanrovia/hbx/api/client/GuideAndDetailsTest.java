@@ -24,6 +24,7 @@ import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity;
 import fi.lanrovia.hbx.api.client.ui.epg.CatchupActivity;
+import fi.lanrovia.hbx.api.client.ui.epg.OnNowActivity;
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity;
 import fi.lanrovia.hbx.api.hal.data.adapters.RecordingsMediaExpandableRVAdapter;
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
@@ -207,6 +208,15 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         itemViews(strip, ChannelMedia.class).stream().filter(v -> media(v) == holder.getChannelMediaList().get(3)).findFirst().get().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void nowAndNextFromTheMenuIsTheGuideOneChannelAPage() throws Exception {
+        OnNowActivity onNow = Robolectric.buildActivity(OnNowActivity.class, menuIntent(HbxMenuItem.MainMenuType.MENU_CURRENT_NEXT)).setup().get();
+        ViewPager pager = onNow.findViewById(R.id.pager);
+        await(() -> !itemViews(pager, ProgramMedia.class).isEmpty());
+        assertTrue(onNow.getIntent().getBooleanExtra(TabloidEpgActivity.ARG_ON_NOW, false));
+        assertEquals(KoinJavaComponent.get(ChannelMediaHolder.class).getChannelMediaList().size(), pager.getAdapter().getCount());
     }
 
     @Test
