@@ -184,6 +184,18 @@ public class TvScreensTest extends BackendTestSupport {
         assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
     }
 
+    /** Watch: the VOD playback started with the stream the session answers in Location (the backend repeats a session within 10 s). */
+    private void assertWatchPlays(FragmentActivity activity, Runnable watch, String session, String body) throws Exception {
+        Intent[] play = new Intent[1];
+        watch.run();
+        await(() -> (play[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertPlayback(play[0]);
+        assertEquals(LanroviaPlaybackController.VideoMode.VOD, play[0].getSerializableExtra(LanroviaPlaybackController.ARG_VIDEO_MODE));
+        HalReader reader = new HalReader(context, "xrtv");
+        if (body == null) reader.getHal(session); else reader.postHal(session, body);
+        assertEquals(reader.getRedirectLocation(), play[0].getStringExtra(LanroviaPlaybackController.ARG_STREAM_URI));
+    }
+
     @Test
     public void channelCategoriesFromTheHomePlayTheChosenChannel() throws Exception {
         TVActivity home = home();
@@ -297,7 +309,7 @@ public class TvScreensTest extends BackendTestSupport {
     }
 
     @Test
-    public void aRecordingFromTheRecordingsGridOffersWatchAndIsRemoved() throws Exception {
+    public void aRecordingFromTheRecordingsGridIsWatchedAndRemoved() throws Exception {
         // record the programme on now, through its details
         ChannelMedia channel = channelWithProgrammeNow();
         String title = channel.getCurrentProgram().getTitle();
@@ -325,7 +337,8 @@ public class TvScreensTest extends BackendTestSupport {
         DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
         AbstractProgramDetailsFragment details = fragment(activity, R.id.details_container);
         await(() -> hasAction(details, AbstractProgramDetailsFragment.ACTION_REMOVE));
-        assertTrue(hasAction(details, AbstractProgramDetailsFragment.ACTION_PLAY));
+        assertWatchPlays(activity, () -> action(details, AbstractProgramDetailsFragment.ACTION_PLAY),
+                details.getRecordingMedia().getPlaybackLink().getHref(), null);
         action(details, AbstractProgramDetailsFragment.ACTION_REMOVE);
         await(activity::isFinishing);
         assertEquals(context.getString(R.string.general_recording_deleted), ShadowToast.getTextOfLatestToast());
@@ -337,14 +350,18 @@ public class TvScreensTest extends BackendTestSupport {
     }
 
     @Test
-    public void aMovieFromTheHomeRowOpensItsDetailsWithWatch() throws Exception {
+    public void aMovieFromTheHomeRowOpensItsDetailsAndIsWatched() throws Exception {
         TVActivity home = home();
         Intent open = clickHome(home, 1, item -> item instanceof VodMedia && ((VodMedia) item).getPlaybackLink() != null
                 && "Summer at the Lake".equals(((VodMedia) item).getTitle()));
         DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, open).setup().get();
         VodDetailsFragment details = fragment(activity, R.id.details_container);
         await(() -> hasAction(details, VodDetailsFragment.ACTION_PLAY));
-        assertEquals("Summer at the Lake", ((VodMedia) ((DetailsOverviewRow) details.getAdapter().get(0)).getItem()).getTitle());
+        DetailsOverviewRow row = (DetailsOverviewRow) details.getAdapter().get(0);
+        VodMedia movie = (VodMedia) row.getItem();
+        assertEquals("Summer at the Lake", movie.getTitle());
+        assertWatchPlays(activity, () -> ((FullWidthDetailsOverviewRowPresenter) details.getAdapter().getPresenter(row))
+                .getOnActionClickedListener().onActionClicked(new Action(VodDetailsFragment.ACTION_PLAY)), movie.getPlaybackLink().getHref(), "");
     }
 
     @Test
