@@ -36,6 +36,7 @@ import fi.lanrovia.hbx.mediaplayer.util.Security;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,6 +168,22 @@ public class VideoActivityTest extends BackendTestSupport {
         video.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertTrue(player.get().isPaused());
         assertEquals(R.drawable.selector_btn_play, icon(video));
+    }
+
+    @Test
+    public void nearItsEndTheChannelsSessionIsExtendedWhenTheControlsUpdate() throws Exception {
+        VideoActivity video = pick("ch-101");
+        await(() -> played != null);
+        DateTimeUtils.setCurrentMillisOffset(26 * 60_000L);
+        try {
+            video.findViewById(R.id.fullscreen_content).performClick();
+            video.findViewById(R.id.fullscreen_content).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            await(() -> video.getLastResponseCodeForTask(R.id.async_task_post_extend_form) == 200);
+            assertEquals(200, video.getLastResponseCodeForTask(R.id.async_task_post_extend_form));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     @Test
