@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -21,29 +19,18 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import androidx.preference.PreferenceManager;
 
 import fi.lanrovia.hbx.api.client.ui.HomeActivity;
 import fi.lanrovia.hbx.api.client.ui.VideoActivity;
-import fi.lanrovia.hbx.api.hal.BackendTestSupport;
-import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
-import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
-import fi.lanrovia.hbx.mediaplayer.MediaPlayerService;
-import fi.lanrovia.hbx.mediaplayer.TelviNexMediaPlayerService;
-import fi.lanrovia.hbx.mediaplayer.util.Security;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTimeUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,52 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Live TV and its controls on the phone: a channel picked as the app does plays in VideoActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
-public class VideoActivityTest extends BackendTestSupport {
-    private Application app;
-    private ServiceController<EPGService> epg;
-    private ServiceController<MediaPlayerService> player;
-    private String played;
-    private int serviceId;
-
-    @Before
-    public void signedIn() throws Exception {
-        app = (Application) context;
-        signIn("demo", "demo1234");
-        Security.getSerial(app);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
-        player = Robolectric.buildService(MediaPlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), player.get().onBind(null));
-    }
-
-    /** Idles the main looper and delivers the services the app starts, as Android would, until the condition holds. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                if (next.getComponent().getClassName().equals(EPGService.class.getName())) {
-                    if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
-                    epg.withIntent(next).startCommand(0, ++serviceId);
-                } else if (TelviNexMediaPlayerService.ACTION_PLAY.equals(next.getAction())) {
-                    player.withIntent(next).startCommand(0, ++serviceId);
-                    if (next.getData() != null) played = next.getDataString();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ChannelMediaHolder holder() {
-        return KoinJavaComponent.get(ChannelMediaHolder.class);
-    }
-
-    private static ChannelMedia channel(String term) {
-        for (ChannelMedia c : holder().getChannelMediaList()) {
-            if (c.getChannelTerm().equals(term)) return c;
-        }
-        throw new AssertionError(term);
-    }
-
+public class VideoActivityTest extends PlaybackTestSupport {
     /** Home, the channels and their programmes on now loaded, a channel picked: the VideoActivity the app starts for it. */
     private VideoActivity pick(String term) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

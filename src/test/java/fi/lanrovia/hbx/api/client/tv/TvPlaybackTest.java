@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -17,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.leanback.widget.Row;
-import androidx.preference.PreferenceManager;
 
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.view.playback.ChannelPlaybackFragment;
@@ -28,75 +25,27 @@ import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia;
 import fi.lanrovia.hbx.api.client.tv.view.playback.osd.ChannelCategorySelectorFragment;
-import fi.lanrovia.hbx.api.hal.BackendTestSupport;
-import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.client.PlaybackTestSupport;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
-import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
-import fi.lanrovia.hbx.mediaplayer.MediaPlayerService;
-import fi.lanrovia.hbx.mediaplayer.TelviNexMediaPlayerService;
-import fi.lanrovia.hbx.mediaplayer.util.Security;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /** TV playback: a channel picked as the TV app does plays in PlaybackActivity with its on-screen display. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
-public class TvPlaybackTest extends BackendTestSupport {
-    private Application app;
-    private ServiceController<EPGService> epg;
-    private ServiceController<MediaPlayerService> player;
-    private String played;
-    private int serviceId;
+public class TvPlaybackTest extends PlaybackTestSupport {
 
     @Before
-    public void signedIn() throws Exception {
-        app = (Application) context;
-        signIn("demo", "demo1234");
-        Security.getSerial(app);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
-        player = Robolectric.buildService(MediaPlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), player.get().onBind(null));
+    public void channelsLoaded() throws Exception {
         EPGService.Companion.runFetchChannelData(app);
         await(() -> holder().isChannelListLoaded());
-    }
-
-    /** Idles the main looper and delivers the services the app starts, as Android would, until the condition holds. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                if (next.getComponent().getClassName().equals(EPGService.class.getName())) {
-                    if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
-                    epg.withIntent(next).startCommand(0, ++serviceId);
-                } else if (TelviNexMediaPlayerService.ACTION_PLAY.equals(next.getAction())) {
-                    player.withIntent(next).startCommand(0, ++serviceId);
-                    if (next.getData() != null) played = next.getDataString();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ChannelMediaHolder holder() {
-        return KoinJavaComponent.get(ChannelMediaHolder.class);
-    }
-
-    private static ChannelMedia channel(String term) {
-        for (ChannelMedia c : holder().getChannelMediaList()) {
-            if (c.getChannelTerm().equals(term)) return c;
-        }
-        throw new AssertionError(term);
     }
 
     private PlaybackActivity play(String term) throws Exception {
