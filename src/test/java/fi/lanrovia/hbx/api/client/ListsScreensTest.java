@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
@@ -21,12 +22,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.client.ui.RadioActivity;
 import fi.lanrovia.hbx.api.client.ui.RadioFragment;
+import fi.lanrovia.hbx.api.client.datasource.SearchPagerAdapter;
 import fi.lanrovia.hbx.api.client.ui.RecordingsListActivity;
+import fi.lanrovia.hbx.api.client.ui.RecordingsListFragment;
 import fi.lanrovia.hbx.api.client.ui.SubscriptionActivity;
 import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.VoiceControlActivity;
@@ -175,6 +179,35 @@ public class ListsScreensTest extends BackendTestSupport {
         assertTrue(titles(series).toString(), titles(series).contains("Harbour Town S1E2: Storm"));
     }
 
+    /** The rows a search tab shows: a recording list's items and buckets, or the movie grid's. */
+    private static int shown(Fragment tab) {
+        if (tab.getView() == null) return -1;
+        RecyclerView list = tab.getView().findViewById(tab instanceof RecordingsListFragment ? R.id.recordings_recycler_view : R.id.media_grid);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void theAppsSearchShowsTheMoviesRecordingsAndProgrammesFound() throws Exception {
+        // Home and the component screens have no search of their own: theirs goes to the default searchable
+        assertEquals(RecordingsListActivity.class.getName(), context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
+        RecordingsListActivity search = Robolectric.buildActivity(RecordingsListActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "harbour")).setup().get();
+        ViewPager pager = search.findViewById(R.id.pager);
+        SearchPagerAdapter tabs = (SearchPagerAdapter) pager.getAdapter();
+        assertEquals("[Movies, Recordings, Programmes]", List.of(tabs.getPageTitle(0), tabs.getPageTitle(1), tabs.getPageTitle(2)).toString());
+        // the three Harbour Town episodes; its recordings and its programmes, each grouped under the title
+        List<Integer> found = new ArrayList<>();
+        for (int i = 0; i < tabs.getCount(); i++) {
+            pager.setCurrentItem(i);
+            layOut(pager);
+            Fragment tab = tabs.getItem(i);
+            await(() -> shown(tab) > 0);
+            found.add(shown(tab));
+        }
+        assertEquals("[3, 1, 1]", found.toString());
+    }
+
     @Test
     public void theGenreMenuNarrowsToItsCategoriesAndTheGridPagesOnScroll() throws Exception {
         MovieActivity genres = Robolectric.buildActivity(MovieActivity.class,
@@ -246,15 +279,16 @@ public class ListsScreensTest extends BackendTestSupport {
         return details;
     }
 
-    private static DialogFragment saveDialog(FragmentActivity activity, String tag, boolean check) throws Exception {
+    /** Clicks the given check boxes of the dialog's only row, then save. */
+    private static DialogFragment saveDialog(FragmentActivity activity, String tag, int... boxes) throws Exception {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(dialog);
         View root = dialog.getDialog().findViewById(R.id.bt_save).getRootView();
         layOut(root);
-        if (check) {
+        for (int box : boxes) {
             RecyclerView options = root.findViewById(R.id.lv_options);
             assertEquals(1, options.getAdapter().getItemCount());
-            options.getChildAt(0).performClick();
+            options.getChildAt(0).findViewById(box).performClick();
         }
         root.findViewById(R.id.bt_save).performClick();
         // a new recording closes the dialog; a removal leaves the details screen
@@ -281,7 +315,7 @@ public class ListsScreensTest extends BackendTestSupport {
         record.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        saveDialog(details, RecordingScheduleOptionsFragment.Companion.getTAG(), true);
+        saveDialog(details, RecordingScheduleOptionsFragment.Companion.getTAG(), R.id.cb_recording_location);
         assertEquals(Collections.singletonList("favorite-record"), subscriptionsOf(next));
     }
 
@@ -298,7 +332,7 @@ public class ListsScreensTest extends BackendTestSupport {
         remove.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        saveDialog(details, RecordingRemoveOptionsFragment.Companion.getTAG(), false);
+        saveDialog(details, RecordingRemoveOptionsFragment.Companion.getTAG());
         assertTrue(details.isFinishing());
         assertEquals(StringService.Companion.getText(context, R.string.general_recording_deleted), ShadowToast.getTextOfLatestToast());
         assertTrue(!subscriptionsOf(recording).contains("favorite-record"));
@@ -307,13 +341,16 @@ public class ListsScreensTest extends BackendTestSupport {
     // --- subscriptions ---
 
     @Test
-    public void subscriptionsFromTheMenuListTheSeriesRecordings() throws Exception {
+    public void aSeriesRecordedFromAProgrammesDetailsIsListedInTheSubscriptions() throws Exception {
         String later = query(new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM)
                 .addTerm(ChannelTerm.ofIds(Collections.singletonList("ch-101"))).addTerm(OngoingTerm.now())
                 .addTerm(OngoingLimitTerm.of(1, 2)), "xrtv:media-item");
-        ReadableRepresentation form = reader.getHal(later + "?view=full").getResourcesByRel("xrtv:schedule-subscription-form").get(0);
-        reader.postHal(form.getLinkByRel("self").getHref(), "{}");
-        assertEquals(201, reader.getResponseCode());
+        ProgramDetailActivity details = details(later);
+        details.findViewById(R.id.button_record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the series box checks the target too
+        saveDialog(details, RecordingScheduleOptionsFragment.Companion.getTAG(), R.id.cb_recording_series);
+        assertEquals(Collections.singletonList("favorite-schedule"), subscriptionsOf(later));
 
         SubscriptionActivity subscriptions = Robolectric.buildActivity(SubscriptionActivity.class,
                 menuIntent(HbxMenuItem.MainMenuType.SUBSCRIPTIONS)).setup().get();

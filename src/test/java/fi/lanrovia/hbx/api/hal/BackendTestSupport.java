@@ -15,6 +15,7 @@ import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.backend.BackendServer;
 
@@ -53,6 +55,16 @@ public abstract class BackendTestSupport {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+    }
+
+    /** The tasks a test leaves running finish and their results run now, not in the next test's start. */
+    @After
+    public void finishTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** LoginActivity's steps: root (realm hbx), credentials to the authentication link, token stored. */

@@ -11,6 +11,8 @@ import androidx.databinding.ViewDataBinding;
 public abstract class RecordingOptionListItemBinding extends ViewDataBinding {
     @NonNull
     public final fi.lanrovia.view.ServerCheckBox cbRecordingLocation;
+    @NonNull
+    public final fi.lanrovia.view.ServerCheckBox cbRecordingSeries;
 
     @Bindable
     protected fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption mRecordingTargetOption;
@@ -18,9 +20,10 @@ public abstract class RecordingOptionListItemBinding extends ViewDataBinding {
     @Bindable
     protected java.lang.Boolean mShowOnlyRadioOptions;
 
-    protected RecordingOptionListItemBinding(DataBindingComponent bindingComponent, View root, int localFieldCount, fi.lanrovia.view.ServerCheckBox cbRecordingLocation) {
+    protected RecordingOptionListItemBinding(DataBindingComponent bindingComponent, View root, int localFieldCount, fi.lanrovia.view.ServerCheckBox cbRecordingLocation, fi.lanrovia.view.ServerCheckBox cbRecordingSeries) {
         super(bindingComponent, root, localFieldCount);
         this.cbRecordingLocation = cbRecordingLocation;
+        this.cbRecordingSeries = cbRecordingSeries;
     }
 
     public abstract void setRecordingTargetOption(@Nullable fi.lanrovia.hbx.api.client.ui.details.RecordingTargetOption recordingTargetOption);

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Binds one recording target option. The checkbox shows the option's target as its text.
+ * Binds one recording target option. The target's checkbox shows the option's target as its text.
  */
 public class RecordingOptionListItemBindingImpl extends RecordingOptionListItemBinding  {
 
@@ -15,21 +15,23 @@ public class RecordingOptionListItemBindingImpl extends RecordingOptionListItemB
     @Nullable
     public static final android.util.SparseIntArray sViewsWithIds;
     static {
-        // No view is looked up by id; the only view is the root.
-        sViewsWithIds = null;
+        sViewsWithIds = new android.util.SparseIntArray();
+        sViewsWithIds.put(fi.lanrovia.hbx.api.client.R.id.cb_recording_series, 2);
     }
     // Dirty bits: 0x1 recordingTargetOption, 0x2 showOnlyRadioOptions, 0x4 full rebind
     public long mDirtyFlags = -1L;
 
     public RecordingOptionListItemBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
-        // Uses one slot: the root checkbox at index 0.
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludedLayouts, sViewsWithIds));
+        // Three slots: the root at index 0, the target's checkbox at 1, the series checkbox at 2.
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludedLayouts, sViewsWithIds));
     }
     private RecordingOptionListItemBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
-            , (fi.lanrovia.view.ServerCheckBox) bindings[0]
+            , (fi.lanrovia.view.ServerCheckBox) bindings[1]
+            , (fi.lanrovia.view.ServerCheckBox) bindings[2]
             );
         this.cbRecordingLocation.setTag(null);
+        ((android.view.View) bindings[0]).setTag(null);
         setRootTag(root);
         invalidateAll();
     }

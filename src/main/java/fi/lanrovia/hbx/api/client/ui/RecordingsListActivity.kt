@@ -1,11 +1,16 @@
 package fi.lanrovia.hbx.api.client.ui
 
+import android.app.SearchManager
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.viewpager.widget.ViewPager
 import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.datasource.SearchPagerAdapter
+import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailFragment
+import fi.lanrovia.hbx.api.client.ui.vod.MediaGridFragment
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
@@ -13,15 +18,19 @@ import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.datastructures.Media
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramCallbacksHandler
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity
+import fi.lanrovia.view.SlidingTabLayout
 
 /**
  * The recordings list (menu "recordings", and the home rows' "more"): the recordings behind the
  * content_data_uri extra, or the newest recordings. A recording plays or opens its details; a
- * removed recording (result 2000 of the details) is passed on to the caller.
+ * removed recording (result 2000 of the details) is passed on to the caller. It is also the app's
+ * search (ACTION_SEARCH from the screens without a search of their own): the movies, recordings and
+ * programmes found, a tab each.
  */
-class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.ProgramCallbacks {
+class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.ProgramCallbacks, MediaGridFragment.Callbacks {
     companion object {
         const val ARG_CONTENT_DATA_URI = "content_data_uri"
         const val RECORDING_DETAIL_REQUEST_ID = 4
@@ -32,6 +41,14 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (Intent.ACTION_SEARCH == intent.action) {
+            setContentView(R.layout.activity_search_pager)
+            val pager = findViewById<ViewPager>(R.id.pager)!!
+            pager.adapter = SearchPagerAdapter(supportFragmentManager, this, HttpClientHelper.getMediaQueryUrl(this),
+                    intent.getStringExtra(SearchManager.QUERY) ?: "", this, this)
+            findViewById<SlidingTabLayout>(R.id.pager_sliding_tabs)!!.setViewPager(pager)
+            return
+        }
         val contentUri = intent.getStringExtra(ARG_CONTENT_DATA_URI)
         val filter = if (contentUri == null) {
             MediaQueryFilter().addProfile(MediaProfileTerm.RECORDING).addTerm(OrderTerm.LATEST)
@@ -66,8 +83,13 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
             intent.putExtra(RecordingDetailFragment.ARG_ITEM_URI, item.resourceHref)
             intent.putExtra("content_title", item.title)
             startActivityForResult(intent, RECORDING_DETAIL_REQUEST_ID)
+        } else if (item is ProgramMedia) {
+            startActivity(Intent(this, ProgramDetailActivity::class.java).putExtra(ProgramDetailActivity.ARG_MEDIA_RESOURCE, item.resourceHref))
         }
     }
+
+    // a movie found opens its details from the grid itself
+    override fun onItemDetailsSelected(mediaItem: Media) {}
 
     override fun onOpenBucket(bucket: MediaBucket<*>) {
         bucket.mediaLink?.let {
