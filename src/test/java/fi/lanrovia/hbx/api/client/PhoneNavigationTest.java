@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
@@ -82,6 +83,17 @@ public class PhoneNavigationTest extends BackendTestSupport {
             }
         }
         assertEquals(failures.toString(), 0, failures.size());
+    }
+
+    /** A home without widgets shows HListMenuFragment's rows: the most recorded programmes, grouped by title. */
+    @Test
+    public void aHomeWithoutWidgetsShowsTheMostRecordedProgrammesGroupedByTitle() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView row = home.findViewById(R.id.hlist_popular_most_recorded);
+        await(() -> row.getAdapter() != null && row.getAdapter().getItemCount() > 0);
+        List<Integer> layouts = new ArrayList<>();
+        for (int i = 0; i < row.getAdapter().getItemCount(); i++) layouts.add(row.getAdapter().getItemViewType(i));
+        assertTrue(layouts.toString(), layouts.contains(R.layout.program_bucket_item) && layouts.contains(R.layout.program_hlist_item));
     }
 
     private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -49,7 +49,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
 
     override fun getItemViewType(position: Int): Int {
         val item = items[position] as HalResource
-        return mMediaLayoutSelector.getLayout(item.javaClass.javaClass)
+        return mMediaLayoutSelector.getLayout(item.javaClass)
     }
 
     override fun getItemId(position: Int): Long {
@@ -150,8 +150,8 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
             if (halResources.all { it is ProgramMedia }) {
                 this.items.addAll(halResources)
             } else {
-                // Anything that is not ProgramMedia is dropped.
-                this.items.addAll(halResources.filterIsInstance<ProgramMedia>())
+                // Anything that is neither ProgramMedia nor a bucket of them (a grouped query) is dropped.
+                this.items.addAll(halResources.filter { it is ProgramMedia || it is MediaBucket<*> })
             }
         }
     }
