@@ -247,7 +247,7 @@ public class GuideAndDetailsTest extends BackendTestSupport {
     }
 
     @Test
-    public void buyingAMovieWithThePinOrAVoucherIsAnsweredUnpaid() throws Exception {
+    public void buyingAMovieIsRefusedWithAWrongPinAndAnsweredUnpaidWithThePinOrAVoucher() throws Exception {
         String movie = server.baseUrl() + "hbx/api/media/vod/vd-2";
         Intent intent = new Intent(context, MovieDetailActivity.class).putExtra("media_item_id", 0).putExtra("media_item_link", movie);
         MovieDetailActivity detail = Robolectric.buildActivity(MovieDetailActivity.class, intent).setup().get();
@@ -255,6 +255,11 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         detail.findViewById(R.id.button_buy).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) byClass(pin.getWindow().getDecorView(), EditText.class)).setText("0000");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Wrong PIN code", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         ((EditText) byClass(pin.getWindow().getDecorView(), EditText.class)).setText("1234");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowToast.getLatestToast() != null);
