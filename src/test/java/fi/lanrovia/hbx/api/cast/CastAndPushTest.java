@@ -19,22 +19,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.firebase.messaging.RemoteMessage;
 import com.theoryinpractise.halbuilder.api.Link;
+import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.app.LanroviaMobileApplication;
 import fi.lanrovia.hbx.api.client.R;
+import fi.lanrovia.hbx.api.client.ui.HomeActivity;
 import fi.lanrovia.hbx.api.client.ui.PushIntentFragment;
 import fi.lanrovia.hbx.api.client.ui.VideoActivity;
+import fi.lanrovia.hbx.api.client.ui.widgets.ProgramListFragment;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.fcm.LanroviaFirebaseMessagingService;
 import fi.lanrovia.hbx.api.hal.BackendTestSupport;
 import fi.lanrovia.hbx.api.hal.DevicesArrayAdapter;
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;
 import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.data.adapters.ProgramMediaRVAdapter;
 import fi.lanrovia.hbx.api.hal.datastructures.CastCredentials;
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
 import fi.lanrovia.hbx.api.hal.datastructures.Media;
@@ -48,6 +54,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
 import fi.lanrovia.hbx.api.client.ui.MainActivity;
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
 import fi.lanrovia.hbx.api.mediaplayer.PlaybackStarterDelegate;
+import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 
 import java.util.Collections;
 import java.util.List;
@@ -145,27 +152,56 @@ public class CastAndPushTest extends BackendTestSupport {
         assertEquals(PlaybackStarterDelegate.PlaybackLocation.LOCAL, starter.getPlaybackLocation(null));
     }
 
-    @Test
-    public void aMediaDroppedOnADeviceTargetIsPushedToThatDevice() throws Exception {
-        signedIn();
-        DevicesActivity host = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        Media channel = fetch("/media/channels/ch-101");
-        PushIntentFragment fragment = new PushIntentFragment();
-        fragment.setMedia(channel);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    /** The intent startActivityFromMenuItem builds for the server's home entry: Home with its widgets. */
+    private Intent homeIntent() throws Exception {
+        HalReader reader = new HalReader(context, "xrtv");
+        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
+        for (ReadableRepresentation node : reader.getHal(root.getLinkByRel("xrtv:menu").getHref()).getResourcesByRel("xrtv:menu-node")) {
+            HbxMenuItem item = (HbxMenuItem) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(node);
+            if (item.getType() == HbxMenuItem.MainMenuType.MENU_HOME) {
+                return new Intent(context, HomeActivity.class).putExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY, item.getSettingsBundle());
+            }
+        }
+        throw new AssertionError("no home entry");
+    }
 
-        ViewGroup targets = (ViewGroup) fragment.getView();
-        assertEquals(View.VISIBLE, targets.getVisibility());
-        View box = targets.getChildAt(0);
-        // the drag PushGestureListener starts: the media's link as plain text
-        ClipData clip = ClipData.newPlainText(channel.getName(), channel.getResourceHref());
-        box.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, clip.getDescription(), null));
+    @Test
+    public void aProgrammeLongPressedOnHomeAndDroppedOnADeviceIsPushedToThatDevice() throws Exception {
+        signedIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        RecyclerView[] onNow = new RecyclerView[1];
+        await(() -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments())
+                for (Fragment widget : f.getChildFragmentManager().getFragments())
+                    if (widget instanceof ProgramListFragment && widget.getView() != null)
+                        onNow[0] = widget.getView().findViewById(R.id.component_list);
+            return onNow[0] != null && onNow[0].getAdapter() != null && onNow[0].getAdapter().getItemCount() > 0;
+        });
+        onNow[0].measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        onNow[0].layout(0, 0, 1000, 400);
+        View row = onNow[0].getChildAt(0);
+        Media programme = (Media) ((ProgramMediaRVAdapter) onNow[0].getAdapter()).getItem(0);
+
+        // the long press shows the programme's devices as drop targets over the screen
+        assertTrue(row.performLongClick());
+        PushIntentFragment targets = (PushIntentFragment) home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertNotNull(targets);
+        ViewGroup boxes = (ViewGroup) targets.getView();
+        assertEquals(View.VISIBLE, boxes.getVisibility());
+        View box = boxes.getChildAt(0);
+        ClipData clip = ClipData.newPlainText(programme.getName(), programme.getResourceHref());
+        // the drag's start reaches the targets and their bar, the drop the target under it
+        boxes.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, clip.getDescription(), null));
         box.dispatchDragEvent(drag(DragEvent.ACTION_DROP, clip.getDescription(), clip));
         await(() -> !intentsOfType("push-intent").isEmpty());
 
         String intent = intentsOfType("push-intent").get(0);
         assertTrue(intent, intent.contains("\"device\":\"stb-1\"") && intent.contains("\"action\":\"play-media\"")
-                && intent.contains(channel.getResourceHref()));
+                && intent.contains(programme.getResourceHref()));
+        // the end of the drag takes the targets away
+        boxes.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, clip.getDescription(), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.getSupportFragmentManager().findFragmentById(android.R.id.content));
     }
 
     private static DragEvent drag(int action, ClipDescription description, ClipData data) {

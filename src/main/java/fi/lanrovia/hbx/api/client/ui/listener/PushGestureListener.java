@@ -2,13 +2,19 @@ package fi.lanrovia.hbx.api.client.ui.listener;
 
 import android.content.ClipData;
 import android.content.Context;
+import android.view.DragEvent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+
+import fi.lanrovia.hbx.api.client.ui.PushIntentFragment;
 import fi.lanrovia.hbx.api.hal.datastructures.Media;
+import fi.lanrovia.hbx.api.hal.ui.DataAccessActivity;
 
 /**
  * A long press on a media row starts a drag that carries the media's resource link as plain text;
- * a push target (AbstractPushEventListener) takes the drop.
+ * while it lasts, the media's devices show over the screen as push targets (PushIntentFragment),
+ * and the one it is dropped on takes it.
  */
 public class PushGestureListener implements View.OnLongClickListener {
     private final Context context;
@@ -30,7 +36,23 @@ public class PushGestureListener implements View.OnLongClickListener {
         if (media == null || media.getResourceHref() == null) {
             return false;
         }
+        PushIntentFragment targets = null;
+        FragmentManager fragments = context instanceof DataAccessActivity ? ((DataAccessActivity) context).getSupportFragmentManager() : null;
+        if (fragments != null && !fragments.isStateSaved()) {
+            targets = new PushIntentFragment();
+            targets.setMedia(media);
+            fragments.beginTransaction().add(android.R.id.content, targets).commitNow();
+            PushIntentFragment shown = targets;
+            targets.requireView().setOnDragListener((target, event) -> {
+                if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) fragments.beginTransaction().remove(shown).commitAllowingStateLoss();
+                return true;
+            });
+        }
         ClipData data = ClipData.newPlainText(media.getName(), media.getResourceHref());
-        return view.startDragAndDrop(data, new View.DragShadowBuilder(view), media, 0);
+        boolean started = view.startDragAndDrop(data, new View.DragShadowBuilder(view), media, 0);
+        if (!started && targets != null) {
+            fragments.beginTransaction().remove(targets).commitAllowingStateLoss();
+        }
+        return started;
     }
 }
