@@ -130,9 +130,8 @@ public class PhoneNavigationTest extends BackendTestSupport {
     @Test
     public void theDrawerListsTheServerMenuAndItsSignOutSignsOut() throws Exception {
         HomeActivity host = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        NavigationDrawerFragment drawer = new NavigationDrawerFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, drawer).commitNow();
-        drawer.getMenu();
+        // every screen with an action bar has the drawer, and signed in it fetches the server menu
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) host.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         ListView list = drawer.getView().findViewById(R.id.navigation_drawer_list);
         await(() -> list.getAdapter() != null);
         assertEquals(menu.size(), list.getAdapter().getCount());

@@ -8,8 +8,10 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -174,6 +176,27 @@ public abstract class DataAccessActivity extends BaseAppCompatActivity
         NavigationDrawerFragment drawer = getDrawerFragment();
         if (drawer != null)
             drawer.setDrawerIndicatorEnabled(enable);
+    }
+
+    /**
+     * A screen with an action bar has the server menu in a navigation drawer beside its layout; the
+     * menu is fetched once signed in.
+     */
+    @Override
+    public void setContentView(int layoutResID)
+    {
+        if (getSupportActionBar() == null)
+        {
+            super.setContentView(layoutResID);
+            return;
+        }
+        super.setContentView(R.layout.activity_drawer);
+        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.drawer_content), true);
+        NavigationDrawerFragment drawer = new NavigationDrawerFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.navigation_drawer, drawer).commitNow();
+        drawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), null);
+        if (loggedIn)
+            drawer.getMenu();
     }
 
     public void setMSessionManagerListener(SessionManagerListener<Session> listener)
@@ -432,6 +455,9 @@ public abstract class DataAccessActivity extends BaseAppCompatActivity
         if (changed)
         {
             loggedIn = loggedInNewValue;
+            NavigationDrawerFragment drawer = getDrawerFragment();
+            if (loggedInNewValue && drawer != null)
+                drawer.getMenu();
             if (loggedInNewValue)
                 initData();
         }
