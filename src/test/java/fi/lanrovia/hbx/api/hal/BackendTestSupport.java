@@ -69,13 +69,18 @@ public abstract class BackendTestSupport {
 
     /** LoginActivity's steps: root (realm hbx), credentials to the authentication link, token stored. */
     protected HalReader signIn(String username, String password) throws Exception {
+        return signIn(username, password, "serial-1");
+    }
+
+    /** The same, from the device with that serial. */
+    protected HalReader signIn(String username, String password, String serial) throws Exception {
         HalReader reader = new HalReader(context, "hbx");
         ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
         Map<String, String> body = new HashMap<>();
         body.put("username", username);
         body.put("password", password);
         body.put("device_type", "android");
-        body.put("device_serial", "serial-1");
+        body.put("device_serial", serial);
         body.put("device_model", "HBX Android; Test phone; SDK: 35");
         ReadableRepresentation answer = reader.postHal(root.getLinkByRel("hbx:authentication-client").getHref(),
                 JsonHelper.getObjectMapper().writeValueAsString(body));

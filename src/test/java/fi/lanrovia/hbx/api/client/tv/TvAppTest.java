@@ -21,8 +21,6 @@ import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.preference.PreferenceManager;
 
-import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
-
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.model.TVLink;
 import fi.lanrovia.hbx.api.client.tv.view.dialog.SystemInfoDialogFragment;
@@ -30,26 +28,18 @@ import fi.lanrovia.hbx.api.client.tv.view.main.MainFragment;
 import fi.lanrovia.hbx.api.client.tv.view.main.TVActivity;
 import fi.lanrovia.hbx.api.client.tv.view.step.GuidedStepActivity;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
-import fi.lanrovia.hbx.api.hal.BackendTestSupport;
 import fi.lanrovia.hbx.api.hal.HalReader;
-import fi.lanrovia.hbx.api.hal.JsonHelper;
-import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
 import fi.lanrovia.hbx.api.hal.ui.LoginActivity;
 import fi.lanrovia.hbx.mediaplayer.util.Security;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -58,46 +48,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television")
-public class TvAppTest extends BackendTestSupport {
-
-    private ServiceController<EPGService> epg;
-    private int startId;
-
-    /** Idles the main looper, and runs the EPG service for each command the app starts, as Android would. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null && next.getComponent().getClassName().equals(EPGService.class.getName())) {
-                if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
-                epg.withIntent(next).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class TvAppTest extends TvTestSupport {
 
     /** LoginActivity's steps, with this device's serial as the app sends it. */
     private void signInAsThisDevice() throws Exception {
-        signInWithSerial(Security.getSerial(context));
-    }
-
-    private void signInWithSerial(String serial) throws Exception {
-        HalReader reader = new HalReader(context, "hbx");
-        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
-        Map<String, String> body = new HashMap<>();
-        body.put("username", "demo");
-        body.put("password", "demo1234");
-        body.put("device_type", "android");
-        body.put("device_serial", serial);
-        ReadableRepresentation answer = reader.postHal(root.getLinkByRel("hbx:authentication-client").getHref(),
-                JsonHelper.getObjectMapper().writeValueAsString(body));
-        new HalReader(context, "xrtv").storeContextToken(reader.getHost(), (String) answer.getValue("access_token"), false);
+        signIn("demo", "demo1234", Security.getSerial(context));
     }
 
     /** Signed in earlier, as LoginActivity's result left it. */
     private void signedInEarlier(String serial) throws Exception {
-        signInWithSerial(serial);
+        signIn("demo", "demo1234", serial);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
     }
 

@@ -45,10 +45,7 @@ import fi.lanrovia.hbx.api.client.tv.view.programs.ProgramsActivity;
 import fi.lanrovia.hbx.api.client.tv.view.search.SearchActivity;
 import fi.lanrovia.hbx.api.client.tv.view.search.SearchFragment;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
-import fi.lanrovia.hbx.api.hal.BackendTestSupport;
 import fi.lanrovia.hbx.api.hal.HalReader;
-import fi.lanrovia.hbx.api.hal.JsonHelper;
-import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm;
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter;
 import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
@@ -61,9 +58,6 @@ import fi.lanrovia.hbx.api.hal.datastructures.VodMedia;
 import fi.lanrovia.hbx.api.mediaplayer.LanroviaPlaybackController;
 import fi.lanrovia.hbx.mediaplayer.util.Security;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Before;
@@ -71,44 +65,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The TV screens a signed-in user reaches from the home rows (T2-T5), against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class TvScreensTest extends BackendTestSupport {
-
-    private ServiceController<EPGService> epg;
-    private int startId;
-
-    /** Idles the main looper, and runs the EPG service for each command the app starts, as Android would. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null && next.getComponent().getClassName().equals(EPGService.class.getName())) {
-                if (epg == null) epg = Robolectric.buildService(EPGService.class, next).create();
-                epg.withIntent(next).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class TvScreensTest extends TvTestSupport {
 
     /** LoginActivity's steps with this device's serial, and the flag its result leaves. */
     @Before
     public void signedIn() throws Exception {
-        HalReader reader = new HalReader(context, "hbx");
-        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
-        Map<String, String> body = new HashMap<>();
-        body.put("username", "demo");
-        body.put("password", "demo1234");
-        body.put("device_type", "android");
-        body.put("device_serial", Security.getSerial(context));
-        ReadableRepresentation answer = reader.postHal(root.getLinkByRel("hbx:authentication-client").getHref(),
-                JsonHelper.getObjectMapper().writeValueAsString(body));
-        new HalReader(context, "xrtv").storeContextToken(reader.getHost(), (String) answer.getValue("access_token"), false);
+        signIn("demo", "demo1234", Security.getSerial(context));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
     }
 
