@@ -455,11 +455,13 @@ public abstract class DataAccessActivity extends BaseAppCompatActivity
         if (changed)
         {
             loggedIn = loggedInNewValue;
-            NavigationDrawerFragment drawer = getDrawerFragment();
-            if (loggedInNewValue && drawer != null)
-                drawer.getMenu();
             if (loggedInNewValue)
+            {
+                NavigationDrawerFragment drawer = getDrawerFragment();
+                if (drawer != null)
+                    drawer.getMenu();
                 initData();
+            }
         }
         return changed;
     }

@@ -36,15 +36,13 @@ public class PushGestureListener implements View.OnLongClickListener {
         if (media == null || media.getResourceHref() == null) {
             return false;
         }
-        PushIntentFragment targets = null;
         FragmentManager fragments = context instanceof DataAccessActivity ? ((DataAccessActivity) context).getSupportFragmentManager() : null;
-        if (fragments != null && !fragments.isStateSaved()) {
-            targets = new PushIntentFragment();
+        PushIntentFragment targets = fragments != null && !fragments.isStateSaved() ? new PushIntentFragment() : null;
+        if (targets != null) {
             targets.setMedia(media);
             fragments.beginTransaction().add(android.R.id.content, targets).commitNow();
-            PushIntentFragment shown = targets;
             targets.requireView().setOnDragListener((target, event) -> {
-                if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) fragments.beginTransaction().remove(shown).commitAllowingStateLoss();
+                if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) fragments.beginTransaction().remove(targets).commitAllowingStateLoss();
                 return true;
             });
         }
