@@ -54,10 +54,12 @@ public class PhoneAppTest extends BackendTestSupport {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** What the system does at process start (the manifest's Firebase init provider) and a user who allowed the permissions. */
+    /** What the system does at process start (the manifest's Firebase init provider), a user who allowed the
+     *  permissions, and a device's check that each activity started is in the manifest. */
     @Before
     public void startProcess() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "fi.lanrovia.hbx.api.client.firebaseinitprovider");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.FOREGROUND_SERVICE);
     }

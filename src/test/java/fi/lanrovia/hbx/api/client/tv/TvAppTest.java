@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
@@ -20,6 +21,8 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.preference.PreferenceManager;
+
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.tv.model.TVLink;
@@ -36,10 +39,12 @@ import fi.lanrovia.hbx.mediaplayer.util.Security;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +55,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w960dp-h540dp-land-television")
 public class TvAppTest extends TvTestSupport {
 
-    /** LoginActivity's steps, with this device's serial as the app sends it. */
-    private void signInAsThisDevice() throws Exception {
-        signIn("demo", "demo1234", Security.getSerial(context));
+    /** What the system does at process start, and a device's check that each activity started is in the manifest. */
+    @Before
+    public void startProcess() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "fi.lanrovia.hbx.api.client.firebaseinitprovider");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     /** Signed in earlier, as LoginActivity's result left it. */
@@ -96,8 +103,12 @@ public class TvAppTest extends TvTestSupport {
         Intent loginIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
 
-        // LoginActivity's own run ends in FirebaseInstanceId (no FirebaseApp in this build): its steps instead
-        signInAsThisDevice();
+        LoginActivity signIn = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        ((EditText) signIn.findViewById(R.id.username)).setText("demo");
+        ((EditText) signIn.findViewById(R.id.password)).setText("demo1234");
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        await(signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         shadowOf(activity).receiveResult(loginIntent, Activity.RESULT_OK, null);
         awaitHomeRows(activity);
         MainFragment main = main(activity);
