@@ -2,6 +2,7 @@ package fi.lanrovia.hbx.api.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 
+import fi.lanrovia.hbx.api.client.datasource.ChannelMediaRVAdapter;
 import fi.lanrovia.hbx.api.client.ui.HomeActivity;
 import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
@@ -54,6 +57,15 @@ public class VideoActivityTest extends PlaybackTestSupport {
         SurfaceView surface = video.findViewById(R.id.fullscreen_content);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    /** A tap on that channel in the player's channel strip. */
+    private static void tap(VideoActivity video, String term) {
+        RecyclerView strip = video.findViewById(R.id.hlist_live_tv);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View item = strip.getChildAt(i);
+            if (((ChannelMediaRVAdapter.ChannelViewHolder) strip.getChildViewHolder(item)).getChannelMedia().getChannelTerm().equals(term)) item.performClick();
         }
     }
 
@@ -94,7 +106,7 @@ public class VideoActivityTest extends PlaybackTestSupport {
 
         // the bound player service opens the zapped channel's stream at once, and the licence error ends it
         played = null;
-        video.onChannelItemSelected(channel("ch-102"));
+        tap(video, "ch-102");
         await(() -> message(video).endsWith("1 (0)"));
         assertEquals(channel("ch-102").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
 
@@ -113,9 +125,13 @@ public class VideoActivityTest extends PlaybackTestSupport {
     }
 
     @Test
-    public void nearItsEndTheChannelsSessionIsExtendedWhenTheControlsUpdate() throws Exception {
-        VideoActivity video = pick("ch-101");
+    public void aChannelTappedInTheStripIsZappedToOnceAndNearItsEndItsSessionIsExtendedWhenTheControlsUpdate() throws Exception {
+        VideoActivity video = pick("ch-106");
         await(() -> played != null);
+        tap(video, "ch-103");
+        await(() -> message(video).endsWith("1 (0)"));
+        assertEquals(channel("ch-103").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
+        assertNull(shadowOf(video).getNextStartedActivity());
         DateTimeUtils.setCurrentMillisOffset(26 * 60_000L);
         try {
             video.findViewById(R.id.fullscreen_content).performClick();

@@ -127,7 +127,9 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
             LanroviaPlaybackController.VideoMode.NPTV -> setContentView(R.layout.activity_nptv)
             LanroviaPlaybackController.VideoMode.CHANNEL -> {
                 setContentView(R.layout.activity_video)
-                findViewById<RecyclerView>(R.id.hlist_live_tv)?.adapter = ChannelMediaRVAdapter(this, R.layout.channel_item_top_poster, imageFetcher)
+                findViewById<RecyclerView>(R.id.hlist_live_tv)?.adapter = ChannelMediaRVAdapter(this, R.layout.channel_item_top_poster, imageFetcher).apply {
+                    setOnClickListener { v -> (v.tag as ChannelMediaRVAdapter.ChannelViewHolder).channelMedia?.let { onChannelItemSelected(it) } }
+                }
                 // Removed again in onDestroy.
                 channelMediaHolder.registerProgramSetChangedListener(controller)
             }
