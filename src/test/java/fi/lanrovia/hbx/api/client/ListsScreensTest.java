@@ -36,6 +36,7 @@ import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.VoiceControlActivity;
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity;
 import fi.lanrovia.hbx.api.client.ui.details.RecordingRemoveOptionsFragment;
 import fi.lanrovia.hbx.api.client.ui.details.RecordingScheduleOptionsFragment;
 import fi.lanrovia.hbx.api.client.ui.vod.MediaGroupGridFragment;
@@ -71,7 +72,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** Movies, series, recordings, subscriptions, radio and voice commands, run as the server menu starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -319,23 +319,43 @@ public class ListsScreensTest extends BackendTestSupport {
         assertEquals(Collections.singletonList("favorite-record"), subscriptionsOf(next));
     }
 
-    @Test
-    public void removeAKeptRecordingFromItsDetails() throws Exception {
-        String recording = query(new MediaQueryFilter().setProfile(MediaProfileTerm.RECORDING), "xrtv:media-item");
-        ReadableRepresentation keep = reader.getHal(recording + "?view=full").getResourcesByRel("xrtv:record-subscription-form").get(0);
-        reader.postHal(keep.getLinkByRel("self").getHref(), "{}");
-        assertTrue(subscriptionsOf(recording).contains("favorite-record"));
+    private static int indexOf(Activity list, String href) {
+        for (int i = 0; recordings(list) != null && i < recordings(list).getItemCount(); i++) {
+            if (href.equals(recordings(list).getItem(i).getResourceHref())) return i;
+        }
+        return -1;
+    }
 
-        ProgramDetailActivity details = details(recording);
+    @Test
+    public void removeARecordingFromItsDetailsInTheRecordingsList() throws Exception {
+        // the programme on air on News 24, recorded: with no catch-up there, it is a recording through that alone
+        String program = query(new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM)
+                .addTerm(ChannelTerm.ofIds(Collections.singletonList("ch-103"))).addTerm(OngoingTerm.now()), "xrtv:media-item");
+        ReadableRepresentation record = reader.getHal(program + "?view=full").getResourcesByRel("xrtv:record-intent-form").get(0);
+        reader.postHal(record.getLinkByRel("self").getHref(), "{}");
+        String recording = reader.getHal(program).getLinkByRel("xrtv:media-recording").getHref();
+
+        RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class,
+                menuIntent(HbxMenuItem.MainMenuType.MENU_RECORDINGS)).setup().get();
+        await(() -> indexOf(list, recording) >= 0);
+        RecyclerView rows = list.findViewById(R.id.recordings_recycler_view);
+        layOut(rows);
+        rows.getChildAt(indexOf(list, recording)).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        RecordingDetailActivity details = Robolectric.buildActivity(RecordingDetailActivity.class, open).setup().get();
         View remove = details.findViewById(R.id.button_remove);
-        assertEquals(View.VISIBLE, remove.getVisibility());
+        await(() -> remove.getVisibility() == View.VISIBLE);
         remove.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         saveDialog(details, RecordingRemoveOptionsFragment.Companion.getTAG());
         assertTrue(details.isFinishing());
-        assertEquals(StringService.Companion.getText(context, R.string.general_recording_deleted), ShadowToast.getTextOfLatestToast());
-        assertTrue(!subscriptionsOf(recording).contains("favorite-record"));
+        assertEquals(RecordingsListActivity.RESULT_RECORDING_REMOVED, shadowOf(details).getResultCode());
+        RecordingsMediaExpandableRVAdapter before = recordings(list);
+        shadowOf(list).receiveResult(open, shadowOf(details).getResultCode(), null);
+        await(() -> recordings(list) != before);
+        assertTrue(recordings(list).getItemCount() > 0);
+        assertEquals(-1, indexOf(list, recording));
     }
 
     // --- subscriptions ---

@@ -33,7 +33,7 @@ import org.joda.time.DateTime
 
 /**
  * Detail screen for one recording. It loads the item from itemUri, fills in its fields and decides
- * which watch or add-channel buttons to show.
+ * which watch or add-channel buttons to show; remove opens RecordingRemoveOptionsFragment.
  */
 class RecordingDetailFragment : MediaDetailFragment(), View.OnClickListener, ChannelMedia.ProgramSetChangedListener {
 
@@ -117,6 +117,7 @@ class RecordingDetailFragment : MediaDetailFragment(), View.OnClickListener, Cha
         }
         when (v.id) {
             fi.lanrovia.alcom.R.id.button_recording_watch -> mPlaybackStarter.createPlaybackIntent(recordingProgramMedia, R.id.async_task_create_playback_session)
+            R.id.button_remove -> RecordingRemoveOptionsFragment.newInstance(recordingProgramMedia).show(parentFragmentManager, RecordingRemoveOptionsFragment.TAG)
             else -> super.onClick(v)
         }
     }
@@ -300,5 +301,9 @@ class RecordingDetailFragment : MediaDetailFragment(), View.OnClickListener, Cha
             else
                 View.GONE
         }
+        mFragment.findViewById<View>(R.id.button_remove)?.visibility = if (recordingProgramMedia.hasFavoriteSubscriptions())
+            View.VISIBLE
+        else
+            View.GONE
     }
 }
