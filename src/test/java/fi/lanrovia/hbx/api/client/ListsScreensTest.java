@@ -253,22 +253,24 @@ public class ListsScreensTest extends BackendTestSupport {
     }
 
     @Test
-    public void aListWithoutOrderShowsOnceTheSpinnerPicksOneAndReordersOnAnother() throws Exception {
-        String uri = query(new MediaQueryFilter().setProfile(MediaProfileTerm.RECORDING).setLimit(5), "self");
+    public void recordingsFromTheMenuOpenLatestFirstAndTheSpinnerOrdersThemByTitle() throws Exception {
         RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class,
-                new Intent(context, RecordingsListActivity.class).putExtra(RecordingsListActivity.ARG_CONTENT_DATA_URI, uri)).setup().get();
+                menuIntent(HbxMenuItem.MainMenuType.MENU_RECORDINGS)).setup().get();
         await(() -> recordings(list) != null);
         Spinner order = list.findViewById(R.id.mss_spinner);
         assertEquals(View.VISIBLE, order.getVisibility());
-        assertTrue(recordings(list).getItemCount() > 0);
-
-        RecordingsMediaExpandableRVAdapter unordered = recordings(list);
-        int latest = 0;
-        while (!StringService.Companion.getText(context, R.string.order_by_latest).equals(order.getItemAtPosition(latest))) latest++;
-        order.setSelection(latest);
-        await(() -> recordings(list) != null && recordings(list) != unordered);
+        assertEquals(StringService.Companion.getText(context, R.string.order_by_latest), order.getSelectedItem());
         ProgramMedia first = (ProgramMedia) recordings(list).getItem(0), second = (ProgramMedia) recordings(list).getItem(1);
         assertTrue(!first.getMStartTime().isBefore(second.getMStartTime()));
+
+        RecordingsMediaExpandableRVAdapter latest = recordings(list);
+        int title = 0;
+        while (!StringService.Companion.getText(context, R.string.order_by_title).equals(order.getItemAtPosition(title))) title++;
+        order.setSelection(title);
+        await(() -> recordings(list) != null && recordings(list) != latest);
+        for (int i = 1; i < recordings(list).getItemCount(); i++) {
+            assertTrue(((Media) recordings(list).getItem(i - 1)).getTitle().compareToIgnoreCase(((Media) recordings(list).getItem(i)).getTitle()) <= 0);
+        }
     }
 
     private ProgramDetailActivity details(String href) throws Exception {

@@ -14,7 +14,6 @@ import fi.lanrovia.hbx.api.client.ui.vod.MediaGridFragment
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
 import fi.lanrovia.hbx.api.hal.data.filter.MediaQueryFilter
-import fi.lanrovia.hbx.api.hal.data.filter.OrderTerm
 import fi.lanrovia.hbx.api.hal.datastructures.Media
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramCallbacksHandler
@@ -25,7 +24,7 @@ import fi.lanrovia.view.SlidingTabLayout
 
 /**
  * The recordings list (menu "recordings", and the home rows' "more"): the recordings behind the
- * content_data_uri extra, or the newest recordings. A recording plays or opens its details; a
+ * content_data_uri extra, or all recordings. A recording plays or opens its details; a
  * removed recording (result 2000 of the details) is passed on to the caller. It is also the app's
  * search (ACTION_SEARCH from the screens without a search of their own): the movies, recordings and
  * programmes found, a tab each.
@@ -51,8 +50,7 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
         }
         val contentUri = intent.getStringExtra(ARG_CONTENT_DATA_URI)
         val filter = if (contentUri == null) {
-            MediaQueryFilter().addProfile(MediaProfileTerm.RECORDING).addTerm(OrderTerm.LATEST)
-                    .setView(MediaQueryFilter.MediaView.FULL)
+            MediaQueryFilter().addProfile(MediaProfileTerm.RECORDING).setView(MediaQueryFilter.MediaView.FULL)
         } else null
         val fragment = RecordingsListFragment.newInstance(contentUri ?: HttpClientHelper.getMediaQueryUrl(this),
                 filter, false, R.layout.recordings_fragment_list, true, true)

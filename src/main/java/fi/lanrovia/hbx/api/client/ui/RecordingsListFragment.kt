@@ -257,7 +257,8 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
                                                         orderLabelArray
                                                     )
                                                     orderingSpinner.adapter = spinnerArrayAdapter
-                                                    orderingSpinner.setSelection(selectedOrderIndex)
+                                                    // A list without an order of its own opens with the latest first.
+                                                    orderingSpinner.setSelection(if (selectedOrderIndex < 0) orderValues.indexOf("latest") else selectedOrderIndex)
                                                 }
                                             }
 
