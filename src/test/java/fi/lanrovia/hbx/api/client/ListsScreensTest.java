@@ -36,6 +36,7 @@ import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.client.ui.VoiceControlActivity;
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity;
 import fi.lanrovia.hbx.api.client.ui.details.MovieDetailActivity;
+import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity;
 import fi.lanrovia.hbx.api.client.ui.details.RecordingRemoveOptionsFragment;
 import fi.lanrovia.hbx.api.client.ui.details.RecordingScheduleOptionsFragment;
 import fi.lanrovia.hbx.api.client.ui.vod.MediaGroupGridFragment;
@@ -71,7 +72,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** Movies, series, recordings, subscriptions, radio and voice commands, run as the server menu starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,22 +253,24 @@ public class ListsScreensTest extends BackendTestSupport {
     }
 
     @Test
-    public void aListWithoutOrderShowsOnceTheSpinnerPicksOneAndReordersOnAnother() throws Exception {
-        String uri = query(new MediaQueryFilter().setProfile(MediaProfileTerm.RECORDING).setLimit(5), "self");
+    public void recordingsFromTheMenuOpenLatestFirstAndTheSpinnerOrdersThemByTitle() throws Exception {
         RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class,
-                new Intent(context, RecordingsListActivity.class).putExtra(RecordingsListActivity.ARG_CONTENT_DATA_URI, uri)).setup().get();
+                menuIntent(HbxMenuItem.MainMenuType.MENU_RECORDINGS)).setup().get();
         await(() -> recordings(list) != null);
         Spinner order = list.findViewById(R.id.mss_spinner);
         assertEquals(View.VISIBLE, order.getVisibility());
-        assertTrue(recordings(list).getItemCount() > 0);
-
-        RecordingsMediaExpandableRVAdapter unordered = recordings(list);
-        int latest = 0;
-        while (!StringService.Companion.getText(context, R.string.order_by_latest).equals(order.getItemAtPosition(latest))) latest++;
-        order.setSelection(latest);
-        await(() -> recordings(list) != null && recordings(list) != unordered);
+        assertEquals(StringService.Companion.getText(context, R.string.order_by_latest), order.getSelectedItem());
         ProgramMedia first = (ProgramMedia) recordings(list).getItem(0), second = (ProgramMedia) recordings(list).getItem(1);
         assertTrue(!first.getMStartTime().isBefore(second.getMStartTime()));
+
+        RecordingsMediaExpandableRVAdapter latest = recordings(list);
+        int title = 0;
+        while (!StringService.Companion.getText(context, R.string.order_by_title).equals(order.getItemAtPosition(title))) title++;
+        order.setSelection(title);
+        await(() -> recordings(list) != null && recordings(list) != latest);
+        for (int i = 1; i < recordings(list).getItemCount(); i++) {
+            assertTrue(((Media) recordings(list).getItem(i - 1)).getTitle().compareToIgnoreCase(((Media) recordings(list).getItem(i)).getTitle()) <= 0);
+        }
     }
 
     private ProgramDetailActivity details(String href) throws Exception {
@@ -319,23 +321,43 @@ public class ListsScreensTest extends BackendTestSupport {
         assertEquals(Collections.singletonList("favorite-record"), subscriptionsOf(next));
     }
 
-    @Test
-    public void removeAKeptRecordingFromItsDetails() throws Exception {
-        String recording = query(new MediaQueryFilter().setProfile(MediaProfileTerm.RECORDING), "xrtv:media-item");
-        ReadableRepresentation keep = reader.getHal(recording + "?view=full").getResourcesByRel("xrtv:record-subscription-form").get(0);
-        reader.postHal(keep.getLinkByRel("self").getHref(), "{}");
-        assertTrue(subscriptionsOf(recording).contains("favorite-record"));
+    private static int indexOf(Activity list, String href) {
+        for (int i = 0; recordings(list) != null && i < recordings(list).getItemCount(); i++) {
+            if (href.equals(recordings(list).getItem(i).getResourceHref())) return i;
+        }
+        return -1;
+    }
 
-        ProgramDetailActivity details = details(recording);
+    @Test
+    public void removeARecordingFromItsDetailsInTheRecordingsList() throws Exception {
+        // the programme on air on News 24, recorded: with no catch-up there, it is a recording through that alone
+        String program = query(new MediaQueryFilter().setProfile(MediaProfileTerm.PROGRAM)
+                .addTerm(ChannelTerm.ofIds(Collections.singletonList("ch-103"))).addTerm(OngoingTerm.now()), "xrtv:media-item");
+        ReadableRepresentation record = reader.getHal(program + "?view=full").getResourcesByRel("xrtv:record-intent-form").get(0);
+        reader.postHal(record.getLinkByRel("self").getHref(), "{}");
+        String recording = reader.getHal(program).getLinkByRel("xrtv:media-recording").getHref();
+
+        RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class,
+                menuIntent(HbxMenuItem.MainMenuType.MENU_RECORDINGS)).setup().get();
+        await(() -> indexOf(list, recording) >= 0);
+        RecyclerView rows = list.findViewById(R.id.recordings_recycler_view);
+        layOut(rows);
+        rows.getChildAt(indexOf(list, recording)).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        RecordingDetailActivity details = Robolectric.buildActivity(RecordingDetailActivity.class, open).setup().get();
         View remove = details.findViewById(R.id.button_remove);
-        assertEquals(View.VISIBLE, remove.getVisibility());
+        await(() -> remove.getVisibility() == View.VISIBLE);
         remove.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         saveDialog(details, RecordingRemoveOptionsFragment.Companion.getTAG());
         assertTrue(details.isFinishing());
-        assertEquals(StringService.Companion.getText(context, R.string.general_recording_deleted), ShadowToast.getTextOfLatestToast());
-        assertTrue(!subscriptionsOf(recording).contains("favorite-record"));
+        assertEquals(RecordingsListActivity.RESULT_RECORDING_REMOVED, shadowOf(details).getResultCode());
+        RecordingsMediaExpandableRVAdapter before = recordings(list);
+        shadowOf(list).receiveResult(open, shadowOf(details).getResultCode(), null);
+        await(() -> recordings(list) != before);
+        assertTrue(recordings(list).getItemCount() > 0);
+        assertEquals(-1, indexOf(list, recording));
     }
 
     // --- subscriptions ---
