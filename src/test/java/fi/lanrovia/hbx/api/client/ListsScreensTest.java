@@ -57,7 +57,6 @@ import fi.lanrovia.hbx.api.hal.data.filter.OngoingTerm;
 import fi.lanrovia.hbx.api.hal.datastructures.HalResource;
 import fi.lanrovia.hbx.api.hal.datastructures.Media;
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket;
-import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
 import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 import fi.lanrovia.hbx.mediaplayer.MediaPlayerService;
 
@@ -253,24 +252,28 @@ public class ListsScreensTest extends BackendTestSupport {
     }
 
     @Test
-    public void recordingsFromTheMenuOpenLatestFirstAndTheSpinnerOrdersThemByTitle() throws Exception {
+    public void recordingsFromTheMenuOfferTheOrderSpinnerAndReorderByTitle() throws Exception {
         RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class,
                 menuIntent(HbxMenuItem.MainMenuType.MENU_RECORDINGS)).setup().get();
         await(() -> recordings(list) != null);
         Spinner order = list.findViewById(R.id.mss_spinner);
         assertEquals(View.VISIBLE, order.getVisibility());
-        assertEquals(StringService.Companion.getText(context, R.string.order_by_latest), order.getSelectedItem());
-        ProgramMedia first = (ProgramMedia) recordings(list).getItem(0), second = (ProgramMedia) recordings(list).getItem(1);
-        assertTrue(!first.getMStartTime().isBefore(second.getMStartTime()));
+        assertTrue(recordings(list).getItemCount() > 1);
 
-        RecordingsMediaExpandableRVAdapter latest = recordings(list);
-        int title = 0;
-        while (!StringService.Companion.getText(context, R.string.order_by_title).equals(order.getItemAtPosition(title))) title++;
-        order.setSelection(title);
-        await(() -> recordings(list) != null && recordings(list) != latest);
+        orderBy(list, R.string.order_by_title);
         for (int i = 1; i < recordings(list).getItemCount(); i++) {
             assertTrue(((Media) recordings(list).getItem(i - 1)).getTitle().compareToIgnoreCase(((Media) recordings(list).getItem(i)).getTitle()) <= 0);
         }
+    }
+
+    /** Picks that order in the list's spinner and waits for the reordered list. */
+    private void orderBy(Activity list, int label) throws Exception {
+        Spinner order = list.findViewById(R.id.mss_spinner);
+        RecordingsMediaExpandableRVAdapter before = recordings(list);
+        int position = 0;
+        while (!StringService.Companion.getText(context, label).equals(order.getItemAtPosition(position))) position++;
+        order.setSelection(position);
+        await(() -> recordings(list) != null && recordings(list) != before);
     }
 
     private ProgramDetailActivity details(String href) throws Exception {
@@ -339,10 +342,13 @@ public class ListsScreensTest extends BackendTestSupport {
 
         RecordingsListActivity list = Robolectric.buildActivity(RecordingsListActivity.class,
                 menuIntent(HbxMenuItem.MainMenuType.MENU_RECORDINGS)).setup().get();
-        await(() -> indexOf(list, recording) >= 0);
+        await(() -> recordings(list) != null);
+        orderBy(list, R.string.order_by_latest);
+        int row = indexOf(list, recording);
+        assertTrue(row >= 0);
         RecyclerView rows = list.findViewById(R.id.recordings_recycler_view);
         layOut(rows);
-        rows.getChildAt(indexOf(list, recording)).performClick();
+        rows.getChildAt(row).performClick();
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         RecordingDetailActivity details = Robolectric.buildActivity(RecordingDetailActivity.class, open).setup().get();
         View remove = details.findViewById(R.id.button_remove);
@@ -356,6 +362,7 @@ public class ListsScreensTest extends BackendTestSupport {
         RecordingsMediaExpandableRVAdapter before = recordings(list);
         shadowOf(list).receiveResult(open, shadowOf(details).getResultCode(), null);
         await(() -> recordings(list) != before);
+        assertEquals(StringService.Companion.getText(context, R.string.order_by_latest), ((Spinner) list.findViewById(R.id.mss_spinner)).getSelectedItem());
         assertTrue(recordings(list).getItemCount() > 0);
         assertEquals(-1, indexOf(list, recording));
     }

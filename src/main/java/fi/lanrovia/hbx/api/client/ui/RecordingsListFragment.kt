@@ -257,8 +257,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
                                                         orderLabelArray
                                                     )
                                                     orderingSpinner.adapter = spinnerArrayAdapter
-                                                    // A list without an order of its own opens with the latest first.
-                                                    orderingSpinner.setSelection(if (selectedOrderIndex < 0) orderValues.indexOf("latest") else selectedOrderIndex)
+                                                    orderingSpinner.setSelection(selectedOrderIndex)
                                                 }
                                             }
 
