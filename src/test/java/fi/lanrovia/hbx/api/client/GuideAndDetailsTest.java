@@ -230,6 +230,8 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         ProgramMedia newest = (ProgramMedia) list.getItem(0);
         assertTrue(newest.getMStartTime().isBeforeNow());
         assertTrue(newest.getMStartTime().isAfter(((ProgramMedia) list.getItem(1)).getMStartTime()));
+        // the oldest is the day's programme that starts at midnight
+        assertEquals(DateTime.now().withTimeAtStartOfDay().getMillis(), ((ProgramMedia) list.getItem(list.getItemCount() - 1)).getMStartTime().getMillis());
 
         // a row opens the recording's details, whose watch button plays it
         itemViews(pager, ProgramMedia.class).get(0).performClick();

@@ -350,10 +350,10 @@ class CatchupEpgFragment: DataAccessFragment(),
         var lastItem: ProgramMedia? = null
 
         // Relies on the list being in start-time order. firstItem is the first program starting
-        // strictly after midnight, and lastItem is the last one starting before the window end.
+        // at or after midnight, and lastItem is the last one starting before the window end.
         programMediaList.forEach { program ->
 
-            if (firstItem == null && program.mStartTime.isAfter(startHour)) {
+            if (firstItem == null && !program.mStartTime.isBefore(startHour)) {
                 firstItem = program
             }
             if (firstItem != null && program.mStartTime.isBefore(nextStartHour)) {
