@@ -206,6 +206,47 @@ public class ListsScreensTest extends BackendTestSupport {
             found.add(shown(tab));
         }
         assertEquals("[3, 1, 1]", found.toString());
+
+        // what is on now on Lanrovia 1, loaded as Home loads it, searched by its title: the Programmes tab, the
+        // title's airings, the one on now, whose Watch plays the channel as from the guide
+        fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder holder = org.koin.java.KoinJavaComponent.get(fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder.class);
+        org.robolectric.android.controller.ServiceController<fi.lanrovia.hbx.api.hal.data.EPGService> epg =
+                Robolectric.buildService(fi.lanrovia.hbx.api.hal.data.EPGService.class).create();
+        fi.lanrovia.hbx.api.hal.data.EPGService.Companion.runFetchProgramsNowData(context);
+        ProgramMedia[] onNow = new ProgramMedia[1];
+        await(() -> {
+            for (Intent next; (next = shadowOf((android.app.Application) context).getNextStartedService()) != null; ) epg.withIntent(next).startCommand(0, 0);
+            holder.getChannelMediaList().stream().filter(c -> c.getChannelTerm().equals("ch-101")).forEach(c -> onNow[0] = c.getCurrentProgram());
+            return onNow[0] != null;
+        });
+        RecordingsListActivity byTitle = Robolectric.buildActivity(RecordingsListActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, onNow[0].getTitle())).setup().get();
+        ViewPager titlePager = byTitle.findViewById(R.id.pager);
+        titlePager.setCurrentItem(2);
+        layOut(titlePager);
+        Fragment programmes = ((SearchPagerAdapter) titlePager.getAdapter()).getItem(2);
+        await(() -> shown(programmes) > 0);
+        clickRow(programmes.getView().findViewById(R.id.recordings_recycler_view),
+                item -> item instanceof MediaBucket && ((MediaBucket<?>) item).getName().equals(onNow[0].getTitle()));
+        RecordingsListActivity airings = Robolectric.buildActivity(RecordingsListActivity.class, shadowOf(byTitle).getNextStartedActivity()).setup().get();
+        await(() -> recordings(airings) != null && recordings(airings).getItemCount() > 0);
+        clickRow(airings.findViewById(R.id.recordings_recycler_view), item -> onNow[0].getResourceHref().equals(((Media) item).getResourceHref()));
+        org.robolectric.shadows.ShadowActivity.IntentForResult details = shadowOf(airings).getNextStartedActivityForResult();
+        ProgramDetailActivity detail = Robolectric.buildActivity(ProgramDetailActivity.class, details.intent).setup().get();
+        await(() -> detail.findViewById(R.id.button_watch).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.button_watch).performClick();
+        shadowOf(airings).receiveResult(details.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        Intent video = shadowOf(airings).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video == null ? null : video.getComponent().getClassName());
+        assertEquals(onNow[0].getChannelId(), video.getStringExtra("stream_id"));
+    }
+
+    private static void clickRow(RecyclerView rows, java.util.function.Predicate<HalResource> which) {
+        layOut(rows);
+        RecordingsMediaExpandableRVAdapter adapter = (RecordingsMediaExpandableRVAdapter) rows.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (which.test(adapter.getItem(i))) rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+        }
     }
 
     @Test

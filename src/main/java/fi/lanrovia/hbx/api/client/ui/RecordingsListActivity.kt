@@ -10,6 +10,7 @@ import fi.lanrovia.hbx.api.client.datasource.SearchPagerAdapter
 import fi.lanrovia.hbx.api.client.ui.details.ProgramDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailActivity
 import fi.lanrovia.hbx.api.client.ui.details.RecordingDetailFragment
+import fi.lanrovia.hbx.api.client.ui.epg.TabloidEpgActivity
 import fi.lanrovia.hbx.api.client.ui.vod.MediaGridFragment
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper
 import fi.lanrovia.hbx.api.hal.data.filter.MediaProfileTerm
@@ -84,7 +85,8 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
             intent.putExtra("content_title", item.title)
             startActivityForResult(intent, RECORDING_DETAIL_REQUEST_ID)
         } else if (item is ProgramMedia) {
-            startActivity(Intent(this, ProgramDetailActivity::class.java).putExtra(ProgramDetailActivity.ARG_MEDIA_RESOURCE, item.resourceHref))
+            startActivityForResult(Intent(this, ProgramDetailActivity::class.java).putExtra(ProgramDetailActivity.ARG_MEDIA_RESOURCE, item.resourceHref),
+                    TabloidEpgActivity.PROGRAM_DETAIL_REQUEST_ID)
         }
     }
 
@@ -103,6 +105,8 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
         if (requestCode == RECORDING_DETAIL_REQUEST_ID && resultCode == RESULT_RECORDING_REMOVED) {
             setResult(RESULT_RECORDING_REMOVED)
             listFragment?.init()
+        } else if (requestCode == TabloidEpgActivity.PROGRAM_DETAIL_REQUEST_ID && resultCode == RESULT_OK) {
+            TabloidEpgActivity.playProgramDetailResult(this, data)
         }
     }
 
