@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,6 +47,8 @@ import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.BackendTestSupport;
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;
 import fi.lanrovia.hbx.api.hal.HalReader;
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
+import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.hal.data.StringService;
 import fi.lanrovia.hbx.api.hal.data.adapters.RecordingsMediaExpandableRVAdapter;
 import fi.lanrovia.hbx.api.hal.data.adapters.VodMediaRVAdapter;
@@ -57,6 +60,7 @@ import fi.lanrovia.hbx.api.hal.data.filter.OngoingTerm;
 import fi.lanrovia.hbx.api.hal.datastructures.HalResource;
 import fi.lanrovia.hbx.api.hal.datastructures.Media;
 import fi.lanrovia.hbx.api.hal.datastructures.MediaBucket;
+import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
 import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 import fi.lanrovia.hbx.mediaplayer.MediaPlayerService;
 
@@ -68,9 +72,11 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Movies, series, recordings, subscriptions, radio and voice commands, run as the server menu starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,39 +211,57 @@ public class ListsScreensTest extends BackendTestSupport {
             found.add(shown(tab));
         }
         assertEquals("[3, 1, 1]", found.toString());
+    }
 
-        // what is on now on Lanrovia 1, loaded as Home loads it, searched by its title: the Programmes tab, the
-        // title's airings, the one on now, whose Watch plays the channel as from the guide
-        fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder holder = org.koin.java.KoinJavaComponent.get(fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder.class);
-        org.robolectric.android.controller.ServiceController<fi.lanrovia.hbx.api.hal.data.EPGService> epg =
-                Robolectric.buildService(fi.lanrovia.hbx.api.hal.data.EPGService.class).create();
-        fi.lanrovia.hbx.api.hal.data.EPGService.Companion.runFetchProgramsNowData(context);
+    /** A programme's details opened from the list, a button pressed there, and what its result starts. */
+    private Intent press(RecordingsListActivity list, HalResource program, int button) throws Exception {
+        clickRow(list.findViewById(R.id.recordings_recycler_view), program::equals);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        ProgramDetailActivity details = Robolectric.buildActivity(ProgramDetailActivity.class, open).setup().get();
+        await(() -> details.findViewById(button).getVisibility() == View.VISIBLE);
+        details.findViewById(button).performClick();
+        shadowOf(list).receiveResult(open, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        await(() -> shadowOf(list).peekNextStartedActivity() != null);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    @Test
+    public void aProgrammeFoundPlaysItsChannelOnWatchAndAnEarlierAiringsRecordingOnWatchRecording() throws Exception {
+        // what is on now on Lanrovia 2 (catch-up), loaded as Home loads it, searched by its title
+        ChannelMediaHolder holder = KoinJavaComponent.get(ChannelMediaHolder.class);
+        ServiceController<EPGService> epg = Robolectric.buildService(EPGService.class).create();
+        EPGService.Companion.runFetchProgramsNowData(context);
         ProgramMedia[] onNow = new ProgramMedia[1];
         await(() -> {
-            for (Intent next; (next = shadowOf((android.app.Application) context).getNextStartedService()) != null; ) epg.withIntent(next).startCommand(0, 0);
-            holder.getChannelMediaList().stream().filter(c -> c.getChannelTerm().equals("ch-101")).forEach(c -> onNow[0] = c.getCurrentProgram());
+            for (Intent next; (next = shadowOf((Application) context).getNextStartedService()) != null; ) epg.withIntent(next).startCommand(0, 0);
+            holder.getChannelMediaList().stream().filter(c -> c.getChannelTerm().equals("ch-102")).forEach(c -> onNow[0] = c.getCurrentProgram());
             return onNow[0] != null;
         });
-        RecordingsListActivity byTitle = Robolectric.buildActivity(RecordingsListActivity.class,
+        RecordingsListActivity search = Robolectric.buildActivity(RecordingsListActivity.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, onNow[0].getTitle())).setup().get();
-        ViewPager titlePager = byTitle.findViewById(R.id.pager);
-        titlePager.setCurrentItem(2);
-        layOut(titlePager);
-        Fragment programmes = ((SearchPagerAdapter) titlePager.getAdapter()).getItem(2);
+        ViewPager pager = search.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        layOut(pager);
+        Fragment programmes = ((SearchPagerAdapter) pager.getAdapter()).getItem(2);
         await(() -> shown(programmes) > 0);
         clickRow(programmes.getView().findViewById(R.id.recordings_recycler_view),
                 item -> item instanceof MediaBucket && ((MediaBucket<?>) item).getName().equals(onNow[0].getTitle()));
-        RecordingsListActivity airings = Robolectric.buildActivity(RecordingsListActivity.class, shadowOf(byTitle).getNextStartedActivity()).setup().get();
+        RecordingsListActivity airings = Robolectric.buildActivity(RecordingsListActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
         await(() -> recordings(airings) != null && recordings(airings).getItemCount() > 0);
-        clickRow(airings.findViewById(R.id.recordings_recycler_view), item -> onNow[0].getResourceHref().equals(((Media) item).getResourceHref()));
-        org.robolectric.shadows.ShadowActivity.IntentForResult details = shadowOf(airings).getNextStartedActivityForResult();
-        ProgramDetailActivity detail = Robolectric.buildActivity(ProgramDetailActivity.class, details.intent).setup().get();
-        await(() -> detail.findViewById(R.id.button_watch).getVisibility() == View.VISIBLE);
-        detail.findViewById(R.id.button_watch).performClick();
-        shadowOf(airings).receiveResult(details.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        Intent video = shadowOf(airings).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), video == null ? null : video.getComponent().getClassName());
+
+        HalResource now = null, earlier = null;
+        for (int i = 0; i < recordings(airings).getItemCount(); i++) {
+            ProgramMedia airing = (ProgramMedia) recordings(airings).getItem(i);
+            if (airing.getResourceHref().equals(onNow[0].getResourceHref())) now = airing;
+            else if (airing.getMStopTime().isBeforeNow() && airing.hasRecordingLink()) earlier = airing;
+        }
+        Intent video = press(airings, now, R.id.button_watch);
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(onNow[0].getChannelId(), video.getStringExtra("stream_id"));
+
+        video = press(airings, earlier, R.id.button_recording_watch);
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getStringExtra("stream_uri"), video.getStringExtra("stream_uri").contains("/stream/"));
     }
 
     private static void clickRow(RecyclerView rows, java.util.function.Predicate<HalResource> which) {

@@ -38,6 +38,7 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
     }
 
     private var listFragment: RecordingsListFragment? = null
+    private var detailProgram: ProgramMedia? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,6 +84,7 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
             intent.putExtra("content_title", item.title)
             startActivityForResult(intent, RECORDING_DETAIL_REQUEST_ID)
         } else if (item is ProgramMedia) {
+            detailProgram = item
             startActivityForResult(Intent(this, ProgramDetailActivity::class.java).putExtra(ProgramDetailActivity.ARG_MEDIA_RESOURCE, item.resourceHref),
                     TabloidEpgActivity.PROGRAM_DETAIL_REQUEST_ID)
         }
@@ -103,8 +105,11 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
         if (requestCode == RECORDING_DETAIL_REQUEST_ID && resultCode == RESULT_RECORDING_REMOVED) {
             setResult(RESULT_RECORDING_REMOVED)
             listFragment?.init()
-        } else if (requestCode == TabloidEpgActivity.PROGRAM_DETAIL_REQUEST_ID && resultCode == RESULT_OK) {
-            TabloidEpgActivity.playProgramDetailResult(this, data)
+        } else if (requestCode == TabloidEpgActivity.PROGRAM_DETAIL_REQUEST_ID && resultCode == RESULT_OK && data != null) {
+            // watch recording plays the programme found, watch its channel
+            val media = if (data.hasExtra(ProgramDetailActivity.ARG_PROGRAM_INDEX)) detailProgram
+                    else channelMediaHolder.getChannelById(data.getStringExtra(ProgramDetailActivity.ARG_STREAM_ID))
+            playbackStarter.createPlaybackIntent(media, R.id.async_task_create_playback_session)
         }
     }
 

@@ -62,34 +62,6 @@ open class TabloidEpgActivity : DataAccessActivity(),
         const val PROGRAM_DETAIL_REQUEST_ID = 1
         const val DATE_PICKER_REQUEST_ID = 2
         const val ASYNC_TASK_CREATE_RECORDING_SESSION = 3
-
-        /**
-         * Plays what ProgramDetailActivity returned: with program_index the programme (watch
-         * recording), without it the channel of stream_id (watch). The search's lists use it too.
-         */
-        fun playProgramDetailResult(activity: DataAccessActivity, data: Intent?): Unit = with(activity) {
-            // A missing channel or program reaches the !! below and ends in the
-            // NullPointerException catch.
-            if (data != null && data.hasExtra("program_index")) {
-                try {
-                    val streamId = data.getStringExtra("stream_id")
-                    val programIndex = DateTime(data.getLongExtra("program_index", 0))
-                    val program = channelMediaHolder.getChannelById(streamId)?.getProgram(programIndex)
-                    val message = "Opening recording: ${program!!.name}"
-                    if (program is RecordingProgramMedia) {
-                        val info = (program as RecordingProgramMedia)
-                        playbackStarter.createPlaybackIntent(info, ASYNC_TASK_CREATE_RECORDING_SESSION)
-                    } else {
-                        playbackStarter.createPlaybackIntent(program, ASYNC_TASK_CREATE_RECORDING_SESSION)
-                    }
-                } catch (e: NullPointerException) {
-                    Log.w(logTag, "Unable to find program")
-                }
-            } else if (data != null) { // no program index, play the channel
-                val channel = channelMediaHolder.getChannelById(data.getStringExtra("stream_id"))
-                playbackStarter.createPlaybackIntent(channel, ASYNC_TASK_CREATE_RECORDING_SESSION)
-            }
-        }
     }
 
     private var pagerAdapter: EpgCollectionPagerAdapter? = null
@@ -331,7 +303,27 @@ open class TabloidEpgActivity : DataAccessActivity(),
             // Login result OK.
             initData()
         } else if (requestCode == PROGRAM_DETAIL_REQUEST_ID && resultCode == Activity.RESULT_OK) {
-            playProgramDetailResult(this, data)
+            // A missing channel or program reaches the !! below and ends in the
+            // NullPointerException catch.
+            if (data != null && data.hasExtra("program_index")) {
+                try {
+                    val streamId = data.getStringExtra("stream_id")
+                    val programIndex = DateTime(data.getLongExtra("program_index", 0))
+                    val program = channelMediaHolder.getChannelById(streamId)?.getProgram(programIndex)
+                    val message = "Opening recording: ${program!!.name}"
+                    if (program is RecordingProgramMedia) {
+                        val info = (program as RecordingProgramMedia)
+                        playbackStarter.createPlaybackIntent(info, ASYNC_TASK_CREATE_RECORDING_SESSION)
+                    } else {
+                        playbackStarter.createPlaybackIntent(program, ASYNC_TASK_CREATE_RECORDING_SESSION)
+                    }
+                } catch (e: NullPointerException) {
+                    Log.w(logTag, "Unable to find program")
+                }
+            } else if (data != null) { // no program index, play the channel
+                val channel = channelMediaHolder.getChannelById(data.getStringExtra("stream_id"))
+                playbackStarter.createPlaybackIntent(channel, ASYNC_TASK_CREATE_RECORDING_SESSION)
+            }
         } else if (requestCode == DATE_PICKER_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             // A missing extra reads as 0 and leaves the shown date unchanged.
             val timestamp = data?.getLongExtra("date_time", 0)
