@@ -128,9 +128,10 @@ public class VideoActivityTest extends PlaybackTestSupport {
     public void aChannelTappedInTheStripIsZappedToOnceAndNearItsEndItsSessionIsExtendedWhenTheControlsUpdate() throws Exception {
         VideoActivity video = pick("ch-106");
         await(() -> played != null);
-        tap(video, "ch-103");
+        tap(video, "ch-102");
         await(() -> message(video).endsWith("1 (0)"));
-        assertEquals(channel("ch-103").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
+        assertTrue(message(video), message(video).endsWith("1 (0)"));
+        assertEquals(channel("ch-102").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
         assertNull(shadowOf(video).getNextStartedActivity());
         DateTimeUtils.setCurrentMillisOffset(26 * 60_000L);
         try {
