@@ -68,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -264,7 +265,7 @@ public class ListsScreensTest extends BackendTestSupport {
         assertTrue(video.getStringExtra("stream_uri"), video.getStringExtra("stream_uri").contains("/stream/"));
     }
 
-    private static void clickRow(RecyclerView rows, java.util.function.Predicate<HalResource> which) {
+    private static void clickRow(RecyclerView rows, Predicate<HalResource> which) {
         layOut(rows);
         RecordingsMediaExpandableRVAdapter adapter = (RecordingsMediaExpandableRVAdapter) rows.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -409,11 +410,7 @@ public class ListsScreensTest extends BackendTestSupport {
                 menuIntent(HbxMenuItem.MainMenuType.MENU_RECORDINGS)).setup().get();
         await(() -> recordings(list) != null);
         orderBy(list, R.string.order_by_latest);
-        int row = indexOf(list, recording);
-        assertTrue(row >= 0);
-        RecyclerView rows = list.findViewById(R.id.recordings_recycler_view);
-        layOut(rows);
-        rows.getChildAt(row).performClick();
+        clickRow(list.findViewById(R.id.recordings_recycler_view), item -> recording.equals(item.getResourceHref()));
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         RecordingDetailActivity details = Robolectric.buildActivity(RecordingDetailActivity.class, open).setup().get();
         View remove = details.findViewById(R.id.button_remove);
