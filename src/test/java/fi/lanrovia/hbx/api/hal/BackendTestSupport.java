@@ -15,6 +15,7 @@ import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,8 +23,11 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.backend.BackendServer;
@@ -36,8 +40,12 @@ public abstract class BackendTestSupport {
     protected static BackendServer server;
     protected Context context;
 
+    /** The app's and the server's clock read about noon at any hour of the run, so no test meets a day's start or end. */
     @BeforeClass
     public static void startServer() throws Exception {
+        TimeZone noon = TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).getHour()));
+        TimeZone.setDefault(noon);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(noon));
         server = BackendServer.start(0);
     }
 
