@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.firebase.messaging.RemoteMessage;
 import com.theoryinpractise.halbuilder.api.Link;
-import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.app.LanroviaMobileApplication;
 import fi.lanrovia.hbx.api.client.R;
@@ -152,23 +151,10 @@ public class CastAndPushTest extends BackendTestSupport {
         assertEquals(PlaybackStarterDelegate.PlaybackLocation.LOCAL, starter.getPlaybackLocation(null));
     }
 
-    /** The intent startActivityFromMenuItem builds for the server's home entry: Home with its widgets. */
-    private Intent homeIntent() throws Exception {
-        HalReader reader = new HalReader(context, "xrtv");
-        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
-        for (ReadableRepresentation node : reader.getHal(root.getLinkByRel("xrtv:menu").getHref()).getResourcesByRel("xrtv:menu-node")) {
-            HbxMenuItem item = (HbxMenuItem) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(node);
-            if (item.getType() == HbxMenuItem.MainMenuType.MENU_HOME) {
-                return new Intent(context, HomeActivity.class).putExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY, item.getSettingsBundle());
-            }
-        }
-        throw new AssertionError("no home entry");
-    }
-
     @Test
     public void aProgrammeLongPressedOnHomeAndDroppedOnADeviceIsPushedToThatDevice() throws Exception {
         signedIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent()).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, menuIntent(HbxMenuItem.MainMenuType.MENU_HOME)).setup().get();
         RecyclerView[] onNow = new RecyclerView[1];
         await(() -> {
             for (Fragment f : home.getSupportFragmentManager().getFragments())

@@ -16,7 +16,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.client.ui.DatePickerActivityDialog;
 import fi.lanrovia.hbx.api.client.datasource.ProgramArrayAdapter;
@@ -40,9 +39,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia;
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia;
 import org.joda.time.DateTime;
 import org.robolectric.shadows.ShadowActivity;
-import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.BackendTestSupport;
-import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 import fi.lanrovia.hbx.api.provider.HbxMenuItem;
@@ -86,21 +83,6 @@ public class GuideAndDetailsTest extends BackendTestSupport {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The intent DataAccessActivity.startActivityFromMenuItem builds for the server's menu entry of that type. */
-    private Intent menuIntent(HbxMenuItem.MainMenuType type) throws Exception {
-        HalReader reader = new HalReader(context, "xrtv");
-        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
-        ReadableRepresentation menu = reader.getHal(root.getLinkByRel("xrtv:menu").getHref());
-        for (ReadableRepresentation node : menu.getResourcesByRel("xrtv:menu-node")) {
-            HbxMenuItem item = new HbxMenuItem(node);
-            if (item.getType() == type) {
-                return new Intent().setClassName(context, item.getLinkActivity())
-                        .putExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY, item.getSettingsBundle());
-            }
-        }
-        throw new AssertionError("no menu entry " + type);
     }
 
     /** The views under root that hold a media item of that class (the adapters' view holders). */

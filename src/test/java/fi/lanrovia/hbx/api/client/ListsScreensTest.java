@@ -45,7 +45,6 @@ import fi.lanrovia.hbx.api.client.ui.vod.MovieActivity;
 import fi.lanrovia.hbx.api.client.ui.vod.SeriesActivity;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
 import fi.lanrovia.hbx.api.hal.BackendTestSupport;
-import fi.lanrovia.hbx.api.hal.HalObjectInstantiator;
 import fi.lanrovia.hbx.api.hal.HalReader;
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
@@ -98,19 +97,6 @@ public class ListsScreensTest extends BackendTestSupport {
         signIn("demo", "demo1234");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LOGGED_IN_VALUE", true).commit();
         reader = new HalReader(context, "xrtv");
-    }
-
-    /** The intent DataAccessActivity.startActivityFromMenuItem builds for the server's menu entry of that type. */
-    private Intent menuIntent(HbxMenuItem.MainMenuType type) throws Exception {
-        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
-        for (ReadableRepresentation node : reader.getHal(root.getLinkByRel("xrtv:menu").getHref()).getResourcesByRel("xrtv:menu-node")) {
-            HbxMenuItem item = (HbxMenuItem) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(node);
-            if (item.getType() == type) {
-                return new Intent().setClassName(context, item.getActivityClassName(item.getType()))
-                        .putExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY, item.getSettingsBundle());
-            }
-        }
-        throw new AssertionError("no menu entry " + type);
     }
 
     private String query(MediaQueryFilter filter, String rel) throws Exception {

@@ -3,6 +3,7 @@ package fi.lanrovia.hbx.api.hal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.AsyncTask;
@@ -14,6 +15,7 @@ import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
 
 import fi.lanrovia.hbx.api.client.R;
 import fi.lanrovia.hbx.api.client.util.HttpClientHelper;
+import fi.lanrovia.hbx.api.provider.HbxMenuItem;
 
 import org.joda.time.DateTimeZone;
 import org.junit.After;
@@ -96,6 +98,20 @@ public abstract class BackendTestSupport {
             new HalReader(context, "xrtv").storeContextToken(reader.getHost(), (String) answer.getValue("access_token"), false);
         }
         return reader;
+    }
+
+    /** The intent startActivityFromMenuItem builds for the server menu's entry of that type. */
+    protected Intent menuIntent(HbxMenuItem.MainMenuType type) throws Exception {
+        HalReader reader = new HalReader(context, "xrtv");
+        ReadableRepresentation root = reader.getHal(HttpClientHelper.getServiceUrl(context));
+        for (ReadableRepresentation node : reader.getHal(root.getLinkByRel("xrtv:menu").getHref()).getResourcesByRel("xrtv:menu-node")) {
+            HbxMenuItem item = new HbxMenuItem(node);
+            if (item.getType() == type) {
+                return new Intent().setClassName(context, item.getLinkActivity())
+                        .putExtra(HbxMenuItem.ARG_SETTINGS_BUNDLE_KEY, item.getSettingsBundle());
+            }
+        }
+        throw new AssertionError("no menu entry " + type);
     }
 
     /** Runs a task as the app does, its background part on this thread, then its result on the main looper. */
