@@ -184,6 +184,12 @@ public final class BackendServer {
         }
     }
 
+    /** Test hook: the playback sessions opened for a media (its term or id, e.g. ch-102), as "stream URL, minutes from start to end". */
+    public List<String> sessions(String media) {
+        return store.sessions.values().stream().filter(s -> s.media.endsWith("/" + media))
+            .map(s -> s.stream + ", " + (s.end - s.start) / Store.MIN).toList();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         BackendServer s = args.length > 1 ? start(port, Path.of(args[1])) : start(port);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +30,7 @@ import fi.lanrovia.hbx.api.client.ui.VideoActivity;
 import fi.lanrovia.hbx.api.hal.data.EPGService;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.joda.time.DateTimeUtils;
 import org.junit.Test;
@@ -60,12 +63,19 @@ public class VideoActivityTest extends PlaybackTestSupport {
         }
     }
 
-    /** A tap on that channel in the player's channel strip. */
+    /** A finger's tap on that channel in the player's channel strip: its down and up given to the window. */
     private static void tap(VideoActivity video, String term) {
         RecyclerView strip = video.findViewById(R.id.hlist_live_tv);
         for (int i = 0; i < strip.getChildCount(); i++) {
             View item = strip.getChildAt(i);
-            if (((ChannelMediaRVAdapter.ChannelViewHolder) strip.getChildViewHolder(item)).getChannelMedia().getChannelTerm().equals(term)) item.performClick();
+            if (((ChannelMediaRVAdapter.ChannelViewHolder) strip.getChildViewHolder(item)).getChannelMedia().getChannelTerm().equals(term)) {
+                int[] at = new int[2];
+                item.getLocationInWindow(at);
+                float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                video.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                video.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+            }
         }
     }
 
@@ -104,8 +114,9 @@ public class VideoActivityTest extends PlaybackTestSupport {
         assertEquals(View.GONE, controls.getVisibility());
         assertEquals(channel("ch-101").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
 
-        // the bound player service opens the zapped channel's stream at once, and the licence error ends it
+        // shown again, a tap in the strip zaps; the bound player service opens that stream at once, and the licence error ends it
         played = null;
+        video.findViewById(R.id.fullscreen_content).performClick();
         tap(video, "ch-102");
         await(() -> message(video).endsWith("1 (0)"));
         assertEquals(channel("ch-102").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
@@ -133,6 +144,8 @@ public class VideoActivityTest extends PlaybackTestSupport {
         assertTrue(message(video), message(video).endsWith("1 (0)"));
         assertEquals(channel("ch-102").getName(), ((TextView) video.findViewById(R.id.tv_current_channel)).getText().toString());
         assertNull(shadowOf(video).getNextStartedActivity());
+        // one 30-minute session for the channel, the one the player got; near its end that session is extended by 60 minutes
+        assertEquals(List.of(player.get().sourceUrl + ", 30"), server.sessions("ch-102"));
         DateTimeUtils.setCurrentMillisOffset(26 * 60_000L);
         try {
             video.findViewById(R.id.fullscreen_content).performClick();
@@ -140,6 +153,7 @@ public class VideoActivityTest extends PlaybackTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             await(() -> video.getLastResponseCodeForTask(R.id.async_task_post_extend_form) == 200);
             assertEquals(200, video.getLastResponseCodeForTask(R.id.async_task_post_extend_form));
+            assertEquals(List.of(player.get().sourceUrl + ", 90"), server.sessions("ch-102"));
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
         }
