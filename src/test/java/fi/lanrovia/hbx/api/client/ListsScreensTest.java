@@ -11,9 +11,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.RecognizerIntent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -453,10 +451,7 @@ public class ListsScreensTest extends BackendTestSupport {
         assertEquals(3, fragment.adapter.getItemCount());
         layOut(fragment.recyclerView);
         View first = fragment.recyclerView.getChildAt(0);
-        long now = SystemClock.uptimeMillis();
-        float x = first.getLeft() + 5, y = first.getTop() + 5;
-        fragment.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        fragment.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        fingerTap(fragment.recyclerView, first.getLeft() + 5, first.getTop() + 5);
         await(() -> shadowOf(radio.getApplication()).peekNextStartedService() != null);
 
         Intent service = shadowOf(radio.getApplication()).getNextStartedService();

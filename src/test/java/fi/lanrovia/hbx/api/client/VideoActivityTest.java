@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -71,10 +69,7 @@ public class VideoActivityTest extends PlaybackTestSupport {
             if (((ChannelMediaRVAdapter.ChannelViewHolder) strip.getChildViewHolder(item)).getChannelMedia().getChannelTerm().equals(term)) {
                 int[] at = new int[2];
                 item.getLocationInWindow(at);
-                float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
-                long down = SystemClock.uptimeMillis();
-                video.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                video.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+                fingerTap(video.getWindow().getDecorView(), at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f);
             }
         }
     }

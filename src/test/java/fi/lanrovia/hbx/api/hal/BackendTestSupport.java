@@ -8,6 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
@@ -112,6 +115,13 @@ public abstract class BackendTestSupport {
             }
         }
         throw new AssertionError("no menu entry " + type);
+    }
+
+    /** A finger's tap at x, y of that view: its down, and 50 ms later its up. */
+    protected static void fingerTap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Runs a task as the app does, its background part on this thread, then its result on the main looper. */
