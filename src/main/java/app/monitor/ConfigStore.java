@@ -316,7 +316,7 @@ public final class ConfigStore {
                 parser = ResponseParser.createParser(configXml);
 
                 int event = parser.getEventType();
-                // Holds the most recent TEXT event and is never cleared. An END_TAG therefore uses
+                // Holds the most recent TEXT event and is cleared at each start tag. An END_TAG therefore uses
                 // whatever text came last before it, which for an element with child elements is
                 // text from inside or between those children.
                 String text = null;
@@ -324,6 +324,7 @@ public final class ConfigStore {
                     String name = parser.getName();
                     switch (event) {
                         case XmlPullParser.START_TAG:
+                            text = null;
                             // Only the version and settings attributes are read. Other names hit
                             // continue, and empty values are skipped by the check.
                             if ("configuration".equalsIgnoreCase(name)) {
@@ -650,10 +651,8 @@ public final class ConfigStore {
                             else if ("asset-identification".equalsIgnoreCase(name)) {
                                 int next;
                                 String childName;
-                                // Stops at the first end tag of any element, not only
-                                // asset-identification. With user_id as the first child, the loop
-                                // ends on the user_id end tag, and the outer loop then reads the
-                                // closing asset-identification tag.
+                                // Stops at the closing asset-identification tag, so user_id is
+                                // found after any other child elements.
                                 do {
                                     next = parser.next();
                                     childName = parser.getName();
@@ -663,7 +662,7 @@ public final class ConfigStore {
                                             putString(tmpValues, "assets_user_id", parser.getText());
                                         }
                                     }
-                                } while (next != XmlPullParser.END_TAG && !"asset-identification".equalsIgnoreCase(childName));
+                                } while (next != XmlPullParser.END_DOCUMENT && !(next == XmlPullParser.END_TAG && "asset-identification".equalsIgnoreCase(childName)));
                             }
                             break;
                         case XmlPullParser.TEXT:

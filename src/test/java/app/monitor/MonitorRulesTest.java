@@ -2,6 +2,7 @@ package app.monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lannebex.vdc.Monitor;
@@ -57,6 +58,20 @@ public class MonitorRulesTest {
 
         assertFalse(config.parseConfig("<configuration version=\"8\"><cpu active=\"yes\" severity=\"LOUD\"/></configuration>", false, null));
         assertEquals("7", config.getString("configuration_version"));
+    }
+
+    @Test
+    public void eachValueComesFromItsOwnElement() {
+        assertTrue(config.parseConfig("<configuration version=\"9\"><register>app-2</register>"
+                + "<asset-identification><group>g</group><user_id>u-2</user_id></asset-identification>"
+                + "<holdoff>250</holdoff><register></register></configuration>", true, null));
+        assertEquals("u-2", config.getString("assets_user_id"));
+        assertEquals("app-2", config.getString("register"));
+
+        ResponseParser.LoginResponse login = ResponseParser.parseLoginResponse(
+                "<login><result>Success</result><id>ME-1</id><config></config></login>");
+        assertEquals("ME-1", login.id);
+        assertNull(login.config);
     }
 
     @Test
