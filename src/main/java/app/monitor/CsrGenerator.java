@@ -119,8 +119,8 @@ public class CsrGenerator {
 
         } catch (Exception exp) {
             // Any exception, including from key or signer building, returns the object unfilled.
-            new StringBuilder("Failed to Create CSR error = ")
-                .append(exp.getMessage()).toString();
+            Log.e(TAG, new StringBuilder("Failed to Create CSR error = ")
+                .append(exp.getMessage()).toString(), exp);
         }
         return object;
     }
@@ -148,9 +148,9 @@ public class CsrGenerator {
             stringBuilder.append(tmpstringWriter.toString());
             result = true;
         } catch (Exception exp) {
-            new StringBuilder().append("Failed to Convert ").append(type)
+            Log.e(TAG, new StringBuilder().append("Failed to Convert ").append(type)
                 .append("into PEM Format error = ")
-                .append(exp.getMessage()).toString();
+                .append(exp.getMessage()).toString(), exp);
         }
         return result;
     }
