@@ -111,6 +111,7 @@ public class DeviceRegistrar {
 
             strBuilder.append("Invalid State . Please call registration api first");
             strBuilder.append(registrationState);
+            Log.e(TAG, strBuilder.toString());
         }
 
         // Set before any store access. An exception caught below leaves the state at
