@@ -173,6 +173,9 @@ public class HttpHelper {
                     Log.e(LOG_TAG, "Can't close bufferReader", ioex);
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }
@@ -289,6 +292,9 @@ public class HttpHelper {
                     Log.e(LOG_TAG, "Can't close bufferReader", ioex);
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }
@@ -379,6 +385,9 @@ public class HttpHelper {
                     Log.e(LOG_TAG, "Can't close bufferReader", ioex);
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }
@@ -441,7 +450,11 @@ public class HttpHelper {
             }
 
             if (!ip.equals(url.getHost())) {
-                urlString = urlString.replace(url.getHost(), ip);
+                int hostIndex = urlString.indexOf(url.getHost(), urlString.indexOf("://") + 3);
+                if (hostIndex >= 0) {
+                    urlString = urlString.substring(0, hostIndex) + ip
+                            + urlString.substring(hostIndex + url.getHost().length());
+                }
             }
             return urlString;
         } catch (MalformedURLException e) {
@@ -467,23 +480,13 @@ public class HttpHelper {
                 url = url.substring(0, url.indexOf(":"));
             }
             // getAllByName is the static InetAddress method, so it does not limit results to IPv4.
-            // A 16-byte address would be printed as 16 dotted numbers.
             addresses = Inet4Address.getAllByName(url);
         } catch (Exception ex) {
             Log.e("c.f.a.o", "IP address lookup error", ex);
         }
 
         for (InetAddress addr : addresses) {
-            byte[] bytes = addr.getAddress();
-            String ip = "";
-            for (int i = 0; i < bytes.length; i++) {
-                // Java bytes are signed, so the mask is needed: byte 0xC0 is -64, and masking
-                // gives 192.
-                ip += Integer.toString(bytes[i] & 0xff);
-                if ((i + 1) < bytes.length) {
-                    ip += ".";
-                }
-            }
+            String ip = addr.getHostAddress();
             if (!TextUtils.isEmpty(port))
                 ip += port;
             addrs.add(ip);
@@ -492,12 +495,21 @@ public class HttpHelper {
     }
 
     /**
-     * Returns the first resolved address in dotted form, or the host itself on any failure. A
+     * Returns the first resolved IPv4 address in dotted form, or the host itself on any failure. A
      * failed lookup therefore cannot be told apart from an IP literal.
      */
     public static String resolveHostIp(String host) {
         try {
-            InetAddress address = Inet4Address.getByName(host);
+            InetAddress address = null;
+            for (InetAddress candidate : InetAddress.getAllByName(host)) {
+                if (candidate instanceof Inet4Address) {
+                    address = candidate;
+                    break;
+                }
+            }
+            if (address == null) {
+                return host;
+            }
             // getCanonicalHostName may do a reverse lookup, which adds another blocking network
             // call.
             Log.i("can name", address.getCanonicalHostName());
