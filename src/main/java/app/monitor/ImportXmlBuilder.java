@@ -188,7 +188,7 @@ public final class ImportXmlBuilder {
 
                 xmlBuilder.append(restOfSb);
 
-                if (!programLabelFound && metadata.containsKey(Monitor.MetadataType1.PROGRAMME_LABEL.toString())) {
+                if (!programLabelFound && defaultProgrammeLabel == null && metadata.containsKey(Monitor.MetadataType1.PROGRAMME_LABEL.toString())) {
                     xmlBuilder.append("<programme_label>")
                             .append(lookupValue(Monitor.MetadataType1.PROGRAMME_LABEL.toString(), metadata))
                             .append("</programme_label>");
