@@ -40,7 +40,7 @@ public final class PlaybackErrorTracker {
     public EntryErrorTask entryTask;
     public ExitErrorTask exitTask;
     public ContinueErrorTask continueTask;
-    public long lastErrorGap = 0L;
+    public long lastErrorGap = Long.MIN_VALUE;
     public int errorCount = 0; // errors since the last summary
     public int burstCount = 0; // error seconds since the last summary
     public int droppedFrames = 0; // errors within the current second
@@ -62,7 +62,7 @@ public final class PlaybackErrorTracker {
      * Reports a playback error. Errors within one second are summed and sent as one 396 event
      * at the end of that second; once the error state is entered, the exit timer is rescheduled instead.
      */
-    public void reportPlaybackError(final int reason, final Monitor.StreamType streamType,
+    public synchronized void reportPlaybackError(final int reason, final Monitor.StreamType streamType,
                                     final Monitor.PlaybackErrorType errorType, int count, final long value) {
         long currentTimeMillis = System.currentTimeMillis();
         // Once the slow-start timer has sent its events, every later error is dropped with only a
@@ -128,6 +128,7 @@ public final class PlaybackErrorTracker {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            synchronized (PlaybackErrorTracker.this) {
                             logTag();
                             int errors = droppedFrames;
                             if (!session.playbackState.settling) {
@@ -148,6 +149,7 @@ public final class PlaybackErrorTracker {
                                 EventDispatcher.getInstance().sendEvent(event);
                             }
                             droppedFrames = 0;
+                            }
                         }
                     }, untilNextSecond);
                     return;
@@ -162,7 +164,7 @@ public final class PlaybackErrorTracker {
     }
 
     /** 398: sends the summary, then stops the continue timer and leaves the error state. */
-    public void flushErrors() {
+    public synchronized void flushErrors() {
         // Counters are read after resetCounters. While settling nothing is sent and both counters
         // survive, yet the error state is still left.
         resetCounters();
@@ -215,7 +217,7 @@ public final class PlaybackErrorTracker {
     }
 
     /** Enters the error state: sends an empty summary and schedules the exit and continue timers. */
-    public final void enterErrorState(boolean was) {
+    public final synchronized void enterErrorState(boolean was) {
         // was is the entry task's pending flag, false when only one error came within the entry
         // delay. The counters are zeroed first, so this 397 always carries burst 0 and errors 0.
         if (was && !session.playbackState.settling) {
@@ -315,10 +317,12 @@ public final class PlaybackErrorTracker {
             logTag();
             // Sends the running counters as 397 every continue period and keeps the error state
             // open.
-            resetCounters();
-            sendErrorSummary(burstCount, errorCount, lastErrorValue);
-            scheduleContinue();
-            exitPending = true;
+            synchronized (PlaybackErrorTracker.this) {
+                resetCounters();
+                sendErrorSummary(burstCount, errorCount, lastErrorValue);
+                scheduleContinue();
+                exitPending = true;
+            }
         }
     }
 

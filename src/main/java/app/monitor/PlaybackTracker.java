@@ -547,6 +547,7 @@ public final class PlaybackTracker {
         this.lastTimeMs = timeMs;
         this.hasPlayed = true;
         this.session.stallTracker.pendingUnderrun = 0L;
+        this.session.stallTracker.lastErrorGap = Long.MIN_VALUE;
         this.lastEventMs = currentTimeMs;
         this.lastStartOffset = currentTimeMs - offset;
         this.totalPauseTime = 0L;
@@ -592,6 +593,7 @@ public final class PlaybackTracker {
             EventDispatcher.getInstance().sendEvent(event);
             this.hasPlayed = true;
             this.session.stallTracker.pendingUnderrun = 0L;
+            this.session.stallTracker.lastErrorGap = Long.MIN_VALUE;
             this.lastTimeMs = timeMs;
             this.lastEventMs = currentTimeMs;
             this.lastStartOffset = currentTimeMs;
