@@ -66,7 +66,7 @@ public final class PlaybackTracker {
     public boolean seeking = false;
     public boolean rebuffering = false;
     public long[] languageInfo = new long[]{0L, 0L};
-    public boolean settling = false;
+    public volatile boolean settling = false;
     public int errorCount = 0;
     public Rate indicatedAudioRate = new Rate();
     public Rate observedAudioRate = new Rate();
