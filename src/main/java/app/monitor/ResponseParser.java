@@ -35,7 +35,7 @@ public final class ResponseParser {
 
     /**
      * Never throws. On a parse error the fields read so far are kept and the rest keep their
-     * defaults. Each element takes the last TEXT event seen before its end tag.
+     * defaults. Each element takes the last TEXT event seen after the latest start tag, or null.
      */
     public static LoginResponse parseLoginResponse( String response ) {
         final LoginResponse resp = new LoginResponse();
@@ -43,12 +43,12 @@ public final class ResponseParser {
             XmlPullParser parser = createParser(response);
             int eventType = parser.getEventType();
             String currentTag = null;
-            // currentTag is never cleared, so an element without text takes the most recent text,
-            // possibly whitespace between tags.
+            // currentTag is cleared at each start tag, so an element without text yields null.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        currentTag = null;
                         break;
                     case XmlPullParser.END_TAG:
                         if ("result".equals(name)) {
@@ -88,6 +88,7 @@ public final class ResponseParser {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        currentTag = null;
                         break;
                     case XmlPullParser.END_TAG:
                         if ("result".equals(name)) {
