@@ -195,7 +195,7 @@ public final class StreamMonitor {
                     new String[]{"time_ms=" + pt});
             EventDispatcher ed = EventDispatcher.getInstance();
             StreamMonitor monitor = tracker.session;
-            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 376, new long[]{0L, pt},
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 376, ts, new long[]{0L, pt},
                     monitor.getMediaSnapshot(), bufferMs));
             tracker.reportPlaybackRate(ts, pt);
             tracker.lastPosition = pt;
@@ -384,7 +384,7 @@ public final class StreamMonitor {
             } else {
                 method = 0L;
             }
-            if (reporter.recordingId != null) {
+            if (reporter.recordingId != null && reporter.session.playbackState.media != null) {
                 // Only media type ordinals 1 and 6 send the load-id event. The completion event
                 // below is sent for every type.
                 int ordinal = reporter.session.playbackState.media.ordinal();
