@@ -31,9 +31,9 @@ public class ListPersistenceDelegate extends DefaultPersistenceDelegate {
                 }
                 Statement stm = null;
                 if (newGetter == null) {
-                    // A null element is skipped when the new list also holds nothing there.
+                    // A null element is skipped when the new list also holds null at that index.
                     // Otherwise an explicit add(null) is written.
-                    if (e == null) {
+                    if (e == null && i < ((List<?>) newInstance).size()) {
                         continue;
                     }
                     stm = new Statement(oldInstance, "add", new Object[] { null });

@@ -20,10 +20,11 @@ public class PersistenceDelegatesTest {
 
     @Test
     public void writesADateAListAndAMapThatReadBack() {
-        List<Object> list = new ArrayList<>(Arrays.asList(new Date(86400000L), "two"));
+        List<Object> list = new ArrayList<>(Arrays.asList(new Date(86400000L), null, "two"));
         Map<String, Object> map = new HashMap<>();
         map.put("list", list);
         map.put("count", 3);
+        map.put("none", null);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         XMLEncoder encoder = new XMLEncoder(out);
