@@ -33,9 +33,9 @@ public class MapPersistenceDelegate extends DefaultPersistenceDelegate {
                 }
                 Statement stm = null;
                 if (newGetter == null) {
-                    // A null value needs put(key, null) only when the new map holds a non-null
-                    // value for that key.
-                    if (e == null) {
+                    // A null value needs put(key, null) only when the new map lacks the key or
+                    // holds a non-null value for that key.
+                    if (e == null && ((Map<?, ?>) newInstance).containsKey(key)) {
                         continue;
                     }
                     stm = new Statement(oldInstance, "put", new Object[] { key, null });
