@@ -125,9 +125,8 @@ public final class EventNetworkService extends IntentService
                         {
                             // wait for holdoff time
                             EventLog.logComms(context, configStore, "EVENT HOLDOFF: " + holdoff + " ms");
-                            // Sleeps the base holdoff each time, not the growing value computed
-                            // above.
-                            SystemClock.sleep(configStore.getLong("holdoff"));
+                            // Sleeps the growing holdoff computed above.
+                            SystemClock.sleep(holdoff);
                             EventLog.logComms(context, configStore, "EVENT RETRIED: " + failCount + ": name=" + ev.name);
                         }
                     }
