@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -301,6 +302,7 @@ public final class ProfileNetworkService extends IntentService {
 
             String exceptionName = (e instanceof UnsupportedEncodingException) ? "UnsupportedEncodingException" : "GenericException";
             Log.e(TAG, "Error while encoding param 'serial', exception was: " + exceptionName, e);
+            return loginResponse;
         }
 
         try {
@@ -731,6 +733,7 @@ public final class ProfileNetworkService extends IntentService {
        	                    String setType, String userId, String appId, Messenger messenger) {
 
         if (!settings.getBoolean("set_get_active")) {
+            sendReply(messenger, new Monitor.ProfileGetResponse());
             return;
         }
 
@@ -802,7 +805,7 @@ public final class ProfileNetworkService extends IntentService {
                         profileGetResponse.setValue(json.optString("value"));
                         profileGetResponse.setType(json.optString("type"));
                         profileGetResponse.setLastModified(json.optLong("lastModified"));
-                        profileGetResponse.success = profileGetResponse.getValue() != null;
+                        profileGetResponse.success = json.has("value");
                     }
                     catch (Exception e) {
                         Log.e(TAG, "Error parse Get profile response json", e);
@@ -821,6 +824,9 @@ public final class ProfileNetworkService extends IntentService {
                     sendReply(messenger, profileGetResponse);
                 }
             }
+        }
+        else {
+            sendReply(messenger, new Monitor.ProfileGetResponse());
         }
     }
 
@@ -910,6 +916,10 @@ public final class ProfileNetworkService extends IntentService {
                             String type, String profileType,
                             String userId, String appId) {
 
+        if (!settings.getBoolean("set_get_active")) {
+            return;
+        }
+
         StringBuilder serverUri = new StringBuilder();
         String sgServer = settings.getString("set_get_server");
         if (TextUtils.isEmpty(sgServer)) {
@@ -998,6 +1008,7 @@ public final class ProfileNetworkService extends IntentService {
             }
         }catch (Exception e){
             e.printStackTrace();
+            response = new JSONObject(Collections.singletonMap("statusCode", "ERROR " + e.getClass().getSimpleName()));
         }
         sendReply(messenger, response);
     }

@@ -12,6 +12,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 
 import app.monitor.DeviceRegistrar;
@@ -48,6 +49,8 @@ public class MonitorAgentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A device always has an android_id; the login sends it encrypted.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
         server = MonitorServer.start(0);
         agent = MonitorAgent.getInstance();
         agent.init(app);
