@@ -168,6 +168,8 @@ public class StoreFile {
             String log = "Failed to create Store file " + directoryPath +
                     " at " + directoryPath + " error = " + e.getMessage();
             error = StoreFileErrorCode.FailedCreate;
+            closeStreams();
+            deleteStore();
         }
 
         return error;
@@ -295,6 +297,7 @@ public class StoreFile {
             String log = "Failed to read all field in readAllFields from Store file error = " +
                     e.getMessage();
             error = StoreFileErrorCode.FailedRead;
+            closeStreams();
         }
         return error;
     }
@@ -489,6 +492,7 @@ public class StoreFile {
             String log = "Failed to write field " + key + " in Store file error = " +
                     e.getMessage();
             error = StoreFileErrorCode.FailedWrite;
+            closeStreams();
         }
         return error;
     }
@@ -568,6 +572,7 @@ public class StoreFile {
             String log = "Failed to write fields in Store file error = " +
                     e.getMessage();
             error = StoreFileErrorCode.FailedWrite;
+            closeStreams();
         }
         return error;
 
