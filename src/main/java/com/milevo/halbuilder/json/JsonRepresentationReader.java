@@ -2,7 +2,6 @@ package com.milevo.halbuilder.json;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.collect.ImmutableMap;
 import com.google.common.io.CharStreams;
 import com.theoryinpractise.halbuilder.AbstractRepresentationFactory;
 import com.theoryinpractise.halbuilder.api.ContentRepresentation;
@@ -16,6 +15,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -113,13 +113,15 @@ public class JsonRepresentationReader implements RepresentationReader {
         if (propertyNode.isArray()) {
           List<Object> objects = new ArrayList<Object>(propertyNode.size());
           for (JsonNode arrayValue : propertyNode) {
-            // Scalar elements become strings, so [1, true] is stored as ["1", "true"]. Container
-            // elements are re-parsed into immutable maps.
+            // Scalar elements become strings, so [1, true] is stored as ["1", "true"]. Object
+            // elements are re-parsed into immutable maps and array elements into immutable lists.
             if(!arrayValue.isContainerNode()){
               objects.add(arrayValue.asText());
             }
             else{
-              objects.add(ImmutableMap.copyOf(objectMapper.readValue(arrayValue.toString(), Map.class)));
+              objects.add(arrayValue.isArray()
+                  ? Collections.unmodifiableList(objectMapper.readValue(arrayValue.toString(), List.class))
+                  : Collections.unmodifiableMap(objectMapper.readValue(arrayValue.toString(), Map.class)));
             }
           }
           representation.withProperty(propertyName, objects);
@@ -130,7 +132,7 @@ public class JsonRepresentationReader implements RepresentationReader {
               propertyNode.isNull()
                   ? null
                   : propertyNode.isContainerNode()
-                  ? ImmutableMap.copyOf(objectMapper.readValue(propertyNode.toString(), Map.class))
+                  ? Collections.unmodifiableMap(objectMapper.readValue(propertyNode.toString(), Map.class))
                   : propertyNode.asText());
         }
       }

@@ -2,6 +2,7 @@ package com.milevo.halbuilder.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.theoryinpractise.halbuilder.api.Link;
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation;
@@ -21,7 +22,7 @@ public class JsonRepresentationReaderTest {
             + "\"self\":{\"href\":\"http://localhost/ch-1\",\"profile\":\"http://localhost/profiles/channel/\"},"
             + "\"xrtv:logo\":{\"href\":\"http://localhost/logo.png\",\"name\":\"large\",\"title\":\"Logo\"}},"
             + "\"name\":\"One\",\"number\":3,\"free\":true,\"tags\":[1,\"a\"],"
-            + "\"meta\":{\"year\":\"2020\",\"count\":7},"
+            + "\"meta\":{\"year\":\"2020\",\"count\":7,\"ends\":null},\"grid\":[[1,2]],\"opts\":[{\"a\":null}],"
             + "\"_embedded\":{\"xrtv:image\":[{\"_links\":{\"self\":{\"href\":\"http://localhost/i1\"}},\"alt\":\"first\"},"
             + "{\"_links\":{\"self\":{\"href\":\"http://localhost/i2\"}},\"alt\":\"second\"}]}}";
 
@@ -50,6 +51,9 @@ public class JsonRepresentationReaderTest {
         Map<?, ?> meta = (Map<?, ?>) rr.getValue("meta");
         assertEquals("2020", meta.get("year"));
         assertEquals(7, meta.get("count"));
+        assertTrue(meta.containsKey("ends"));
+        assertEquals(Arrays.asList(Arrays.asList(1, 2)), rr.getValue("grid"));
+        assertTrue(((Map<?, ?>) ((List<?>) rr.getValue("opts")).get(0)).containsKey("a"));
 
         List<? extends ReadableRepresentation> images = rr.getResourcesByRel("xrtv:image");
         assertEquals(2, images.size());
