@@ -57,7 +57,7 @@ class DevicesActivity : DataAccessActivity(), DevicesArrayAdapter.DeviceAdapterC
 
                 devices.forEach { link ->
                     Log.d(className, "Found device ${link.title} with profile: ${link.profile}")
-                    val devProfile = link.profile!!
+                    val devProfile = link.profile ?: return@forEach
                     // Only TV-profile links from the response are listed; links with any other
                     // profile are dropped here.
                     if (devProfile.contentEquals("http://api.hbx.fi/a/xrtv/profiles/device/tv/")) {
