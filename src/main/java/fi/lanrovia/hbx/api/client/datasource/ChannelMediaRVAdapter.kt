@@ -167,10 +167,13 @@ class ChannelMediaRVAdapter(val mContext: Context, private val itemLayoutId: Int
         return channelMediaList.size
     }
 
+    private val itemIds = HashMap<Any, Long>()
+
     override fun getItemId(position: Int): Long {
         val r = channelMediaList[position].resourceLink
-        // Channels without a resourceLink all get id 0 under stable ids.
-        return if (r == null) 0L else r.hashCode().toLong()
+        // Each resourceLink, or the channel itself when it has none, keeps its own stable id.
+        val key: Any = r ?: channelMediaList[position]
+        return itemIds.getOrPut(key) { itemIds.size.toLong() }
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
