@@ -52,7 +52,7 @@ class MenuItemArrayAdapter(private val context: Context?, private var layoutSele
         val item = menuItems[position]
         view.findViewById<TextView>(R.id.title)?.text = item.getName(parent.context)
         view.findViewById<ImageView>(R.id.logo)?.let { logo ->
-            if (item.imageLink.isNotEmpty()) imageFetcher?.loadImage(item.imageLink, logo)
+            if (item.imageLink.isNotEmpty()) imageFetcher?.loadImage(item.imageLink, logo) else logo.setImageDrawable(null)
         }
         return view
     }
