@@ -51,7 +51,9 @@ public class ChannelCardView extends ImageCardView {
 
         // The footer is colored too, so the card and its info area match.
         final View footer = findViewById(R.id.info_field);
-        footer.setBackgroundColor(backgroundColor);
+        if (footer != null) {
+            footer.setBackgroundColor(backgroundColor);
+        }
     }
 
     public final void applyStyle(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
