@@ -157,8 +157,8 @@ public class ChannelPresenter extends AbstractSelectionPresenter {
             this.program = program;
 
             // With no program, shows the placeholder text and requests now-playing programs for
-            // the bound channel. setChannel calls this before assigning the new channel, so
-            // channel here is still the previously bound one.
+            // the bound channel. setChannel assigns a new channel before calling this; when
+            // clearing, channel here is still the previously bound one.
             if (program == null) {
                 view.setContentText(StringService.Companion.getText(view.getContext(), R.string.tv_no_program));
 
@@ -204,6 +204,7 @@ public class ChannelPresenter extends AbstractSelectionPresenter {
                 } else {
                     this.channel.unregisterProgramSetChangedListener(this);
                     channel.registerProgramSetChangedListener(this);
+                    this.channel = channel;
                     setProgram(channel.getCurrentProgram());
                 }
             } else {
@@ -214,6 +215,7 @@ public class ChannelPresenter extends AbstractSelectionPresenter {
                     return;
                 } else {
                     channel.registerProgramSetChangedListener(this);
+                    this.channel = channel;
                     setProgram(channel.getCurrentProgram());
                 }
             }
@@ -241,6 +243,7 @@ public class ChannelPresenter extends AbstractSelectionPresenter {
                 view.setTitleText(null);
                 view.setBadgeImage(null);
             }
+            Glide.clear(view.getMainImageView());
             view.setMainImage(null);
         }
 
