@@ -49,8 +49,8 @@ public class GridRowPresenter extends Presenter {
         public ChannelMedia channel;
 
         /**
-         * The program-set listener moves only when the channel id changes. Binding another object
-         * with the same id leaves the registration and header as they are.
+         * The program-set listener moves only when the channel object changes. Binding the same
+         * object again leaves the registration and header as they are.
          */
         public void setChannel(ChannelMedia channel) {
             if (this.channel != null) {
@@ -58,7 +58,7 @@ public class GridRowPresenter extends Presenter {
                     this.channel.unregisterProgramSetChangedListener(this);
                     headerView.setText("");
                 } else {
-                    if (!this.channel.getChannelId().equals(channel.getChannelId())) {
+                    if (this.channel != channel) {
                         this.channel.unregisterProgramSetChangedListener(this);
                         channel.registerProgramSetChangedListener(this);
                         headerView.setText(channel.getName());
