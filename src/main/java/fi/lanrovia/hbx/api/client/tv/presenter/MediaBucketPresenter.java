@@ -40,6 +40,7 @@ public class MediaBucketPresenter extends Presenter {
          */
         public void setMediaBucket(@Nullable MediaBucket item) {
             if (item == null) {
+                Glide.clear(cardView.getMainImageView());
                 cardView.setTitleText("");
                 cardView.setContentText("");
                 cardView.setMainImage(null);
@@ -80,6 +81,7 @@ public class MediaBucketPresenter extends Presenter {
                             .into(cardView.getMainImageView());
                 } else {
                     // With no image info the old image is cleared instead of being kept.
+                    Glide.clear(cardView.getMainImageView());
                     cardView.setMainImage(null);
                 }
             }
