@@ -42,12 +42,14 @@ public class MediaCategoryPresenter extends Presenter {
                 // Without a poster the image is cleared, so a recycled card doesn't show the
                 // previous category's image.
                 if (imageHref == null) {
+                    Glide.clear(cardView.getMainImageView());
                     cardView.setMainImage(null);
                 } else {
-                    // The width parameter is taken from the image view's current width.
+                    // The width parameter is taken from the card's configured image width.
                     Uri uri = Uri.parse(imageHref).buildUpon()
                             .appendQueryParameter("width",
-                                    String.valueOf(cardView.getMainImageView().getWidth()))
+                                    String.valueOf(cardView.getResources().getDimensionPixelSize(
+                                            R.dimen.tv_media_category_card_width)))
                             .build();
 
                     Glide.with(cardView.getContext())
