@@ -137,6 +137,7 @@ class ProgramPresenter : Presenter {
             }
             // Reached when media is absent or no image was selected. This drops a stale image from
             // a recycled card.
+            Glide.clear(ivcview.mainImageView)
             ivcview.mainImage = null
         }
     }
