@@ -69,6 +69,7 @@ public class ProviderPresenter extends Presenter {
             if (logoUri == null) {
                 // With no logo URI, the image is cleared so the previous provider's logo does not
                 // stay on a reused card.
+                Glide.clear(vh.imageCard.getMainImageView());
                 vh.imageCard.setMainImage(null);
 
             } else {
@@ -82,6 +83,7 @@ public class ProviderPresenter extends Presenter {
             }
 
         } else {
+            Glide.clear(vh.imageCard.getMainImageView());
             vh.imageCard.setMainImage(null);
             vh.imageCard.setTitleText("");
             vh.imageCard.setContentText("");
