@@ -69,20 +69,22 @@ public class VodPresenter extends Presenter {
         // The selector returns null when there is no usable href; the main image is then cleared.
         final Uri imageUri = (Uri) imageSelector.apply(movie);
         if (imageUri != null) {
-          // Requests the image at the view's current pixel width as an integer, for example
+          // Requests the image at the view's configured pixel width as an integer, for example
           // "width=313".
-          Uri uri = imageUri.buildUpon().appendQueryParameter("width", String.valueOf(imageCardView.getMainImageView().getWidth())).build();
+          Uri uri = imageUri.buildUpon().appendQueryParameter("width", String.valueOf(imageCardView.getMainImageView().getLayoutParams().width)).build();
           Glide.with(imageCardView.getContext())
                   .load(uri)
                   .error(null)
                   .into(imageCardView.getMainImageView());
         } else {
+          Glide.clear(imageCardView.getMainImageView());
           imageCardView.setMainImage(null);
         }
       } else {
         imageCardView.setTitleText("");
         imageCardView.setContentText("");
         imageCardView.setBadgeImage(null);
+        Glide.clear(imageCardView.getMainImageView());
         imageCardView.setMainImage(null);
       }
     }
