@@ -55,8 +55,10 @@ public class CategoryActivity extends TVDataAccessActivity {
 
         categoryFragment.setArguments(toFragment);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.category_fragment_container, categoryFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.category_fragment_container, categoryFragment)
+                    .commit();
+        }
     }
 
     public enum Mode {

@@ -89,11 +89,13 @@ class GridActivity : TVDataAccessActivity() {
         // Arguments must be set before the transaction. ChannelGridFragment reads them in onCreate
         // with a non-null assertion.
         fragment.arguments = args
-        supportFragmentManager.beginTransaction()
-                .add(R.id.grid_fragment_container, fragment)
-                .commit()
-        // Runs the add now, so the fragment is attached before onCreate returns.
-        supportFragmentManager.executePendingTransactions()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.grid_fragment_container, fragment)
+                    .commit()
+            // Runs the add now, so the fragment is attached before onCreate returns.
+            supportFragmentManager.executePendingTransactions()
+        }
     }
 
     companion object {

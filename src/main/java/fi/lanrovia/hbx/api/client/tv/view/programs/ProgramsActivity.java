@@ -29,7 +29,9 @@ public class ProgramsActivity extends TVDataAccessActivity {
         arguments.putString(KEY_TITLE, this.getIntent().getStringExtra(KEY_TITLE));
         programsFragment.setArguments(arguments);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.programs_fragment_container, programsFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.programs_fragment_container, programsFragment).commit();
+        }
     }
 
     /**
