@@ -39,7 +39,7 @@ abstract class AbstractDetailsFragment : DetailsSupportFragment() {
     }
 
     override fun onDestroy() {
-        backgroundManager.release()
+        if (::backgroundManager.isInitialized) backgroundManager.release()
         super.onDestroy()
     }
 
