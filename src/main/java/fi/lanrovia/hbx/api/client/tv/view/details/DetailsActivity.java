@@ -57,9 +57,11 @@ public class DetailsActivity extends TVDataAccessActivity {
         // is executed.
         setContentView(R.layout.activity_details);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.details_container, detailsFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.details_container, detailsFragment)
+                    .commit();
+        }
     }
 
     public enum Mode {
