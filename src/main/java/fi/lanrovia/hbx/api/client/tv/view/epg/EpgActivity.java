@@ -55,7 +55,8 @@ public class EpgActivity extends TVDataAccessActivity {
         }
 
         // The fragment gets a copy of every intent extra, MODE included.
-        Bundle fragmentArguments = new Bundle(getIntent().getExtras());
+        Bundle fragmentArguments = getIntent().getExtras() != null
+                ? new Bundle(getIntent().getExtras()) : new Bundle();
 
         switch (mode) {
             case CURRENT_NEXT:
@@ -69,10 +70,14 @@ public class EpgActivity extends TVDataAccessActivity {
 
         // The fragment is added hidden. onResume shows it alongside the slide-in, so it never
         // appears without the animation.
-        getSupportFragmentManager().beginTransaction()
-                                   .add(R.id.epg_container, epgFragment)
-                                   .hide(epgFragment)
-                                   .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                                       .add(R.id.epg_container, epgFragment)
+                                       .hide(epgFragment)
+                                       .commit();
+        } else {
+            epgFragment = getSupportFragmentManager().findFragmentById(R.id.epg_container);
+        }
 
         slideInBelow = AnimationUtils.loadAnimation(this, R.anim.slide_in_below);
         // Both slide-ins last 500 ms, so the container and the title arrive together.
