@@ -232,7 +232,7 @@ abstract class PaginatedGridFragment : AbstractGridFragment(), LoaderManager.Loa
                     if (fragment.activity != null && !fragment.requireActivity()
                             .isFinishing && !fragment.requireActivity().isDestroyed
                     ) {
-                        fragment.startEntranceTransition()
+                        fragment.requireActivity().finish()
                     }
                 }
                 ACTION_ASK_PIN -> {
