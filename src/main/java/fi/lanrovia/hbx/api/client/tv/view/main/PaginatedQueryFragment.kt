@@ -37,6 +37,7 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
     private var delegate: Delegate? = null
     private lateinit var handler : Handler
     private var pageAdapter: PageAdapter? = null
+    private var loadingPage = 0
 
     val adapter : ObjectAdapter?
         get() = pageAdapter
@@ -95,6 +96,8 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
         val args = Bundle()
         args.putInt("page", page)
         // Loader id 0 is shared by all pages, so a new request supersedes a page still loading.
+        if(loadingPage != 0) handler.removeMessages(0, loadingPage)
+        loadingPage = page
         LoaderManager.getInstance(this).restartLoader(0, args, this)
         // Marks this page as requested for 5000 ms; repeat requests for it within that window are
         // ignored.
@@ -142,6 +145,7 @@ class PaginatedQueryFragment : Fragment(), LoaderManager.LoaderCallbacks<HalResp
     override fun onLoadFinished(loader: Loader<HalResponse>, data: HalResponse) {
         when(loader.id) {
             0 -> {
+                loadingPage = 0
                 (data.body.orNull() as Page?)?.let {
                     pageAdapter!!.pageLoaded(it)
                     delegate!!.onPageLoaded(it.number)
