@@ -60,11 +60,13 @@ class ChannelCategorySelectorFragment : BrowseSupportFragment(),
 
         // This registration is undone in onDestroy(), which matches the onCreate() lifetime.
         channelMediaHolder.registerChannelSetChangedListener(this)
+        channelMediaHolder.registerProgramSetChangedListener(this)
     }
 
     @CallSuper
     override fun onDestroy() {
         channelMediaHolder.unregisterChannelSetChangedListener(this)
+        channelMediaHolder.unregisterProgramSetChangedListener(this)
 
         super.onDestroy()
     }

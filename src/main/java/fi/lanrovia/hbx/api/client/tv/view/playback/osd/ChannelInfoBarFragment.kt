@@ -60,6 +60,7 @@ class ChannelInfoBarFragment : AbstractInfoBarFragment(), ChannelMedia.ProgramSe
     }
 
     override fun onDestroyView() {
+        channelMedia?.unregisterProgramSetChangedListener(this)
         super.onDestroyView()
     }
 
@@ -73,7 +74,9 @@ class ChannelInfoBarFragment : AbstractInfoBarFragment(), ChannelMedia.ProgramSe
      * resets every field to its empty or placeholder state.
      */
     fun setChannel(channelMedia: ChannelMedia?) {
+        this.channelMedia?.unregisterProgramSetChangedListener(this)
         this.channelMedia = channelMedia
+        channelMedia?.registerProgramSetChangedListener(this)
 
         if (this.channelMedia == null) {
             channelTitle!!.text = resources.getString(R.string.empty_text)
