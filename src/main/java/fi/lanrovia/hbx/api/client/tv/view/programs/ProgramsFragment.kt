@@ -13,8 +13,18 @@ import fi.lanrovia.hbx.api.client.tv.view.grid.ProgramGridFragment
  */
 class ProgramsFragment : Fragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        FrameLayout(inflater.context).apply { id = View.generateViewId() }
+    private var containerId = View.NO_ID
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        if (containerId == View.NO_ID) containerId = savedInstanceState?.getInt(KEY_CONTAINER_ID, View.NO_ID) ?: View.NO_ID
+        if (containerId == View.NO_ID) containerId = View.generateViewId()
+        return FrameLayout(inflater.context).apply { id = containerId }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_CONTAINER_ID, containerId)
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (savedInstanceState == null) {
@@ -22,5 +32,9 @@ class ProgramsFragment : Fragment() {
             grid.arguments = Bundle(requireArguments())
             childFragmentManager.beginTransaction().add(view.id, grid).commit()
         }
+    }
+
+    private companion object {
+        const val KEY_CONTAINER_ID = "programs_container_id"
     }
 }
