@@ -88,7 +88,7 @@ class RadioActivity : DataAccessActivity(), RadioFragment.Callbacks, View.OnClic
         channelImageHeight = resources.getDimensionPixelSize(R.dimen.channel_image_height)
         imageFetcher = ImageFetcherHelper.getImageFetcher(this, channelImageWidth, channelImageHeight)
 
-        if (!isFinishing) {
+        if (!isFinishing && savedInstanceState == null) {
             val fragmentLayoutId = R.layout.radio_fragment_list
             val fragment = RadioFragment.newInstance(true, fragmentLayoutId)
             val fragmentContainerId = R.id.radio_channels_container
@@ -98,10 +98,10 @@ class RadioActivity : DataAccessActivity(), RadioFragment.Callbacks, View.OnClic
             supportFragmentManager.executePendingTransactions()
         }
 
-        channelNameView = findViewById<View>(R.id.tv_channel) as TextView
-        channelLogoView = findViewById<View>(R.id.iv_channel_logo) as ImageView
+        channelNameView = findViewById<View>(R.id.tv_channel) as TextView?
+        channelLogoView = findViewById<View>(R.id.iv_channel_logo) as ImageView?
 
-        playPauseButton = findViewById<View>(R.id.iv_play_pause) as ImageView
+        playPauseButton = findViewById<View>(R.id.iv_play_pause) as ImageView?
         if (playPauseButton == null) {
             playPauseButton = ImageView(this)
         }
