@@ -174,6 +174,10 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 
         super.onViewCreated(view, savedInstanceState);
 
+        if (savedInstanceState != null) {
+            activatedPosition = savedInstanceState.getInt("activated_position", ListView.INVALID_POSITION);
+        }
+
     }
 
     public void setContentAdapter(ChannelMediaRVAdapter adapter) {
