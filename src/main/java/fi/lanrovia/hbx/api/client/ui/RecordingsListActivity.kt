@@ -42,6 +42,8 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        detailProgram = lastCustomNonConfigurationInstance as? ProgramMedia
         if (Intent.ACTION_SEARCH == intent.action) {
             setContentView(R.layout.activity_search_pager)
             val pager = findViewById<ViewPager>(R.id.pager)!!
@@ -117,4 +119,7 @@ class RecordingsListActivity : DataAccessActivity(), ProgramCallbacksHandler.Pro
         super.onResume()
         currentScreenName = "Recordings"
     }
+
+    @Suppress("DEPRECATION", "OverridingDeprecatedMember")
+    override fun onRetainCustomNonConfigurationInstance(): Any? = detailProgram
 }
