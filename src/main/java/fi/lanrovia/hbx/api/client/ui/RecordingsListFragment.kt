@@ -395,6 +395,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
         if (recyclerView.layoutManager == null) {
             if (mUseGridLayoutManager) {
                 layoutManager = androidx.recyclerview.widget.GridLayoutManager(activity, getResources().getInteger(R.integer.tabloid_columns))
+                recyclerView.layoutManager = layoutManager
             } else {
                 layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity)
                 (layoutManager as androidx.recyclerview.widget.LinearLayoutManager).orientation = RecyclerView.VERTICAL
