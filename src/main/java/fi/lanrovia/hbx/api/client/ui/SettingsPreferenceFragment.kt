@@ -118,7 +118,9 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                                 // "%s" makes the summary show the selected entry.
                                 summary = "%s"
                             }
-                            preferenceScreen.addPreference(listPreference)
+                            if (findPreference<Preference>("SETTING_LANGUAGE_VALUE") == null) {
+                                preferenceScreen.addPreference(listPreference)
+                            }
                         } else {
                             val title = activity.getString(R.string.android_action_settings)
                             // A list that is not a list of Strings is shown under its key, with
@@ -143,7 +145,9 @@ class SettingsPreferenceFragment : PreferenceFragmentCompat() {
                     val value = infoItems[it] as String
                     // The map key serves as both the preference key and its title.
                     val preference = createPreference(it, value)
-                    preferenceScreen.addPreference(preference)
+                    if (findPreference<Preference>(it) == null) {
+                        preferenceScreen.addPreference(preference)
+                    }
                 }
 
         }
