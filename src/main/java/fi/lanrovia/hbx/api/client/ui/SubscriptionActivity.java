@@ -20,13 +20,20 @@ public class SubscriptionActivity extends DataAccessActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscriptions);
 
-        subscriptionFragment = fi.lanrovia.hbx.api.client.ui.SubscriptionFragment.newInstance();
+        if (savedInstanceState != null) {
+            subscriptionFragment = (SubscriptionFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.subscriptions_fragment_container);
+        }
 
-        // commitAllowingStateLoss does not throw if the activity state was already saved.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.subscriptions_fragment_container, subscriptionFragment)
-                .commitAllowingStateLoss();
+        if (subscriptionFragment == null) {
+            subscriptionFragment = fi.lanrovia.hbx.api.client.ui.SubscriptionFragment.newInstance();
+
+            // commitAllowingStateLoss does not throw if the activity state was already saved.
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.subscriptions_fragment_container, subscriptionFragment)
+                    .commitAllowingStateLoss();
+        }
 
         // Runs the add now so the fragment is attached before initData calls into it; getMediaData
         // needs its activity and resources.
