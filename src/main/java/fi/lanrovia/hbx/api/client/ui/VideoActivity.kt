@@ -111,7 +111,7 @@ class VideoActivity : DataAccessActivity(), ChannelListFragment.ChannelListCallb
         super.onCreate(savedInstanceState)
 
         imageWidth = resources.getDimensionPixelSize(R.dimen.channel_image_width)
-        imageHeight = resources.getDimensionPixelSize(R.dimen.channel_image_width)
+        imageHeight = resources.getDimensionPixelSize(R.dimen.channel_image_height)
         this.imageFetcher = ImageFetcherHelper.getImageFetcher(this, imageWidth, imageHeight)
         imageFetcher?.setUniform(true)
 
