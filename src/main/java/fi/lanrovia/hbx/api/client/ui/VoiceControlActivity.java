@@ -174,8 +174,10 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
             // Show ui only when requested
             if (showDeviceSelectorUi) {
                 deviceGrid.setAdapter(deviceAdapter);
-            } else {
+            } else if (selectedDevice != null) {
                 startVoiceRecognition();
+            } else {
+                finish();
             }
 		}
 
@@ -361,6 +363,16 @@ public class VoiceControlActivity extends DataAccessActivity implements LinkArra
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
+			}
+		});
+
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (!showDeviceSelectorUi) {
+					finish();
+				}
 			}
 		});
 
