@@ -216,11 +216,13 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
         rootView.requestLayout()
     }
     /**
-     * Every call rebinds the media. Before onCreateView, rootView is not initialized and this
-     * throws.
+     * The media is bound only while the list has no adapter. Before onCreateView, rootView is not
+     * initialized and this throws.
      */
     override fun getView(): View? {
-        bindMedia(program)
+        if (rootView.findViewById<RecyclerView>(R.id.lv_options)?.adapter == null) {
+            bindMedia(program)
+        }
         return super.getView()
     }
 

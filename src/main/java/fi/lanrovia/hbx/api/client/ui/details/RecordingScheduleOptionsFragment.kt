@@ -151,8 +151,10 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
 
     override fun getView(): View? {
 
-        // Every call rebuilds targetList and the adapter from program.
-        bindMedia(program)
+        // targetList and the adapter are built from program only while the list has no adapter.
+        if (mFragment.findViewById<RecyclerView>(R.id.lv_options)?.adapter == null) {
+            bindMedia(program)
+        }
 
         return super.getView()
     }
@@ -291,7 +293,7 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
 
                 requireActivity().runOnUiThread {
 
-                    if (error) {
+                    if (200 > code || 204 < code) {
                         Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                     }
                 }
