@@ -7,6 +7,8 @@ import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
 
+import java.lang.ref.WeakReference
+
 import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.databinding.FragmentVodDetailBinding
 import fi.lanrovia.hbx.api.hal.datastructures.VodMedia
@@ -56,6 +58,11 @@ class VodMediaDetailFragment : MediaDetailFragment() {
      * Called by the pager each time it settles on this page.
      */
     fun setIsCurrentFragment() {
+        val previous = currentPage?.get()
+        if (previous !== this) {
+            previous?.isCurrentFragment = false
+        }
+        currentPage = WeakReference(this)
         isCurrentFragment = true
         showTitle()
     }
@@ -63,5 +70,9 @@ class VodMediaDetailFragment : MediaDetailFragment() {
     private fun showTitle() {
         val vodMedia = mCurrentItem as? VodMedia ?: return
         activity?.title = vodMedia.title ?: vodMedia.name
+    }
+
+    companion object {
+        private var currentPage: WeakReference<VodMediaDetailFragment>? = null
     }
 }
