@@ -29,6 +29,7 @@ import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
 import fi.lanrovia.hbx.api.hal.datastructures.RecordingProgramMedia
 import fi.lanrovia.hbx.api.hal.ui.DataAccessFragment
 import java.util.Date
+import kotlin.math.max
 import kotlin.math.min
 import org.joda.time.DateTime
 
@@ -147,7 +148,7 @@ class CatchupEpgFragment: DataAccessFragment(),
                         with(it) {
                             // Scroll down
                             if (dy > 0 && translationY > -height) {
-                                translationY = min(height.toFloat(), translationY - dy)
+                                translationY = max(-height.toFloat(), translationY - dy)
                                 requestLayout()
                             }
                             // Scroll up
@@ -273,6 +274,9 @@ class CatchupEpgFragment: DataAccessFragment(),
     }
 
     override fun onDestroyView() {
+        selectedChannel?.unregisterProgramSetChangedListener(this)
+        selectedChannel = null
+        spacerAdded = false
         super.onDestroyView()
     }
 
