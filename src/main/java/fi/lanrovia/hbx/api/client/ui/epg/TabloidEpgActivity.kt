@@ -188,7 +188,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
         channelListView.apply {
             val llm: LinearLayoutManager = LinearLayoutManager(this@TabloidEpgActivity)
             llm.orientation = resources.getInteger(R.integer.layout_horizontal)
-            llm.recycleChildrenOnDetach
+            llm.recycleChildrenOnDetach = true
             layoutManager = llm
             setHasFixedSize(true)
             channelAdapter = ChannelMediaRVAdapter(this@TabloidEpgActivity).also {
