@@ -96,6 +96,10 @@ public abstract class AbstractPushEventListener implements View.OnDragListener {
 
             case DragEvent.ACTION_DROP:
 
+                view.setBackgroundColor(activity.getResources().getColor(R.color.drag_exited));
+	            ((ImageView)view.findViewById(R.id.iv_drop_target))
+		            .setImageDrawable(activity.getResources().getDrawable(R.drawable.push_to_tv_off));
+
 				if (!pushTriggered) {
 					pushTriggered = true;
 	               	onPush();
