@@ -149,10 +149,18 @@ class CategoryFilterFragment: Fragment(),
     }
 
     override fun onChannelsUpdated() {
-        // The only-selected list is rebuilt on every channel update. Other lists rebuild on a size
-        // change and otherwise just redraw their rows.
+        // The only-selected list is rebuilt on every channel update. Other lists rebuild when their
+        // categories change and otherwise just redraw their rows.
+        if (!::channelCategoryAdapter.isInitialized || !::mRecyclerView.isInitialized) {
+            return
+        }
         if (!containsOnlySelectedCategories) {
-            if (channelCategoryAdapter.itemCount != channelMediaHolder.getChannelCategoryList().size) {
+            val currentList = when {
+                filterEmptyAndNonCatchup -> channelMediaHolder.getChannelCategoryContainingCatchupChannels()
+                filterEmptyAndNonRetv -> channelMediaHolder.getChannelCategoryContainingRetvChannels()
+                else -> channelMediaHolder.getChannelCategoryListFilterEmpty()
+            }
+            if ((0 until channelCategoryAdapter.itemCount).map { channelCategoryAdapter.getItem(it) } != currentList) {
                 updateAdapter(true)
             } else {
                 channelCategoryAdapter.notifyDataSetChanged()
