@@ -92,6 +92,8 @@ class ChannelListComponent : ComponentFragmentBase(),
     }
 
     override fun onDestroyView() {
+        recyclerView?.adapter = null
+        recyclerView = null
         super.onDestroyView()
     }
 
@@ -131,7 +133,7 @@ class ChannelListComponent : ComponentFragmentBase(),
                                     .replace(it.id, newCategoryFragment)
                                     .commit()
                         } catch (e: IllegalStateException) {
-                            e.localizedMessage
+                            Log.w(TAG, "unable to commit categories fragment", e)
                         }
                         it.visibility = View.VISIBLE
                     }
