@@ -81,6 +81,13 @@ public class AndroidTvUtil
                     {
                         showBitmap(resource);
                     }
+
+                    // On a failed load the error drawable replaces the current background.
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable)
+                    {
+                        backgroundManager.setDrawable(errorDrawable);
+                    }
                     
                     private void showBitmap(Bitmap bitmap)
                     {
