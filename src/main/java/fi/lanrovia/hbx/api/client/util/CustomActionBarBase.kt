@@ -104,7 +104,7 @@ open class CustomActionBarBase(activity: AppCompatActivity) : ObservableScrollVi
                 // Runs on the main dispatcher, so the view is touched on the UI thread.
                 scope.launch {
                     delay(7000)
-                    swipe.isEnabled = false
+                    swipe.isEnabled = (scrollView?.scrollY ?: 0) <= 0
                     isRateLimited = false
                 }
             }
