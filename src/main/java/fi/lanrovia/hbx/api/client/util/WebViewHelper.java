@@ -45,8 +45,8 @@ public class WebViewHelper
         
         WebSettings settings = view.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
-        // The charset in the MIME type makes non-ASCII content decode as UTF-8.
-        view.loadData(htmlText, "text/html; charset=utf-8", "utf-8");
+        // The encoding argument makes non-ASCII content decode as UTF-8.
+        view.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
         
         view.setBackgroundColor(Color.argb(1, 0, 0, 0));
     }

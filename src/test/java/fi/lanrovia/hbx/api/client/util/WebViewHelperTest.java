@@ -24,8 +24,8 @@ public class WebViewHelperTest {
 
         WebViewHelper.setWebViewContent(view, context, R.string.description_layout, "Ääni 100%");
 
-        String data = shadowOf(view).getLastLoadData().data;
+        String data = shadowOf(view).getLastLoadDataWithBaseURL().data;
         assertTrue(data, data.startsWith("<html>") && data.contains("<body>Ääni 100%</body>"));
-        assertEquals("text/html; charset=utf-8", shadowOf(view).getLastLoadData().mimeType);
+        assertEquals("utf-8", shadowOf(view).getLastLoadDataWithBaseURL().encoding);
     }
 }
