@@ -28,6 +28,7 @@ import java.net.MalformedURLException
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
 import java.util.zip.ZipException
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
@@ -69,6 +70,8 @@ class HalReader
         private set
 
     private val requireToken = false
+
+    private var retriedResult: ReadableRepresentation? = null
 
     val errorResponseRR: ReadableRepresentation?
         get() = errorResponse
@@ -169,20 +172,25 @@ class HalReader
 
         val unzipEndEncoding = contentEncoding?.toLowerCase()
 
-        // Only gzip is unwrapped. Any other encoding, including deflate, is returned as the raw
-        // stream.
+        // Gzip and deflate are unwrapped. Any other encoding is returned as the raw stream.
         return if ("gzip" == unzipEndEncoding) {
+            val buffered = BufferedInputStream(aConnection.inputStream, 65536)
+            buffered.mark(65536)
             try {
                 // GZIPInputStream reads the gzip header in its constructor, so a body that is not
-                // gzip fails here and the plain stream is used instead.
-                GZIPInputStream(aConnection.inputStream, 65536)
+                // gzip fails here and the plain stream is used instead, from its start.
+                GZIPInputStream(buffered, 65536)
             } catch (ze: ZipException) {
                 Log.e(TAG, "Unable to unpack data", ze)
-                aConnection.inputStream
+                buffered.reset()
+                buffered
             } catch (ze: IOException) {
                 Log.e(TAG, "IOException trying to unpack data", ze)
-                aConnection.inputStream
+                buffered.reset()
+                buffered
             }
+        } else if ("deflate" == unzipEndEncoding) {
+            InflaterInputStream(aConnection.inputStream)
         } else aConnection.inputStream
     }
 
@@ -250,7 +258,9 @@ class HalReader
                     rr = readBody(c, jrf)
                 }
                 else -> {
+                    retriedResult = null
                     handleErrorResponse(c, url, responseCode, status, urlString, realm, jrf)
+                    rr = retriedResult
                 }
             }
         } catch (ex: MalformedURLException) {
@@ -299,7 +309,7 @@ class HalReader
             HttpsURLConnection.HTTP_FORBIDDEN, HttpsURLConnection.HTTP_UNAUTHORIZED ->
 
                 if (status == AuthTokenStatus.ELEVATED) {
-                    retryDowngraded(uri, realm, null, null, null)
+                    retryDowngraded(uri, realm, null, null, c.requestMethod)
                 } else {
                     parseErrorResponse(c, jrf)
                     Log.w(TAG, "Unauthorized " + url.toExternalForm() + " (" + this.responseCode + "): \n"
@@ -606,7 +616,9 @@ class HalReader
                 }
                 401, 403 -> {
                     if (authStatus == AuthTokenStatus.ELEVATED) {
+                        retriedResult = null
                         retryDowngraded(uri, realm, contentType, postData, method)
+                        rr = retriedResult
                     } else {
                         parseErrorResponse(c, jrf)
                         Log.w(TAG, "Unauthorized " + url.toExternalForm() + " (" + responseCode + ")")
@@ -649,12 +661,12 @@ class HalReader
         Log.w(TAG, "Elevated token expired. Downgrading and retrying request.")
         HalReader.clearElevatedAuthTokens()
 
-        // A retry without both a content type and a body is repeated as a GET. This covers every
-        // retry coming from getHal.
+        // A retry without both a content type and a body is repeated through getHal, as a DELETE
+        // when that was the method and otherwise as a GET. This covers every retry coming from getHal.
         if (contentType == null || postData == null) {
-            getHal(uri, realm)
+            retriedResult = getHal(if (method == RequestMethod.DELETE.toString()) RequestMethod.DELETE else RequestMethod.GET, uri, realm)
         } else {
-            doRequest(uri, realm, contentType, postData, method)
+            retriedResult = doRequest(uri, realm, contentType, postData, method)
         }
     }
 
