@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Adapter
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.mediarouter.media.MediaRouter
@@ -69,7 +70,7 @@ class LinkArrayAdapter internal constructor(context: Context,
     override fun getItemViewType(position: Int): Int {
         val itemProfileLink = getItem(position)?.profile
         val itemDeviceType = itemProfileLink?.let { profileTypeMap[it] }
-        return itemDeviceType!!.ordinal
+        return itemDeviceType?.ordinal ?: Adapter.IGNORE_ITEM_VIEW_TYPE
     }
 
     override fun getView(
