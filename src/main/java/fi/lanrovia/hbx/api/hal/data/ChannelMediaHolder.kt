@@ -212,6 +212,8 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
                     if (posCh != null) {
                         updatedChannels.add(posCh)
                         channelId = posCh.channelId
+                    } else {
+                        channelId = null
                     }
                 } else {
                     channelId = program.channelId
@@ -413,6 +415,7 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
         clearBulkProgramAdditions()
         for (channel in channelMediaList) {
             channel.clearPrograms()
+            changedPrograms.add(channel)
             programHandler.post(programsUpdatedTask)
         }
         taskRuns.clear()
