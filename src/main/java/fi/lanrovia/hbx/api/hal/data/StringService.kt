@@ -88,6 +88,8 @@ class StringService : android.app.Service() {
                 if (!loadFromPreference(baseContext,
                         lang)) {
                     fetchRemoteStrings(lang)
+                } else {
+                    stopSelf(startId)
                 }
             } else if (intent.getIntExtra("command", ServiceCommand.NOTHING.ordinal) == ServiceCommand.STORE_LOCALE.ordinal) {
                 // Stores whatever remoteStrings currently holds under this language.
@@ -114,10 +116,12 @@ class StringService : android.app.Service() {
                 Response.Listener { response ->
                     setRemoteStrings(this, response)
                     saveInPreference(this, lang)
+                    queue.stop()
                     stopSelf()
                 },
                 Response.ErrorListener { error ->
                     Log.e(TAG, String.format("error fetching remote strings (lang=%s, url=%s)", lang, url), error)
+                    queue.stop()
                     stopSelf()
                 }) {
         }
@@ -190,7 +194,9 @@ class StringService : android.app.Service() {
                 // check for updated content on background
                 val queue = Volley.newRequestQueue(context)
                 val latestUrl = buildTranslationsUrl(context, locale)
+                queue.cache.initialize()
                 val cache = queue.cache.get(latestUrl)
+                queue.stop()
                 // A background fetch starts only when Volley holds a cache entry for this URL that
                 // needs refreshing; without an entry, nothing is fetched.
                 if (cache != null && cache.refreshNeeded()) {
