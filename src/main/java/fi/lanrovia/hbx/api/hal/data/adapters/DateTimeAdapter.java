@@ -50,9 +50,11 @@ public class DateTimeAdapter extends RecyclerView.Adapter implements View.OnClic
         this.today = new DateTime().withTimeAtStartOfDay();
         
         this.dayOfWeekFormatter = new DateTimeFormatterBuilder().appendDayOfWeekText().toFormatter();
-        // Prints, for example, "5 Mar": no zero padding, and a locale-dependent short month. The
+        // When no date formatter is passed, the default prints, for example, "5 Mar": no zero
+        // padding, and a locale-dependent short month. The
         // weekday formatter prints the full name, such as "Tuesday".
-        this.dateFormatter = new DateTimeFormatterBuilder().appendDayOfMonth(1).appendLiteral(' ').appendMonthOfYearShortText().toFormatter();
+        if (this.dateFormatter == null)
+            this.dateFormatter = new DateTimeFormatterBuilder().appendDayOfMonth(1).appendLiteral(' ').appendMonthOfYearShortText().toFormatter();
     }
     
     
