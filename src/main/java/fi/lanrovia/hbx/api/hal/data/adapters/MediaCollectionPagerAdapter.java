@@ -176,6 +176,7 @@ public class MediaCollectionPagerAdapter extends FragmentStatePagerAdapter
         
         // Loop through received list
         int resultListInitialPosition = 0;
+        initialPosition = 0;
 
         for (Object mediaObj: mediaRRs)
         {
@@ -202,7 +203,7 @@ public class MediaCollectionPagerAdapter extends FragmentStatePagerAdapter
             resultListInitialPosition++;
         }
         
-        // When nothing matches, initialPosition keeps whatever value it held before this call.
+        // When nothing matches, initialPosition is 0.
         return initialPosition;
     }
     
