@@ -110,6 +110,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
                 poster = pm.posterLink
             }
 
+            holder.ivLogo?.setImageDrawable(null)
             // If background image is not available try to load channel logo instead
             if (poster == null &&
                 mContext.resources.getBoolean(R.bool.uses_channel_logo_as_recording_poster)
@@ -246,6 +247,8 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
                     it.animation = null
                     View.VISIBLE
                 } else {
+                    it.animation?.cancel()
+                    it.animation = null
                     View.INVISIBLE
                 }
             }
