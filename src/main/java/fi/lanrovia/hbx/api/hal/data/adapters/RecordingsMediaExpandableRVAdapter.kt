@@ -263,10 +263,12 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
                     throw IllegalStateException("You need to set the channel image fetcher before using this method")
                 if (channelMedia != null) {
                     holder.posterLogoView.visibility = View.GONE
+                    holder.channelLogoView.visibility = View.VISIBLE
                     channelImageFetcher?.loadImage(channelMedia.channelLogoUri, holder.channelLogoView, false)
                 }
             } else if(posterLink != null) {
                 holder.channelLogoView.visibility = View.GONE
+                holder.posterLogoView.visibility = View.VISIBLE
                 mImageFetcher?.loadImage(posterLink.href, holder.posterLogoView)
             }
         }
@@ -375,6 +377,7 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
                         throw IllegalStateException("You need to set the channel image fetcher before using this method")
                     if (channel != null) {
                         holder.posterLogoView.visibility = View.GONE
+                        holder.channelLogoView?.visibility = View.VISIBLE
                         channelImageFetcher!!.loadImage(channel.channelLogoUri, holder.channelLogoView, false)
                     }
                 } else if(posterLink != null) {
@@ -382,6 +385,7 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
                     // mImageFetcher must then be set, or the !! throws.
                     if (holder.channelLogoView != null) {
                         holder.channelLogoView!!.visibility = View.GONE
+                        holder.posterLogoView.visibility = View.VISIBLE
                         mImageFetcher!!.loadImage(posterLink.href, holder.posterLogoView)
                     }
                 }
@@ -482,6 +486,7 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
                 holder.descriptionView?.maxLines = 100
             } else {
                 holder.expandedArea.visibility = View.GONE
+                holder.descriptionView?.maxLines = 2
             }
 
             // Whether the first hit is a recording decides which nested adapter is used. A new
@@ -521,11 +526,13 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
                     throw IllegalStateException("You need to set the channel image fetcher before using this method")
                 if (channel != null) {
                     holder.posterLogoView.visibility = View.GONE
+                    holder.channelLogoView.visibility = View.VISIBLE
                     channelImageFetcher?.loadImage(channel.channelLogoUri, holder.channelLogoView, false)
 
                 }
             } else if(posterLink != null) {
                 holder.channelLogoView.visibility = View.GONE
+                holder.posterLogoView.visibility = View.VISIBLE
                 mImageFetcher?.loadImage(posterLink.href, holder.posterLogoView)
             }
 
@@ -552,7 +559,7 @@ class RecordingsMediaExpandableRVAdapter (private val context: Context) : RRRecy
             moreButton?.setOnClickListener(moreClickListener)
             playButton = itemView.findViewById(R.id.image_button_play)
             playButton?.setOnClickListener(this@RecordingsMediaExpandableRVAdapter)
-            playButton?.tag = itemView
+            playButton?.tag = this
         }
     }
 
