@@ -119,6 +119,7 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
         // Handle image loading here
         if (holder.ivLogo != null && mImageFetcher != null) {
             var link: Link? = null
+            holder.ivLogo!!.setImageDrawable(null)
             // Load bucket image
             if (holder.mediaItem is MediaBucket<*>) {
                 // A bucket uses the first top hit that has a poster link. Every entry is cast to
@@ -131,7 +132,7 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
                 }
                 // Set full image mode for posters
                 holder.ivLogo!!.scaleType = ImageView.ScaleType.CENTER_CROP
-                mImageFetcher?.loadImage(link!!.href, holder.ivLogo)
+                link?.let { mImageFetcher?.loadImage(it.href, holder.ivLogo) }
                 // Load single item image
             } else {
                 link = (holder.mediaItem as RecordingProgramMedia).posterLink
@@ -147,7 +148,7 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
                 } else {
                     // Set full image mode for posters
                     holder.ivLogo!!.scaleType = ImageView.ScaleType.CENTER_CROP
-                    mImageFetcher?.loadImage(link!!.href, holder.ivLogo)
+                    link?.let { mImageFetcher?.loadImage(it.href, holder.ivLogo) }
                 }
             }
         }
