@@ -155,9 +155,9 @@ public class MediaQueryFilter {
                 nt.putAll(t);
                 terms.add(nt);
             }
-
-            parameters = new LinkedHashMap();
         }
+
+        parameters = new LinkedHashMap();
     }
 
     public MediaQueryFilter of(String filterString)  {
@@ -253,7 +253,7 @@ public class MediaQueryFilter {
         Iterator it = terms.iterator();
         while (it.hasNext()) {
             Map term = (Map)it.next();
-            if (term.containsValue(ORDER)) {
+            if (term.containsValue(valueKey)) {
                 return (String)term.get(TERM);
             }
         }
@@ -805,7 +805,9 @@ public class MediaQueryFilter {
             @Override
             public void onPostExecute(Void aVoid) {
                 // loadProviders needs a non-null representation.
-                loadProviders(getTaskRR());
+                if (getTaskRR() != null) {
+                    loadProviders(getTaskRR());
+                }
                 super.onPostExecute(aVoid);
             }
         };
