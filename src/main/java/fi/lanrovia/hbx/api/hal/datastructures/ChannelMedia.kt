@@ -55,7 +55,7 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
             val linkByRel = it.getLinkByRel("self")
             // matches needs the whole name to be "large"; a name that only contains it is not
             // enough.
-            if (linkByRel.name.matches(Regex("large")))
+            if (linkByRel.name?.matches(Regex("large")) == true)
                 it.getLinkByRel("describes")?.let { describes -> channelLogoLargeUri = describes.href }
         }
         channelMedia.getResourcesByRel("xrtv:media-category").also {
