@@ -12,7 +12,7 @@ class DeviceResource(deviceResource: ReadableRepresentation) : HalResource() {
     init {
         deviceId = deviceResource.getValue("deviceId") as String
         resourceId = deviceResource.getValue("id") as String
-        rawName = deviceResource.getValue("name") as String
+        rawName = deviceResource.getValue("name", null) as String?
         pushLink = deviceResource.getLinkByRel("xrtv:push-intent")
     }
 
@@ -37,7 +37,7 @@ class DeviceResource(deviceResource: ReadableRepresentation) : HalResource() {
                 -1 -> listOf()
                 else -> split.take(indexOfLast + 1)
             }
-            return takeUpToIndex.toTypedArray()[0]
+            return takeUpToIndex.toTypedArray().firstOrNull() ?: deviceId
         }
 
 
