@@ -11,7 +11,7 @@ open class ImageMedia : HalResource {
     constructor(imageResource: ReadableRepresentation) : super(imageResource) {
         // The cast throws when the type value is absent or not a String.
         type = imageResource.getValue(KEY_TYPE) as String
-        val alt: String? = imageResource.getValue(KEY_ALT) as String
+        val alt: String? = imageResource.getValue(KEY_ALT, null) as String?
         // Null when there is no "describes" link, in which case imageLinkHref yields an empty
         // string.
         imageLink = imageResource.getLinkByRel("describes")
