@@ -183,7 +183,7 @@ open class Media : HalResource {
     }
 
     constructor(link: Link) : super(link) {
-        this.name = link.title
+        this.name = link.title ?: ""
         view = View.LINK
         title = null
         year = null

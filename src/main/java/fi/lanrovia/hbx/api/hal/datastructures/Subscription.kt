@@ -18,7 +18,7 @@ class Subscription : HalResource {
     val recordLocation: Link?
 
     constructor(halLink: Link) : super(halLink) {
-        name = halLink.title
+        name = halLink.title ?: ""
         type = when (resourceLink?.name) {
             AUTORECORD_CHANNEL_RESOURCE -> Type.AUTO_RECORDED
             FAVORITE_SCHEDULE_RESOURCE -> Type.SCHEDULED
