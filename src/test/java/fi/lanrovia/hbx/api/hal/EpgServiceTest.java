@@ -2,6 +2,7 @@ package fi.lanrovia.hbx.api.hal;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,5 +83,25 @@ public class EpgServiceTest extends BackendTestSupport {
 
         assertTrue(yesterdaysProgrammes.getAsBoolean());
         assertTrue(holder.channelHasEpgForDate(channel, yesterday));
+    }
+
+    @Test
+    public void anEarlierProgrammeRemovedLeavesTheNextProgrammeInPlace() throws Exception {
+        EPGService.Companion.runFetchChannelData(context);
+        runServiceUntil(() -> holder.isChannelListLoaded());
+        ChannelMedia channel = holder.getChannelMediaList().get(0);
+        DateTime today = DateTime.now().withTimeAtStartOfDay();
+        EPGService.Companion.runFetchByChannelListAndTime(context, Collections.singletonList(channel), today);
+        runServiceUntil(() -> channel.getNextProgram() != null);
+        ProgramMedia next = channel.getNextProgram();
+        // Yesterday's programmes arrive after the current one is known, then the earliest goes.
+        DateTime yesterday = today.minusDays(1);
+        EPGService.Companion.runFetchByChannelListAndTime(context, Collections.singletonList(channel), yesterday);
+        runServiceUntil(() -> holder.channelHasEpgForDate(channel, yesterday));
+
+        assertNotNull(next);
+        assertTrue(holder.channelHasEpgForDate(channel, yesterday));
+        channel.removeProgram(channel.getPrograms().get(0));
+        assertSame(next, channel.getNextProgram());
     }
 }

@@ -281,7 +281,11 @@ class ProgramContainer {
     }
 
     fun remove(program: ProgramMedia): Boolean {
-        return programsList.remove(program)
+        synchronized(programsList) {
+            val removed = programsList.remove(program)
+            updateCurrentProgramIndex()
+            return removed
+        }
     }
 
     /**
