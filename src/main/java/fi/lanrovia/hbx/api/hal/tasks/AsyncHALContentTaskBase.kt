@@ -69,7 +69,6 @@ abstract class AsyncHALContentTaskBase<Params> : AsyncTask<Params, Any, Void?> {
 	override fun onCancelled(voids: Void?) {
 		super.onCancelled(voids)
 		StringBuilder("Task cancelled: ").append(taskID).toString()
-		callbacks.onAsyncHALContentTaskCanceled(taskID)
 	}
 
 	lateinit var mHalReader: HalReader
