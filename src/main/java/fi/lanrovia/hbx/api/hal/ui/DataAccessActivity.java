@@ -281,7 +281,7 @@ public abstract class DataAccessActivity extends BaseAppCompatActivity
 
         waitDialog = new ProgressDialog(this);
         analyticsSender = new FCMAnalyticsSenderDelegate(this);
-        loginPending = false;
+        loginPending = (savedInstanceState != null) && savedInstanceState.getBoolean("LOGIN_PENDING_VALUE", false);
 
         if (getResources().getBoolean(R.bool.enable_cast))
         {
@@ -309,6 +309,7 @@ public abstract class DataAccessActivity extends BaseAppCompatActivity
     {
         super.onSaveInstanceState(outState);
         outState.putBoolean("LOGGED_IN_VALUE", loggedIn);
+        outState.putBoolean("LOGIN_PENDING_VALUE", loginPending);
     }
 
     @Override
@@ -324,6 +325,11 @@ public abstract class DataAccessActivity extends BaseAppCompatActivity
     protected void onResume()
     {
         super.onResume();
+        if (mCastContext != null && sessionManagerListener != null)
+        {
+            mCastContext.getSessionManager().removeSessionManagerListener(sessionManagerListener);
+            mCastContext.getSessionManager().addSessionManagerListener(sessionManagerListener);
+        }
         loggedInHasChanged();
         if (showWaitSpinner && loggedIn && !waitDialog.isShowing() && !isFinishing())
             waitDialog.show();

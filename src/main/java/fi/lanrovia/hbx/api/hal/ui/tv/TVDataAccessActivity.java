@@ -131,7 +131,7 @@ public abstract class TVDataAccessActivity extends FragmentActivity implements A
 
 		mAsyncTasks = new CopyOnWriteArrayList();
 		mImageFetcherList = new ArrayList();
-		loginPending = false;
+		loginPending = (savedInstanceState != null) && savedInstanceState.getBoolean("LOGIN_PENDING_VALUE", false);
 
 		// A value in the saved bundle wins over preferences, so a recreated instance keeps the
 		// state it had.
@@ -152,6 +152,7 @@ public abstract class TVDataAccessActivity extends FragmentActivity implements A
 		super.onSaveInstanceState(outState);
 
 		outState.putBoolean("LOGGED_IN_VALUE", loggedIn);
+		outState.putBoolean("LOGIN_PENDING_VALUE", loginPending);
 
 	}
 
