@@ -356,12 +356,15 @@ class LoginActivity : Activity() {
                                     val meProperties = me.properties
                                     // The profile language is saved to preferences and applied as
                                     // the current locale before the activity finishes.
-                                    language = me.properties.get("profileLanguage") as String
-                                    val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(baseContext)
-                                    val editor = sharedPreferences.edit()
-                                    editor.putString("SETTING_LANGUAGE_VALUE", language)
-                                    editor.apply()
-                                    LocaleHelper.currentLocale = Locale(language)
+                                    language = me.properties.get("profileLanguage") as? String
+                                    val profileLanguage = language
+                                    if (profileLanguage != null) {
+                                        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(baseContext)
+                                        val editor = sharedPreferences.edit()
+                                        editor.putString("SETTING_LANGUAGE_VALUE", profileLanguage)
+                                        editor.apply()
+                                        LocaleHelper.currentLocale = Locale(profileLanguage)
+                                    }
                                     val this_uses_cuid = resources.getBoolean(R.bool.uses_cuid)
                                     if (this_uses_cuid) {
                                         Security.setCUID(baseContext,
