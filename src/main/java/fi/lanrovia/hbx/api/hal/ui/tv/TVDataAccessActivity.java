@@ -352,9 +352,10 @@ public abstract class TVDataAccessActivity extends FragmentActivity implements A
 				switch (resultCode)
 				{
 					case RESULT_OK:
-						loggedIn = true;
-						// Do not re-render here! onResume will be called next
-						break;
+						// Do not re-render here! onResume will be called next. Only the preference is
+						// set, so loggedInHasChanged there sees the change, updates loggedIn and calls initData.
+						PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("LOGGED_IN_VALUE", true).apply();
+						return;
 					case RESULT_CANCELED:
 						loggedIn = false;
 						finish();

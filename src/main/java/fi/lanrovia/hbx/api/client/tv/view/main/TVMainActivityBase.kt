@@ -196,7 +196,7 @@ open class TVMainActivityBase : TVDataAccessActivity() {
         if (requestCode == LOGIN_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 val log = "Login Result was: $resultCode"
-                initData()
+                loggedInHasChanged()
             }
         }
     }
