@@ -1567,6 +1567,7 @@ class LanroviaPlaybackController(internal val activity: Activity,
                 StringService.getText(activity, R.string.error_server_no_data)
                 showErrorText()
                 StringService.getText(activity, android.R.string.VideoView_error_text_invalid_progressive_playback)
+                return true
             }
             1 -> {
                 getString(android.R.string.VideoView_error_text_unknown)
