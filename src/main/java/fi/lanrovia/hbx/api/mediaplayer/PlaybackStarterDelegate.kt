@@ -348,10 +348,10 @@ class PlaybackStarterDelegate(context: Context,
                     castMedia(channel)
                 } else {
                     val href = channel.resourceHref
-                    runBlocking {
-                        val responseRR = HalAPI.getHal(mContext, arrayOf(href)).responseRR ?: return@runBlocking
+                    GlobalScope.launch {
+                        val responseRR = HalAPI.getHal(mContext, arrayOf(href)).responseRR ?: return@launch
                         val castableMedia = HalObjectInstantiator.getObjectFromReadableRepresentation(responseRR) as? CastableMedia
-                                ?: return@runBlocking
+                                ?: return@launch
                         loadRemoteMedia(castableMedia.mapToMediaInfo(mContext, castableMedia.castHref ?: "", null))
                     }
                 }
