@@ -17,7 +17,7 @@ import fi.lanrovia.hbx.api.client.ui.widgets.SeriesListComponent
 
 /**
  * Parcel field order (nameResource, name, identifier, imageUrl, type ordinal, enabled byte,
- * settings) must match the private constructor exactly, because reads are positional.
+ * settings, index) must match the private constructor exactly, because reads are positional.
  */
 class HbxComponent : HbxItem, Parcelable {
 
@@ -47,6 +47,7 @@ class HbxComponent : HbxItem, Parcelable {
         type?.let { dest.writeInt(it.ordinal) }
         dest.writeByte((if (enabled) 1 else 0).toByte())
         dest.writeSerializable(settingsValues)
+        dest.writeInt(index)
     }
 
     @SuppressWarnings("unchecked")
@@ -54,7 +55,7 @@ class HbxComponent : HbxItem, Parcelable {
         nameResource = (parcel.readInt())
         name = parcel.readString() ?: ""
         identifier = parcel.readString() ?: ""
-        // Index is not parcelled. It is rebuilt from the identifier on restore.
+        // Index is parcelled last. It is read back after the settings.
         parseIndex(identifier)
         imageUrl = parcel.readString()
         // fromOrdinal indexes values() directly, so an out-of-range int throws rather than mapping
@@ -78,6 +79,7 @@ class HbxComponent : HbxItem, Parcelable {
 
         settingsValues.clear()
         settingsValues.putAll(tmpMap)
+        index = parcel.readInt()
     }
 
     constructor(stringResource: Int, link: String?, id: eWidget, enabled: Boolean, index: Int) {
