@@ -228,6 +228,10 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            if (mOnErrorListener != null) {
+                mOnErrorListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNKNOWN);
+            }
+            return;
         }
         mediaPlayer.start();
     }
@@ -247,6 +251,7 @@ public class InternalAudioPlayer extends LanroviaMediaPlayerBase implements Medi
         // The uri is stored before the attempt so resume can set the same source again after a
         // reset.
         this.uri = uri;
+        this.headers = null;
         try {
             mediaPlayer.setDataSource(context, uri);
         } catch (IOException e) {
