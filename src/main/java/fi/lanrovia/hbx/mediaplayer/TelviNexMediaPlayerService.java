@@ -262,6 +262,10 @@ public abstract class TelviNexMediaPlayerService extends Service implements UIPl
                 Log.w("@@@OSMP+Player", e.getMessage(), e);
             }
         }
+        if(stopRadioReceiver!=null) {
+            unregisterReceiver(stopRadioReceiver);
+            stopRadioReceiver = null;
+        }
         super.onDestroy();
 	}
 
@@ -295,6 +299,9 @@ public abstract class TelviNexMediaPlayerService extends Service implements UIPl
             CommonFunc.copyfile(this,"cap.xml", "cap.xml");
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.intent.action.USER_PRESENT");
+            if(userPresentReceiver!=null) {
+                unregisterReceiver(userPresentReceiver);
+            }
             userPresentReceiver = new UserPresentReceiver(this);
             registerReceiver(userPresentReceiver, filter);
         }
