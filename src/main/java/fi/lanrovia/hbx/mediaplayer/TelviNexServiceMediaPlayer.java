@@ -133,7 +133,9 @@ public class TelviNexServiceMediaPlayer extends LanroviaMediaPlayerBase
 
 	@Override
 	public void enableSubtitle(boolean enable) {
-		mediaService.enableSubtitle(enable);
+		if (bound) {
+			mediaService.enableSubtitle(enable);
+		}
 	}
 	
 	
@@ -305,7 +307,9 @@ public class TelviNexServiceMediaPlayer extends LanroviaMediaPlayerBase
 	@Override
 	public void setVideoURI(Uri path, Map<String, String> header) {
 		if (bound) {
-			mediaService.playVideo(path.getPath());
+			videoUri = path;
+			preparing = true;
+			mediaService.playVideo(path.toString());
 		}
 		bindVideo(path);
 	}
