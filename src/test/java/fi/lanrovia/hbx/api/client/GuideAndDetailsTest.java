@@ -57,7 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** P6 guide, P7 catch-up, P9 details: each run from its start against the stand-in backend. */
+/** The guide, catch-up and details: each run from its start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideAndDetailsTest extends BackendTestSupport {
 

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** P3 and P15: the server menu's entries open their screens, the drawer and its sign-out, the settings. */
+/** The server menu's entries open their screens, the drawer and its sign-out, the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNavigationTest extends BackendTestSupport {
 
@@ -108,7 +108,7 @@ public class PhoneNavigationTest extends BackendTestSupport {
         LocaleHelper.INSTANCE.setCurrentLocale(LocaleHelper.INSTANCE.getSystemLocale());
     }
 
-    /** P15: the settings show the profile, and choosing another language relaunches the app in it. */
+    /** The settings show the profile, and choosing another language relaunches the app in it. */
     @Test
     public void settingsSwitchTheLanguageAndRelaunchTheApp() throws Exception {
         SettingsPreferenceActivity settings = Robolectric.buildActivity(SettingsPreferenceActivity.class).setup().get();

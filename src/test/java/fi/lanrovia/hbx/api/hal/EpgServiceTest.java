@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** S1: the EPG service's commands, sent as the screens send them, against the stand-in backend. */
+/** The EPG service's commands, sent as the screens send them, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgServiceTest extends BackendTestSupport {
 

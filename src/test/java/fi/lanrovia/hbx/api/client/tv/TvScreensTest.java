@@ -67,7 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The TV screens a signed-in user reaches from the home rows (T2-T5), against the stand-in backend. */
+/** The TV screens a signed-in user reaches from the home rows, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class TvScreensTest extends TvTestSupport {
 
