@@ -64,9 +64,9 @@ public final class ConfigStore {
         setGetServer = other.setGetServer;
         setGetEnabled = other.setGetEnabled;
         registerCode = other.registerCode;
-        configVersion = other.configVersion;
+        meId = other.meId;
         settingsVersion = other.settingsVersion;
-        assetsUserId = other.assetsUserId;
+        serverProtocol = other.serverProtocol;
 
         // update map by clearing content and re-adding values from source
         synchronized (values) {
@@ -844,15 +844,15 @@ public final class ConfigStore {
 
     }
 
-    public String assetsUserId;
+    public String serverProtocol;
 
     /**
      * @return current state whether userId is available
      */
-    public boolean hasUserId() {
+    public boolean hasServerProtocol() {
         // Reads only the field. parseConfig never sets it; a parsed user id lives in the map under
         // assets_user_id.
-        return !TextUtils.isEmpty(assetsUserId);
+        return !TextUtils.isEmpty(serverProtocol);
     }
 
     public String encryptKey;
@@ -867,7 +867,7 @@ public final class ConfigStore {
 
     public String registerCode;
 
-    public String configVersion;
+    public String meId;
     public String settingsVersion;
 
     /**
@@ -881,9 +881,9 @@ public final class ConfigStore {
         setGetServer = "";
         setGetEnabled = Boolean.FALSE;
         registerCode = "";
-        configVersion = "0";
+        meId = "0";
         settingsVersion = "0";
-        assetsUserId = null;
+        serverProtocol = null;
     }
 
 }

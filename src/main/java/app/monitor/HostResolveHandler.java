@@ -28,7 +28,7 @@ public final class HostResolveHandler extends Handler {
     public void handleMessage(Message msg) {
         long ip = msg.obj instanceof Long ? (Long) msg.obj : 0L;
         long[] sourceData = ip != 0L ? new long[]{-1L, ip, port} : null;
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(tracker.context, tracker.session.contentInfo, 251, ts,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(tracker.context, tracker.session.config, 251, ts,
                 sourceData, tracker.session.getMediaSnapshot(), base));
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers for blocking HTTP(S) calls and host-to-IPv4 lookups. Every request method returns
- * a Response2 and never throws; failures are only logged.
+ * a Response and never throws; failures are only logged.
  */
 public class HttpHelper {
 
@@ -39,7 +39,7 @@ public class HttpHelper {
      * statusCode stays -2 when an exception happens before a status is read. body is set only when
      * the status is exactly 200, so any other code, including another 2xx, leaves it null.
      */
-    public static class Response2 {
+    public static class Response {
         // Status code of HTTP response
         public int statusCode = -2; // -2 until a response code is read
         public String body = null;
@@ -99,10 +99,10 @@ public class HttpHelper {
      * @param urlString   HTTP(S) URL
      * @param timeoutMs   connection timeout in milliseconds
      * @param contentType Content-Type header. Ignored, if empty or null.
-     * @return an instance of {@link Response2} class
+     * @return an instance of {@link Response} class
      */
-    public static Response2 httpGet(String urlString, int timeoutMs, String contentType) {
-        Response2 response = new Response2();
+    public static Response httpGet(String urlString, int timeoutMs, String contentType) {
+        Response response = new Response();
 
         HttpURLConnection conn = null;
         InputStream inputStream = null;
@@ -189,11 +189,11 @@ public class HttpHelper {
      * @param timeoutMs   Connection timeout in milliseconds
      * @param body        contents of the body, written as UTF-8
      * @param contentType Content-Type header
-     * @return an instance of {@link Response2} class
+     * @return an instance of {@link Response} class
      */
-    public static Response2 httpPost(String urlString, int timeoutMs, String body,
+    public static Response httpPost(String urlString, int timeoutMs, String body,
                                      String contentType) {
-        Response2 response = new Response2();
+        Response response = new Response();
 
         // Our current connection
         HttpURLConnection conn = null;
@@ -307,11 +307,11 @@ public class HttpHelper {
      * @param urlString HTTP(S) URL
      * @param headers   Additional headers
      * @param timeoutMs Connection timeout in milliseconds
-     * @return an instance of {@link Response2} class
+     * @return an instance of {@link Response} class
      */
-    public static Response2 httpPostJson(String urlString, JSONObject headers, int timeoutMs) {
+    public static Response httpPostJson(String urlString, JSONObject headers, int timeoutMs) {
         // The headers object supplies all request headers. No request body is ever written.
-        Response2 response = new Response2();
+        Response response = new Response();
 
         // Our current connection
         HttpURLConnection conn = null;

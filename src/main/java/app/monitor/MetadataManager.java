@@ -42,7 +42,7 @@ public final class MetadataManager {
     public Monitor.Status applyMetadata(Map map, Monitor.MediaType type) {
         // Returns ERROR when metadata_active is false, before any field is checked.
         if (map == null
-                || !session.contentInfo.getBoolean("metadata_active")) {
+                || !session.config.getBoolean("metadata_active")) {
             return Monitor.Status.ERROR;
         }
 
@@ -64,7 +64,7 @@ public final class MetadataManager {
         }
 
         if (!hasMandatory) {
-            EventLog.logInfo(context, session.contentInfo, "Error. Metadata map do not has all mandatory fields", new String[]{""});
+            EventLog.logInfo(context, session.config, "Error. Metadata map do not has all mandatory fields", new String[]{""});
             return Monitor.Status.ERROR;
         }
 // Copy only valid keys for the matching MetadataType enum.
@@ -156,7 +156,7 @@ public final class MetadataManager {
         String message;
         // Any single changed key sends the whole pending map, unchanged keys included.
         if (flag) {
-            String token = session.contentInfo.configVersion;
+            String token = session.config.meId;
             long hash = session.playbackState.contentId;
             sentFlags.put(hash, false);
             int streamHandle = session.streamHandle;
@@ -200,7 +200,7 @@ public final class MetadataManager {
         } else {
             message = "updateServerMetadata Metadata is not changed";
         }
-        EventLog.logInfo(context, session.contentInfo, message);
+        EventLog.logInfo(context, session.config, message);
     }
 
     /** Clears local and sent metadata and resets the related playback state. */
@@ -208,13 +208,13 @@ public final class MetadataManager {
     public void resetMetadata() {
         session.playbackState.lastEventTime = -1L;
         session.stallTracker.lastSeenCount = 0L;
-        session.playbackState.setContentId2(-2L);
+        session.playbackState.setContentId(-2L);
         // Hashtable rejects null keys and values, unlike the initial HashMaps. sentFlags is not
         // reset.
         metadata = new Hashtable<>();
         serverMetadata = new Hashtable<>();
 
-        EventLog.logInfo(context, session.contentInfo, "Event add: metadata_initialise (local)", new String[]{"metadata has been cleared"});
+        EventLog.logInfo(context, session.config, "Event add: metadata_initialise (local)", new String[]{"metadata has been cleared"});
     }
 
     /** Stores width/height in metadata and syncs it. */
@@ -266,7 +266,7 @@ public final class MetadataManager {
 
         // A pending last event is dropped here, not sent as startDelivery would send it.
         pbState.lastEvent = null;
-        EventLog.logInfo(context, session.contentInfo, "metadata_identity (local)", new String[]{
+        EventLog.logInfo(context, session.config, "metadata_identity (local)", new String[]{
                 DebugLog.pair("referenceCode=", id),
                 DebugLog.start("mediaType=").append(session.playbackState.media).toString(),
                 DebugLog.pair("audioExpected=", needAudio),

@@ -68,7 +68,7 @@ public final class PlaybackErrorTracker {
         // Once the slow-start timer has sent its events, every later error is dropped with only a
         // log line.
         if (!noServiceSent) {
-            EventLog.logInfo(context, session.contentInfo, "Event add: playback_error",
+            EventLog.logInfo(context, session.config, "Event add: playback_error",
                     new String[]{"reason=" + reason + " PlaybackErrorType=" + errorType});
             // Entry needs two reports within delay_error_entry. The first only schedules the entry
             // task; a later one before it fires sets pending, and the task enters the error state
@@ -83,7 +83,7 @@ public final class PlaybackErrorTracker {
                     if (wasPending) {
                         entryTask.arm();
                     }
-                    long delay = session.contentInfo.getLong("delay_error_entry");
+                    long delay = session.config.getLong("delay_error_entry");
                     handler.postDelayed(entryTask, delay);
                     String message = "EntryErrors: scheduled (" + delay + ")";
                     entryScheduled = true;
@@ -133,7 +133,7 @@ public final class PlaybackErrorTracker {
                             int errors = droppedFrames;
                             if (!session.playbackState.settling) {
                                 long code = errorType != null ? errorType.getValue() : 0L;
-                                SendEvent event = EventsFactory.createEvent(context, session.contentInfo, 396,
+                                SendEvent event = EventsFactory.createEvent(context, session.config, 396,
                                         new long[]{reason, 1L, errors, code}, session.getMediaSnapshot(), value);
                                 // streamType must not be null, because its ordinal is read inside
                                 // the callback. Ordinals 0, 1 and 2 set j to 128, 129 and 130; any
@@ -159,7 +159,7 @@ public final class PlaybackErrorTracker {
             // delay_error_exit.
             scheduleExit();
         } else {
-            EventLog.logInfo(context, session.contentInfo, "Event playback_error skipped: no_service event was sent");
+            EventLog.logInfo(context, session.config, "Event playback_error skipped: no_service event was sent");
         }
     }
 
@@ -172,7 +172,7 @@ public final class PlaybackErrorTracker {
         int errors = errorCount;
         long value = lastErrorValue;
         if (!session.playbackState.settling) {
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 398,
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.config, 398,
                     new long[]{0L, burst, errors},
                     session.getMediaSnapshot(), value));
             burstCount = 0;
@@ -201,7 +201,7 @@ public final class PlaybackErrorTracker {
         if (session.playbackState.settling) {
             return;
         }
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 397,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.config, 397,
                         new long[]{0L, burst, errors},
                         session.getMediaSnapshot(), value));
         burstCount = 0;
@@ -245,7 +245,7 @@ public final class PlaybackErrorTracker {
         // again, repeating every delay_error_continue until flushErrors cancels it.
         cancelTask(continueTask);
         continueTask = new ContinueErrorTask();
-        long delay = session.contentInfo.getLong("delay_error_continue");
+        long delay = session.config.getLong("delay_error_continue");
         handler.postDelayed(continueTask, delay);
         String message = "ContinueError: scheduled (" + delay + ")";
     }
@@ -255,7 +255,7 @@ public final class PlaybackErrorTracker {
         // recent call.
         cancelTask(exitTask);
         exitTask = new ExitErrorTask();
-        long delay = session.contentInfo.getLong("delay_error_exit");
+        long delay = session.config.getLong("delay_error_exit");
         handler.postDelayed(exitTask, delay);
         String message = "ExitErrors: scheduled (" + delay + ")";
     }
@@ -264,7 +264,7 @@ public final class PlaybackErrorTracker {
     public void startSlowStart() {
         cancelSlowStart();
         // A delay of 0 or less disables detection; any earlier timer was already cancelled above.
-        long delay = session.contentInfo.getLong("delay_slow_start");
+        long delay = session.config.getLong("delay_slow_start");
         if (0L < delay) {
             slowStartActive = true;
             slowStartTimer = new Timer();
@@ -344,7 +344,7 @@ public final class PlaybackErrorTracker {
                 switch (session.playbackState.media.ordinal()) {
                     case 2: {
                         EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context,
-                                session.contentInfo,
+                                session.config,
                                 253,
                                 null,
                                 session.getMediaSnapshot()));
@@ -354,7 +354,7 @@ public final class PlaybackErrorTracker {
                     case 3:
                     case 5: {
                         EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context,
-                                session.contentInfo,
+                                session.config,
                                 391,
                                 null,
                                 session.getMediaSnapshot()));
@@ -363,7 +363,7 @@ public final class PlaybackErrorTracker {
                     }
                     default: {
                         EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context,
-                                session.contentInfo,
+                                session.config,
                                 163,
                                 null,
                                 session.getMediaSnapshot()));
@@ -378,7 +378,7 @@ public final class PlaybackErrorTracker {
                 noServiceSent = true;
 
                 EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context,
-                        session.contentInfo,
+                        session.config,
                         294,
                         null,
                         session.getMediaSnapshot(),

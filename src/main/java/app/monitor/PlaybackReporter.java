@@ -47,9 +47,9 @@ public final class PlaybackReporter {
 
         // Send the pending last event, if any
         if (pbState.session.playbackState.lastEvent != null) {
-            // contentId2 is set to -1 before the pending event goes out, and the event is cleared
+            // The content id is set to -1 before the pending event goes out, and the event is cleared
             // afterwards so it is sent at most once.
-            pbState.session.playbackState.setContentId2(-1L);
+            pbState.session.playbackState.setContentId(-1L);
             EventDispatcher.getInstance().sendEvent(pbState.session.playbackState.lastEvent);
             pbState.session.playbackState.lastEvent = null;
         }
@@ -69,12 +69,12 @@ public final class PlaybackReporter {
         if(current.media != Monitor.MediaType.PVR) {
             if(!TextUtils.isEmpty(current.lastIdentifier)) {
                 long hash = MonitorUtils.fnv1aHash(session.playbackState.lastIdentifier);
-                session.playbackState.setContentId2(hash);
+                session.playbackState.setContentId(hash);
             } else {
                 session.playbackState.setContentSource(url, -1L);
             }
         } else {
-            current.setContentId2(-1L);
+            current.setContentId(-1L);
         }
 
         // Payload layout shared by 141, 142, 143 and 144: {delivery method value, 0, recording
@@ -82,7 +82,7 @@ public final class PlaybackReporter {
         long code = method.getValue();
         long sessionType = getRecordingHash();
 
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 141,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.config, 141,
                 new long[]{code, 0L, sessionType},
                 session.getMediaSnapshot(), position));
         // Set only after 141 has been handed to the dispatcher; stopDelivery clears it.
@@ -97,7 +97,7 @@ public final class PlaybackReporter {
         long code = method != null ? method.getValue() : 0L;
         long sessionType = getRecordingHash();
 
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 142,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.config, 142,
                 new long[]{code, 0L, sessionType},
                 session.getMediaSnapshot()));
         session.active = false;
@@ -113,7 +113,7 @@ public final class PlaybackReporter {
         long flag2 = 0L;
         long flag3 = getRecordingHash();
 
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 144,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.config, 144,
                 new long[]{httpStatus, flag2, flag3},
                 session.getMediaSnapshot(), currentTimeMs));
         return Monitor.Status.OK;
@@ -153,7 +153,7 @@ public final class PlaybackReporter {
 
         // Slot order is left first part, left second part, right first part, right second part; an
         // empty bound leaves its two slots at 0.
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 258,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.config, 258,
                 new long[]{left1, left2, right1, right2},
                 session.getMediaSnapshot(), position));
         return Monitor.Status.OK;
@@ -170,12 +170,12 @@ public final class PlaybackReporter {
         // While settling nothing is logged or sent, yet OK is still returned, so callers cannot
         // tell the event was dropped.
         if (!session.playbackState.settling) {
-            EventLog.logInfo(context, session.contentInfo, "Event add: data_underrun", new String[]{"method=" + method});
+            EventLog.logInfo(context, session.config, "Event add: data_underrun", new String[]{"method=" + method});
 
             long code = method != null ? method.getValue() : 0L;
             long sessionType = getRecordingHash();
 
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 143,
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.config, 143,
                     new long[]{code, 0L, sessionType},
                     session.getMediaSnapshot(), currentTimeMs));
         }
@@ -185,7 +185,7 @@ public final class PlaybackReporter {
     // 145 with the overrun type: data_load_error(DeliveryMethod, DATA_OVERRUN, recording hash).
     public Monitor.Status reportDataOverrun(Monitor.DeliveryType method, long currentTimeMs) {
         long code = method != null ? method.getValue() : 0L;
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.contentInfo, 145,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, session.config, 145,
                 new long[]{code, Monitor.LoadErrorType.DATA_OVERRUN.getValue(), getRecordingHash()},
                 session.getMediaSnapshot(), currentTimeMs));
         return Monitor.Status.OK;
@@ -221,7 +221,7 @@ public final class PlaybackReporter {
         // mandatory-field set from session.playbackState.media, not from its argument.
         pbState.media = type;
 
-        session.playbackTracker.submitMetadata(session.playbackTracker.metadata, type);
+        session.metadataManager.submitMetadata(session.metadataManager.metadata, type);
         session.playbackState.setIdentifiedSource(technicalId, keyType);
 
         // Stored before the events and before startDelivery, whose 141 payload carries its hash. A
@@ -236,7 +236,7 @@ public final class PlaybackReporter {
             if (ordinal == 1) {
                 EventDispatcher.getInstance().sendEvent(
                         EventsFactory.createEvent(context,
-                                session.contentInfo,
+                                session.config,
                                 309,
                                 new long[]{
                                         MonitorUtils.fnv1aHash(parent),
@@ -249,7 +249,7 @@ public final class PlaybackReporter {
                         ));
                 EventDispatcher.getInstance().sendEvent(
                         EventsFactory.createEvent(context,
-                                session.contentInfo,
+                                session.config,
                                 310,
                                 new long[]{
                                         MonitorUtils.fnv1aHash(parent),
@@ -263,7 +263,7 @@ public final class PlaybackReporter {
             } else if (ordinal == 6) {
                 EventDispatcher.getInstance().sendEvent(
                         EventsFactory.createEvent(context,
-                                session.contentInfo,
+                                session.config,
                                 392,
                                 new long[]{
                                         MonitorUtils.fnv1aHash(parent),
@@ -276,7 +276,7 @@ public final class PlaybackReporter {
                         ));
                 EventDispatcher.getInstance().sendEvent(
                         EventsFactory.createEvent(context,
-                                session.contentInfo,
+                                session.config,
                                 393,
                                 new long[]{
                                         MonitorUtils.fnv1aHash(parent),

@@ -97,7 +97,7 @@ public final class PlaybackTracker {
         switch (this.media.ordinal()) {
             case 1:
             case 6:
-                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 160, currentTimeMs, null, this.session.getMediaSnapshot(), base));
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 160, currentTimeMs, null, this.session.getMediaSnapshot(), base));
                 break;
             case 2: {
                 boolean addSource = true;
@@ -120,7 +120,7 @@ public final class PlaybackTracker {
                                 // When MonitorUtils.ipAddressToLong gives 0 for the address, the event is still
                                 // sent, but with no source data.
                                 long[] sourceData = ip != 0L ? new long[]{-1L, ip, specifiedPort} : null;
-                                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 251, currentTimeMs, sourceData, this.session.getMediaSnapshot(), base));
+                                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 251, currentTimeMs, sourceData, this.session.getMediaSnapshot(), base));
                             } else {
                                 // the host name is resolved by the network service, which replies to this messenger
                                 Messenger messenger = new Messenger(new HostResolveHandler(this, specifiedPort, currentTimeMs, base));
@@ -134,7 +134,7 @@ public final class PlaybackTracker {
                                     intent.putExtra("event_type", 10);
                                     intent.putExtra("event_param_1", domain);
                                     intent.putExtra("com.lannebex.vdc.EXTRA_MESSENGER", messenger);
-                                    intent.setFlags(268435456);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     this.context.startService(intent);
                                 }
                             }
@@ -145,20 +145,20 @@ public final class PlaybackTracker {
                         Log.e("c.f.a.a0", "Can not get domain from url", e);
                         // A URL that does not parse still produces its one 251 event here.
                         // hostMissing stays false, so the check below does not send a second one.
-                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 251, currentTimeMs, null, this.session.getMediaSnapshot(), base));
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 251, currentTimeMs, null, this.session.getMediaSnapshot(), base));
                     }
                     // Only a parsed URL with no host needs the fallback event below. Identifiers
                     // that are not URLs keep addSource true and always get it.
                     addSource = hostMissing;
                 }
                 if (addSource) {
-                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 251, currentTimeMs, null, this.session.getMediaSnapshot(), base));
+                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 251, currentTimeMs, null, this.session.getMediaSnapshot(), base));
                 }
                 break;
             }
             case 3:
                 if (ref != null) {
-                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 304, currentTimeMs, new long[]{MonitorUtils.fnv1aHash(ref), 0L, 0L, 0L}, this.session.getMediaSnapshot(), base));
+                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 304, currentTimeMs, new long[]{MonitorUtils.fnv1aHash(ref), 0L, 0L, 0L}, this.session.getMediaSnapshot(), base));
                     break;
                 }
                 // without a reference the content id event is kept for later
@@ -166,7 +166,7 @@ public final class PlaybackTracker {
                 // This event carries contentId, which setIdentifiedSource has already set for this
                 // request. It is kept in lastEvent, not dispatched, and startPlaybackRequest
                 // clears lastEvent before calling here.
-                this.lastEvent = EventsFactory.createEvent(this.context, this.session.contentInfo, 304, currentTimeMs, new long[]{this.contentId, 0L, 0L, 0L}, this.session.getMediaSnapshot(), base);
+                this.lastEvent = EventsFactory.createEvent(this.context, this.session.config, 304, currentTimeMs, new long[]{this.contentId, 0L, 0L, 0L}, this.session.getMediaSnapshot(), base);
                 break;
             default:
                 break;
@@ -178,7 +178,7 @@ public final class PlaybackTracker {
         }
 
         if (preferredMetadata != null) {
-            this.session.playbackTracker.submitMetadata(preferredMetadata, this.media);
+            this.session.metadataManager.submitMetadata(preferredMetadata, this.media);
         }
 
         return Monitor.Status.OK;
@@ -193,9 +193,9 @@ public final class PlaybackTracker {
         if (!TextUtils.isEmpty(source) && (TextUtils.isEmpty(source) || !source.toLowerCase(Locale.US).startsWith("file") && !source.toLowerCase(Locale.US).startsWith("android.resource"))) {
             long contentId = MonitorUtils.fnv1aHash(source);
             String logMessage = "ContentId: " + contentId;
-            this.setContentId2(contentId);
+            this.setContentId(contentId);
         } else {
-            this.setContentId2(defaultId);
+            this.setContentId(defaultId);
         }
 
     }
@@ -209,14 +209,14 @@ public final class PlaybackTracker {
             SendEvent event;
             switch (this.media.ordinal()) {
                 case 2:
-                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 295, base, new long[]{watchTime}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.config, 295, base, new long[]{watchTime}, this.session.getMediaSnapshot());
                     break;
                 case 3:
                 case 5:
-                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 308, base, new long[]{watchTime}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.config, 308, base, new long[]{watchTime}, this.session.getMediaSnapshot());
                     break;
                 default:
-                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 293, base, new long[]{watchTime}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.config, 293, base, new long[]{watchTime}, this.session.getMediaSnapshot());
                     break;
             }
             EventDispatcher.getInstance().sendEvent(event);
@@ -232,7 +232,7 @@ public final class PlaybackTracker {
         if (this.started) {
             this.lastTimeMs = timeMs;
             this.languageInfo = MonitorUtils.encodeLanguageCode(audioLanguage);
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 130, new long[]{0L, this.languageInfo[0], this.languageInfo[1]}, this.session.getMediaSnapshot(), relativeTimeMs));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 130, new long[]{0L, this.languageInfo[0], this.languageInfo[1]}, this.session.getMediaSnapshot(), relativeTimeMs));
             status = Monitor.Status.OK;
         }
         return status;
@@ -251,7 +251,7 @@ public final class PlaybackTracker {
             // wall time, the expected advance is 10000*150/100 = 15000 ms. If the position moved
             // only 13000 ms, the 2000 ms gap triggers a report when "offsetdrift" is 1000.
             if (Math.abs(msSinceOnPlaybackAftersLastReport * (long) (this.playbackSpeed * 100.0F) / 100L - msSinceOnPlaybackLastReport)
-                    >= (long) Math.abs(this.session.contentInfo.getLong("offsetdrift").floatValue() * this.playbackSpeed)) {
+                    >= (long) Math.abs(this.session.config.getLong("offsetdrift").floatValue() * this.playbackSpeed)) {
                 this.reportPlaybackRate(sysTimeMs, playingTimeMs);
             }
         }
@@ -262,14 +262,14 @@ public final class PlaybackTracker {
      * Any pending settle task is cancelled first, so at most one is ever queued. While settling is
      * true, stall transitions and playback errors are ignored.
      */
-    public final void startPlaybackSettleTimer2() {
+    public final void startPlaybackSettleTimer() {
         if (this.settleTask != null) {
             this.settleHandler.removeCallbacks(this.settleTask);
         }
 
         this.settling = false;
         this.settling = false;
-        long settleDelayMs = this.session.contentInfo.getLong("delay_playback_settle");
+        long settleDelayMs = this.session.config.getLong("delay_playback_settle");
         String logMessage = "PlaybackSettleTimer: startPlaybackSettleTimer() called (" + settleDelayMs + ")";
         // A delay of zero or less leaves settling false, so there is no settle window.
         if (0L < settleDelayMs) {
@@ -333,8 +333,8 @@ public final class PlaybackTracker {
         }
         // Samples closer together than "stall_sampling_period" to the last accepted one are
         // dropped, and no state changes. lastProgressMs only advances at the end of this method.
-        if (currentTimeMs - this.lastProgressMs < this.session.contentInfo.getLong("stall_sampling_period")) {
-            EventLog.logEvent(this.context, this.session.contentInfo, "Event playback_progress skipped: by STALL_SAMPLING_PERIOD");
+        if (currentTimeMs - this.lastProgressMs < this.session.config.getLong("stall_sampling_period")) {
+            EventLog.logEvent(this.context, this.session.config, "Event playback_progress skipped: by STALL_SAMPLING_PERIOD");
             return Monitor.Status.OK;
         }
 
@@ -359,7 +359,7 @@ public final class PlaybackTracker {
             this.session.stallTracker.pendingUnderrun = currentTimeMs;
             EventLog.logInfo(
                     this.context,
-                    this.session.contentInfo,
+                    this.session.config,
                     "Event add: playback_progress [stalled]",
                     new String[]{
                             "time_ms=" + timeMs,
@@ -367,7 +367,7 @@ public final class PlaybackTracker {
                             "is_playing=" + isPlaying
                     }
             );
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 187, new long[]{timeMs}, this.session.getMediaSnapshot(), offset));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 187, new long[]{timeMs}, this.session.getMediaSnapshot(), offset));
 
         } else if (!timeHasNot && this.stalledNow && !this.settling) {
             this.stalledNow = false;
@@ -375,7 +375,7 @@ public final class PlaybackTracker {
             // For example, a stall that began at 50000 and ended at 53200 adds 3200 ms.
             this.totalPauseTime = currentTimeMs - this.session.stallTracker.pendingUnderrun + this.totalPauseTime;
             new StringBuilder("[pause] added to timeInPause ").append(currentTimeMs - this.session.stallTracker.pendingUnderrun).toString();
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 188, new long[]{timeMs, currentTimeMs - this.session.stallTracker.pendingUnderrun}, this.session.getMediaSnapshot(), offset));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 188, new long[]{timeMs, currentTimeMs - this.session.stallTracker.pendingUnderrun}, this.session.getMediaSnapshot(), offset));
             this.session.stallTracker.pendingUnderrun = 0L;
             this.pauseStart = 0L;
         } else if (!timeHasNot && !this.stalledNow) {
@@ -459,9 +459,9 @@ public final class PlaybackTracker {
 
         // Fresh tables, so the old request's metadata cannot leak into this one before
         // serverMetadata is submitted.
-        this.session.playbackTracker.metadata = new Hashtable<>();
-        this.session.playbackTracker.serverMetadata = new Hashtable<>();
-        EventLog.logInfo(context, session.contentInfo, "Event add: playback_request", new String[]{""});
+        this.session.metadataManager.metadata = new Hashtable<>();
+        this.session.metadataManager.serverMetadata = new Hashtable<>();
+        EventLog.logInfo(context, session.config, "Event add: playback_request", new String[]{""});
 
         this.session.baseTime = relViewableMs;
         this.startCause = cause;
@@ -475,7 +475,7 @@ public final class PlaybackTracker {
         // Cleared here because reportRequestEvents may store a new deferred event in it.
         this.lastEvent = null;
 
-        this.session.playbackTracker.submitMetadata(serverMetadata, mediaType);
+        this.session.metadataManager.submitMetadata(serverMetadata, mediaType);
         return this.reportRequestEvents(id, relViewableMs, identifiedType, identifier, reference, consumptionMethod, metadata);
     }
 
@@ -492,7 +492,7 @@ public final class PlaybackTracker {
             height = MonitorUtils.clampUnsignedInt(height);
             Monitor.Status status = Monitor.Status.ERROR;
             if (this.started) {
-                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 129, new long[]{0L, width, height}, this.session.getMediaSnapshot(), relViewableMs));
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 129, new long[]{0L, width, height}, this.session.getMediaSnapshot(), relViewableMs));
                 this.lastTimeMs = timeMs;
                 status = Monitor.Status.OK;
             }
@@ -507,9 +507,9 @@ public final class PlaybackTracker {
      */
     public final Monitor.Status reportPlaybackStarted(long currentTimeMs, long timeMs, long offset) {
         this.setPlaybackActive(true);
-        this.startPlaybackSettleTimer2();
+        this.startPlaybackSettleTimer();
         this.session.startSession();
-        EventLog.logInfo(this.context, this.session.contentInfo, "Event add: playback_started", new String[]{"time_ms=" + timeMs, "start_cause=" + this.startCause});
+        EventLog.logInfo(this.context, this.session.config, "Event add: playback_started", new String[]{"time_ms=" + timeMs, "start_cause=" + this.startCause});
         PlaybackErrorTracker stallTracker = this.session.stallTracker;
         // An armed slow-start timer means no startup has been reported for this request yet.
         if (stallTracker.slowStartActive) {
@@ -523,14 +523,14 @@ public final class PlaybackTracker {
                 SendEvent event;
                 switch (this.media.ordinal()) {
                     case 2:
-                        event = EventsFactory.createEvent(this.context, this.session.contentInfo, 254, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
+                        event = EventsFactory.createEvent(this.context, this.session.config, 254, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
                         break;
                     case 3:
                     case 5:
-                        event = EventsFactory.createEvent(this.context, this.session.contentInfo, 307, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
+                        event = EventsFactory.createEvent(this.context, this.session.config, 307, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
                         break;
                     default:
-                        event = EventsFactory.createEvent(this.context, this.session.contentInfo, 162, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
+                        event = EventsFactory.createEvent(this.context, this.session.config, 162, eventTime, new long[]{startupTime, 0L, 0L, this.startCause.getValue()}, this.session.getMediaSnapshot(), 0L);
                         break;
                 }
                 EventDispatcher.getInstance().sendEvent(event);
@@ -572,22 +572,22 @@ public final class PlaybackTracker {
         } else {
             setPlaybackActive(true);
             this.languageInfo = MonitorUtils.encodeLanguageCode(audioLanguage);
-            EventLog.logInfo(this.context, this.session.contentInfo, "Event add: playback_started", new String[]{"time_ms=" + timeMs, "start_cause=" + startCause, "playback_width=" + playbackWidth, "playback_height=" + playbackHeight, "language=" + audioLanguage});
+            EventLog.logInfo(this.context, this.session.config, "Event add: playback_started", new String[]{"time_ms=" + timeMs, "start_cause=" + startCause, "playback_width=" + playbackWidth, "playback_height=" + playbackHeight, "language=" + audioLanguage});
             this.session.stallTracker.cancelSlowStart();
             long val = currentTimeMs - this.requestOffset;
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 128, currentTimeMs, new long[]{val, this.languageInfo[0], this.languageInfo[1]}, this.session.getMediaSnapshot()));
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 127, currentTimeMs, new long[]{val, (long) playbackWidth, (long) playbackHeight}, this.session.getMediaSnapshot()));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 128, currentTimeMs, new long[]{val, this.languageInfo[0], this.languageInfo[1]}, this.session.getMediaSnapshot()));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 127, currentTimeMs, new long[]{val, (long) playbackWidth, (long) playbackHeight}, this.session.getMediaSnapshot()));
             SendEvent event;
             switch (this.media.ordinal()) {
                 case 2:
-                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 254, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.config, 254, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
                     break;
                 case 3:
                 case 5:
-                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 307, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.config, 307, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
                     break;
                 default:
-                    event = EventsFactory.createEvent(this.context, this.session.contentInfo, 162, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
+                    event = EventsFactory.createEvent(this.context, this.session.config, 162, currentTimeMs, new long[]{val, 0L, 0L, startCause.getValue()}, this.session.getMediaSnapshot());
                     break;
             }
             EventDispatcher.getInstance().sendEvent(event);
@@ -614,12 +614,12 @@ public final class PlaybackTracker {
         } else {
             playbackWidth = MonitorUtils.clampUnsignedInt(playbackWidth);
             playbackHeight = MonitorUtils.clampUnsignedInt(playbackHeight);
-            EventLog.logInfo(this.context, this.session.contentInfo, "Event add: playback_started_video", new String[]{"time_ms=" + timeMs, "start_cause=" + this.startCause, "playback_width=" + playbackWidth, "playback_height=" + playbackHeight});
+            EventLog.logInfo(this.context, this.session.config, "Event add: playback_started_video", new String[]{"time_ms=" + timeMs, "start_cause=" + this.startCause, "playback_width=" + playbackWidth, "playback_height=" + playbackHeight});
             if (this.requestActive && !this.started) {
                 // The first-frame time is moved back by offset, matching the startup value sent
                 // just below.
                 this.videoStartTime = currentTimeMs - offset;
-                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 127, currentTimeMs, new long[]{currentTimeMs - this.requestOffset - offset, playbackWidth, playbackHeight}, this.session.getMediaSnapshot(), offset));
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 127, currentTimeMs, new long[]{currentTimeMs - this.requestOffset - offset, playbackWidth, playbackHeight}, this.session.getMediaSnapshot(), offset));
                 this.videoReady = true;
                 // Whether this also counts as playback started depends on the stream type. See
                 // shouldReportPlayback, which is called here with preparing set to true.
@@ -659,11 +659,11 @@ public final class PlaybackTracker {
 
             // Stopping also restarts the settle window. Errors reported right after a stop are
             // therefore ignored until the SettleTask runs.
-            this.startPlaybackSettleTimer2();
+            this.startPlaybackSettleTimer();
             this.session.stallTracker.cancelSlowStart();
             this.session.endSession();
             if (this.requestActive && this.media != null) {
-                EventLog.logInfo(this.context, this.session.contentInfo, "Event add: playback_stopped", new String[]{"time_ms=" + timeMs, "end_cause=" + endCause});
+                EventLog.logInfo(this.context, this.session.config, "Event add: playback_stopped", new String[]{"time_ms=" + timeMs, "end_cause=" + endCause});
                 long playedMs;
                 if (this.hasPlayed) {
                     if (0L < this.pauseStartTime) {
@@ -685,27 +685,27 @@ public final class PlaybackTracker {
                 new StringBuilder("[pause/seek] Time in pause = ").append(this.totalPauseTime).toString();
                 switch (this.media.ordinal()) {
                     case 2:
-                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 252, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 252, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
                         if (this.hasPlayed) {
                             // The error and frame counts follow only if playback actually started.
                             // Their +1 and +2 ms stamps keep the three events in a fixed order.
-                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 255, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
-                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 256, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 255, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 256, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
                         }
                         break;
                     case 3:
                     case 5:
-                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 400, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 400, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
                         if (this.hasPlayed) {
-                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 401, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
-                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 402, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 401, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 402, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
                         }
                         break;
                     default:
-                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 161, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
+                        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 161, playbackRequestTimeMs, new long[]{MonitorUtils.millisToSeconds(playedMs), 0L, 0L, endCause.getValue()}, this.session.getMediaSnapshot(), baseTimeMs));
                         if (this.hasPlayed) {
-                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 164, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
-                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 165, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 164, playbackRequestTimeMs + 1L, new long[]{totalErrors}, this.session.getMediaSnapshot(), baseTimeMs));
+                            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 165, playbackRequestTimeMs + 2L, new long[]{windowFrames}, this.session.getMediaSnapshot(), baseTimeMs));
                         }
                         break;
                 }
@@ -713,7 +713,7 @@ public final class PlaybackTracker {
                 this.reportPlaybackRate(playbackRequestTimeMs, timeMs);
                 this.lastTimeMs = timeMs;
             } else {
-                EventLog.logEvent(this.context, this.session.contentInfo, "Event playback_stopped skipped: playback request was not called");
+                EventLog.logEvent(this.context, this.session.config, "Event playback_stopped skipped: playback request was not called");
             }
 
             // The reset from here on runs whether or not stop events were sent, so a stray stop
@@ -837,11 +837,11 @@ public final class PlaybackTracker {
             EventLog.logWrongParams(EventLog.getCallerNameSnakeCase(), "timeMs:" + relativeTimeMs, "metadata: null");
             return Monitor.Status.ERROR;
         } else {
-            return this.session.playbackTracker.submitMetadata(metadata, this.media);
+            return this.session.metadataManager.submitMetadata(metadata, this.media);
         }
     }
 
-    public void setContentId2(long contentId) {
+    public void setContentId(long contentId) {
         String logMessage = "[content_id] setContentId(long) called with value " + contentId;
         this.contentId = contentId;
     }
@@ -856,7 +856,7 @@ public final class PlaybackTracker {
             // 125750 ms becomes 125 and 750.
             long seconds = playTimeMs / 1000L;
             long remainder = playTimeMs % 1000L;
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 551, new long[]{seconds, remainder}, this.session.getMediaSnapshot()));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 551, new long[]{seconds, remainder}, this.session.getMediaSnapshot()));
             this.lastRate = playTimeMs;
             this.rateChangeTime = reqTimeMs;
         }
@@ -869,7 +869,7 @@ public final class PlaybackTracker {
      */
     public final void reportContentRequest(String url, long base) {
         long contentId = MonitorUtils.fnv1aHash(url);
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 125, new long[]{contentId}, this.session.getMediaSnapshot(), base));
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 125, new long[]{contentId}, this.session.getMediaSnapshot(), base));
         DebugSender.storeHashedValue(this.context, 2, contentId, url);
     }
 
@@ -882,7 +882,7 @@ public final class PlaybackTracker {
         this.identifiedType = sourceType;
         this.lastIdentifier = source;
         long identifierHash = MonitorUtils.fnv1aHash(source);
-        String userId = this.session.contentInfo.getString("assets_user_id");
+        String userId = this.session.config.getString("assets_user_id");
         if (!TextUtils.isEmpty(userId)) {
             this.session.profile.setProfile(String.valueOf(identifierHash), source, Monitor.ProfileSetType.WRITE_ONCE, Monitor.ProfileDataType.STRING, Monitor.ProfilePrivacyType.PRIVATE, userId);
         }
@@ -899,7 +899,7 @@ public final class PlaybackTracker {
             return;
         }
 
-        this.setContentId2(identifierHash);
+        this.setContentId(identifierHash);
     }
 
     /**
@@ -943,7 +943,7 @@ public final class PlaybackTracker {
             this.stalledNow = false;
             long stallMs = currentTimeMs - this.session.stallTracker.pendingUnderrun;
             this.totalPauseTime = stallMs + this.totalPauseTime;
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 188, new long[]{this.lastTimeMs, stallMs}, this.session.getMediaSnapshot(), delay));
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 188, new long[]{this.lastTimeMs, stallMs}, this.session.getMediaSnapshot(), delay));
             this.session.stallTracker.pendingUnderrun = 0L;
         }
     }
@@ -958,13 +958,13 @@ public final class PlaybackTracker {
     }
 
     public final void reportAudioRestored(long timeAfterResume, long base) {
-        EventLog.logInfo(this.context, this.session.contentInfo, "Event add: audio_restored", new String[]{"time_after_resume=" + timeAfterResume});
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 292, new long[]{timeAfterResume}, this.session.getMediaSnapshot(), base));
+        EventLog.logInfo(this.context, this.session.config, "Event add: audio_restored", new String[]{"time_after_resume=" + timeAfterResume});
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 292, new long[]{timeAfterResume}, this.session.getMediaSnapshot(), base));
     }
 
     public final void reportVideoRestored(long timeAfterResume, long base) {
-        EventLog.logInfo(this.context, this.session.contentInfo, "Event add: video_restored", new String[]{"time_after_resume=" + timeAfterResume});
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.contentInfo, 291, new long[]{timeAfterResume}, this.session.getMediaSnapshot(), base));
+        EventLog.logInfo(this.context, this.session.config, "Event add: video_restored", new String[]{"time_after_resume=" + timeAfterResume});
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(this.context, this.session.config, 291, new long[]{timeAfterResume}, this.session.getMediaSnapshot(), base));
     }
 
     /**

@@ -24,16 +24,16 @@ public final class StreamMonitor {
 
     public PlaybackTracker playbackState;
 
-    public MetadataManager playbackTracker;
+    public MetadataManager metadataManager;
 
-    public SystemStatsReporter networkTracker;
+    public SystemStatsReporter statsReporter;
 
-    public PlaybackReporter loadTracker;
+    public PlaybackReporter playbackReporter;
 
     public PlaybackErrorTracker stallTracker;
 
     //store important content metadata that is used in all events.
-    public ConfigStore contentInfo;
+    public ConfigStore config;
 
     public Profile profile;
 
@@ -60,16 +60,16 @@ public final class StreamMonitor {
         expiryTimeSecs = MonitorUtils.clampUnsignedInt(expiryTimeSecs);
 
         // The timer is started whether or not playback has begun.
-        playbackState.startPlaybackSettleTimer2();
+        playbackState.startPlaybackSettleTimer();
 
         // After playback has started, the call still returns OK but sends nothing.
         if (!playbackState.started) {
 
-            EventLog.logInfo(context, contentInfo, "Event add: content_ready_to_play",
+            EventLog.logInfo(context, config, "Event add: content_ready_to_play",
                     new String[]{"expiry_time_secs=" + expiryTimeSecs});
             EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(
-                    context, contentInfo, 480,
-                    new long[]{playbackState.lastPosition, expiryTimeSecs, loadTracker.getRecordingHash()}, getMediaSnapshot(), ts));
+                    context, config, 480,
+                    new long[]{playbackState.lastPosition, expiryTimeSecs, playbackReporter.getRecordingHash()}, getMediaSnapshot(), ts));
         }
 
         return Monitor.Status.OK;
@@ -98,11 +98,11 @@ public final class StreamMonitor {
             tracker.audioReady = false;
             tracker.videoReady = false;
             tracker.markPlaybackChange();
-            EventLog.logInfo(tracker.context, tracker.session.contentInfo, "Event add: playback_resumed",
+            EventLog.logInfo(tracker.context, tracker.session.config, "Event add: playback_resumed",
                     new String[]{"time_ms=" + pt});
             EventDispatcher ed = EventDispatcher.getInstance();
             StreamMonitor monitor = tracker.session;
-            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 373, ts, new long[]{0L, pt},
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.config, 373, ts, new long[]{0L, pt},
                     monitor.getMediaSnapshot(), bufferMs));
             tracker.reportPlaybackRate(ts, pt);
             // lastPosition is updated after reportPlaybackRate, so that call runs while the
@@ -151,7 +151,7 @@ public final class StreamMonitor {
     public Monitor.Status reportAudioStarted(long ts, long pt, String language, long bufferMs) {
         PlaybackTracker tracker = playbackState;
         // This is logged before the check, so rejected calls still show up in the log.
-        EventLog.logInfo(tracker.context, tracker.session.contentInfo, "Event add: playback_started_audio",
+        EventLog.logInfo(tracker.context, tracker.session.config, "Event add: playback_started_audio",
                 new String[]{"time_ms=" + pt, "start_cause=" + tracker.startCause, "language=" + language});
         Monitor.Status status = Monitor.Status.OK;
         // The call fails with ERROR when no request is active or playback has already started.
@@ -164,7 +164,7 @@ public final class StreamMonitor {
             StreamMonitor monitor = tracker.session;
             // Two entries are read from this array.
             long[] languageCodes = tracker.languageInfo;
-            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 128, ts,
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.config, 128, ts,
                     new long[]{tracker.audioStartTime - tracker.requestOffset, languageCodes[0], languageCodes[1]},
                     monitor.getMediaSnapshot(), bufferMs));
             // This is set before the readiness check so that the check already counts audio as
@@ -185,17 +185,17 @@ public final class StreamMonitor {
         // lastPosition is also written by pause, resume, rate and ready handlers. A seek to the
         // position stored by any of them is skipped as a duplicate.
         if (tracker.lastPosition == pt) {
-            EventLog.logInfo(tracker.context, tracker.session.contentInfo, EventLog.getCallerNameSnakeCase(),
+            EventLog.logInfo(tracker.context, tracker.session.config, EventLog.getCallerNameSnakeCase(),
                     new String[]{"skip duplicated call"});
         } else {
             Log.i("c.f.a.a0", "[pause/seek] seek " + pt);
             tracker.lastEventTime = ts;
             tracker.markPlaybackChange();
-            EventLog.logInfo(tracker.context, tracker.session.contentInfo, "Event add: playback_seek",
+            EventLog.logInfo(tracker.context, tracker.session.config, "Event add: playback_seek",
                     new String[]{"time_ms=" + pt});
             EventDispatcher ed = EventDispatcher.getInstance();
             StreamMonitor monitor = tracker.session;
-            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 376, ts, new long[]{0L, pt},
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.config, 376, ts, new long[]{0L, pt},
                     monitor.getMediaSnapshot(), bufferMs));
             tracker.reportPlaybackRate(ts, pt);
             tracker.lastPosition = pt;
@@ -240,7 +240,7 @@ public final class StreamMonitor {
         PlaybackTracker tracker = playbackState;
         // This is an exact float comparison. Only an identical rate is skipped as a duplicate.
         if (tracker.playbackSpeed == speed) {
-            EventLog.logInfo(tracker.context, tracker.session.contentInfo, EventLog.getCallerNameSnakeCase(),
+            EventLog.logInfo(tracker.context, tracker.session.config, EventLog.getCallerNameSnakeCase(),
                     new String[]{"skip duplicated call"});
         } else {
             if (speed != 0.0F) {
@@ -252,10 +252,10 @@ public final class StreamMonitor {
                 StreamMonitor monitor = tracker.session;
                 SendEvent event;
                 if (speed > 0.0F) {
-                    event = EventsFactory.createEvent(tracker.context, monitor.contentInfo, 374, ts, new long[]{abs},
+                    event = EventsFactory.createEvent(tracker.context, monitor.config, 374, ts, new long[]{abs},
                             monitor.getMediaSnapshot(), bufferMs);
                 } else {
-                    event = EventsFactory.createEvent(tracker.context, monitor.contentInfo, 375, ts, new long[]{abs},
+                    event = EventsFactory.createEvent(tracker.context, monitor.config, 375, ts, new long[]{abs},
                             monitor.getMediaSnapshot(), bufferMs);
                 }
                 ed.sendEvent(event);
@@ -277,11 +277,11 @@ public final class StreamMonitor {
         PlaybackTracker tracker = playbackState;
         // Pausing twice, or before start, returns OK with nothing sent.
         if (tracker.started && !tracker.paused) {
-            EventLog.logInfo(tracker.context, tracker.session.contentInfo, "Event add: playback_paused",
+            EventLog.logInfo(tracker.context, tracker.session.config, "Event add: playback_paused",
                     new String[]{"time_ms=" + pt});
             EventDispatcher ed = EventDispatcher.getInstance();
             StreamMonitor monitor = tracker.session;
-            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.contentInfo, 369, ts, new long[]{0L, pt},
+            ed.sendEvent(EventsFactory.createEvent(tracker.context, monitor.config, 369, ts, new long[]{0L, pt},
                     monitor.getMediaSnapshot(), bufferMs));
             tracker.reportPlaybackRate(ts, pt);
             tracker.lastPosition = pt;
@@ -295,7 +295,7 @@ public final class StreamMonitor {
     //stop requested, only logged
     public Monitor.Status reportStopRequested(long ts) {
         PlaybackTracker tracker = playbackState;
-        EventLog.logInfo(tracker.context, tracker.session.contentInfo,
+        EventLog.logInfo(tracker.context, tracker.session.config,
                 "playback_stop_requested (not currently supported)", new String[]{""});
         return Monitor.Status.OK;
     }
@@ -305,8 +305,8 @@ public final class StreamMonitor {
         return playbackState.reportPlaybackSize(ts, width, height, bufferMs);
     }
 
-    public Monitor.Status reportRenderStats(long ts, long nr, int nr2, int nr3, long bufferMs) {
-        return playbackState.reportRenderStats(ts, nr, nr2, nr3, bufferMs);
+    public Monitor.Status reportRenderStats(long ts, long renderedFrames, int droppedFrames, int skippedFrames, long bufferMs) {
+        return playbackState.reportRenderStats(ts, renderedFrames, droppedFrames, skippedFrames, bufferMs);
     }
 
     public Monitor.Status reportError(int code, long data0, long data1, long data2, long data3, Monitor.Severity severity, long bufferMs) {
@@ -328,13 +328,13 @@ public final class StreamMonitor {
         }
 
         // There is no caller timestamp, so the wall clock at the time of the call is used.
-        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, contentInfo, code,
+        EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, config, code,
                 System.currentTimeMillis(), new long[]{data0, data1, data2, data3}, getMediaSnapshot(), severity, bufferMs));
         return Monitor.Status.OK;
     }
 
     public Monitor.Status reportLoadError(Monitor.LoadErrorType type, long reason, long ts) {
-        PlaybackReporter reporter = loadTracker;
+        PlaybackReporter reporter = playbackReporter;
         // While the stream is inactive this returns ERROR without logging the parameters.
         if (reporter.session.active) {
             if (ValidationUtils.isValidLoadError(type, reason)) {
@@ -353,10 +353,10 @@ public final class StreamMonitor {
                 } else {
                     StreamMonitor monitor = reporter.session;
                     if (!monitor.playbackState.settling) {
-                        EventLog.logInfo(reporter.context, monitor.contentInfo, "Event add: data_load_error",
+                        EventLog.logInfo(reporter.context, monitor.config, "Event add: data_load_error",
                                 new String[]{"type=" + type + "reason=" + clampedReason});
                         EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(reporter.context,
-                                reporter.session.contentInfo, 145,
+                                reporter.session.config, 145,
                                 new long[]{clampedReason, type.getValue(), reporter.getRecordingHash()},
                                 reporter.session.getMediaSnapshot(), ts));
                     }
@@ -369,12 +369,12 @@ public final class StreamMonitor {
     }
 
     public Monitor.Status reportDataComplete(long ts) {
-        PlaybackReporter reporter = loadTracker;
+        PlaybackReporter reporter = playbackReporter;
         Monitor.Status status;
         if (!reporter.session.active) {
             status = Monitor.Status.ERROR;
         } else {
-            EventLog.logInfo(reporter.context, reporter.session.contentInfo, "data_complete",
+            EventLog.logInfo(reporter.context, reporter.session.config, "data_complete",
                     new String[]{"method=" + reporter.session.playbackState.delivery});
             Monitor.DeliveryType deliveryType = reporter.session.playbackState.delivery;
             long method;
@@ -392,17 +392,17 @@ public final class StreamMonitor {
                     EventDispatcher ed = EventDispatcher.getInstance();
                     long loadHash = MonitorUtils.fnv1aHash(reporter.recordingId);
                     StreamMonitor monitor = reporter.session;
-                    ed.sendEvent(EventsFactory.createEvent(reporter.context, monitor.contentInfo, 311,
+                    ed.sendEvent(EventsFactory.createEvent(reporter.context, monitor.config, 311,
                             new long[]{loadHash, monitor.streamHandle, 0L, 0L}, monitor.getMediaSnapshot(), ts));
                 } else if (ordinal == 6) {
                     EventDispatcher ed = EventDispatcher.getInstance();
                     long loadHash = MonitorUtils.fnv1aHash(reporter.recordingId);
                     StreamMonitor monitor = reporter.session;
-                    ed.sendEvent(EventsFactory.createEvent(reporter.context, monitor.contentInfo, 394,
+                    ed.sendEvent(EventsFactory.createEvent(reporter.context, monitor.config, 394,
                             new long[]{loadHash, monitor.streamHandle, 0L, 0L}, monitor.getMediaSnapshot(), ts));
                 }
             }
-            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(reporter.context, reporter.session.contentInfo,
+            EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(reporter.context, reporter.session.config,
                     142, new long[]{method, 0L, reporter.getRecordingHash()}, reporter.session.getMediaSnapshot(), ts));
             // Clearing both fields ends the load, so a second completion returns ERROR until
             // active is set again.
@@ -414,7 +414,7 @@ public final class StreamMonitor {
     }
 
     public Monitor.Status reportLoadStart(Monitor.IdentifiedType idType, String id, Monitor.MediaType mediaType, String method, Map recordingInfo, long bufferMs) {
-        return loadTracker.startPlayback(idType, id, mediaType, method, recordingInfo, bufferMs);
+        return playbackReporter.startPlayback(idType, id, mediaType, method, recordingInfo, bufferMs);
     }
 
     public Monitor.Status reportPlaybackError(int code, Monitor.StreamType streamType,
@@ -438,19 +438,19 @@ public final class StreamMonitor {
     }
 
 
-    public StreamMonitor(Context context, int streamIndex, Monitor.StreamFunction function, ConfigStore contentInfo, Profile profile) {
+    public StreamMonitor(Context context, int streamIndex, Monitor.StreamFunction function, ConfigStore config, Profile profile) {
         this.context = context;
         this.streamHandle = streamIndex;
         this.active = false;
-        this.contentInfo = contentInfo;
+        this.config = config;
         this.profile = profile;
         // The trackers receive this instance before the constructor returns. The fields above are
         // assigned first so that the tracker constructors can read them.
         playbackState = new PlaybackTracker(context, this);
-        loadTracker = new PlaybackReporter(context, this);
-        playbackTracker = new MetadataManager(context, this);
+        playbackReporter = new PlaybackReporter(context, this);
+        metadataManager = new MetadataManager(context, this);
         stallTracker = new PlaybackErrorTracker(context, this);
-        networkTracker = new SystemStatsReporter(context, this);
+        statsReporter = new SystemStatsReporter(context, this);
     }
 
     // Layout: first content id, second content id, media type value, stream handle
@@ -518,7 +518,7 @@ public final class StreamMonitor {
                     // skipped with the warning below instead of being sent.
                     int keyInt = Monitor.GenericAttributeKey.valueOf(k).getValue();
                     long hash = MonitorUtils.fnv1aHash(v);
-                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, contentInfo, 420, new long[]{hash, (long) keyInt},
+                    EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, config, 420, new long[]{hash, (long) keyInt},
                             getMediaSnapshot(), this.baseTime));
                     DebugSender.storeHashedValue(context, 1, hash, v);
                 } catch (IllegalArgumentException e) {
@@ -531,7 +531,7 @@ public final class StreamMonitor {
     }
 
     /**
-     * Every change, whatever its value, makes the same MonitorAgent call. unregisterListeners2
+     * Every change, whatever its value, makes the same MonitorAgent call. unregisterListeners
      * releases the listeners by context, so the context field must not change between the two
      * calls.
      */
@@ -574,10 +574,10 @@ public final class StreamMonitor {
     }
 
     public void endSession() {
-        unregisterListeners2();
+        unregisterListeners();
     }
 
-    public void unregisterListeners2() {
+    public void unregisterListeners() {
         BatteryUtils.getInstance().unregisterListener(context);
         HeadsetUtils.getInstance().unregisterListeners(context);
         VolumeUtils.getInstance().unregisterListener(context);
@@ -587,7 +587,7 @@ public final class StreamMonitor {
     public final void flushPeriodicMetrics(boolean heartbeat) {
 
         // The heartbeat goes out on every flush, even before playback starts.
-        networkTracker.reportHeartbeat(context, heartbeat);
+        statsReporter.reportHeartbeat(context, heartbeat);
 
         if (playbackState.started) {
 
@@ -599,27 +599,27 @@ public final class StreamMonitor {
                     // Ordinals 3 and 5 share one event. 1, 6 and any other ordinal share another.
                     switch (playbackState.media.ordinal()) {
                         case 1:
-                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 165,
+                            ed.sendEvent(EventsFactory.createEvent(context, config, 165,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         case 2:
-                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 256,
+                            ed.sendEvent(EventsFactory.createEvent(context, config, 256,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         case 3:
-                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 402,
+                            ed.sendEvent(EventsFactory.createEvent(context, config, 402,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         case 5:
-                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 402,
+                            ed.sendEvent(EventsFactory.createEvent(context, config, 402,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         case 6:
-                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 165,
+                            ed.sendEvent(EventsFactory.createEvent(context, config, 165,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                         default:
-                            ed.sendEvent(EventsFactory.createEvent(context, contentInfo, 165,
+                            ed.sendEvent(EventsFactory.createEvent(context, config, 165,
                                     new long[]{stallTracker.windowFrames}, getMediaSnapshot()));
                             break;
                     }
@@ -641,7 +641,7 @@ public final class StreamMonitor {
                 playbackState.indicatedVideoRate.clear();
                 playbackState.observedVideoRate.clear();
 
-                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, contentInfo, 326,
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, config, 326,
                         new long[]{indicatedAuRate, observedAuRate, indicatedVRate, observedVRate}, getMediaSnapshot()));
             }
 
@@ -655,7 +655,7 @@ public final class StreamMonitor {
 
                 // The observed rate goes first here, which is the reverse of the order used in the
                 // event above.
-                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, contentInfo, 327,
+                EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, config, 327,
                         new long[]{observedRate, indicatedRate}, getMediaSnapshot()));
             }
         }

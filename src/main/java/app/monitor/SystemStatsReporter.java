@@ -53,7 +53,7 @@ public final class SystemStatsReporter
   public SystemStatsReporter(Context context, final StreamMonitor streamMonitor)
   {
     this.snapshot = streamMonitor;
-    this.config = streamMonitor.contentInfo;
+    this.config = streamMonitor.config;
   }
 
   public void reportCpuLoad(final Context context)

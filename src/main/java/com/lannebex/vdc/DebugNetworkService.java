@@ -82,9 +82,9 @@ public final class DebugNetworkService extends IntentService
             String debugUrl = "Debug original server url: " + originalServerUrl;
             if (!HttpHelper.isAbsoluteUrl(originalServerUrl))
             {
-                if (getConfig().hasUserId())
+                if (getConfig().hasServerProtocol())
                 {
-                    originalServerUrl = new StringBuilder().append(getConfig().assetsUserId).append("://").append(originalServerUrl).toString();
+                    originalServerUrl = new StringBuilder().append(getConfig().serverProtocol).append("://").append(originalServerUrl).toString();
                 }
                 else
                 {
@@ -103,9 +103,9 @@ public final class DebugNetworkService extends IntentService
 
             if (!HttpHelper.isAbsoluteUrl(originalMdsServerUrl))
             {
-                if (getConfig().hasUserId())
+                if (getConfig().hasServerProtocol())
                 {
-                    originalMdsServerUrl = new StringBuilder().append(getConfig().assetsUserId).append("://").append(originalMdsServerUrl).toString();
+                    originalMdsServerUrl = new StringBuilder().append(getConfig().serverProtocol).append("://").append(originalMdsServerUrl).toString();
                 }
                 else
                 {
@@ -163,7 +163,7 @@ public final class DebugNetworkService extends IntentService
             String sendDebugUrl = "sendDebug url: " + sb.toString();
 
             // A failed send is only logged and never retried. Status -2 is not even logged.
-            HttpHelper.Response2 resp = HttpHelper.httpGet(sb.toString(), timeout, "application/json");
+            HttpHelper.Response resp = HttpHelper.httpGet(sb.toString(), timeout, "application/json");
             // -2 marks a request that could not be made at all
             if (resp.statusCode != -2 && resp.statusCode != HttpURLConnection.HTTP_OK)
             {

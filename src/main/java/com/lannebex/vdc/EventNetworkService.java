@@ -172,9 +172,9 @@ public final class EventNetworkService extends IntentService
         String server = configStore.getString("monitor_server_ip");
         if (!HttpHelper.isAbsoluteUrl(server))
         {
-            if (configStore.hasUserId())
+            if (configStore.hasServerProtocol())
             {
-                server = configStore.assetsUserId + "://" + server;
+                server = configStore.serverProtocol + "://" + server;
             }
             else
             {
@@ -188,7 +188,7 @@ public final class EventNetworkService extends IntentService
         }
         sb.append("mirimon/cgi-bin/sigevent.pl")
           .append("?a=").append("se")
-          .append("&m=").append(configStore.configVersion)
+          .append("&m=").append(configStore.meId)
           .append("&di=").append(ev.eventId)
           .append("&df=").append(ev.flagOffset > 0 ? Long.toHexString(ev.flagOffset+ev.severity) : Long.toHexString(ev.severity))
           .append("&dt=").append(ev.detailType)
@@ -231,7 +231,7 @@ public final class EventNetworkService extends IntentService
         // delay_communication serves both as the HTTP timeout and as a bound on the retry holdoff.
         int delayCommunication = configStore.getInteger("delay_communication");
 
-        HttpHelper.Response2 resp = HttpHelper.httpPost(
+        HttpHelper.Response resp = HttpHelper.httpPost(
                 sb.toString(),
                 delayCommunication,
                 jsonString,

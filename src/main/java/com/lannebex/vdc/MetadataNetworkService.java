@@ -46,7 +46,7 @@ public final class MetadataNetworkService extends IntentService {
                     + "?m=" + MonitorUtils.urlEncode(String.valueOf(intent.getStringExtra("event_param_5")))
                     + "&fnv=" + intent.getLongExtra("event_param_6", 0L)
                     + "&handle=" + intent.getIntExtra("event_param_7", -1);
-            HttpHelper.Response2 response = HttpHelper.httpPost(url, config.getInteger("delay_communication"), xml, "text/xml");
+            HttpHelper.Response response = HttpHelper.httpPost(url, config.getInteger("delay_communication"), xml, "text/xml");
             EventLog.logComms(this, config, "Metadata sent", new String[]{"status=" + response.statusCode});
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Error while encoding param 'm'", e);

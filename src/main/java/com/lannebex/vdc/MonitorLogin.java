@@ -220,7 +220,7 @@ public class MonitorLogin {
 
         loggingOut = true;
         RequestQueue.getInstance().clear();
-        config.assetsUserId = null;
+        config.serverProtocol = null;
         return Monitor.Status.OK;
     }
 
@@ -293,19 +293,19 @@ public class MonitorLogin {
 
         String protocol = HttpHelper.getUrlProtocol(server.host);
         if (TextUtils.isEmpty(protocol))
-            newConfig.assetsUserId = HttpHelper.getUrlProtocol(server.ip);
+            newConfig.serverProtocol = HttpHelper.getUrlProtocol(server.ip);
         else
-            newConfig.assetsUserId = protocol;
+            newConfig.serverProtocol = protocol;
 
-        if (!TextUtils.isEmpty(newConfig.assetsUserId)) {
+        if (!TextUtils.isEmpty(newConfig.serverProtocol)) {
             String monitorServer = newConfig.getString("monitor_server");
             if (!HttpHelper.isAbsoluteUrl(monitorServer)) {
-                newConfig.setString("monitor_server", newConfig.assetsUserId + "://" + monitorServer);
+                newConfig.setString("monitor_server", newConfig.serverProtocol + "://" + monitorServer);
             }
 
             String monitorServerIp = newConfig.getString("monitor_server_ip");
             if (!HttpHelper.isAbsoluteUrl(monitorServerIp)) {
-                newConfig.setString("monitor_server_ip", newConfig.assetsUserId + "://" + monitorServerIp);
+                newConfig.setString("monitor_server_ip", newConfig.serverProtocol + "://" + monitorServerIp);
             }
         }
 

@@ -77,7 +77,7 @@ public class Profile {
                 intent.putExtra("event_param_2", server);
                 intent.putExtra("event_param_3", registerCode);
                 intent.putExtra("com.lannebex.vdc.EXTRA_MESSENGER", messenger);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startService(intent);
             }
         }
@@ -107,7 +107,7 @@ public class Profile {
                 intent.putExtra("event_param_5", profilePrivacyType.toString().toLowerCase());
                 intent.putExtra("event_param_6", server);
                 intent.putExtra("event_param_7", registerCode);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startService(intent);
             }
         } else {

@@ -184,7 +184,7 @@ public final class ProfileNetworkService extends IntentService {
          */
         EventLog.logComms(context, configStore, "Config url", new String[]{serverUri.toString()});
 
-        HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
+        HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
         result = response.statusCode;
         switch (response.statusCode) {
             case -2: {
@@ -504,7 +504,7 @@ public final class ProfileNetworkService extends IntentService {
          */
         EventLog.logComms(context, settings, "Logging in to " + settings.getString("monitor_server") + " (" + settings.getString("monitor_server_ip") + ")", new String[]{serverUri.toString()});
 
-        HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
+        HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
         if (response.statusCode != 200) {
             loginResponse.success = false;
         }
@@ -512,7 +512,7 @@ public final class ProfileNetworkService extends IntentService {
             loginResponse = ResponseParser.parseLoginResponse(response.body);
             if (!TextUtils.isEmpty(loginResponse.result) && loginResponse.success) {
                 loginResponse.code = 200;
-                settings.configVersion = loginResponse.id;
+                settings.meId = loginResponse.id;
                 EventLog.logComms(context, settings, "Log in successful", new String[]{"meid=" + loginResponse.id, "ip=" + MonitorUtils.getIpAddress()});
             }
             else {
@@ -620,14 +620,14 @@ public final class ProfileNetworkService extends IntentService {
         serverUri.append("?a=").append("logout");
 
         try {
-            String serverId = MonitorUtils.urlEncode(settings.configVersion);
+            String serverId = MonitorUtils.urlEncode(settings.meId);
             serverUri.append("&m=").append(serverId);
         }
         catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Error while encoding param 'serverId'", e);
         }
 
-        HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
+        HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
         switch (response.statusCode) {
             case -2: {
             }
@@ -669,7 +669,7 @@ public final class ProfileNetworkService extends IntentService {
 
         serverUri.append("mirimon/cgi-bin/devicestring.cgi").append("?");
 
-        String meId = settings.configVersion;
+        String meId = settings.meId;
 
         if (!TextUtils.isEmpty(meId)) {
             try {
@@ -704,7 +704,7 @@ public final class ProfileNetworkService extends IntentService {
 
         EventLog.logComms(context, settings, "Send content request", new String[]{serverUri.toString()});
 
-        HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
+        HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/x-www-form-urlencoded");
         switch (response.statusCode) {
             case -2: {
             }
@@ -746,7 +746,7 @@ public final class ProfileNetworkService extends IntentService {
         if (!TextUtils.isEmpty(sgServer)) {
 
             if (!HttpHelper.isAbsoluteUrl(sgServer)) {
-                sgServer = (settings.hasUserId() ? settings.assetsUserId + "://" : "http://") + sgServer;
+                sgServer = (settings.hasServerProtocol() ? settings.serverProtocol + "://" : "http://") + sgServer;
             }
             serverUri.append(sgServer);
 
@@ -789,7 +789,7 @@ public final class ProfileNetworkService extends IntentService {
 
             EventLog.logComms(context, settings, "Get profile request to " + settings.getString("set_get_server"), new String[]{serverUri.toString()});
 
-            HttpHelper.Response2 response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/json");
+            HttpHelper.Response response = HttpHelper.httpGet(serverUri.toString(), communicationDelay, "application/json");
 
             Monitor.ProfileGetResponse profileGetResponse = new Monitor.ProfileGetResponse();
             switch (response.statusCode) {
@@ -845,7 +845,7 @@ public final class ProfileNetworkService extends IntentService {
 
         if (!TextUtils.isEmpty(sgServer)) {
             if (!HttpHelper.isAbsoluteUrl(sgServer)) {
-                sgServer = (settings.hasUserId() ? settings.assetsUserId + "://" : "http://") + sgServer;
+                sgServer = (settings.hasServerProtocol() ? settings.serverProtocol + "://" : "http://") + sgServer;
             }
             serverUri.append(sgServer);
 
@@ -881,7 +881,7 @@ public final class ProfileNetworkService extends IntentService {
 
             EventLog.logComms(context, settings, "Set profile request to " + settings.getString("set_get_server"), new String[]{serverUri.toString(), "JSON: " + json});
 
-            HttpHelper.Response2 response = HttpHelper.httpPost(serverUri.toString(), communicationDelay, json, "application/json");
+            HttpHelper.Response response = HttpHelper.httpPost(serverUri.toString(), communicationDelay, json, "application/json");
 
             switch (response.statusCode) {
                 case -2: {
@@ -928,7 +928,7 @@ public final class ProfileNetworkService extends IntentService {
 
         if (!TextUtils.isEmpty(sgServer)) {
             if (!HttpHelper.isAbsoluteUrl(sgServer)) {
-                sgServer = (settings.hasUserId() ? settings.assetsUserId + "://" : "http://") + sgServer;
+                sgServer = (settings.hasServerProtocol() ? settings.serverProtocol + "://" : "http://") + sgServer;
             }
             serverUri.append(sgServer);
 
@@ -974,7 +974,7 @@ public final class ProfileNetworkService extends IntentService {
 
             EventLog.logComms(context, settings, "Set profile request to " + settings.getString("set_get_server"), new String[]{serverUri.toString(), "JSON: " + jsonObject.toString()});
 
-            HttpHelper.Response2 response = HttpHelper.httpPost(serverUri.toString(), communicationDelay, jsonObject.toString(), "application/json");
+            HttpHelper.Response response = HttpHelper.httpPost(serverUri.toString(), communicationDelay, jsonObject.toString(), "application/json");
 
             switch (response.statusCode) {
                 case -2: {
@@ -998,7 +998,7 @@ public final class ProfileNetworkService extends IntentService {
             jsonObject.put("authToken", authToken);
             jsonObject.put("guid", mac);
             jsonObject.put("Content-Type", "application/json");
-            final HttpHelper.Response2 bindDeviceResponse = HttpHelper.httpPostJson(url, jsonObject, communicationDelay);
+            final HttpHelper.Response bindDeviceResponse = HttpHelper.httpPostJson(url, jsonObject, communicationDelay);
             response = null;
             if (bindDeviceResponse.statusCode != 200) {
                response = new  JSONObject();

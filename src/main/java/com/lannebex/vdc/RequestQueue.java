@@ -168,7 +168,7 @@ public class RequestQueue {
                         MetadataRequest metadataRequest = (MetadataRequest) request;
                         String metadataTrace = DebugLog.startBuilder(">proceed ").append(typeName(request.type)).append(" (").append(request.timestamp).append(")").toString();
                         if (metadataRequest.listener != null) {
-                            metadataRequest.listener.playbackTracker.applyMetadata(metadataRequest.metadata, metadataRequest.mediaType);
+                            metadataRequest.listener.metadataManager.applyMetadata(metadataRequest.metadata, metadataRequest.mediaType);
                             break;
                         } else {
                             break;

@@ -67,7 +67,7 @@ public class MonitorAgentTest {
     @Test
     public void startsLogsInAndLoadsTheConfig() {
         logIn();
-        assertEquals("ME-42", agent.getConfigStore().configVersion);
+        assertEquals("ME-42", agent.getConfigStore().meId);
         assertEquals(MonitorServer.USER_ID, agent.getConfigStore().getString("assets_user_id"));
         assertTrue(server.requests().contains("GET /mirimon/config/vdc.xml"));
         pump(() -> server.events().stream().anyMatch(e -> e.contains("di=83&")));
