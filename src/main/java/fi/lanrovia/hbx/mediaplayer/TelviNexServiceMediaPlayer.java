@@ -433,24 +433,24 @@ public class TelviNexServiceMediaPlayer extends LanroviaMediaPlayerBase
 		public void handleMessage(Message msg) {
 			// These defaults go to onError when the bundle has no "reason" or the pattern does not
 			// match.
-			int error = 1;
+			int error = MEDIA_ERROR_UNKNOWN;
 			int extra = 0;
 			switch (msg.what) {
-			case 1:
-			case 2:
+			case TelviNexMediaPlayerService.MSG_SHOW_CONTROLLER:
+			case TelviNexMediaPlayerService.MSG_HIDE_CONTROLLER:
 				return;
-			case 3:
-			case 19:
-			case 20:
-				mOnInfoListener.onInfo(802, msg.what);
+			case TelviNexMediaPlayerService.MSG_UPDATE_UI:
+			case TelviNexMediaPlayerService.MSG_SWITCH_ENGINE:
+			case TelviNexMediaPlayerService.MSG_PROGRAM_CHANGED:
+				mOnInfoListener.onInfo(MEDIA_INFO_METADATA_UPDATE, msg.what);
 				return;
-			case 5:
+			case TelviNexMediaPlayerService.MSG_PLAYCOMPLETE:
 				mOnCompletionListener.onCompletion();
 				return;
-			case 10:
-				mOnInfoListener.onInfo(3, 0);
+			case TelviNexMediaPlayerService.MSG_STARTPLAY:
+				mOnInfoListener.onInfo(MEDIA_INFO_VIDEO_RENDERING_START, 0);
 				return;
-			case 15:
+			case TelviNexMediaPlayerService.MSG_BUFFERING:
 				if (mediaService.getDuration() > 0) {
 					// Progress as a percentage of the duration. For example, position 30000 of
 					// duration 120000 gives 25. The check above avoids dividing by zero, and the
@@ -458,17 +458,17 @@ public class TelviNexServiceMediaPlayer extends LanroviaMediaPlayerBase
 					mOnBufferingUpdateListener.onBufferingUpdate((int) (mediaService.getPosition() * 100 / mediaService.getDuration()));
 				}
 				return;
-			case 16:
+			case TelviNexMediaPlayerService.MSG_BUFFERING_DONE:
 				mOnBufferingUpdateListener.onBufferingUpdate(100);
 				return;
-			case 17:
+			case TelviNexMediaPlayerService.MSG_PLAYER_PREPARED:
 				preparing = false;
 				mOnPreparedListener.onPrepared();
 				return;
-			case 18:
+			case TelviNexMediaPlayerService.MSG_SEEK_COMPLETE:
 				mOnSeekCompleteListener.onSeekComplete();
 				return;
-			case 30: 
+			case TelviNexMediaPlayerService.MSG_PLAYER_STOP:
 				preparing = false;
 				// The service is released before the listener is told, so a listener that restarts
 				// playback starts from an unbound state.
@@ -494,15 +494,15 @@ public class TelviNexServiceMediaPlayer extends LanroviaMediaPlayerBase
 				}				
 				mOnErrorListener.onError(error, extra);
 				return;
-			case 44: 
+			case TelviNexMediaPlayerService.MSG_DOWNLOAD_FAILED:
 				Bundle bundle = msg.getData();
 				mOnErrorListener.setErrorMessage(bundle.getString("reason"));
-				mOnErrorListener.onError(-1004, 0);
+				mOnErrorListener.onError(MEDIA_ERROR_IO, 0);
 				return;
-			case 501:
+			case MEDIA_DRM_REQUIRE_RELOGIN:
 				Bundle data = msg.getData();
 				mOnErrorListener.setErrorMessage(data.getString("reason"));
-				mOnErrorListener.onError(501, 0);
+				mOnErrorListener.onError(MEDIA_DRM_REQUIRE_RELOGIN, 0);
 				return;
 			default:
 				Log.w(TAG, "Unexpected message received: " + msg.what);

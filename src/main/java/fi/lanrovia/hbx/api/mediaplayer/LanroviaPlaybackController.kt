@@ -1551,7 +1551,7 @@ class LanroviaPlaybackController(internal val activity: Activity,
         // openStream is retried on the UI thread. All other codes end with the error text.
         // Returning true marks the error as handled.
         when (what) {
-            100 -> {
+            LanroviaMediaPlayer.MEDIA_ERROR_SERVER_DIED -> {
                 // Server died, reload the stream
                 mMediaPlayer?.suspend()
                 StringService.getText(activity, R.string.error_server_died)
@@ -1563,18 +1563,18 @@ class LanroviaPlaybackController(internal val activity: Activity,
                 }
                 return true
             }
-            -1004 -> {
+            LanroviaMediaPlayer.MEDIA_ERROR_IO -> {
                 StringService.getText(activity, R.string.error_server_no_data)
                 showErrorText()
                 StringService.getText(activity, android.R.string.VideoView_error_text_invalid_progressive_playback)
                 return true
             }
-            1 -> {
+            LanroviaMediaPlayer.MEDIA_ERROR_UNKNOWN -> {
                 getString(android.R.string.VideoView_error_text_unknown)
                 mMediaPlayer?.suspend()
             }
-            200 -> StringService.getText(activity, android.R.string.VideoView_error_text_invalid_progressive_playback)
-            501 -> mMediaPlayer?.suspend()
+            LanroviaMediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK -> StringService.getText(activity, android.R.string.VideoView_error_text_invalid_progressive_playback)
+            LanroviaMediaPlayer.MEDIA_DRM_REQUIRE_RELOGIN -> mMediaPlayer?.suspend()
         }
 
         showErrorText()
@@ -1608,21 +1608,21 @@ class LanroviaPlaybackController(internal val activity: Activity,
     override fun onInfo(what: Int, extra: Int): Boolean {
         val msg: String = "Media player Info: $what, extra: $extra"
         when (what) {
-            3 -> {
+            LanroviaMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> {
                 // first video frame rendered
                 bufferingIndicator?.setVisibility(View.GONE)
             }
-            701 -> if ((mMediaPlayer?.isPlaying()) ?: false || paused) {
+            LanroviaMediaPlayer.MEDIA_INFO_BUFFERING_START -> if ((mMediaPlayer?.isPlaying()) ?: false || paused) {
                 return false
             } else {
                 // buffering started
                 bufferingIndicator?.setVisibility(View.VISIBLE)
             }
-            702 -> {
+            LanroviaMediaPlayer.MEDIA_INFO_BUFFERING_END -> {
                 // buffering ended
                 bufferingIndicator?.setVisibility(View.GONE)
             }
-            802 -> {
+            LanroviaMediaPlayer.MEDIA_INFO_METADATA_UPDATE -> {
                 // metadata update, tracks may have changed
                 languageDelegate.initAudioAssetFeatureLayout()
                 subtitleDelegate.initSubtitleFeatureLayout()
