@@ -44,10 +44,10 @@ class ProgramPresenter : Presenter {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
-        val ivcview = ImageCardView(parent.context)
+        val cardView = ImageCardView(parent.context)
         val cardBgColor = ContextCompat.getColor(parent.context, R.color.tv_card_background)
         
-        with (ivcview) {
+        with (cardView) {
             setBackgroundColor(cardBgColor)
             findViewById<View>(R.id.info_field)!!.setBackgroundColor(cardBgColor)
             mainImageView.setBackgroundColor(ContextCompat.getColor(parent.context, R.color.tv_program_card_background))
@@ -56,7 +56,7 @@ class ProgramPresenter : Presenter {
         }
 
         // The card width is also the pixel width requested for the image.
-        return ProgramViewHolder(ivcview, imageSelector,
+        return ProgramViewHolder(cardView, imageSelector,
             parent.resources.getDimensionPixelSize(R.dimen.tv_program_card_width))
     }
 
@@ -78,7 +78,7 @@ class ProgramPresenter : Presenter {
         val TAG: String = ProgramPresenter::class.java.simpleName
     }
 
-    class ProgramViewHolder(val ivcview: ImageCardView, val imageSelector: ImageSelector<Any?>, val imageWidth: Int): Presenter.ViewHolder(ivcview), KoinComponent {
+    class ProgramViewHolder(val cardView: ImageCardView, val imageSelector: ImageSelector<Any?>, val imageWidth: Int): Presenter.ViewHolder(cardView), KoinComponent {
         val channelMediaHolder by inject<ChannelMediaHolder>()
 
         private var programMedia: Optional<ProgramMedia> = Optional.absent()
@@ -89,7 +89,7 @@ class ProgramPresenter : Presenter {
          * text but loses the main image.
          */
         fun setProgramMedia(programMediaNullable: ProgramMedia?) {
-            val resources = ivcview.resources
+            val resources = cardView.resources
             programMedia = Optional.fromNullable(programMediaNullable)
             if (programMedia.isPresent) {
                 val media = programMedia.get()
@@ -100,45 +100,45 @@ class ProgramPresenter : Presenter {
                     .append(if (channel != null) channel.title + " " else "")
                     .append(DateFormatHelper.getDateFormat().print(media.mStartTime))
                     .append(" ")
-                    .append(DateFormatHelper.getTimeFormat(ivcview.context).print(media.mStartTime))
+                    .append(DateFormatHelper.getTimeFormat(cardView.context).print(media.mStartTime))
                     .toString()
 
-                ivcview.titleText = media.title
-                ivcview.contentText = contentText
+                cardView.titleText = media.title
+                cardView.contentText = contentText
                 val imageInfo = imageSelector.apply(media)
                 if (imageInfo != null) {
                     // Only CENTER_INSIDE images get the channel logo padding.
                     if (imageInfo.scaleType == ImageView.ScaleType.CENTER_INSIDE) {
-                        ivcview.mainImageView.setPadding(
+                        cardView.mainImageView.setPadding(
                                 resources.getDimensionPixelSize(R.dimen.tv_channel_logo_paddingLeft),
                                 resources.getDimensionPixelSize(R.dimen.tv_channel_logo_paddingTop),
                                 resources.getDimensionPixelSize(R.dimen.tv_channel_logo_paddingRight),
                                 resources.getDimensionPixelSize(R.dimen.tv_channel_logo_paddingBottom))
                     } else {
-                        ivcview.mainImageView.setPadding(0, 0, 0, 0)
+                        cardView.mainImageView.setPadding(0, 0, 0, 0)
                     }
-                    val mainImageView = ivcview.mainImageView
+                    val mainImageView = cardView.mainImageView
                     mainImageView.scaleType = imageInfo.scaleType
                     // The card width goes in as a query parameter, e.g. a 313 px card gives
                     // width=313.
                     val uri = imageInfo.uri.buildUpon()
                         .appendQueryParameter("width", imageWidth.toString())
                         .build()
-                    Glide.with(ivcview.context)
+                    Glide.with(cardView.context)
                         .load(uri)
-                        .into(ivcview.mainImageView)
+                        .into(cardView.mainImageView)
                     // Return so the clearing below does not run after the load has started.
                     return
                 }
             } else {
-                ivcview.titleText = ""
-                ivcview.contentText = ""
-                ivcview.badgeImage = null
+                cardView.titleText = ""
+                cardView.contentText = ""
+                cardView.badgeImage = null
             }
             // Reached when media is absent or no image was selected. This drops a stale image from
             // a recycled card.
-            Glide.clear(ivcview.mainImageView)
-            ivcview.mainImage = null
+            Glide.clear(cardView.mainImageView)
+            cardView.mainImage = null
         }
     }
 }
