@@ -105,7 +105,7 @@ class ComponentActivity : DataAccessActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result for request 1000 reloads the content. Other results leave the
         // current data alone.
-        if (requestCode == 1000 && resultCode == RESULT_OK) {
+        if (requestCode == LOGIN_REQUEST_ID && resultCode == RESULT_OK) {
             var result = "Login Result was: " + resultCode
             initData()
         }

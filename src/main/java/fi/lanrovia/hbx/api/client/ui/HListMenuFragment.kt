@@ -598,7 +598,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
             }
-        } else if (requestCode == RECORDING_DETAIL_REQUEST_ID && resultCode == 2000) {
+        } else if (requestCode == RECORDING_DETAIL_REQUEST_ID && resultCode == RecordingsListActivity.RESULT_RECORDING_REMOVED) {
             loadRecordings()
         }
     }

@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.Menu
 import android.view.View
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -54,7 +55,7 @@ class HomeActivity : DataAccessActivity() {
 
         // 1000 is the request code MainActivityBase.doLogin uses for the login screen. Only a
         // successful login reloads data.
-        if (requestCode == 1000) {
+        if (requestCode == LOGIN_REQUEST_ID) {
             if (resultCode == Activity.RESULT_OK) {
                 val msg = "Login Result was: $resultCode"
                 initData()
@@ -93,7 +94,7 @@ class HomeActivity : DataAccessActivity() {
         // platform rejects it.
         if (resources.getBoolean(R.bool.uses_fadein_actionbar)) {
             // action bar overlay window feature
-            supportRequestWindowFeature(109)
+            supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY)
         }
 
         super.onCreate(savedInstanceState)

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatDelegate
 import com.theoryinpractise.halbuilder.api.Link
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
@@ -244,7 +245,7 @@ abstract class MainActivityBase: DataAccessActivity() {
 
         if (resources.getBoolean(R.bool.uses_fadein_actionbar)) {
             // action bar overlay window feature
-            supportRequestWindowFeature(109)
+            supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY)
         }
 
         super.onCreate(savedInstanceState)
@@ -301,7 +302,7 @@ abstract class MainActivityBase: DataAccessActivity() {
         // clears it whatever the login result.
         if (!loginShowing) {
             loginShowing = true
-            startActivityForResult(Intent(this, LoginActivity::class.java), 1000)
+            startActivityForResult(Intent(this, LoginActivity::class.java), LOGIN_REQUEST_ID)
         }
         else {
             Log.i(tag, "Login screen already showing")
@@ -320,7 +321,7 @@ abstract class MainActivityBase: DataAccessActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 1000) {
+        if (requestCode == LOGIN_REQUEST_ID) {
             loginShowing = false
         }
     }

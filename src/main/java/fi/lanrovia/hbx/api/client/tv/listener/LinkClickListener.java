@@ -34,9 +34,8 @@ public class LinkClickListener extends AbstractClickListener {
         Intent intent = null;
         Bundle bundle = null;
 
-        // Cases follow the declaration order of the link types
-        switch (item.getType().ordinal()) {
-            case 2:
+        switch (item.getType()) {
+            case VOD_GRID:
                 intent = new Intent(getFragment().getActivity(), GridActivity.class);
 
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
@@ -46,7 +45,7 @@ public class LinkClickListener extends AbstractClickListener {
                 intent.putExtra("title", item.getTitle());
                 intent.putExtra("filterContext", item.getFilterContext());
                 break;
-            case 3:
+            case RECORDING_GRID:
                 intent = new Intent(getFragment().getActivity(), GridActivity.class);
 
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
@@ -56,7 +55,7 @@ public class LinkClickListener extends AbstractClickListener {
                 intent.putExtra("title", item.getTitle());
                 intent.putExtra("filterContext", item.getFilterContext());
                 break;
-            case 1:
+            case CHANNEL_GRID:
                 intent = new Intent(getFragment().getActivity(), GridActivity.class);
 
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
@@ -66,8 +65,8 @@ public class LinkClickListener extends AbstractClickListener {
                 intent.putExtra("title", item.getTitle());
                 break;
             // Both types open the programs screen with the same extras and no mode.
-            case 4:
-            case 6:
+            case EPG_PROGRAMS:
+            case PROGRAMS:
                 intent = new Intent(getFragment().getActivity(), ProgramsActivity.class);
 
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
@@ -76,7 +75,7 @@ public class LinkClickListener extends AbstractClickListener {
                 intent.putExtra("title", item.getTitle());
                 intent.putExtra("filterContext", item.getFilterContext());
                 break;
-            case 9:
+            case PROVIDER_GRID:
                 intent = new Intent(getFragment().getActivity(), GridActivity.class);
 
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
@@ -86,7 +85,7 @@ public class LinkClickListener extends AbstractClickListener {
                 intent.putExtra("title", item.getTitle());
                 intent.putExtra("filterContext", item.getFilterContext());
                 break;
-            case 0:
+            case CHANNEL_CATEGORIES:
                 intent = new Intent(getFragment().getActivity(), CategoryActivity.class);
 
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
@@ -95,7 +94,7 @@ public class LinkClickListener extends AbstractClickListener {
                 intent.putExtra("mode", CategoryActivity.Mode.CHANNEL);
                 intent.putExtra("title", item.getTitle());
                 break;
-            case 5:
+            case EPG_CURRENT_NEXT:
                 intent = new Intent(getFragment().getActivity(), EpgActivity.class);
 
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
@@ -103,7 +102,7 @@ public class LinkClickListener extends AbstractClickListener {
 
                 intent.putExtra("mode", EpgActivity.Mode.CURRENT_NEXT);
                 break;
-            case 8:
+            case LOGOUT:
                 intent = new Intent(getFragment().getActivity(), GuidedStepActivity.class);
 
                 bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
@@ -115,7 +114,7 @@ public class LinkClickListener extends AbstractClickListener {
                 // below.
                 findRootFragment(getFragment()).startActivityForResult(intent, 0, bundle);
                 return;
-            case 7:
+            case SYSTEM_INFO:
                 // Any dialog already showing under this tag is dismissed first, so only one is
                 // open. The intent stays null, so no activity is started.
                 FragmentManager fm = getFragment().getFragmentManager();

@@ -18,6 +18,7 @@ import com.google.common.base.Strings
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.RecordingsListActivity
 import fi.lanrovia.hbx.api.client.util.ImageFetcherHelper
 import fi.lanrovia.hbx.api.client.util.WebViewHelper
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator
@@ -83,7 +84,7 @@ class RecordingDetailFragment : MediaDetailFragment(), View.OnClickListener, Cha
                     && getLastResponseCodeForTask(taskID) == 404) {
                 Toast.makeText(ctx,
                         StringService.getText(ctx, R.string.general_recording_deleted), Toast.LENGTH_SHORT).show()
-                ctx.setResult(2000)
+                ctx.setResult(RecordingsListActivity.RESULT_RECORDING_REMOVED)
                 ctx.finish()
                 return false
             }

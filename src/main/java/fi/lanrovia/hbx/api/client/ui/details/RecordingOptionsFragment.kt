@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.theoryinpractise.halbuilder.api.Link
 
 import fi.lanrovia.hbx.api.client.R
+import fi.lanrovia.hbx.api.client.ui.RecordingsListActivity
 import fi.lanrovia.hbx.api.hal.data.EPGService
 import fi.lanrovia.hbx.api.hal.data.StringService
 import fi.lanrovia.hbx.api.hal.datastructures.ProgramMedia
@@ -95,7 +96,7 @@ abstract class RecordingOptionsFragment : DataAccessDialogFragment() {
                         }
                     }
                     // Signal to caller
-                    context.setResult(2000)
+                    context.setResult(RecordingsListActivity.RESULT_RECORDING_REMOVED)
                 }
                 in ASYNC_TASK_DELETE_RECORD_SUBSCRIBE_INTENT..(ASYNC_TASK_REMOVE_RECORDING-1) -> {
                     response += "" + StringService.getText(context, R.string.general_subscription_deleted)
@@ -112,7 +113,7 @@ abstract class RecordingOptionsFragment : DataAccessDialogFragment() {
                         }
                     }
                     // Signal to caller
-                    context.setResult(2000)
+                    context.setResult(RecordingsListActivity.RESULT_RECORDING_REMOVED)
                 }
             }
         }

@@ -77,7 +77,7 @@ class CatchupActivity : DataAccessActivity(),
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 1000 with RESULT_OK reruns the full data load.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LOGIN_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             var msg = "Login Result was: $resultCode"
             initData()
         } else if (requestCode == PROGRAM_DETAIL_REQUEST_ID && resultCode == Activity.RESULT_OK) {

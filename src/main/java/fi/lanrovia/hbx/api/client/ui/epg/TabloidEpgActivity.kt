@@ -298,7 +298,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 1000 is handled as a login result, which re-runs initData.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LOGIN_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             val message = "Login Result was: $resultCode"
             // Login result OK.
             initData()

@@ -73,7 +73,7 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
         super.onActivityResult(requestCode, resultCode, data)
 
         // 1000: result of the login activity
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LOGIN_REQUEST_ID && resultCode == Activity.RESULT_OK) {
             val msg = "Login Result was: $resultCode"
             this.initData()
         } else if (requestCode == PROGRAM_DETAIL_REQUEST_ID) {
