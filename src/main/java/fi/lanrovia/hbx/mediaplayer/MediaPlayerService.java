@@ -120,12 +120,12 @@ public class MediaPlayerService extends TelviNexMediaPlayerService implements Au
 
 
     @Override
-    public int onStartCommand(Intent p1, int flags, int p3) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent releases everything instead of starting playback.
-        if (p1 == null) {
+        if (intent == null) {
             releaseResources();
         } else {
-            String action = p1.getAction();
+            String action = intent.getAction();
             if ("fi.lanrovia.hbx.action.PLAY".equals(action)) {
                 // Only the PLAY action takes the Wi-Fi lock. The isHeld check keeps the
                 // reference-counted lock at one acquisition, so a single release in
@@ -142,7 +142,7 @@ public class MediaPlayerService extends TelviNexMediaPlayerService implements Au
                     .setAutoCancel(true);
             notificationCompat.setDeleteIntent(getDeleteIntent());
         }
-        return super.onStartCommand(p1, flags, p3);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public PendingIntent getDeleteIntent()
@@ -162,7 +162,7 @@ public class MediaPlayerService extends TelviNexMediaPlayerService implements Au
     }
 
     @Override
-    public boolean onError(MediaPlayer p1, int p2, int p3) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         // Any player error tears down the whole service state; returning false reports the error
         // as not handled.
         releaseResources();
@@ -170,11 +170,11 @@ public class MediaPlayerService extends TelviNexMediaPlayerService implements Au
     }
 
     @Override
-    public void onAudioFocusChange(int p1) {
+    public void onAudioFocusChange(int focusChange) {
     }
 
     @Override
-    public void onPrepared(MediaPlayer p1) {
+    public void onPrepared(MediaPlayer mp) {
     }
 
     public class CallStateListener extends PhoneStateListener {

@@ -1055,7 +1055,7 @@ class LanroviaPlaybackController(internal val activity: Activity,
 
                 } else if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
                     descriptionView?.setVisibility(View.GONE)
-                    scheduleHide((3 * 1000).toInt())
+                    scheduleHide(3 * 1000)
                     autoHide = true
                 }
             }
@@ -1379,7 +1379,7 @@ class LanroviaPlaybackController(internal val activity: Activity,
         }
 
         // Initial 3 s auto-hide after the views are set up.
-        scheduleHide((3 * 1000).toInt()) // give us 3 seconds to fade away for now
+        scheduleHide(3 * 1000) // give us 3 seconds to fade away for now
 
         controlsFrame?.let {
             systemUiHider?.setOnVisibilityChangeListener(InitDelayedHideListener(it, this))
@@ -1436,7 +1436,7 @@ class LanroviaPlaybackController(internal val activity: Activity,
             mMediaPlayer?.start()
             paused = false
             playPauseButton?.setImageResource(R.drawable.selector_btn_pause)
-            scheduleHide((3 * 1000).toInt());
+            scheduleHide(3 * 1000);
             return true
         }
         return false
@@ -1641,7 +1641,7 @@ class LanroviaPlaybackController(internal val activity: Activity,
         }
 
         hideLoading()
-        scheduleHide((3 * 1000).toInt())
+        scheduleHide(3 * 1000)
 
         // Playback starts here rather than in openStream. The prepared flag set above lets
         // duration and seek bar updates through.
@@ -1692,7 +1692,7 @@ class LanroviaPlaybackController(internal val activity: Activity,
             mMediaPlayer?.seekTo(clampPosition(ob.getProgress()))
             seeking = false
         }
-        scheduleHide((3 * 1000).toInt())
+        scheduleHide(3 * 1000)
     }
 
     override fun setErrorMessage(error: String) {

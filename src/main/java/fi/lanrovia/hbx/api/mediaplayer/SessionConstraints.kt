@@ -30,7 +30,7 @@ class SessionConstraints {
     var maxPosition = 0
     var mediaDuration = 0
     var endTime: Long = 0
-    private var mFiveMinTimer: Timer? = null
+    private var sessionEndCheckTimer: Timer? = null
     var bookmarkForm: SessionForm? = null
     var sessionExpireForm: SessionForm? = null
         private set
@@ -45,11 +45,11 @@ class SessionConstraints {
         // Skips the check while an extend request is still running, so requests don't stack up.
         if (task != null && task!!.status == AsyncTask.Status.RUNNING) return
         if (sessionExtendForm != null) {
-            if (mFiveMinTimer != null) mFiveMinTimer!!.cancel()
+            if (sessionEndCheckTimer != null) sessionEndCheckTimer!!.cancel()
             // Each call replaces the pending timer; ResetSessionExtender runs after 180000 ms,
             // which is 3 minutes.
-            mFiveMinTimer = Timer("SessionEndCheck", false)
-            mFiveMinTimer!!.schedule(ResetSessionExtender(this, activity, taskId), 180000L)
+            sessionEndCheckTimer = Timer("SessionEndCheck", false)
+            sessionEndCheckTimer!!.schedule(ResetSessionExtender(this, activity, taskId), 180000L)
             // Extends only when endTime is less than 5 minutes away. For example, 4 minutes left
             // triggers it and 6 minutes left does not.
             if (DateTime.now().plusMinutes(5).isAfter(endTime)) {
@@ -63,9 +63,9 @@ class SessionConstraints {
     }
 
     fun clearSession() {
-        if (mFiveMinTimer != null) {
-            mFiveMinTimer!!.cancel()
-            mFiveMinTimer = null
+        if (sessionEndCheckTimer != null) {
+            sessionEndCheckTimer!!.cancel()
+            sessionEndCheckTimer = null
         }
         position = 0
         maxPosition = position

@@ -136,9 +136,9 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
     val checkedChannelCategories = Sets.newConcurrentHashSet<ChannelCategory>()
 
     fun notifyCategoriesUpdated() {
-        val storedListener = Looper.getMainLooper()
+        val mainLooper = Looper.getMainLooper()
         // Listeners are only called on the main thread. A call from any other thread does nothing.
-        if (storedListener.thread === Thread.currentThread()) {
+        if (mainLooper.thread === Thread.currentThread()) {
             for (listener in categorySetListeners) {
                 listener.onCategoriesUpdated()
             }
@@ -179,11 +179,11 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
         // Appends without checking what is already in the list.
         this.channelMediaList.addAll(distinctChannelMedia)
 
-        val storedListener = Looper.getMainLooper()
+        val mainLooper = Looper.getMainLooper()
 
         // The update is only posted when this is called on the main thread. Calls from worker
         // threads add the channels without notifying anyone.
-        if (storedListener.thread === Thread.currentThread()) {
+        if (mainLooper.thread === Thread.currentThread()) {
             channelHandler.post(channelsUpdatedTask)
         }
     }
@@ -326,8 +326,8 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
     }
 
     fun notifyChannelsUpdated() {
-        val storedListener = Looper.getMainLooper()
-        if (storedListener.thread === Thread.currentThread()) {
+        val mainLooper = Looper.getMainLooper()
+        if (mainLooper.thread === Thread.currentThread()) {
             for (listener in channelSetListeners) {
                 listener.onChannelsUpdated()
             }
@@ -335,9 +335,9 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
     }
 
     fun notifyProgramsUpdated() {
-        val storedListener = Looper.getMainLooper()
+        val mainLooper = Looper.getMainLooper()
 
-        if (storedListener.thread === Thread.currentThread()) {
+        if (mainLooper.thread === Thread.currentThread()) {
             // Captured before draining, so listeners hear only about changes that were pending.
             val contentUpdated = changedPrograms.size > 0
             val itr = changedPrograms.iterator()

@@ -11,7 +11,7 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
     /**
      * The container is created on first access and keyed by channelId.
      */
-    private val programContainerHolder: Lazy<ProgramContainer> = lazy { setProgramContainer(this) }
+    private val programContainerHolder: Lazy<ProgramContainer> = lazy { createProgramContainer(this) }
     val programContainer: ProgramContainer
         get() = programContainerHolder.value
 
@@ -321,7 +321,7 @@ class ChannelMedia(channelMedia: ReadableRepresentation) : Media(channelMedia), 
         const val PROFILE_STRING = "http://media.example/a/profiles/media/channel/"
         const val PROFILE_STRING_V2 = "http://api.example/a/xrtv/profiles/media/channel/"
         private val channelIdPattern = Regex("/ch-(\\d+)\$")
-        fun setProgramContainer(channel: ChannelMedia): ProgramContainer {
+        fun createProgramContainer(channel: ChannelMedia): ProgramContainer {
             return ProgramContainer(channel.channelId)
         }
     }
