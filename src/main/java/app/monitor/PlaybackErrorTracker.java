@@ -136,8 +136,8 @@ public final class PlaybackErrorTracker {
                                 SendEvent event = EventsFactory.createEvent(context, session.config, 396,
                                         new long[]{reason, 1L, errors, code}, session.getMediaSnapshot(), value);
                                 // streamType must not be null, because its ordinal is read inside
-                                // the callback. Ordinals 0, 1 and 2 set j to 128, 129 and 130; any
-                                // other ordinal leaves j unset.
+                                // the callback. Ordinals 0, 1 and 2 set detailType to 128, 129 and 130; any
+                                // other ordinal leaves detailType unset.
                                 int ordinal = streamType.ordinal();
                                 if (ordinal == 0) {
                                     event.detailType = 128L;

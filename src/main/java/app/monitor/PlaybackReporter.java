@@ -123,7 +123,7 @@ public final class PlaybackReporter {
 
     /**
      * 258: range metrics. Each bound has the form "a:b"; the first part is converted with
-     * {@link MonitorUtils#b}, the second with {@link MonitorUtils#d}. An empty bound gives 0 for both.
+     * {@link MonitorUtils#ipAddressToLong}, the second with {@link MonitorUtils#parseLongValue}. An empty bound gives 0 for both.
      */
     public Monitor.Status reportRange(String leftBound, String rightBound, long position) {
         long left1 = 0L;

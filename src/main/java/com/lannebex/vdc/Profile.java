@@ -39,7 +39,7 @@ public class Profile {
         EventLog.logApiCall(context, this.config, EventLog.getCallerNameSnakeCase(), new String[]{DebugLog.concat("key:", key)});
         // In debug mode debugServer is used. Otherwise the config's assets user id is used. An empty
         // result rejects the call.
-        String server = this.config.debugEnabled ? this.config.debugServer : this.config.debugEnabled ? this.config.debugServer : this.config.getString("assets_user_id");
+        String server = this.config.debugEnabled ? this.config.debugServer : this.config.getString("assets_user_id");
         boolean hasServer = !TextUtils.isEmpty(server);
         String registerCode = this.config.getString("register");
         if (!hasServer || !ValidationUtils.isValidProfileKey(key, listener)) {
@@ -91,7 +91,7 @@ public class Profile {
     public Monitor.Status setProfile(String key, String value, Monitor.ProfileSetType profileSetType, Monitor.ProfileDataType profileDataType, Monitor.ProfilePrivacyType profilePrivacyType, String serverOverride) {
         final Context context = this.context;
         EventLog.logApiCall(context, this.config, EventLog.getCallerNameSnakeCase(), new String[]{DebugLog.concat("key:", key), DebugLog.concat("value:", value), "setType:" + profileSetType, "dataType:" + profileDataType, "privacyType:" + profilePrivacyType});
-        String server = !TextUtils.isEmpty(serverOverride) ? serverOverride : this.config.debugEnabled ? this.config.debugServer : this.config.debugEnabled ? this.config.debugServer : this.config.getString("assets_user_id");
+        String server = !TextUtils.isEmpty(serverOverride) ? serverOverride : this.config.debugEnabled ? this.config.debugServer : this.config.getString("assets_user_id");
         boolean hasServer = !TextUtils.isEmpty(server);
         String registerCode = this.config.getString("register");
         boolean accepted = hasServer && ValidationUtils.isValidProfileEntry(key, value, profileSetType, profileDataType, profilePrivacyType);
