@@ -73,7 +73,6 @@ class RadioActivity : DataAccessActivity(), RadioFragment.Callbacks, View.OnClic
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         val arguments = intent.extras
         // A caller can supply its own layout through ARG_CONTENT_VIEW. Otherwise
         // activity_radio_view is used.

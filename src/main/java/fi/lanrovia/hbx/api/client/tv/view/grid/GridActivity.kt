@@ -21,65 +21,63 @@ class GridActivity : TVDataAccessActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_grid)
 
-        val intent = intent
         val extras = Optional.fromNullable(intent.extras)
         // Falls back to CHANNEL when there are no extras or KEY_MODE does not hold a Mode value.
         var mode = GridActivity.Mode.CHANNEL
 
         if (extras.isPresent) {
             // The mode arrives as a serialized enum, so the value is type-checked instead of cast.
-            val `object` = extras.get().get(GridActivity.KEY_MODE)
+            val modeExtra = extras.get().get(GridActivity.KEY_MODE)
 
-            if (`object` is GridActivity.Mode) {
-                mode = `object`
+            if (modeExtra is GridActivity.Mode) {
+                mode = modeExtra
             }
         }
 
-        val i = intent
         val args = Bundle()
         // Every fragment gets the title. A missing extra is stored as null.
-        args.putString(GridActivity.KEY_TITLE, i.getStringExtra(GridActivity.KEY_TITLE))
+        args.putString(GridActivity.KEY_TITLE, intent.getStringExtra(GridActivity.KEY_TITLE))
         // Each mode copies only the extras its fragment reads. Keys the fragment does not read are
         // dropped.
         val fragment: Fragment = when (mode) {
             GridActivity.Mode.CHANNEL -> {
                 args.putBoolean(
-                        GridActivity.KEY_FILTERED_CHANNEL_LIST, i.getBooleanExtra(
+                        GridActivity.KEY_FILTERED_CHANNEL_LIST, intent.getBooleanExtra(
                         GridActivity.KEY_FILTERED_CHANNEL_LIST, false))
                 ChannelGridFragment()
             }
             GridActivity.Mode.VOD -> {
                 args.putSerializable(
-                        GridActivity.KEY_FILTER_CONTEXT, i.getSerializableExtra(
+                        GridActivity.KEY_FILTER_CONTEXT, intent.getSerializableExtra(
                         GridActivity.KEY_FILTER_CONTEXT))
-                args.putString(GridActivity.KEY_BUCKET_LINK, i.getStringExtra(GridActivity.KEY_BUCKET_LINK))
+                args.putString(GridActivity.KEY_BUCKET_LINK, intent.getStringExtra(GridActivity.KEY_BUCKET_LINK))
                 args.putString(GridActivity.KEY_UNLOCK_FORM_LINK,
-                        i.getStringExtra(GridActivity.KEY_UNLOCK_FORM_LINK))
+                        intent.getStringExtra(GridActivity.KEY_UNLOCK_FORM_LINK))
                 VodGridFragment()
             }
             GridActivity.Mode.RECORDING -> {
-                args.putString(GridActivity.KEY_BUCKET_LINK, i.getStringExtra(GridActivity.KEY_BUCKET_LINK))
+                args.putString(GridActivity.KEY_BUCKET_LINK, intent.getStringExtra(GridActivity.KEY_BUCKET_LINK))
                 args.putSerializable(
-                        GridActivity.KEY_FILTER_CONTEXT, i.getSerializableExtra(
+                        GridActivity.KEY_FILTER_CONTEXT, intent.getSerializableExtra(
                         GridActivity.KEY_FILTER_CONTEXT))
                 RecordingGridFragment()
             }
             GridActivity.Mode.PROGRAM -> {
-                args.putString(GridActivity.KEY_BUCKET_LINK, i.getStringExtra(GridActivity.KEY_BUCKET_LINK))
+                args.putString(GridActivity.KEY_BUCKET_LINK, intent.getStringExtra(GridActivity.KEY_BUCKET_LINK))
                 args.putSerializable(
-                        GridActivity.KEY_FILTER_CONTEXT, i.getSerializableExtra(
+                        GridActivity.KEY_FILTER_CONTEXT, intent.getSerializableExtra(
                         GridActivity.KEY_FILTER_CONTEXT))
                 ProgramGridFragment()
             }
             GridActivity.Mode.CATEGORY -> {
                 args.putSerializable(
-                        GridActivity.KEY_FILTER_CONTEXT, i.getSerializableExtra(
+                        GridActivity.KEY_FILTER_CONTEXT, intent.getSerializableExtra(
                         GridActivity.KEY_FILTER_CONTEXT))
                 CategoryGridFragment()
             }
             GridActivity.Mode.PROVIDER -> {
                 args.putSerializable(
-                        GridActivity.KEY_FILTER_CONTEXT, i.getSerializableExtra(
+                        GridActivity.KEY_FILTER_CONTEXT, intent.getSerializableExtra(
                         GridActivity.KEY_FILTER_CONTEXT))
                 ProviderGridFragment()
             }
