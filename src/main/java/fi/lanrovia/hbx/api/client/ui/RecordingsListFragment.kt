@@ -418,7 +418,7 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
             }
 
 
-            val touchListener = object : SwipeDismissRecyclerViewTouchListener.DismissCallbacks{
+            val dismissCallbacks = object : SwipeDismissRecyclerViewTouchListener.DismissCallbacks{
                 // No position can be swiped away.
                 override fun canDismiss(position: Int): Boolean {
                     return false
@@ -431,8 +431,8 @@ class RecordingsListFragment : DataAccessFragment(), View.OnClickListener, Adapt
                     }
                 }
             }
-            val  touchListener1 = SwipeDismissRecyclerViewTouchListener(recyclerView, touchListener)
-            recyclerView.setOnTouchListener(touchListener1)
+            val  touchListener = SwipeDismissRecyclerViewTouchListener(recyclerView, dismissCallbacks)
+            recyclerView.setOnTouchListener(touchListener)
         }
         return rootView
     }

@@ -47,7 +47,7 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
     private lateinit var epgDate: DateTime
     private var contentTask: AsyncHALContentTask? = null
     private var pagerAdapter: CatchupPagerAdapter? = null
-    private var currentPageIndex: Int = 0
+    private var mode: Int = 0
 
     companion object {
         private val tag: String = TabloidEpgChannelDateActivity::class.java.simpleName
@@ -124,9 +124,9 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
     }
 
     override fun onChannelsUpdated() {
-        // A changed channel set replaces the adapter and restarts it at currentPageIndex, which
+        // A changed channel set replaces the adapter, built again with mode, which
         // this class only sets to 0.
-        pagerAdapter = CatchupPagerAdapter(supportFragmentManager, this, recordingsImageFetcher, channelImageFetcher, this.epgDate, currentPageIndex, this)
+        pagerAdapter = CatchupPagerAdapter(supportFragmentManager, this, recordingsImageFetcher, channelImageFetcher, this.epgDate, mode, this)
         viewPager.adapter = pagerAdapter
     }
 
@@ -157,7 +157,7 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
         channelImageFetcher.setUniform(true)
         recordingsImageFetcher = ImageFetcherHelper.getImageFetcher(this, recordingThumbWidth, recordingThumbHeight)
 
-        currentPageIndex = 0
+        mode = 0
     }
 
     override fun onItemDetailsSelected(v: View, mediaItem: Media) {
@@ -277,7 +277,7 @@ class TabloidEpgChannelDateActivity: DataAccessActivity(), ProgramArrayAdapter.P
         } else {
             // -1 marks a freshly created adapter, so no page is re-selected.
             newIndex = -1
-            pagerAdapter = CatchupPagerAdapter(supportFragmentManager, this, recordingsImageFetcher, channelImageFetcher, this.epgDate, currentPageIndex, this)
+            pagerAdapter = CatchupPagerAdapter(supportFragmentManager, this, recordingsImageFetcher, channelImageFetcher, this.epgDate, mode, this)
             viewPager.adapter = pagerAdapter
         }
         if (newIndex != -1) {

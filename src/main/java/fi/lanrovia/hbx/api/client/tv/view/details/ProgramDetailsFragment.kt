@@ -48,7 +48,7 @@ open class ProgramDetailsFragment : AbstractProgramDetailsFragment() {
 
             // restartLoader drops any earlier loader with the same id, so only the latest request
             // delivers.
-            LoaderManager.getInstance(this).restartLoader(0x0, args, this)
+            LoaderManager.getInstance(this).restartLoader(LOADER_ID_PROGRAM, args, this)
         }
     }
 
@@ -65,7 +65,7 @@ open class ProgramDetailsFragment : AbstractProgramDetailsFragment() {
                 putString("mediaItem", programMedia.resourceLink!!.href)
             }
 
-            LoaderManager.getInstance(this).restartLoader(0x0, args, this)
+            LoaderManager.getInstance(this).restartLoader(LOADER_ID_PROGRAM, args, this)
         }
     }
 

@@ -58,7 +58,7 @@ class RecordingDetailsFragment : ProgramDetailsFragment() {
             }
 
             // Id 2 keeps the recording loader apart from the program loader, which uses id 0.
-            LoaderManager.getInstance(this).restartLoader(0x2, args, this)
+            LoaderManager.getInstance(this).restartLoader(LOADER_ID_RECORDING, args, this)
         }
     }
 
@@ -73,7 +73,7 @@ class RecordingDetailsFragment : ProgramDetailsFragment() {
                 putString("recording", recordingMedia.resourceLink!!.href)
             }
 
-            LoaderManager.getInstance(this).restartLoader(0x2, args, this)
+            LoaderManager.getInstance(this).restartLoader(LOADER_ID_RECORDING, args, this)
         }
     }
 

@@ -97,10 +97,9 @@ public class RecordingAdapterFragment extends PaginatedAdapterFragment implement
 		}
 
 		ChannelMediaHolder holder = getChannelMediaHolder();
-		// Ordinal 1 selects the catch-up channel list, ordinal 2 the ReTV channel list
-		switch(getFilterContext().getChannelType().ordinal())
+		switch(getFilterContext().getChannelType())
 		{
-			case 1:
+			case CATCHUP:
 			{
 				List list = holder.getChannelMediaListCatchup();
 				// An empty channel list adds no channel term, so the query is not limited by
@@ -109,7 +108,7 @@ public class RecordingAdapterFragment extends PaginatedAdapterFragment implement
 			}
 			break;
 
-			case 2:
+			case RETV:
 			{
 				List list = holder.getChannelMediaListReTV();
 				if (!list.isEmpty()) filter.addTerm(ChannelTerm.ofChannels(list));

@@ -15,7 +15,7 @@ public abstract class AbstractInfoBarFragment extends AbstractOSDFragment
 {
     public static final String TAG = AbstractInfoBarFragment.class.getSimpleName();
 
-    public Handler handler2;
+    public Handler updateHandler;
     public Runnable updateRunnable;
 
 
@@ -38,17 +38,17 @@ public abstract class AbstractInfoBarFragment extends AbstractOSDFragment
                     update();
                     // The runnable reposts itself, so update() keeps running every 500 ms until
                     // removeCallbacks is given this same instance.
-                    handler2.postDelayed(this, 500); // each half a second
+                    updateHandler.postDelayed(this, 500); // each half a second
                 }
             };
 
-            // Requires handler2, which is only set in onCreate, so this must not be called before
+            // Requires updateHandler, which is only set in onCreate, so this must not be called before
             // onCreate.
-            handler2.postDelayed(updateRunnable, 500);
+            updateHandler.postDelayed(updateRunnable, 500);
         }
-        else if (handler2 != null && updateRunnable != null)
+        else if (updateHandler != null && updateRunnable != null)
         {
-            handler2.removeCallbacks(updateRunnable);
+            updateHandler.removeCallbacks(updateRunnable);
             // Clearing the runnable lets a later call with true start a new chain.
             updateRunnable = null;
         }
@@ -60,7 +60,7 @@ public abstract class AbstractInfoBarFragment extends AbstractOSDFragment
     {
         super.onCreate(savedInstanceState);
 
-        handler2 = new Handler();
+        updateHandler = new Handler();
     }
 
 
