@@ -10,12 +10,12 @@ class DelayedActionTask(private val kind: Int, private val controller: LanroviaP
 
     override fun run() {
         when (kind) {
-            0 -> if (!controller.activity!!.isFinishing) {
+            HIDE -> if (!controller.activity!!.isFinishing) {
                 if (controller.systemUiHider != null) {
                     controller.systemUiHider!!.hide()
                 }
             }
-            1 -> {
+            SEEK -> {
                 if (!controller.activity!!.isFinishing) {
                     // The offset is relative to the current position. For example, offset 10000 at
                     // position 60000 seeks to 70000. With no player, it counts from 0.
@@ -26,7 +26,7 @@ class DelayedActionTask(private val kind: Int, private val controller: LanroviaP
                 controller.seekOffset = 0
                 controller.scheduleHide(3000)
             }
-            2 -> when (controller.videoMode) {
+            UPDATE_CONTROLS -> when (controller.videoMode) {
                 LanroviaPlaybackController.VideoMode.CHANNEL -> controller.updateProgramInfo()
                 LanroviaPlaybackController.VideoMode.NPTV, LanroviaPlaybackController.VideoMode.VOD -> {
                     controller.updateDuration()

@@ -17,6 +17,7 @@ import com.theoryinpractise.halbuilder.api.Link
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.alcom.R
+import fi.lanrovia.hbx.api.client.BR
 import fi.lanrovia.hbx.api.client.ui.listener.PushGestureListener
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
@@ -80,14 +81,14 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
             // ProgramMedia rows get the item and position under other binding variable ids than
             // other rows.
             holder.bind(holder, items[position] as HalResource)
-            holder.binding?.setVariable(12, holder.mediaItem)
-            holder.binding?.setVariable(10, position)
+            holder.binding?.setVariable(BR.program, holder.mediaItem)
+            holder.binding?.setVariable(BR.index, position)
             // The activated state marks the program that is on now.
             holder.itemView.isActivated = (holder.mediaItem as ProgramMedia).isCurrentProgram()
         }
         else {
-            holder.binding?.setVariable(1, holder.mediaItem)
-            holder.binding?.setVariable(9, position)
+            holder.binding?.setVariable(BR.bucket, holder.mediaItem)
+            holder.binding?.setVariable(BR.bucketIndex, position)
             // Other rows are never shown as activated.
             holder.itemView.isActivated = activated
             activated = true
@@ -215,7 +216,7 @@ class ProgramMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.ChannelS
             binding = DataBindingUtil.bind<ViewDataBinding>(v)
             blinkAnimation = AnimationUtils.loadAnimation(context, R.anim.blink)
             // The context variable is set once, when the holder is created, not on each bind.
-            binding?.setVariable(7, context)
+            binding?.setVariable(BR.context, context)
             ivLogo = v.findViewById(R.id.logo) as ImageView?
             favoriteIndicator = v.findViewById(R.id.favorite_indicator)
             recordingIndicator = v.findViewById(R.id.recording_indicator)

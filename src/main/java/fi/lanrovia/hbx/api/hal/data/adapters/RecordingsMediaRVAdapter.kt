@@ -14,6 +14,7 @@ import com.theoryinpractise.halbuilder.api.Link
 import com.theoryinpractise.halbuilder.api.ReadableRepresentation
 
 import fi.lanrovia.alcom.R
+import fi.lanrovia.hbx.api.client.BR
 import fi.lanrovia.hbx.api.client.ui.listener.PushGestureListener
 import fi.lanrovia.hbx.api.hal.HalObjectInstantiator
 import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
@@ -108,12 +109,12 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
         var isMediaItem = true
         // Data binding variable ids
         if (holder.mediaItem is RecordingProgramMedia) {
-            holder.binding!!.setVariable(12, holder.mediaItem)
-            holder.binding!!.setVariable(10, position)
+            holder.binding!!.setVariable(BR.program, holder.mediaItem)
+            holder.binding!!.setVariable(BR.index, position)
             isMediaItem = false
         } else {
-            holder.binding!!.setVariable(1, holder.mediaItem)
-            holder.binding!!.setVariable(9, position)
+            holder.binding!!.setVariable(BR.bucket, holder.mediaItem)
+            holder.binding!!.setVariable(BR.bucketIndex, position)
         }
 
         // Handle image loading here
@@ -215,7 +216,7 @@ class RecordingsMediaRVAdapter : RRRecyclerViewAdapter, ChannelMediaHolder.Chann
             // The binding is created once per holder. The context variable is set here, not on
             // each bind.
             binding = DataBindingUtil.bind(v)
-            binding!!.setVariable(7, context)
+            binding!!.setVariable(BR.context, context)
         }
 
         var ivLogo: ImageView? = v.findViewById<View>(R.id.logo) as ImageView
