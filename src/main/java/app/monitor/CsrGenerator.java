@@ -68,10 +68,10 @@ public class CsrGenerator {
                 return object;
             }
             X500Principal principal = new X500Principal(subject);
-            JcaContentSignerBuilder kk = new JcaContentSignerBuilder(signatureAlgorithm);
+            JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(signatureAlgorithm);
             // The request is signed with the new private key, as PKCS#10 requires, so it proves
             // possession of that key.
-            ContentSigner signer = kk.build(privateKey);
+            ContentSigner signer = signerBuilder.build(privateKey);
             if (signer == null) {
                 return object;
             }
@@ -86,14 +86,14 @@ public class CsrGenerator {
             byte[] csrBuf = csr.getEncoded();
             StringBuilder csrString = new StringBuilder();
             StringBuilder privateBase64 = new StringBuilder();
-            StringBuilder publishBase64 = new StringBuilder();
+            StringBuilder publicBase64 = new StringBuilder();
             boolean success;
             success = writePemBlock(CERTIFICATE_REQUEST, csrBuf, csrString);
             if (!success) {
                 return object;
             }
             RSAErrorCode result = RSAKeyGenUtils.KeyPairObjToBase64(
-                keyPair, publishBase64, privateBase64);
+                keyPair, publicBase64, privateBase64);
             if (result != RSAErrorCode.OK) {
                 Log.e(TAG,
                     "Failed to convert keypair to base64 public key and private key");
@@ -104,7 +104,7 @@ public class CsrGenerator {
 
             // pubKey is written first; if the privKey write then fails, the new public key is
             // already stored while the result stays empty.
-            err = storeFile.writeField("pubKey", publishBase64.toString());
+            err = storeFile.writeField("pubKey", publicBase64.toString());
             if (err != StoreFile.StoreFileErrorCode.Success) {
                 return object;
             }

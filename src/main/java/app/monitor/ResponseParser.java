@@ -42,29 +42,29 @@ public final class ResponseParser {
         try {
             XmlPullParser parser = createParser(response);
             int eventType = parser.getEventType();
-            String currentTag = null;
-            // currentTag is cleared at each start tag, so an element without text yields null.
+            String currentText = null;
+            // currentText is cleared at each start tag, so an element without text yields null.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        currentTag = null;
+                        currentText = null;
                         break;
                     case XmlPullParser.END_TAG:
                         if ("result".equals(name)) {
-                            resp.result = currentTag;
+                            resp.result = currentText;
                             // Success is matched ignoring case, while result keeps the raw text.
-                            if ( currentTag != null && "Success".equalsIgnoreCase(currentTag) ) {
+                            if ( currentText != null && "Success".equalsIgnoreCase(currentText) ) {
                                 resp.success = true;
                             }
                         } else if ("id".equals(name)) {
-                            resp.id = currentTag;
+                            resp.id = currentText;
                         } else if ("config".equals(name)) {
-                            resp.config = currentTag;
+                            resp.config = currentText;
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        currentTag = parser.getText();
+                        currentText = parser.getText();
                         break;
                 }
                 eventType = parser.next();
@@ -83,23 +83,23 @@ public final class ResponseParser {
         try {
             XmlPullParser parser = createParser(response);
             int eventType = parser.getEventType();
-            String currentTag = null;
+            String currentText = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        currentTag = null;
+                        currentText = null;
                         break;
                     case XmlPullParser.END_TAG:
                         if ("result".equals(name)) {
-                            resp.result = currentTag;
-                            if ( currentTag != null && "Success".equalsIgnoreCase(currentTag) ) {
+                            resp.result = currentText;
+                            if ( currentText != null && "Success".equalsIgnoreCase(currentText) ) {
                                 resp.success = true;
                             }
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        currentTag = parser.getText();
+                        currentText = parser.getText();
                         break;
                 }
                 eventType = parser.next();

@@ -37,7 +37,7 @@ public final class RetryRunner
 
   public final Context context;
 
-  public final ConfigStore logger;
+  public final ConfigStore config;
 
   public int maxAttempts;
 
@@ -50,11 +50,11 @@ public final class RetryRunner
    * @param maxHoldoff  maximal wait time to repeat action
    * @param maxAttempts limit of attempts to perform action. If not limited - use non-positive value
    */
-  public RetryRunner(final Context context, final ConfigStore logger, final String tag,
+  public RetryRunner(final Context context, final ConfigStore config, final String tag,
       long minHoldoff, long maxHoldoff, int maxAttempts)
   {
     this.context = context;
-    this.logger = logger;
+    this.config = config;
 
     this.tag = tag;
     this.holdoffMillis = minHoldoff;
@@ -99,7 +99,7 @@ public final class RetryRunner
           holdoff = holdoffLimit;
         }
 
-        EventLog.logComms(context, logger,
+        EventLog.logComms(context, config,
             tag + " HOLDOFF: " + holdoff + " ms");
 
         final String sleepMessage = tag + " holdoff sleep " + holdoff + " (limit=" + holdoffLimit + ")";
@@ -109,7 +109,7 @@ public final class RetryRunner
         EventLog
             .logComms(
                 context,
-                logger,
+                config,
                 tag + " RETRIED: " + attempts);
       }
     } while (!done);
