@@ -248,10 +248,10 @@ class HalReader
             // only describe the most recent request.
             responseCode = c.responseCode
             when (responseCode) {
-                204 -> { }
+                HttpURLConnection.HTTP_NO_CONTENT -> { }
                 // A 300 response body is parsed like a 200.
-                200, 300 -> rr = readBody(c, jrf)
-                303 -> {
+                HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_MULT_CHOICE -> rr = readBody(c, jrf)
+                HttpURLConnection.HTTP_SEE_OTHER -> {
                     // The 303 target is only recorded for the caller, and the body of the 303
                     // response itself is parsed.
                     redirectLocation = c.getHeaderField("Location")
@@ -592,29 +592,29 @@ class HalReader
             recordHost(c)
 
             when (responseCode) {
-                200, 201, 202 -> {
+                HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_ACCEPTED -> {
                     recordHost(c)
 
                     val `is` = openResponseStream(c)
                     rr = jrf.readRepresentation("application/hal+json", InputStreamReader(`is`, "UTF-8"))
                     `is`.close()
                 }
-                301, 302 -> {
+                HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP -> {
                     val newLocation = c.getHeaderField("Location")
                     rr = getHal(newLocation ?: c.url.toString(), realm)
                 }
                 // As in getHal: the 303 target (a playback session's stream) is kept for the caller
                 // and the body (the session) is parsed.
-                303 -> {
+                HttpURLConnection.HTTP_SEE_OTHER -> {
                     redirectLocation = c.getHeaderField("Location")
                     rr = readBody(c, jrf)
                 }
-                500, 400 -> {
+                HttpURLConnection.HTTP_INTERNAL_ERROR, HttpURLConnection.HTTP_BAD_REQUEST -> {
                     parseErrorResponse(c, jrf)
                     Log.w(TAG, "Server error: " + url.toExternalForm() + " (" + responseCode + ")\n"
                             + errorMessage())
                 }
-                401, 403 -> {
+                HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN -> {
                     if (authStatus == AuthTokenStatus.ELEVATED) {
                         retriedResult = null
                         retryDowngraded(uri, realm, contentType, postData, method)
@@ -624,7 +624,7 @@ class HalReader
                         Log.w(TAG, "Unauthorized " + url.toExternalForm() + " (" + responseCode + ")")
                     }
                 }
-                204 -> { }
+                HttpURLConnection.HTTP_NO_CONTENT -> { }
                 else -> {
                     Log.w(TAG, "Unexpected status code (${c.responseCode})")
                     reset()
