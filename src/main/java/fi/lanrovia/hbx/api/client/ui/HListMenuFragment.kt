@@ -665,7 +665,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
         // IDs missing from the layout are skipped, so the layout may leave out any of these click
         // targets.
         for (id in viewIds) {
-            val view = v.findViewById<View>(id) as? View
+            val view: View? = v.findViewById<View>(id)
             if (view != null) {
                 view.setOnClickListener(this)
             } else {
@@ -806,7 +806,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
         try {
             val trackCategories = resources.getBoolean(R.bool.uses_channel_category_filters)
 
-            val fragment: View? = rootView?.findViewById<View>(fi.lanrovia.alcom.R.id.channel_categories_container) as? View
+            val fragment: View? = rootView?.findViewById<View>(fi.lanrovia.alcom.R.id.channel_categories_container)
 
             if (fragment != null && trackCategories) {
                 val catMenuFragment = CategoryFilterFragment.newInstance(false, R.layout.generic_fragment_list, false, 0)

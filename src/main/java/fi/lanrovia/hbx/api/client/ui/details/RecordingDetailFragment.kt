@@ -257,7 +257,7 @@ class RecordingDetailFragment : MediaDetailFragment(), View.OnClickListener, Cha
 
         // The add-channel button is optional in the layout, so the block below only runs when it
         // exists and the channel was resolved.
-        val addChannelButton = mFragment.findViewById<View>(R.id.button_add_channel) as? View
+        val addChannelButton: View? = mFragment.findViewById<View>(R.id.button_add_channel)
         val watchButton: View
         watchButton = mFragment!!.findViewById<View>(fi.lanrovia.alcom.R.id.button_watch) as View
         val channelId = recordingProgramMedia.channelId
@@ -292,7 +292,7 @@ class RecordingDetailFragment : MediaDetailFragment(), View.OnClickListener, Cha
 
             }
         }
-        val recordingWatchButton = mFragment!!.findViewById<View>(fi.lanrovia.alcom.R.id.button_recording_watch) as? View
+        val recordingWatchButton: View? = mFragment!!.findViewById<View>(fi.lanrovia.alcom.R.id.button_recording_watch)
         if (recordingWatchButton != null) {
             // By the same precedence, a playback link alone shows this button. A recording link
             // counts only once the start time has passed.

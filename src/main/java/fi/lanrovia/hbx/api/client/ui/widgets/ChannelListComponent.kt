@@ -120,7 +120,7 @@ class ChannelListComponent : ComponentFragmentBase(),
         }
         try {
             val usesChannelCategoryFilters = resources.getBoolean(R.bool.uses_channel_category_filters)
-            (mView.findViewById<View>(fi.lanrovia.alcom.R.id.channel_categories_container) as? View)?.let {
+            mView.findViewById<View>(fi.lanrovia.alcom.R.id.channel_categories_container)?.let {
                 when (usesChannelCategoryFilters) {
                     true -> {
                         // Non-grid list of all non-empty categories. Each call replaces the
