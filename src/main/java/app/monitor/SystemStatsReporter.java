@@ -45,9 +45,9 @@ public final class SystemStatsReporter
   public int lastBatteryLevel = -1;
   public int lastVolumeLevel = -1;
 
-  public SystemStatsReporter(final Context context, final ConfigStore logger)
+  public SystemStatsReporter(final Context context, final ConfigStore config)
   {
-    this.config = logger;
+    this.config = config;
   }
 
   public SystemStatsReporter(Context context, final StreamMonitor streamMonitor)
@@ -59,7 +59,6 @@ public final class SystemStatsReporter
   public void reportCpuLoad(final Context context)
   {
     double[] loadAvgs = { 0, 0, 0 };
-    final Context c = context;
 
     RandomAccessFile reader = null;
     try {
@@ -111,14 +110,12 @@ public final class SystemStatsReporter
     // back. For example, 12345 is sent as 1234500 and logged as 12345.
     idle *= 100;
 
-    ConfigStore logger = config;
-
-    EventLog.logInfo(c, logger, "Cpu load", new String[] {
+    EventLog.logInfo(context, config, "Cpu load", new String[] {
         "load_avg(1m)=" + loadAvgs[0], "load_avg(5m)=" + loadAvgs[1],
         "load_avg(10m)=" + loadAvgs[2], "idle=" + (idle / 100) });
 
     EventDispatcher.getInstance().sendEvent(
-        EventsFactory.createEvent(c, config,
+        EventsFactory.createEvent(context, config,
             80, new long[] {
                 currLoad10, currLoad20, currLoad30, idle},
             snapshotValues()));

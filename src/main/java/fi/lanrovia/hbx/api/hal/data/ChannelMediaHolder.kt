@@ -207,11 +207,10 @@ class ChannelMediaHolder : EvictionListener<String, ChannelMediaHolder.StateHold
         }.forEach{ program ->
 
                 if (program is RecordingProgramMedia) {
-                    val recordingDetails = program
-                    val posCh = channelMap.get(recordingDetails.channelId)
-                    if (posCh != null) {
-                        updatedChannels.add(posCh)
-                        channelId = posCh.channelId
+                    val recordingChannel = channelMap.get(program.channelId)
+                    if (recordingChannel != null) {
+                        updatedChannels.add(recordingChannel)
+                        channelId = recordingChannel.channelId
                     } else {
                         channelId = null
                     }

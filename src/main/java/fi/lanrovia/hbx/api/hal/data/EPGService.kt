@@ -128,35 +128,35 @@ class EPGService : Service(), AsyncHALContentTaskBase.AsyncHALContentTaskBaseCal
             UPDATE_PROGRAMS -> {
                 if (intent.hasExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK)) {
                     // Combine command objects to reduce requests
-                    var self: Collection<String>? = intent.getStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK)
+                    var programLinks: Collection<String>? = intent.getStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK)
 
                     // Folds every queued UPDATE_PROGRAMS intent into this one and removes them
                     // from the queue. The union drops duplicate links.
-                    for (j in channelMediaHolder.intentQueue) {
-                        if (UPDATE_PROGRAMS.ordinal == j.getIntExtra(EPG_SERVICE_PARAMETER_COMMAND, NOTHING.ordinal)) {
-                            self = (self
+                    for (queuedIntent in channelMediaHolder.intentQueue) {
+                        if (UPDATE_PROGRAMS.ordinal == queuedIntent.getIntExtra(EPG_SERVICE_PARAMETER_COMMAND, NOTHING.ordinal)) {
+                            programLinks = (programLinks
                                 ?: listOf<String>()).union(
-                                j.getStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK) ?: listOf()
+                                queuedIntent.getStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK) ?: listOf()
                             )
                             // The merged set is written back, so the intent's extra always holds
                             // every link gathered so far.
-                            intent.putStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK, ArrayList(self))
+                            intent.putStringArrayListExtra(EPG_SERVICE_PARAMETER_PROGRAMS_LINK, ArrayList(programLinks))
 
-                            channelMediaHolder.intentQueue.remove(j)
+                            channelMediaHolder.intentQueue.remove(queuedIntent)
                         }
                     }
-                    val selfList = self ?: listOf()
+                    val programLinkList = programLinks ?: listOf()
 
                     // Each link is requested on its own. Results are committed once as PARTIAL
                     // after the loop, and only then does the queue move on.
                     val job = GlobalScope.launch {
-                        for (p in selfList) {
-                            val ar = HalAPI.getHal(this@EPGService, arrayOf(p), R.id.async_task_refresh_program_data).responseRR
-                            if (ar != null) {
-                                channelMediaHolder.addOrUpdatePrograms(ar)
+                        for (programLink in programLinkList) {
+                            val programRR = HalAPI.getHal(this@EPGService, arrayOf(programLink), R.id.async_task_refresh_program_data).responseRR
+                            if (programRR != null) {
+                                channelMediaHolder.addOrUpdatePrograms(programRR)
                             } else {
                                 // No response: the media is assumed to have been removed from the server
-                                Log.d(logTag, "Resource deleted on server: $p")
+                                Log.d(logTag, "Resource deleted on server: $programLink")
 
                             }
                         }
