@@ -12,8 +12,8 @@ import fi.lanrovia.hbx.api.hal.datastructures.ChannelMedia
 fun getChannelList(holder: ChannelMediaHolder, context: Context, mode: Int): List<ChannelMedia> {
     val filtered = context.resources.getBoolean(R.bool.uses_channel_category_filters)
     return when (mode) {
-        1 -> if (filtered) holder.getFilteredChannelMediaListCatchup() else holder.getChannelMediaListCatchup()
-        2 -> if (filtered) holder.getFilteredChannelMediaListReTV() else holder.getChannelMediaListReTV()
+        ChannelMediaHolder.MODE_CATCHUP -> if (filtered) holder.getFilteredChannelMediaListCatchup() else holder.getChannelMediaListCatchup()
+        ChannelMediaHolder.MODE_RETV -> if (filtered) holder.getFilteredChannelMediaListReTV() else holder.getChannelMediaListReTV()
         else -> if (filtered) holder.getFilteredChannelMediaList() else holder.getChannelMediaList()
     }
 }

@@ -82,7 +82,7 @@ open class TabloidEpgActivity : DataAccessActivity(),
             findViewById<ViewPager>(R.id.pager)!!.setCurrentItem(position/columnCount, true)
 
     override fun onBucketItemClick(view: View, pBucket: MediaBucket<*>, position: Int) {}
-    open val mMode: Int = 0
+    open val mMode: Int = ChannelMediaHolder.MODE_EPG
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)

@@ -56,8 +56,8 @@ class CategoryFilterFragment: Fragment(),
             bundle.putBoolean("contains_only_selected_categories", onlySelectedCategories)
             // Mode 1 selects catch-up categories and mode 2 selects re-TV categories. Any other
             // mode writes neither key, so both flags read back as false.
-            if (mode == 1) { bundle.putBoolean("filter_empty_and_non_catchup", true) }
-            if (mode == 2) { bundle.putBoolean("filter_empty_and_non_retv", true) }
+            if (mode == ChannelMediaHolder.MODE_CATCHUP) { bundle.putBoolean("filter_empty_and_non_catchup", true) }
+            if (mode == ChannelMediaHolder.MODE_RETV) { bundle.putBoolean("filter_empty_and_non_retv", true) }
             fragment.arguments = bundle
 
             return fragment
