@@ -504,23 +504,23 @@ public final class StreamMonitor {
         // Keys are walked in enum order, so at most one event goes out per constant. Map entries
         // that match no constant are never visited here.
         for (Monitor.GenericAttributeKey attribute : Monitor.GenericAttributeKey.values()) {
-            String k = String.valueOf(attribute);
-            if (genericAttributes.containsKey(attribute) || genericAttributes.containsKey(k)) {
+            String keyName = String.valueOf(attribute);
+            if (genericAttributes.containsKey(attribute) || genericAttributes.containsKey(keyName)) {
                 // A key may be the enum constant or its string name. The constant wins when both
                 // are present. A null value becomes the text "null" before hashing, so it is still
                 // sent.
-                String v = String.valueOf(genericAttributes.containsKey(attribute) ? genericAttributes.get(attribute) : genericAttributes.get(k));
+                String value = String.valueOf(genericAttributes.containsKey(attribute) ? genericAttributes.get(attribute) : genericAttributes.get(keyName));
 
 
                 try {
                     // The constant's string form is fed back to valueOf, which matches only names.
                     // If toString on the key enum ever differs from the name, the constant is
                     // skipped with the warning below instead of being sent.
-                    int keyInt = Monitor.GenericAttributeKey.valueOf(k).getValue();
-                    long hash = MonitorUtils.fnv1aHash(v);
+                    int keyInt = Monitor.GenericAttributeKey.valueOf(keyName).getValue();
+                    long hash = MonitorUtils.fnv1aHash(value);
                     EventDispatcher.getInstance().sendEvent(EventsFactory.createEvent(context, config, 420, new long[]{hash, (long) keyInt},
                             getMediaSnapshot(), this.baseTime));
-                    DebugSender.storeHashedValue(context, 1, hash, v);
+                    DebugSender.storeHashedValue(context, 1, hash, value);
                 } catch (IllegalArgumentException e) {
                     Log.w("v", "genericAttribute has unsupported key");
                 }
