@@ -189,8 +189,8 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
 
                     }
 
-                    val activity1 = this.activity
-                    if (activity1 != null && seriesRecycler != null) {
+                    val hostActivity = this.activity
+                    if (hostActivity != null && seriesRecycler != null) {
 
                         val seriesLink = resultingRR.getLinkByRel(getString(R.string.xrtv_query_form))
                         val task = RRAsyncHALContentTask<VodMediaRVAdapter>(
@@ -199,7 +199,7 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                                 MediaLayoutSelector()
                                         .addClassView(VodMedia::class.java, R.layout.media_item_with_plot)
                                         .addClassView(MediaBucket::class.java, R.layout.media_bucket_item),
-                                BucketListTransform(activity1),
+                                BucketListTransform(hostActivity),
                                 2)
 
                         task.setImageFetcher(thumbnailImageFetcher)
@@ -277,15 +277,15 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                     if (mostRecordedRecycler != null) {
                         val filter = mFilterMostRecorded
                         val fetcher = channelImageFetcher
-                        val activity2 = this.activity
-                        if (activity2 != null) {
+                        val hostActivity = this.activity
+                        if (hostActivity != null) {
                             val layoutSelector = MediaLayoutSelector(R.layout.program_hlist_item)
                             layoutSelector.addClassView(MediaBucket::class.java, R.layout.program_bucket_item)
                             val task = RRAsyncHALContentTask<ProgramMediaRVAdapter>(
                                     ProgramMediaRVAdapter::class.java,
                                     this,
                                     layoutSelector,
-                                    BucketListTransform(activity2),
+                                    BucketListTransform(hostActivity),
                                     11)
                             task.setImageFetcher(fetcher)
                             task.setFilter(filter)
@@ -384,18 +384,18 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                 if (promoContainer != null) {
                     val fragman = childFragmentManager
                     val ft = fragman.beginTransaction()
-                    val menu = PromoViewPagerComponent()
+                    val promoComponent = PromoViewPagerComponent()
                     val hbx = HbxComponent(-1, null, HbxComponent.eWidget.COMPONENT_PROMO, true, 0)
                     if (getString(R.string.recommended_category).isNotEmpty()) {
                         hbx.setSetting("selectedCategories", getString(R.string.recommended_category))
                     }
                     hbx.setSetting("headline", "")
-                    menu.setComponent(hbx)
+                    promoComponent.setComponent(hbx)
                     // The transaction is committed now so the promo fragment is attached before
-                    // menu.init() runs on it.
-                    ft.add(promoContainer!!.id, menu, "promo_component")
+                    // promoComponent.init() runs on it.
+                    ft.add(promoContainer!!.id, promoComponent, "promo_component")
                     ft.commitNowAllowingStateLoss()
-                    menu.init()
+                    promoComponent.init()
                 }
             }
             6 -> {
@@ -414,8 +414,8 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
                 // result makes all three visible.
                 val empty = adapter.itemCount == 0
                 val requiredVisibility = if (empty) View.GONE else View.VISIBLE
-                for (command in intArrayOf(R.id.llArchive, R.id.hlist_archive, R.id.archive_separator)) {
-                    val view = rootView!!.findViewById<View>(command)
+                for (viewId in intArrayOf(R.id.llArchive, R.id.hlist_archive, R.id.archive_separator)) {
+                    val view = rootView!!.findViewById<View>(viewId)
                     view?.visibility = requiredVisibility
                 }
                 archiveRecycler?.adapter = adapter
@@ -746,8 +746,8 @@ class HListMenuFragment : DataAccessFragment(), View.OnClickListener, RRRecycler
         if (rootView!!.findViewById<View>(R.id.observableScrollView) != null) {
             // When the scroll view exists, the host activity must be a DataAccessActivity, or this
             // cast throws.
-            val activity2 = this.activity as DataAccessActivity
-            val actionBar = activity2.customActionBar
+            val hostActivity = this.activity as DataAccessActivity
+            val actionBar = hostActivity.customActionBar
             actionBar?.setUpScrollFade(v, R.id.observableScrollView)
         }
 

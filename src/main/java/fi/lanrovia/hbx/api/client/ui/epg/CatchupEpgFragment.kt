@@ -15,6 +15,7 @@ import fi.lanrovia.hbx.api.client.R
 import fi.lanrovia.hbx.api.client.datasource.getChannelList
 import fi.lanrovia.hbx.api.client.util.SpaceDecoration
 import fi.lanrovia.hbx.api.client.util.VerticalSpacer
+import fi.lanrovia.hbx.api.hal.data.ChannelMediaHolder
 import fi.lanrovia.hbx.api.hal.data.EPGService
 import fi.lanrovia.hbx.api.hal.data.adapters.ChannelMediaRVAdapter
 import fi.lanrovia.hbx.api.hal.data.adapters.DateTimeAdapter
@@ -251,7 +252,7 @@ class CatchupEpgFragment: DataAccessFragment(),
 
         // Mode must be read before createDateList and getChannelList, because both depend on it.
         mSelectedDate = DateTime(arguments?.getLong("visible_date"))
-        mode = arguments?.getInt("mode", 1) ?: 1
+        mode = arguments?.getInt("mode", ChannelMediaHolder.MODE_CATCHUP) ?: ChannelMediaHolder.MODE_CATCHUP
 
         dateList = createDateList(getDayCount())
 
@@ -343,7 +344,7 @@ class CatchupEpgFragment: DataAccessFragment(),
         // The window ends at the next midnight, but in modes 1 and 2 it is capped at now. For
         // example, today at 14:00 ends at 14:00, so programs that have not started are left out.
         val nextStartHour = DateTime(mSelectedDate.withTimeAtStartOfDay().millis).plusDays(1).run {
-            if ((mode == 2 || mode == 1) && isAfter(DateTime.now())) {
+            if ((mode == ChannelMediaHolder.MODE_RETV || mode == ChannelMediaHolder.MODE_CATCHUP) && isAfter(DateTime.now())) {
                 DateTime.now()
             } else {
                 this
@@ -397,7 +398,7 @@ class CatchupEpgFragment: DataAccessFragment(),
                 clear()
                 if (endIndex >= startIndex) {
                     // Every mode except 0 shows the programs in reverse order.
-                    programMediaSubList = if (this@CatchupEpgFragment.mode != 0) {
+                    programMediaSubList = if (this@CatchupEpgFragment.mode != ChannelMediaHolder.MODE_EPG) {
                         Lists.reverse(programMediaSubList)
                     } else {
                         programMediaSubList
@@ -414,9 +415,9 @@ class CatchupEpgFragment: DataAccessFragment(),
      */
     private fun getDayCount(): Int {
         return when (mode) {
-            0 -> 0
-            1 -> resources.getInteger(R.integer.num_catchup_days)
-            2 -> resources.getInteger(R.integer.num_retv_days)
+            ChannelMediaHolder.MODE_EPG -> 0
+            ChannelMediaHolder.MODE_CATCHUP -> resources.getInteger(R.integer.num_catchup_days)
+            ChannelMediaHolder.MODE_RETV -> resources.getInteger(R.integer.num_retv_days)
             else -> 7
         }
     }
