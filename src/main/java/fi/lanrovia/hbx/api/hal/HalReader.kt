@@ -71,8 +71,6 @@ class HalReader
 
     private val requireToken = false
 
-    private var retriedResult: ReadableRepresentation? = null
-
     val errorResponseRR: ReadableRepresentation?
         get() = errorResponse
 
@@ -258,9 +256,7 @@ class HalReader
                     rr = readBody(c, jrf)
                 }
                 else -> {
-                    retriedResult = null
-                    handleErrorResponse(c, url, responseCode, status, urlString, realm, jrf)
-                    rr = retriedResult
+                    rr = handleErrorResponse(c, url, responseCode, status, urlString, realm, jrf)
                 }
             }
         } catch (ex: MalformedURLException) {
@@ -296,7 +292,7 @@ class HalReader
 
     private fun handleErrorResponse(c: HttpURLConnection, url: URL, responseCode: Int, status: AuthTokenStatus,
                                     uri: String,
-                                    realm: String?, jrf: JsonRepresentationFactory) {
+                                    realm: String?, jrf: JsonRepresentationFactory): ReadableRepresentation? {
         when (responseCode) {
             HttpsURLConnection.HTTP_INTERNAL_ERROR, HttpsURLConnection.HTTP_BAD_REQUEST -> {
                 parseErrorResponse(c, jrf)
@@ -309,7 +305,7 @@ class HalReader
             HttpsURLConnection.HTTP_FORBIDDEN, HttpsURLConnection.HTTP_UNAUTHORIZED ->
 
                 if (status == AuthTokenStatus.ELEVATED) {
-                    retryDowngraded(uri, realm, null, null, c.requestMethod)
+                    return retryDowngraded(uri, realm, null, null, c.requestMethod)
                 } else {
                     parseErrorResponse(c, jrf)
                     Log.w(TAG, "Unauthorized " + url.toExternalForm() + " (" + this.responseCode + "): \n"
@@ -320,6 +316,7 @@ class HalReader
                 reset()
             }
         }
+        return null
     }
 
     @Throws(IOException::class)
@@ -616,9 +613,7 @@ class HalReader
                 }
                 HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN -> {
                     if (authStatus == AuthTokenStatus.ELEVATED) {
-                        retriedResult = null
-                        retryDowngraded(uri, realm, contentType, postData, method)
-                        rr = retriedResult
+                        rr = retryDowngraded(uri, realm, contentType, postData, method)
                     } else {
                         parseErrorResponse(c, jrf)
                         Log.w(TAG, "Unauthorized " + url.toExternalForm() + " (" + responseCode + ")")
@@ -656,17 +651,17 @@ class HalReader
 
     private fun retryDowngraded(uri: String, realm: String?, contentType: String?,
                                 postData: String?, method:
-                                String?) {
+                                String?): ReadableRepresentation? {
 
         Log.w(TAG, "Elevated token expired. Downgrading and retrying request.")
         HalReader.clearElevatedAuthTokens()
 
         // A retry without both a content type and a body is repeated through getHal, as a DELETE
         // when that was the method and otherwise as a GET. This covers every retry coming from getHal.
-        if (contentType == null || postData == null) {
-            retriedResult = getHal(if (method == RequestMethod.DELETE.toString()) RequestMethod.DELETE else RequestMethod.GET, uri, realm)
+        return if (contentType == null || postData == null) {
+            getHal(if (method == RequestMethod.DELETE.toString()) RequestMethod.DELETE else RequestMethod.GET, uri, realm)
         } else {
-            retriedResult = doRequest(uri, realm, contentType, postData, method)
+            doRequest(uri, realm, contentType, postData, method)
         }
     }
 
