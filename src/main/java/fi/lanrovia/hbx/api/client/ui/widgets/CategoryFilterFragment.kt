@@ -99,24 +99,7 @@ class CategoryFilterFragment: Fragment(),
         if (resources.getBoolean(R.bool.uses_channel_category_filters) ) {
             channelCategoryAdapter = ChannelCategoryRVAdapter(requireActivity())
             channelCategoryAdapter.initAdapter(MediaLayoutSelector().addClassView(ChannelCategory::class.java, R.layout.channel_category_check_box), null)
-            channelCategoryAdapter.setCategoryList(
-                when {
-                    // Only the first matching flag applies: only-selected, then catch-up, then
-                    // re-TV, else all non-empty categories.
-                    containsOnlySelectedCategories -> {
-                        channelMediaHolder.getCheckedChannelCategoriesList()
-                    }
-                    filterEmptyAndNonCatchup -> {
-                        channelMediaHolder.getChannelCategoryContainingCatchupChannels()
-                    }
-                    filterEmptyAndNonRetv -> {
-                        channelMediaHolder.getChannelCategoryContainingRetvChannels()
-                    }
-                    else -> {
-                        channelMediaHolder.getChannelCategoryListFilterEmpty()
-                    }
-                }
-            )
+            channelCategoryAdapter.setCategoryList(categoryList())
             // On the first fill from onStart, swap is false. Listener refreshes pass true so
             // existing views are removed and recycled.
             mRecyclerView.swapAdapter(channelCategoryAdapter, swap)
@@ -128,6 +111,24 @@ class CategoryFilterFragment: Fragment(),
             }
         }
     }
+
+    private fun categoryList() =
+        when {
+            // Only the first matching flag applies: only-selected, then catch-up, then
+            // re-TV, else all non-empty categories.
+            containsOnlySelectedCategories -> {
+                channelMediaHolder.getCheckedChannelCategoriesList()
+            }
+            filterEmptyAndNonCatchup -> {
+                channelMediaHolder.getChannelCategoryContainingCatchupChannels()
+            }
+            filterEmptyAndNonRetv -> {
+                channelMediaHolder.getChannelCategoryContainingRetvChannels()
+            }
+            else -> {
+                channelMediaHolder.getChannelCategoryListFilterEmpty()
+            }
+        }
 
     fun notifyDataSetChanged(){
         channelCategoryAdapter.notifyDataSetChanged()
@@ -155,12 +156,7 @@ class CategoryFilterFragment: Fragment(),
             return
         }
         if (!containsOnlySelectedCategories) {
-            val currentList = when {
-                filterEmptyAndNonCatchup -> channelMediaHolder.getChannelCategoryContainingCatchupChannels()
-                filterEmptyAndNonRetv -> channelMediaHolder.getChannelCategoryContainingRetvChannels()
-                else -> channelMediaHolder.getChannelCategoryListFilterEmpty()
-            }
-            if ((0 until channelCategoryAdapter.itemCount).map { channelCategoryAdapter.getItem(it) } != currentList) {
+            if ((0 until channelCategoryAdapter.itemCount).map { channelCategoryAdapter.getItem(it) } != categoryList()) {
                 updateAdapter(true)
             } else {
                 channelCategoryAdapter.notifyDataSetChanged()
