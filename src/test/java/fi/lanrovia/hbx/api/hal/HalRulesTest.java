@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.api.hal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,15 @@ public class HalRulesTest {
         Access npvr = (Access) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(rr(
                 "{\"_links\":{\"self\":{\"href\":\"http://localhost/a\",\"name\":\"npvr\",\"profile\":\"http://api.provider.example/a/xrtv/profiles/access/record/\"}}}"));
         assertEquals(Access.Type.RECORD_NPVR, npvr.getType());
+    }
+
+    @Test
+    public void aDeviceWithoutAPushLinkIsListedWithoutOne() {
+        ChannelMedia channel = (ChannelMedia) HalObjectInstantiator.Companion.getObjectFromReadableRepresentation(rr(
+                "{\"_links\":{\"self\":{\"href\":\"http://localhost/hbx/api/media/channels/ch-101\",\"profile\":\"" + P + "media/channel/\"}},"
+                        + "\"name\":\"Ch 101\",\"datalistTerm\":\"ch-101\",\"_embedded\":{\"xrtv:devices\":[{\"deviceId\":\"stb-9\",\"id\":\"9\"}]}}"));
+        assertEquals("stb-9", channel.getDeviceList().get(0).getName());
+        assertNull(channel.getDeviceList().get(0).getPushLink());
     }
 
     @Test(expected = IllegalStateException.class)

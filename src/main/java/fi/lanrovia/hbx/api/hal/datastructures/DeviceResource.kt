@@ -7,7 +7,7 @@ class DeviceResource(deviceResource: ReadableRepresentation) : HalResource() {
     private val deviceId:String
     private val resourceId:String
     private val rawName:String?
-    val pushLink:Link
+    val pushLink:Link?
 
     init {
         deviceId = deviceResource.getValue("deviceId") as String
