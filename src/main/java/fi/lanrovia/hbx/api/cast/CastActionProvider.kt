@@ -114,9 +114,8 @@ class CastActionProvider(private val mContext: Context) : ActionProvider(mContex
         } else {
             R.drawable.ic_icon_hicast_connected
         }
-        // castButton is only set in onCreateActionView; calling this earlier throws because it is
-        // lateinit.
-        castButton.setImageResource(castButtonIcon)
+        // castButton is only set in onCreateActionView, which shows the icon of that moment.
+        if (::castButton.isInitialized) castButton.setImageResource(castButtonIcon)
     }
 
     fun getContextForAutoRemoval(): Context {

@@ -107,6 +107,8 @@ public class CastAndPushTest extends BackendTestSupport {
     public void theDeviceListShowsTheSetTopBoxAndPlaybackIsPushedToIt() throws Exception {
         signedIn();
         DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+        // the menu's cast button, before the bar has made its view, hears the change below too
+        new CastActionProvider(activity);
         ListView list = activity.findViewById(R.id.device_list);
         DevicesArrayAdapter adapter = (DevicesArrayAdapter) list.getAdapter();
         await(() -> adapter.getLinks().stream().anyMatch(l -> "Living room STB".equals(l.getTitle())));
