@@ -18,7 +18,8 @@ import org.koin.core.context.startKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import java.util.Locale
-import java.util.concurrent.CopyOnWriteArraySet
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * The application: sets the token prefix of the data layer and starts Koin with the app's
@@ -68,14 +69,16 @@ open class LanroviaMobileApplication : Application(), LocaleHelper.CurrentLocale
             }
         }
 
-        private val playbackDeviceListeners = CopyOnWriteArraySet<PlaybackDeviceChangedListener>()
+        // Held weakly: a listener goes with the screen that holds it, as nothing removes it.
+        private val playbackDeviceListeners: MutableSet<PlaybackDeviceChangedListener> =
+                Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 
         /** The device playback goes to; null (or a default route) plays on this device. */
         @JvmStatic
         var playbackDeviceLink: Link? = null
             set(value) {
                 field = value
-                playbackDeviceListeners.forEach { it.onPlaybackDeviceChanged(value) }
+                playbackDeviceListeners.toList().forEach { it.onPlaybackDeviceChanged(value) }
             }
 
         @JvmStatic
