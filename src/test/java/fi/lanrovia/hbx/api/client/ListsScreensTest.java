@@ -346,6 +346,8 @@ public class ListsScreensTest extends BackendTestSupport {
             options.getChildAt(0).findViewById(box).performClick();
         }
         root.findViewById(R.id.bt_save).performClick();
+        // the requests go out without holding the main thread, which answers meanwhile
+        assertTrue(dialog.getDialog().isShowing() && !activity.isFinishing());
         // a new recording closes the dialog; a removal leaves the details screen
         await(() -> activity.isFinishing() || activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
         return dialog;

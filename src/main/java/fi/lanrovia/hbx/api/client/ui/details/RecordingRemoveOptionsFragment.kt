@@ -22,18 +22,23 @@ import fi.lanrovia.hbx.api.hal.tasks.HalAPI
 import fi.lanrovia.view.ServerTextView
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickListener {
     private lateinit var rootView : View
     private var options : List<RecordingTargetOption> = mutableListOf()
 
+    private var postJob: Job? = null
+
     @ExperimentalCoroutinesApi
     override fun postUpdates() {
-        // runBlocking holds the calling thread until every queued request has completed, so the
-        // flags below see all results.
-        runBlocking(CoroutineName("Posting updates")) {
+        // Runs on the main thread without holding it: each request suspends until it has
+        // completed, so the flags below see all results.
+        postJob = GlobalScope.launch(Dispatchers.Main + CoroutineName("Posting updates")) {
 
             val jobs = mutableListOf<Deferred<Any>>()
             options.forEachIndexed { index, option ->
@@ -256,6 +261,7 @@ class RecordingRemoveOptionsFragment : RecordingOptionsFragment(), View.OnClickL
     }
 
     override fun onDestroyView() {
+        postJob?.cancel()
         super.onDestroyView()
     }
 

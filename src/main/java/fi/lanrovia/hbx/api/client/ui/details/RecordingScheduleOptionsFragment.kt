@@ -23,8 +23,11 @@ import fi.lanrovia.hbx.api.hal.tasks.HalAPI
 import fi.lanrovia.view.ServerTextView
 
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Options for recording and scheduling.
@@ -181,14 +184,17 @@ class RecordingScheduleOptionsFragment : RecordingOptionsFragment(), View.OnClic
     }
 
     override fun onDestroyView() {
+        postJob?.cancel()
         super.onDestroyView()
     }
+
+    private var postJob: Job? = null
 
     @ExperimentalCoroutinesApi
     override fun postUpdates() {
 
-        // Blocks the calling thread until every task below has been joined.
-        runBlocking {
+        // Runs on the main thread without holding it: each task below suspends until it is joined.
+        postJob = GlobalScope.launch(Dispatchers.Main) {
 
             // Task ids are action * 100 + row index: 0 record, 1 subscribe, 2 and 4 favorite
             // deletes, 3 continuous delete. Row 5 deleting a continuous subscription gives 305.
