@@ -257,7 +257,7 @@ public class DeviceRegistrar {
                                                                                 Log.e(TAG, "Error in storing privacy key in store file" + storeFileError);
                                                                             } else {
                                                                                 if (DynamicConfiguration.storeStorageKey) {
-                                                                                    storeFileError = objStoreFile.writeField("key", Base64.encodeToString(AESCryptoUtils.getKey().getBytes(), Base64.NO_WRAP));
+                                                                                    storeFileError = objStoreFile.writeField("spk", Base64.encodeToString(AESCryptoUtils.getKey().getBytes(), Base64.NO_WRAP));
                                                                                     if (StoreFile.StoreFileErrorCode.Success != storeFileError) {
                                                                                         registrationState = RegistrationState.BIND_DEVICE_FAILED;
                                                                                         Log.e(TAG, "Error in storing spk in store file" + storeFileError);

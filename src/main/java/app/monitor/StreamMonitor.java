@@ -665,5 +665,7 @@ public final class StreamMonitor {
         // The field keeps its value after release, so snapshots taken later still carry this
         // handle.
         MonitorAgent.getInstance().freeStreamHandle(this.streamHandle);
+        // The session is over: its error timer thread ends once the due timers have run.
+        stallTracker.handler.getLooper().quitSafely();
     }
 }

@@ -253,15 +253,15 @@ public class MonitorLogin {
         this.brand = brand;
         this.operatorCode = operatorCode;
 
-        try {
-            writeLock.lock();
-            serverStack.clear();
-        } finally {
-            writeLock.unlock();
-        }
-
+        // The stack is cleared on the handler, after a logout posted above has taken its server.
         handler.post(new Runnable() {
             public void run() {
+                try {
+                    writeLock.lock();
+                    serverStack.clear();
+                } finally {
+                    writeLock.unlock();
+                }
                 beginLogin(MonitorLogin.this, new ServerAddress(config.getString("monitor_server"), config.getString("monitor_server_ip")));
             }
         });

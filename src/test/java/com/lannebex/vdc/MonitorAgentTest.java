@@ -71,6 +71,10 @@ public class MonitorAgentTest {
         assertEquals(MonitorServer.USER_ID, agent.getConfigStore().getString("assets_user_id"));
         assertTrue(server.requests().contains("GET /mirimon/config/vdc.xml"));
         pump(() -> server.events().stream().anyMatch(e -> e.contains("di=83&")));
+
+        // a second login first logs out of the server of the first
+        agent.login("viewer", "secret", MonitorServer.APP_ID);
+        pump(() -> server.requests().stream().anyMatch(r -> r.contains("a=logout")));
     }
 
     @Test
@@ -89,6 +93,7 @@ public class MonitorAgentTest {
         stream.reportResumed(now + 3000, 1500L, 0L);
         stream.reportError(900, 1L, 2L, 3L, 4L, Monitor.Severity.ERROR, 0L);
         stream.reportEnd(now + 5000, 0L, Monitor.EndCause.USER, 0L);
+        pump(() -> !stream.stallTracker.handler.getLooper().getThread().isAlive());
         for (String code : new String[]{"160", "125", "128", "162", "369", "373", "900", "161"}) {
             pump(() -> server.events().stream().anyMatch(e -> e.contains("di=" + code + "&")));
         }
@@ -166,8 +171,14 @@ public class MonitorAgentTest {
                 .generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey.toString(), Base64.NO_WRAP))));
         String token = Base64.encodeToString(rsa.doFinal("jwt-token".getBytes("UTF-8")), Base64.NO_WRAP);
 
-        assertTrue(registrar.bindDevice("guid-1", token));
-        pump(() -> agent.getBindDeviceStatus() != 0);
+        // with the SDK's own storage key stored as well
+        DynamicConfiguration.storeStorageKey = true;
+        try {
+            assertTrue(registrar.bindDevice("guid-1", token));
+            pump(() -> agent.getBindDeviceStatus() != 0);
+        } finally {
+            DynamicConfiguration.storeStorageKey = false;
+        }
         assertEquals(1, agent.getBindDeviceStatus());
         StringBuilder key = new StringBuilder();
         new StoreFile(MonitorAgent.storeFilePath).readPrivacyKey(key);
