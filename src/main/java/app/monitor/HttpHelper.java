@@ -552,11 +552,16 @@ public class HttpHelper {
      * Resolve the host in the given URL
      *
      * @param urlString URL string
-     * @return true, if the resolved URL is neither null nor empty, false otherwise
+     * @return true, if the host of the resolved URL has an address, false otherwise
      */
     public static boolean isResolvable(String urlString) {
-        // Each of the two calls resolves the host again. Null or empty input makes this false.
-        return (resolveUrlIp(urlString) != null &&
-                !"".equals(resolveUrlIp(urlString)));
+        // resolveUrlIp keeps the host when its lookup fails, so the host it leaves is looked up
+        // once more. Null, empty or malformed input makes this false.
+        try {
+            InetAddress.getByName(new URL(resolveUrlIp(urlString)).getHost());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -140,7 +140,7 @@ public final class ImportXmlBuilder {
                 for (Iterator i = set.iterator(); i.hasNext(); ) {
                     Map.Entry entry = (Map.Entry) i.next();
                     String key = String.valueOf(entry.getKey());
-                    String value = String.valueOf(entry.getValue());
+                    String value = TextUtils.htmlEncode(String.valueOf(entry.getValue()));
                     if ("external_programme_ref".equalsIgnoreCase(key) ||
                             Monitor.MetadataType1.URL.toString().equals(key))
                         continue;
@@ -204,11 +204,12 @@ public final class ImportXmlBuilder {
 
     /**
      * Tries the all-lower-case key and then the all-upper-case one. Mixed-case keys are not found.
-     * A non-String value throws ClassCastException.
+     * A non-String value throws ClassCastException. The value comes back escaped as XML text.
      */
     public static String lookupValue(String tag, Map map) {
         String s = (String) map.get(tag.toLowerCase());
-        return s != null ? s : (String) map.get(tag.toUpperCase());
+        s = s != null ? s : (String) map.get(tag.toUpperCase());
+        return s != null ? TextUtils.htmlEncode(s) : null;
     }
 
     public static void appendSource(Map metadata, Monitor.IdentifiedType identifiedType, StringBuilder xmlBuilder) {

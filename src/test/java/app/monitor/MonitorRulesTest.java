@@ -9,7 +9,12 @@ import com.lannebex.vdc.Monitor;
 import com.lannebex.vdc.MonitorAgent;
 import com.lannebex.vdc.Profile;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +77,21 @@ public class MonitorRulesTest {
                 "<login><result>Success</result><id>ME-1</id><config></config></login>");
         assertEquals("ME-1", login.id);
         assertNull(login.config);
+    }
+
+    @Test
+    public void theImportXmlCarriesEachValueAsText() throws Exception {
+        String xml = ImportXmlBuilder.buildXml(config, Collections.singletonMap("title", "Tom & Jerry <1>"),
+                Monitor.MediaType.ON_DEMAND, Monitor.IdentifiedType.URL);
+        assertEquals("Tom & Jerry <1>", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+                .getElementsByTagName("title").item(0).getTextContent());
+    }
+
+    @Test
+    public void aHostIsResolvableOnlyWhenItHasAnAddress() {
+        assertTrue(HttpHelper.isResolvable("http://localhost/mirimon"));
+        assertFalse(HttpHelper.isResolvable("http://no-such-host.invalid/mirimon"));
     }
 
     @Test
