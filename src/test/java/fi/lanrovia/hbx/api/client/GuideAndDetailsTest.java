@@ -199,6 +199,20 @@ public class GuideAndDetailsTest extends BackendTestSupport {
         await(() -> !itemViews(pager, ProgramMedia.class).isEmpty());
         assertTrue(onNow.getIntent().getBooleanExtra(TabloidEpgActivity.ARG_ON_NOW, false));
         assertEquals(KoinJavaComponent.get(ChannelMediaHolder.class).getChannelMediaList().size(), pager.getAdapter().getCount());
+
+        // a page given its channel while its list already observes it follows that channel's programmes
+        ProgramArrayAdapter page = new ProgramArrayAdapter(onNow);
+        int[] changes = {0};
+        page.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        ChannelMedia channel = KoinJavaComponent.get(ChannelMediaHolder.class).getChannelMediaList().get(0);
+        page.setChannelAndDate(List.of(channel), DateTime.now());
+        channel.notifyProgramListChanged();
+        assertEquals(1, changes[0]);
     }
 
     @Test

@@ -157,7 +157,7 @@ class ProgramArrayAdapter(private val activity: Activity) : RecyclerView.Adapter
         // A change of two or fewer programs against the holder's previous count does not notify
         // the listener.
         if (dataListener != null && (abs(newRowCount - item.programCount) > 2)) {	//Data has changed for this group
-            dataListener?.onProgramsLoaded(visibleDateStart.hourOfDay)
+            dataListener?.onProgramsLoaded(position)
         }
 
         val groupHourStart = getDisplayStart().plusHours(position*groupHoursCount)
@@ -260,7 +260,10 @@ class ProgramArrayAdapter(private val activity: Activity) : RecyclerView.Adapter
      * List of channels and date
      */
     fun setChannelAndDate(channelList: List<ChannelMedia>, aNewCalendarDate: DateTime) {
+        // While a list observes this adapter, the subscription moves to the new channels.
+        if (hasObservers()) channels.forEach { x -> x.unregisterProgramSetChangedListener(this) }
         channels        = channelList
+        if (hasObservers()) channels.forEach { x -> x.registerProgramSetChangedListener(this) }
         visibleDateStart = aNewCalendarDate.withTimeAtStartOfDay()
         itemIdCache.clear()
         // Rows reach into the following morning, so the next day's programs are fetched as well.
@@ -284,7 +287,7 @@ class ProgramArrayAdapter(private val activity: Activity) : RecyclerView.Adapter
 
     override fun registerAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
         super.registerAdapterDataObserver(observer)
-        // Only the channels held when the observer registers are subscribed.
+        // The channels held now are subscribed; setChannelAndDate moves the subscription later.
         channels.forEach { x -> x.registerProgramSetChangedListener(this) }
     }
 
