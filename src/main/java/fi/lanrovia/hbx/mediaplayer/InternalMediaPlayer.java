@@ -324,9 +324,9 @@ public class InternalMediaPlayer extends VideoView implements LanroviaMediaPlaye
 
     @Override
     public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // Until resizeVideo sets both dimensions, the measure specs are passed through unchanged.
+        // Until resizeVideo sets both dimensions, the sizes of the measure specs are taken as given.
         if (videoWidth == 0 || videoHeight == 0) {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         } else {
             setMeasuredDimension(videoWidth, videoHeight);
         }

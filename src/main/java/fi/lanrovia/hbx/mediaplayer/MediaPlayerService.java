@@ -1,6 +1,7 @@
 package fi.lanrovia.hbx.mediaplayer;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -141,13 +143,19 @@ public class MediaPlayerService extends TelviNexMediaPlayerService implements Au
                     .setContentText("Playing: VideoNameHere")
                     .setAutoCancel(true);
             notificationCompat.setDeleteIntent(getDeleteIntent());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("fi.lanrovia.hbx.mediaplayer", "Media player", NotificationManager.IMPORTANCE_LOW));
+            }
+            startForeground(NOTIFICATION_ID, notificationCompat.build());
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     public PendingIntent getDeleteIntent()
     {
-        Intent intent = new Intent(appContext, CleanUpIntent.class);
+        // The broadcast goes to shutdownReceiver, which onCreate registers for this action.
+        Intent intent = new Intent();
         intent.setAction("fi.lanrovia.hbx.STOP_VIDEO_INTENT");
         return PendingIntent.getBroadcast(appContext, 0, intent,PendingIntent.FLAG_CANCEL_CURRENT);
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +55,10 @@ public class InternalPlayersTest {
     @Test
     public void videoPlayerStartsWhenPreparedAndReportsItsEvents() throws Exception {
         InternalMediaPlayer player = new InternalMediaPlayer(app);
+        // laid out before the video's size is known, it takes the size it is offered
+        player.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY));
+        assertEquals(800, player.getMeasuredWidthAndState());
         ShadowVideoView video = shadowOf(player);
         player.setVideoURI(STREAM);
         assertEquals(STREAM.toString(), video.getVideoURIString());

@@ -3,10 +3,12 @@ package fi.lanrovia.hbx.mediaplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,6 +158,21 @@ public class TelviNexServiceMediaPlayerTest {
         assertEquals("sv", player.getSubtitleCapability().getCurrentSubtitleTrack().getLanguageCode());
         player.getSubtitleCapability().setCurrentSubtitleTrack(subtitleTracks.get(0));
         assertEquals(-1, player.getSubtitleCapability().getCurrentSubtitleTrack().getId());
+    }
+
+    @Test
+    public void playingKeepsTheServiceInFrontUntilItsNotificationIsDismissed() throws Exception {
+        bound(new TelviNexServiceMediaPlayer(app, new SurfaceView(app)));
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(shown);
+        assertTrue(service.wifiLock.isHeld());
+
+        // a broadcast naming a class would reach that class alone, not the service's receiver
+        assertNull(shadowOf(shown.deleteIntent).getSavedIntent().getComponent());
+        shown.deleteIntent.send();
+        idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.wifiLock.isHeld());
     }
 
     @Test
