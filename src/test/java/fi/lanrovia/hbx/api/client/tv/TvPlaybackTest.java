@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.leanback.widget.Row;
@@ -76,6 +77,12 @@ public class TvPlaybackTest extends PlaybackTestSupport {
         String first = played;
         assertTrue(first, first.matches(".*/stream/\\w+/index.m3u8"));
         assertEquals(channel("ch-101").getName(), infoBarTitle(activity));
+        // the bar's first update asks for the programmes; the next shows the time gone of the one on now
+        ProgressBar elapsed = activity.findViewById(R.id.channel_bar_progress_bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(() -> channel("ch-101").getCurrentProgram() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(elapsed.getProgress() + " of " + elapsed.getMax(), elapsed.getProgress() > 100);
 
         played = null;
         key(activity, KeyEvent.KEYCODE_DPAD_UP);

@@ -32,10 +32,10 @@ class ChannelCategoryPresenter : Presenter(), KoinComponent {
                 // Color.parseColor throws IllegalArgumentException for strings it cannot parse,
                 // such as a missing "#".
                 textView.setBackgroundColor(Color.parseColor(category.color))
-                category = this.category
-                textView.isSelected = category != null
-                        && channelMediaHolder.getCheckedChannelCategoriesList().contains(category)
             }
+            category = this.category
+            textView.isSelected = category != null
+                    && channelMediaHolder.getCheckedChannelCategoriesList().contains(category)
         }
 
         override fun onChannelsUpdated() {

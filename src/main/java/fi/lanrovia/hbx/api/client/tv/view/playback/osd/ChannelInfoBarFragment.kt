@@ -120,8 +120,9 @@ class ChannelInfoBarFragment : AbstractInfoBarFragment(), ChannelMedia.ProgramSe
                 progressBar!!.progress = 0
                 progressBar!!.max = 0
             } else {
-                progressBar!!.progress = currentTime.toInt()
+                // The maximum comes first, since the progress is clamped to the maximum it meets.
                 progressBar!!.max = programDuration.toInt()
+                progressBar!!.progress = currentTime.toInt()
             }
         } else {
             // Only the progress is reset here. With no current program, showCurrentProgram has
