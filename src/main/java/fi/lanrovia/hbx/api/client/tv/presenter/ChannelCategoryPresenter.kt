@@ -25,7 +25,7 @@ class ChannelCategoryPresenter : Presenter(), KoinComponent {
 
         fun updateAppearance() {
             // A local copy lets the nullable mutable property be smart cast.
-            var category = category
+            val category = category
             if (category == null || category.color == null) {
                 textView.setBackgroundColor(textView.resources.getColor(R.color.tv_card_background))
             } else {
@@ -33,7 +33,6 @@ class ChannelCategoryPresenter : Presenter(), KoinComponent {
                 // such as a missing "#".
                 textView.setBackgroundColor(Color.parseColor(category.color))
             }
-            category = this.category
             textView.isSelected = category != null
                     && channelMediaHolder.getCheckedChannelCategoriesList().contains(category)
         }
