@@ -552,13 +552,16 @@ public class HttpHelper {
      * Resolve the host in the given URL
      *
      * @param urlString URL string
-     * @return true, if the host of the resolved URL has an address, false otherwise
+     * @return true, if the host of the URL has an address, false otherwise
      */
     public static boolean isResolvable(String urlString) {
-        // resolveUrlIp keeps the host when its lookup fails, so the host it leaves is looked up
-        // once more. Null, empty or malformed input makes this false.
+        // The host itself is looked up, as resolveUrlIp would keep it when its lookup fails.
+        // Non-absolute URLs are taken as http; null, empty or malformed input makes this false.
+        if (TextUtils.isEmpty(urlString)) {
+            return false;
+        }
         try {
-            InetAddress.getByName(new URL(resolveUrlIp(urlString)).getHost());
+            InetAddress.getByName(new URL(isAbsoluteUrl(urlString) ? urlString : "http://" + urlString).getHost());
             return true;
         } catch (Exception e) {
             return false;
