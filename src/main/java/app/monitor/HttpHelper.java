@@ -516,15 +516,7 @@ public class HttpHelper {
             Log.i("host name", address.getHostName());
             Log.i("host addr", address.getHostAddress());
 
-            byte[] bytes = address.getAddress();
-            String ip = "";
-            for (int i = 0; i < bytes.length; i++) {
-                ip += Integer.toString(bytes[i] & 0xff);
-                if ((i + 1) < bytes.length) {
-                    ip += ".";
-                }
-            }
-            return ip;
+            return address.getHostAddress();
         } catch (Exception ex) {
             return host;
         }
